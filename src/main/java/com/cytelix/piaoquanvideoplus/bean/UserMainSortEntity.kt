@@ -1,0 +1,17 @@
+package com.cytelix.piaoquanvideoplus.bean
+
+import com.chad.library.adapter.base.entity.MultiItemEntity
+
+data class UserMainSortEntity(
+    var sortType: Int = 1,
+    var videos: Int = 0,
+    var groupName: String = "",
+    var backgroundIsWhite: Boolean = true,
+) : MultiItemEntity {
+    /**
+     * Every instance reports view type 1, whatever its sortType, so all share one adapter layout.
+     */
+    override val itemType: Int
+        get() = 1
+
+}

@@ -1,0 +1,6 @@
+package com.cytelix.piaoquanvideoplus.common
+
+/**
+ * followed is the new state: true after following, false after unfollowing.
+ */
+data class FollowedEvent(var targetUid: Int, val followed: Boolean)

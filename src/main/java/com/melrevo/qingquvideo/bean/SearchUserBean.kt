@@ -1,0 +1,13 @@
+package com.melrevo.qingquvideo.bean
+
+import com.chad.library.adapter.base.entity.MultiItemEntity
+
+data class SearchUserBean(
+    var wxUserInfoSimpleVO: WxUserInfoSimpleVO
+) : MultiItemEntity {
+    /**
+     * Adapter view type; keep it distinct from other item types in the same list.
+     */
+    override val itemType: Int
+        get() = 1234
+}

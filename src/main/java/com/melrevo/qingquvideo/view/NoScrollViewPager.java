@@ -1,0 +1,27 @@
+package com.melrevo.qingquvideo.view;
+
+import android.content.Context;
+import android.support.v4.view.ViewPager;
+import android.util.AttributeSet;
+
+public class NoScrollViewPager extends ViewPager {
+
+    public NoScrollViewPager(Context context) {
+        super(context);
+
+    }
+
+    public NoScrollViewPager(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    /**
+     * 禁止Viewpager左右滑动
+     */
+    @Override
+    public boolean canScrollHorizontally(int direction) {
+        // Answers false for both directions. Page changes through setCurrentItem are not
+        // overridden.
+        return false;
+    }
+}
