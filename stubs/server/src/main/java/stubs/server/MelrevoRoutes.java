@@ -180,11 +180,10 @@ final class MelrevoRoutes {
                 : st.videosOf(i(g, "uid")).stream().filter(v -> l(v, "videoCollectionId") == id).collect(Collectors.toList());
         JsonObject o = new JsonObject();
         o.addProperty("id", id);
-        for (String k : new String[]{"name", "groupName", "collectionName", "favoriteName"}) o.addProperty(k, s(g, "name"));
+        o.addProperty("collectionName", s(g, "name"));
+        o.addProperty("favoriteName", s(g, "name"));
         o.addProperty("videos", inside.size());
-        o.addProperty("videoCount", inside.size());
-        o.addProperty("count", inside.size());
-        o.addProperty("coverImgPath", inside.isEmpty() ? "" : st.coverUrl(inside.get(0)));
+        o.addProperty("coverImagePath", inside.isEmpty() ? null : st.coverUrl(inside.get(0)));
         o.addProperty("uid", i(g, "uid"));
         return o;
     }

@@ -81,4 +81,20 @@ public class BackendServerTest {
         assertNotEquals(accessToken, again.get("accessToken").getAsString());
         assertEquals(401, post("/appvideo/getUserIdols", "token=" + accessToken).get("code").getAsInt());
     }
+
+    @Test public void multipartUploadToTheTokensEndpointBecomesThePostedVideo() throws Exception {
+        JsonObject token = post("/longvideoapi/oss/getStsToken", "type=1&fileType=2&token=token-1001").getAsJsonObject("data");
+        String object = token.get("endPoint").getAsString() + "/" + token.get("bucket").getAsString() + "/" + token.get("fileName").getAsString();
+        String init = client.send(HttpRequest.newBuilder(URI.create(object + "?uploads")).POST(HttpRequest.BodyPublishers.noBody()).build(),
+                HttpResponse.BodyHandlers.ofString()).body();
+        String id = init.replaceAll("(?s).*<UploadId>(.*)</UploadId>.*", "$1");
+        for (String part : new String[]{"2:world", "1:hello "})
+            client.send(HttpRequest.newBuilder(URI.create(object + "?partNumber=" + part.charAt(0) + "&uploadId=" + id))
+                    .PUT(HttpRequest.BodyPublishers.ofString(part.substring(2))).build(), HttpResponse.BodyHandlers.ofString());
+        client.send(HttpRequest.newBuilder(URI.create(object + "?uploadId=" + id)).POST(HttpRequest.BodyPublishers.ofString("<CompleteMultipartUpload/>"))
+                .build(), HttpResponse.BodyHandlers.ofString());
+        JsonObject video = post("/appvideo/video/send", "totalTime=3&width=2&height=2&coverImgWidth=2&coverImgHeight=2&fileExtensions=mp4&viewStatus=1"
+                + "&title=t&videoPath=" + token.get("fileName").getAsString() + "&token=token-1001").getAsJsonObject("data");
+        assertEquals("hello world", call(video.get("videoPath").getAsString().substring(server.url().length()), null).body());
+    }
 }
