@@ -38,7 +38,7 @@ final class CytelixRoutes {
 
     void register(Map<String, Route> m) {
         // ---- RequestApi: videos ----
-        m.put("video/category/list", r -> me.categories("cytelix"));
+        m.put("video/category/list", r -> { JsonObject o = me.categories("cytelix"); o.add("categories", o.get("cateGoryList")); return o; });
         m.put("video/distribute/category/videoList/v2", r -> me.categoryPage(r, "categoryId", "pageNo"));
         m.put("video/getRecommendVideos", r -> st.videoViews(st.recommend(r.l("currentVideoId", 0)).stream().limit(r.i("pageSize", 10))
                 .collect(Collectors.toList()), viewer(r)));
@@ -100,8 +100,12 @@ final class CytelixRoutes {
         m.put("user/followed/updateInfo", r -> {
             int uid = r.uid();
             JsonObject o = new JsonObject();
-            o.addProperty("countIdolsUploadNewVideo", st.videos.stream().filter(v -> st.follows.getOrDefault(uid + ">" + i(v, "uid"), Long.MAX_VALUE) < l(v, "ts"))
-                    .map(v -> i(v, "uid")).distinct().count());
+            List<JsonObject> fresh = st.videos.stream().filter(v -> st.follows.getOrDefault(uid + ">" + i(v, "uid"), Long.MAX_VALUE) < l(v, "ts"))
+                    .collect(Collectors.toList());
+            long users = fresh.stream().map(v -> i(v, "uid")).distinct().count();
+            o.addProperty("countIdolsUploadNewVideo", users);
+            o.addProperty("updateUserCount", users);
+            o.addProperty("updateCount", fresh.size());
             return o;
         });
         // ---- comments ----
@@ -111,7 +115,7 @@ final class CytelixRoutes {
             if (r.i("sortType", 1) == 1) top.sort(Comparator.comparingInt((JsonObject c) -> -praises(c)));
             int twos = r.i("commentTwoNum", 2);
             JsonObject o = new JsonObject();
-            o.addProperty("total", top.size());
+            o.addProperty("totalCount", top.size());
             o.add("comments", Store.array(page(top, r.i("pageNum", 1), r.i("pageSize", 10)).stream().map(c -> {
                 JsonObject x = st.comment(c, viewer(r));
                 x.add("secondComments", Store.array(replies(c).stream().limit(twos).map(y -> st.comment(y, viewer(r))).collect(Collectors.toList())));
@@ -122,7 +126,7 @@ final class CytelixRoutes {
         m.put("comment/secondList", r -> {
             List<JsonObject> all = replies(st.commentById(r.need("topCommentId")));
             JsonObject o = new JsonObject();
-            o.addProperty("total", all.size());
+            o.addProperty("totalCount", all.size());
             o.add("comments", Store.array(page(all, r.i("pageNum", 1), r.i("pageSize", 10)).stream().map(c -> st.comment(c, viewer(r)))
                     .collect(Collectors.toList())));
             return o;
@@ -138,17 +142,26 @@ final class CytelixRoutes {
         m.put("comment/delete", r -> deleteComment(r, false));
         m.put("comment/upDelete", r -> deleteComment(r, true));
         // ---- search ----
-        m.put("search/hotWords", r -> me.hotWords().stream().map(w -> { JsonObject o = new JsonObject(); o.addProperty("hotWord", w); return o; })
+        m.put("search/hotWords", r -> me.hotWords().stream().map(w -> { JsonObject o = new JsonObject(); o.addProperty("keyword", w); return o; })
                 .collect(Collectors.toList()));
-        m.put("search/keyword", me::searchAll);
+        m.put("search/keyword", r -> {
+            JsonObject o = new JsonObject();
+            o.add("videoResult", me.searchVideos(r));
+            o.add("userResult", searchUsers(r));
+            return o;
+        });
         m.put("search/video", me::searchVideos);
-        m.put("search/user", me::searchUsers);
-        m.put("search/recommendVideos", r -> st.videoViews(page(MelrevoRoutes.hot(st.videos), r.i("pageNo", 1), 10), viewer(r)));
+        m.put("search/user", this::searchUsers);
+        m.put("search/recommendVideos", r -> page(MelrevoRoutes.hot(st.videos), r.i("pageNo", 1), 10).stream().map(v -> {
+            JsonObject o = new JsonObject();
+            o.add("videoEntity", st.videoView(v, viewer(r)));
+            return o;
+        }).collect(Collectors.toList()));
         m.put("search/report", r -> st.report("search", r.p));
         // ---- system, activities (billing stand-in: nothing is ever paid) ----
         m.put("sys/getConfig", r -> st.seed.get("config"));
         m.put("debug/available", r -> st.seed.getAsJsonArray("debugMachines").contains(new JsonPrimitive(r.str("mid", ""))));
-        m.put("activity/getActivityInfo", r -> null);
+        m.put("activity/getActivityInfo", r -> { JsonObject o = new JsonObject(); o.addProperty("enable", 0); return o; });
         m.put("activity/pay", r -> {
             JsonObject o = new JsonObject();
             o.addProperty("orderId", "order-" + st.id());
@@ -160,7 +173,8 @@ final class CytelixRoutes {
         m.put("activity/inviteFriendJoin", r -> {
             JsonObject o = new JsonObject();
             o.addProperty("h5ShareUrl", st.media("page", "invite-" + r.i("appActivityId", 0) + ".html"));
-            o.addProperty("shareImgPath", st.media("cover", "invite.png"));
+            o.addProperty("shareImagePath", st.media("cover", "invite.png"));
+            o.addProperty("shareTitle", "invite");
             return o;
         });
         // ---- share space: what the user shared, from the share reports ----
@@ -209,8 +223,8 @@ final class CytelixRoutes {
             return st.users.stream().filter(u -> i(u, "uid") != me_ && i(u, "uid") != t && !st.follows(me_, i(u, "uid")))
                     .limit(r.i("recommendSize", 3)).map(u -> {
                         JsonObject o = st.userView(u, me_);
-                        o.add("videoCoverList", Store.array(st.videosOf(i(u, "uid")).stream().limit(r.i("picSize", 0))
-                                .map(v -> new JsonPrimitive(st.coverUrl(v))).collect(Collectors.toList())));
+                        o.add("tagNames", tags(u));
+                        o.add("videos", Store.array(st.videoViews(st.videosOf(i(u, "uid")).stream().limit(r.i("picSize", 0)).collect(Collectors.toList()), me_)));
                         return o;
                     }).collect(Collectors.toList());
         });
@@ -240,7 +254,13 @@ final class CytelixRoutes {
         // ---- CommonApi ----
         m.put("common/loadCommonDataConfig", r -> {
             JsonElement e = st.seed.getAsJsonObject("commonDataConfig").get(r.need("itemBelong"));
-            return e == null ? new JsonArray() : e;
+            if (e == null) return new JsonArray();
+            e = e.deepCopy();
+            e.getAsJsonArray().forEach(x -> { // the keys the code reads, and their short names
+                x.getAsJsonObject().addProperty("code", i(x.getAsJsonObject(), "itemId"));
+                x.getAsJsonObject().addProperty("name", s(x.getAsJsonObject(), "nameZhCn"));
+            });
+            return e;
         });
         m.put("statistics/uploadLogFromFrontend", r -> st.report("log", r.p));
         m.put("statistics/uploadClickInfo", r -> st.report("click", r.p));
@@ -255,6 +275,23 @@ final class CytelixRoutes {
         o.add("userExtInfoVO", extInfo(u));
         o.addProperty("otherSubscribes", (int) st.subscribes.stream().filter(k -> k.endsWith(">" + i(u, "uid"))).count());
         o.addProperty("vipStatus", 0);
+        o.add("tagNames", tags(u));
+        o.addProperty("playCount", l(o, "playCountTotal"));
+        return o;
+    }
+
+    /** cytelix carries a user's tags as a list. */
+    static JsonArray tags(JsonObject u) {
+        JsonArray a = new JsonArray();
+        for (String t : s(u, "tagNames").split(",")) if (!t.isEmpty()) a.add(t);
+        return a;
+    }
+
+    JsonObject searchUsers(Req r) {
+        JsonObject o = me.searchUsers(r);
+        JsonArray flat = new JsonArray();
+        o.getAsJsonArray("users").forEach(x -> flat.add(x.getAsJsonObject().get("wxUserInfoSimpleVO")));
+        o.add("users", flat);
         return o;
     }
 

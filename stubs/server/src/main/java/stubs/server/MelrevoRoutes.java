@@ -180,10 +180,13 @@ final class MelrevoRoutes {
                 : st.videosOf(i(g, "uid")).stream().filter(v -> l(v, "videoCollectionId") == id).collect(Collectors.toList());
         JsonObject o = new JsonObject();
         o.addProperty("id", id);
-        o.addProperty("collectionName", s(g, "name"));
-        o.addProperty("favoriteName", s(g, "name"));
+        String cover = inside.isEmpty() ? null : st.coverUrl(inside.get(0));
+        o.addProperty("collectionName", s(g, "name")); // melrevo's GroupBean
         o.addProperty("videos", inside.size());
-        o.addProperty("coverImagePath", inside.isEmpty() ? null : st.coverUrl(inside.get(0)));
+        o.addProperty("coverImagePath", cover);
+        o.addProperty("name", s(g, "name")); // cytelix's
+        o.addProperty("videoCount", inside.size());
+        o.addProperty("coverImgPath", cover);
         o.addProperty("uid", i(g, "uid"));
         return o;
     }
@@ -285,6 +288,8 @@ final class MelrevoRoutes {
         for (int k = 0; k < n; k++) frames.add(st.media("cover", name + "-f" + k + ".png"));
         JsonObject o = new JsonObject(), info = new JsonObject();
         o.add("videoCoverImages", BackendServer.GSON.toJsonTree(frames));
+        o.add("coverImagePaths", o.get("videoCoverImages")); // cytelix's VideoFramesBean
+        o.addProperty("videoPath", v != null ? st.videoUrl(v) : st.objectUrl(r.need("videoPath")));
         info.addProperty("duration", total);
         info.addProperty("width", v != null ? i(v, "width") : 320);
         info.addProperty("height", v != null ? i(v, "height") : 180);

@@ -205,6 +205,7 @@ final class Produce {
             if (!which.test(b)) continue;
             b.addProperty("id", s(b, "musicId"));
             b.addProperty("musicPath", st.media("audio", s(b, "musicId") + ".wav"));
+            b.addProperty("musicUrl", s(b, "musicPath"));
             b.addProperty("accompanimentPath", st.media("audio", s(b, "musicId") + "-acc.wav"));
             b.addProperty("coverUrl", st.media("cover", "music-" + s(b, "musicId") + ".png"));
             b.addProperty("favorited", bgmFavorites.stream().anyMatch(f -> s(f, "musicId").equals(s(b, "musicId"))));

@@ -116,6 +116,7 @@ final class Store {
         o.addProperty("unionId", s(u, "unionid"));
         o.addProperty("unionid", s(u, "unionid"));
         o.addProperty("lastLoginTimestamp", l(u, "lastLoginTimestamp"));
+        o.addProperty("phoneNumber", s(u, "phoneNumber"));
         return o;
     }
 
@@ -366,7 +367,7 @@ final class Store {
         o.addProperty("accessKeyId", "STS.stand-in");
         o.addProperty("accessKeySecret", "stand-in-secret");
         o.addProperty("securityToken", "stand-in-token");
-        o.addProperty("expiration", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'").format(new Date(now() + 3_600_000L)));
+        o.addProperty("expiration", java.time.Instant.ofEpochMilli(now() + 3_600_000L).truncatedTo(java.time.temporal.ChronoUnit.SECONDS).toString());
         o.addProperty("endPoint", server.url());
         o.addProperty("endpoint", server.url());
         o.addProperty("bucket", Media.BUCKET);
