@@ -1,0 +1,3 @@
+package com.melrevo.qingquvideo.bean
+
+data class HotSearchWord(val hotWord: String = "")

@@ -1,0 +1,3 @@
+package com.melrevo.qingquvideo.bean
+
+data class SearchAllResultBean(val videos: SearchVideoResultBean, val user: SearchUserResultBean)
