@@ -1,5 +1,6 @@
 package com.brimetra.weatherapp.extensions
 
+import android.content.ContentValues
 import android.database.sqlite.SQLiteDatabase
 
 import org.jetbrains.anko.db.MapRowParser
@@ -38,3 +39,17 @@ fun SQLiteDatabase.clear(tableName: String) {
  */
 fun SelectQueryBuilder.byVideoIdAndSourcePage(id: Int, sourcePage: String) =
     whereSimple("videoId=? AND sourcePage=? ", id.toString(), sourcePage)
+
+/**
+ * The map's values as ContentValues (Int, Long, String or null).
+ */
+fun Map<String, Any?>.toContentValues(): ContentValues = ContentValues().apply {
+    this@toContentValues.forEach { (key, value) ->
+        when (value) {
+            null -> putNull(key)
+            is Int -> put(key, value)
+            is Long -> put(key, value)
+            else -> put(key, value.toString())
+        }
+    }
+}

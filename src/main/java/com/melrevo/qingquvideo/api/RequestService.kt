@@ -586,6 +586,8 @@ class RequestService private constructor() {
          * The constructor is private, so this lazily created instance is the only one.
          * SYNCHRONIZED makes sure concurrent first accesses still build just one.
          */
+        @get:JvmName("instanceValue")
         val instance: RequestService by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { RequestService() }
+        fun getInstance() = instance
     }
 }

@@ -19,9 +19,11 @@ import rx.schedulers.Schedulers
 class UserService {
     companion object {
         const val WECHAT_API_BASE_URL = "https://api.weixin.qq.com/sns/"
+        @get:JvmName("instanceValue")
         val instance: UserService by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
             UserService()
         }
+        fun getInstance() = instance
     }
 
     /**

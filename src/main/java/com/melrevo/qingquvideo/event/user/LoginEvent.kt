@@ -1,0 +1,3 @@
+package com.melrevo.qingquvideo.event.user
+
+class LoginEvent
