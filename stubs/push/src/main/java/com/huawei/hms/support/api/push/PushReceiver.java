@@ -1,0 +1,25 @@
+// Stand-in for Huawei HMS Push's PushReceiver: the receiver base the app extends for token and notification events;
+// no HMS push service sends it anything here.
+package com.huawei.hms.support.api.push;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+public class PushReceiver extends BroadcastReceiver {
+
+    public enum Event {
+        NOTIFICATION_OPENED, NOTIFICATION_CLICK_BTN
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+    }
+
+    public void onEvent(Context context, Event event, Bundle extras) {
+    }
+
+    public void onToken(Context context, String token, Bundle extras) {
+    }
+}

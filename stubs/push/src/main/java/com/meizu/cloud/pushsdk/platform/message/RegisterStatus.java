@@ -1,0 +1,5 @@
+// Stand-in for the Meizu push SDK's RegisterStatus: a status the receiver is given (none is ever sent here).
+package com.meizu.cloud.pushsdk.platform.message;
+
+public class RegisterStatus {
+}
