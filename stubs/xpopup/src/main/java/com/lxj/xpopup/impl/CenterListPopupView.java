@@ -82,7 +82,6 @@ public class CenterListPopupView extends CenterPopupView {
             });
             list.addView(row);
         }
-        ((LinearLayout.LayoutParams) list.getChildAt(0).getLayoutParams()).width = LinearLayout.LayoutParams.MATCH_PARENT;
         ((android.view.ViewGroup) getPopupContentView()).addView(list);
     }
 

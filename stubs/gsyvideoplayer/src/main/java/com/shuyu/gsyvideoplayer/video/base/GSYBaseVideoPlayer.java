@@ -240,7 +240,9 @@ public class GSYBaseVideoPlayer extends FrameLayout implements GSYMediaPlayerLis
             ((ImageView) mStartButton).setImageResource(state == CURRENT_STATE_PLAYING
                     ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play);
         }
-        getGSYVideoManager().setPlaying(getGSYVideoManager().listener() == this && state == CURRENT_STATE_PLAYING);
+        if (getGSYVideoManager().listener() == this) {
+            getGSYVideoManager().setPlaying(state == CURRENT_STATE_PLAYING);
+        }
     }
 
     // ---- GSYMediaPlayerListener
