@@ -36,6 +36,8 @@ final class Media {
         if (name.endsWith(".mp4")) BackendServer.send(ex, 200, "video/mp4", mp4());
         else if (name.endsWith(".wav")) BackendServer.send(ex, 200, "audio/wav", wav());
         else if (name.endsWith(".png")) BackendServer.send(ex, 200, "image/png", png(kind, name));
+        else if (name.endsWith(".html")) BackendServer.send(ex, 200, "text/html;charset=UTF-8",
+                ("<html><body><h3>" + name + "</h3></body></html>").getBytes(StandardCharsets.UTF_8));
         else BackendServer.send(ex, 404, "text/plain", new byte[0]);
     }
 

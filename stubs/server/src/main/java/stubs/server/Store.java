@@ -309,7 +309,9 @@ final class Store {
         v.addProperty("ts", now());
         for (String k : new String[]{"title", "descr", "videoPath", "coverImgPath", "projectId"}) if (p.get(k) != null) v.addProperty(k, p.get(k));
         for (String k : new String[]{"totalTime", "width", "height", "coverImgWidth", "coverImgHeight", "viewStatus", "videoCollectionId", "categoryId"})
-            if (p.get(k) != null && !p.get(k).isEmpty()) v.addProperty(k, (int) Double.parseDouble(p.get(k)));
+            if (p.get(k) != null && !p.get(k).isEmpty()) {
+                try { v.addProperty(k, (int) Double.parseDouble(p.get(k))); } catch (NumberFormatException e) { throw new ApiError(1, "bad parameter " + k); }
+            }
         videos.add(v);
         return v;
     }
