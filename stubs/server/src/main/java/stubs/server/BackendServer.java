@@ -92,6 +92,11 @@ public final class BackendServer {
 
     public void stop() { http.stop(0); pool.shutdownNow(); }
 
+    /** The reports of one kind that arrived so far (their parameters), for tests to check, e.g. "play", "browse", "action". */
+    public List<Map<String, String>> reports(String kind) {
+        synchronized (store) { return new java.util.ArrayList<>(store.reports.getOrDefault(kind, List.of())); }
+    }
+
     public static void main(String[] args) throws Exception {
         BackendServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8765);
         System.out.println("backend stand-in listening on " + s.url());

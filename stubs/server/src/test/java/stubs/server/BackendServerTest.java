@@ -62,6 +62,8 @@ public class BackendServerTest {
         JsonObject sent = post("/longvideoapi/comment/send", "videoId=2&content=%E5%A5%BD&token=token-1002").getAsJsonObject("data");
         JsonObject list = post("/longvideoapi/comment/list", "videoId=2&pageNum=1&pageSize=10&token=token-1002").getAsJsonObject("data");
         assertTrue(list.toString().contains(sent.get("id").getAsString()));
+        post("/appvideo/reportVideoBrowse", "videoIds=1,2&sourcePage=home&pageCategoryId=1");
+        assertEquals("1,2", server.reports("browse").get(0).get("videoIds"));
     }
 
     @Test public void wechatCodeBecomesALoggedInUser() throws Exception {
