@@ -25,7 +25,7 @@ abstract class BaseFragment : Fragment() {
         isFragmentVisible = false
     }
 
-    override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // The root view is cached across view recreation, so pageInit runs once per fragment
         // instance.
         if (mRootView == null) {
@@ -106,6 +106,9 @@ abstract class BaseFragment : Fragment() {
         // Subscriptions live until the fragment itself is destroyed, not just its view.
         mRxManager.clear()
     }
+
+    /** The root view; support-fragment 28 has no requireView() yet. */
+    fun requireView(): View = view!!
 
     /**
      * 获取布局ID

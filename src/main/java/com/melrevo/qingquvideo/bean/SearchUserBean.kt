@@ -8,6 +8,5 @@ data class SearchUserBean(
     /**
      * Adapter view type; keep it distinct from other item types in the same list.
      */
-    override val itemType: Int
-        get() = 1234
+    override fun getItemType() = 1234
 }

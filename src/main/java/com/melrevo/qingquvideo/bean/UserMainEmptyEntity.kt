@@ -8,6 +8,5 @@ data class UserMainEmptyEntity(
     /**
      * Type 3 marks the empty row; keep it distinct from sibling item types.
      */
-    override val itemType: Int
-        get() = 3
+    override fun getItemType() = 3
 }

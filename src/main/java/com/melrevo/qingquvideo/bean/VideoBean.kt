@@ -168,7 +168,7 @@ data class VideoBean (
 
 
     //真实的宽高 ，需要旋转一下才是正确的宽高
-    fun getRealWidth():Int{
+    val realWidth: Int get(){
         // A rotate of "90" or "270" swaps the stored dimensions. For example, width 1920, height
         // 1080 and rotate "90" give a real width of 1080. Any other value, including null, keeps
         // the stored width.
@@ -179,7 +179,7 @@ data class VideoBean (
         }
     }
 
-    fun getRealHeight():Int{
+    val realHeight: Int get(){
         return if(rotate=="90"||rotate=="270"){
             width
         } else {

@@ -81,7 +81,7 @@ fun updateVideosStatus(context: Context, ids: List<BrowseVideo>, status: Int, so
 /**
  * 上报待上报的视频 ID
  */
-fun reportUnReportVideos(context: Context, sourcePage: String, abInfoData: String = "", pageCategoryId: Int = -1) {
+fun reportUnReportVideos(context: Context, sourcePage: String, abInfoData: String? = "", pageCategoryId: Int = -1) {
   val ids = getUnReportVideos(context, sourcePage)
   // Mark the rows as in progress before the request, so a second call for the same page does not
   // send them again. If the process dies before a response, they stay in progress until
@@ -159,7 +159,7 @@ fun detectListVisibleVideoItems(
     activity: Activity?,
     sourcePage: String,
     reportImmediately: Boolean = true,
-    abInfoData: String = "", pageCategoryId: Int = -1
+    abInfoData: String? = "", pageCategoryId: Int = -1
 ) {
   val firstVisibleItem = Utils.findFirstVisibleItemPosition(layoutManager)
   val lastVisibleItem = Utils.findLastVisibleItemPosition(layoutManager)
@@ -225,7 +225,7 @@ fun reportBrowsedVideo(
     activity: Activity?,
     toBeReportBrowseIds: List<BrowsedVideoId>,
     sourcePage: String,
-    abInfoData: String = "", pageCategoryId: Int = -1
+    abInfoData: String? = "", pageCategoryId: Int = -1
 ) {
   // Without an activity nothing is stored or sent.
   activity?.apply {

@@ -128,7 +128,7 @@ fun favoriteVideo(context: Context, videoId: Int, videoBean: VideoBean? = null, 
     EventBus.getDefault().post(VideoFavoriteEvent(videoId, 1, videoBean))
     rxManager.add(RequestService
         .getInstance()
-        .favoriteVideo(videoId, pageSourceValue = pageSource, rootPageCategoryId = videoBean?.pageCategoryId)
+        .favoriteVideo(videoId, pageSource = pageSource, pageCategoryId = videoBean?.pageCategoryId)
         .subscribe(object : BaseResponseSubscriber<FavoriteGroupResultBean>() {
             override fun responseOnNext(favoriteGroupResultBean: FavoriteGroupResultBean) {
                 // The id is copied from the argument onto the result before the group window gets
@@ -433,7 +433,7 @@ fun addVideoPlayRecord(videoId: Int, pageSource: String = "pqvideoApp-undefined"
     Log.e("addVideoPlayRecord", "videoId = $videoId , pageSource  = $pageSource , pageCategoryId = $pageCategoryId")
     rxManager.add(RequestService
         .getInstance()
-        .addVideoPlayRecord(videoId, pageSourceValue = pageSource, abInfoData = abInfoData , rootPageCategoryId = pageCategoryId)
+        .addVideoPlayRecord(videoId, pageSource = pageSource, abInfoData = abInfoData , pageCategoryId = pageCategoryId)
         .subscribe(object : BaseResponseSubscriber<String>() {
             override fun responseOnNext(response: String?) {
             }
@@ -490,6 +490,9 @@ fun _shareTitle(title: String?): String {
 /**
  * 获取触发了分享到微信的逻辑
  */
+@JvmName("shareVideo2WechatOf")
+fun VideoBean.shareVideo2Wechat(context: Context, pageSource: String) = shareVideo2Wechat(this, context, pageSource)
+
 fun shareVideo2Wechat(videoBean: VideoBean, context: Context, pageSource: String = "pqvideoApp-undefined") {
     // The share event is posted only for logged-in users, before the share info request.
     if (!checkLogin(context)) return
@@ -502,7 +505,7 @@ fun shareVideo2Wechat(videoBean: VideoBean, context: Context, pageSource: String
 
     rxManager.add(RequestService
         .getInstance()
-        .getWechatShareInfo(videoBean.id, pageSourceValue = pageSource)
+        .getWechatShareInfo(videoBean.id, pageSource = pageSource)
         .subscribe(object : BaseResponseSubscriber<VideoShareWechatInfo>() {
             override fun responseOnNext(response: VideoShareWechatInfo?) {
                 // The message is built only once the cover bitmap is loaded, because thumbData
@@ -562,7 +565,7 @@ fun shareVideo2Wechat(videoBean: VideoBean, context: Context, pageSource: String
                         .getInstance()
                         .reportVideoShareWechatAction(videoBean.id, videoBean.user?.id ?: -1,
                             pageSource,
-                            videoBean.extData?.abInfoData,
+                            videoBean.extData?.abInfoData ?: "",
                             videoBean.pageCategoryId)
                         .subscribe(object : BaseResponseSubscriber<String>() {
                             override fun responseOnNext(response: String?) {
@@ -643,6 +646,9 @@ fun shareUser2Wechat(userMainHeaderBean: UserMainHeaderBean, context: Context) {
 /**
  * 获取触发了分享到朋友圈的逻辑
  */
+@JvmName("shareVideo2MomentOf")
+fun VideoBean.shareVideo2Moment(context: Context, pageSource: String) = shareVideo2Moment(this, context, pageSource)
+
 fun shareVideo2Moment(videoBean: VideoBean, context: Context, pageSource: String = "pqvideoApp-undefined") {
     if (!checkLogin(context)) return
 
@@ -658,7 +664,7 @@ fun shareVideo2Moment(videoBean: VideoBean, context: Context, pageSource: String
 
     rxManager.add(RequestService
         .getInstance()
-        .getMomentShareInfo(videoBean.id , pageSourceValue = pageSource)
+        .getMomentShareInfo(videoBean.id , pageSource = pageSource)
         .subscribe(object : BaseResponseSubscriber<String>() {
             override fun responseOnNext(response: String?) {
                 // The dialog closes as soon as the URL arrives, before the cover loads.
@@ -709,7 +715,7 @@ fun shareUser2Moment(userMainHeaderBean: UserMainHeaderBean, context: Context) {
     rxManager.add(RequestService
         .getInstance()
         .getUserMainShareMomentCover(userMainHeaderBean.uid)
-        .subscribe(object : BaseResponseSubscriber<String?>() {
+        .subscribe(object : BaseResponseSubscriber<String>() {
             override fun responseOnNext(response: String?) {
                 loadBitmapByUrl(context, response, {
                     waitDialog.dismiss()
@@ -954,7 +960,7 @@ fun getFileCacheDirectory(context: Context): File {
 /**
  * The id is in the file name, so each splash image gets its own file.
  */
-fun getSplashImageName(id: Int): String = "piaoquan-$id-envProd.jpg"
+fun Int.getSplashImageName(): String = "piaoquan-$this-envProd.jpg"
 
 /**
  * 存储闪屏图片
@@ -1053,7 +1059,7 @@ fun videoReplayPlayReport(videoId: Int, pageSource: String, pageCategoryId : Int
     Log.e("_report", "videoReplayPlayReport id=$videoId, pageSource=$pageSource")
     rxManager.add(RequestService
         .getInstance()
-        .videoRealPlayReport(videoId, pageSourceValue = pageSource , rootPageCategoryId = pageCategoryId)
+        .videoRealPlayReport(videoId, pageSource = pageSource , pageCategoryId = pageCategoryId)
         .subscribe(object : BaseResponseSubscriber<String>() {
             override fun responseOnNext(response: String?) {
 
@@ -1068,7 +1074,7 @@ fun videoActionReport(videoId: Int, pageSource: String, videoActionType: String,
     Log.e("_report", "videoActionReport id=$videoId, pageSource=$pageSource , videoActionType=$videoActionType")
     rxManager.add(RequestService
         .getInstance()
-        .videoActionReport(videoId, pageSourceValue = pageSource, videoActionTypeValue = videoActionType , rootPageCategoryId = pageCategoryId)
+        .videoActionReport(videoId, pageSource = pageSource, businessType = videoActionType , pageCategoryId = pageCategoryId)
         .subscribe(object : BaseResponseSubscriber<String>() {
             override fun responseOnNext(response: String?) {
 

@@ -1,6 +1,6 @@
 package com.melrevo.qingquvideo.util
 
-import android.support.design.internal.LabelVisibilityMode
+import android.support.design.bottomnavigation.LabelVisibilityMode
 import android.support.design.widget.BottomNavigationView
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.SimpleItemAnimator

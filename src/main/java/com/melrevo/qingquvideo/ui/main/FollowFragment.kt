@@ -72,7 +72,7 @@ class FollowFragment : BaseFragment(), OnRefreshListener, BaseQuickAdapter.Reque
         return R.layout.layout_fragment_follow
     }
 
-    override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Registration here is paired with unregistering in onDestroyView, so a recreated view
         // registers again without a duplicate subscriber. Events that arrive while no view exists
         // are not received.

@@ -55,7 +55,7 @@ class HomeFragment : BaseFragment() {
         // saved list builds them at once, and the server list is only stored for the next launch.
         val l = getCategories(activity!!)
         if (l.isEmpty()) {//第一次从服务器获取的信息
-            getMRxManager().add(RequestService.getInstance().videoCategoryList
+            mRxManager.add(RequestService.getInstance().getVideoCategoryList()
                 .subscribe(object : BaseResponseSubscriber<CategoryResponseBean>() {
                     override fun responseOnNext(categoryResponseBean: CategoryResponseBean) {
                         setPageFromCategories(categoryResponseBean.cateGoryList.toMutableList())
@@ -78,7 +78,7 @@ class HomeFragment : BaseFragment() {
 
         } else {
             //已经保存了，从服务器获取做刷新
-            getMRxManager().add(RequestService.getInstance().videoCategoryList
+            mRxManager.add(RequestService.getInstance().getVideoCategoryList()
                 .subscribe(object : BaseResponseSubscriber<CategoryResponseBean>() {
 
                     override fun responseOnNext(categoryResponseBean: CategoryResponseBean) {

@@ -71,7 +71,7 @@ class VideoListFragment : BaseFragment(), BaseQuickAdapter.RequestLoadMoreListen
         return R.layout.layout_fragment_video_list
     }
 
-    override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Registration follows the view lifecycle and is paired with unregister in onDestroyView,
         // so events never reach handlers whose adapter belongs to a destroyed view.
         EventBus.getDefault().register(this)
@@ -95,8 +95,8 @@ class VideoListFragment : BaseFragment(), BaseQuickAdapter.RequestLoadMoreListen
     override fun pageInit() {
         super.pageInit()
         Debuger.printfError("VideoListFragment , onCreateView from LayoutInflater,tagName = ${mVideoCategoryBean.categoryName} , mCategoryId = ${mCategoryId}, fragment = $this")
-        mRecyclerView = getMRootView()!!.findViewById(com.melrevo.player.R.id.swipe_target) as RecyclerView
-        mSwipeToLoadLayout = getMRootView()!!.findViewById(R.id.refresh) as SwipeToLoadLayout
+        mRecyclerView = mRootView!!.findViewById(com.melrevo.player.R.id.swipe_target) as RecyclerView
+        mSwipeToLoadLayout = mRootView!!.findViewById(R.id.refresh) as SwipeToLoadLayout
         PUtil.disableRecyclerViewChangeAnimations(mRecyclerView)
         initRecyclerView()
         mRecyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
@@ -310,7 +310,7 @@ class VideoListFragment : BaseFragment(), BaseQuickAdapter.RequestLoadMoreListen
             "is MainActivity = ${activity is MainActivity}"
         )
         if (activity is MainActivity) {
-            var currentCategoryId = (activity as MainActivity).currentPageCategoryId
+            var currentCategoryId = (activity as MainActivity).getCurrentPageCategoryId()
             Log.e(
                 "enableReport",
                 "currentCategoryId = ${currentCategoryId} , mCategoryId = ${mCategoryId}"
@@ -423,7 +423,7 @@ class VideoListFragment : BaseFragment(), BaseQuickAdapter.RequestLoadMoreListen
                 if (videoBean.id == favoriteVideoId) {
                     // type 1 means favorited, so the count goes up by one. Any other type means
                     // unfavorited and the count goes down by one.
-                    videoBean.isFavorited = favoriteEvent.type == 1 // 设置当前video为已点赞
+                    videoBean.favorited = favoriteEvent.type == 1 // 设置当前video为已点赞
                     videoBean.favoriteds =
                             videoBean.favoriteds + if (favoriteEvent.type == 1) 1 else -1
                     if (mVideoListAdapter is VideoListAdapter) {
@@ -448,8 +448,8 @@ class VideoListFragment : BaseFragment(), BaseQuickAdapter.RequestLoadMoreListen
                 var videoBean = multiItemEntity as VideoBean
                 // The user may be null, so rows without one are skipped. Every row by the same
                 // author is updated, not just the first.
-                if (videoBean.user != null && videoBean.user.uid == followedUid) {
-                    videoBean.user.isFollowed =
+                if (videoBean.user != null && videoBean.user?.uid == followedUid) {
+                    videoBean.user?.followed =
                             followUserEvent.type == 1 // 设置当前作者为已关注
                     if (mVideoListAdapter is VideoListAdapter) {
                         mVideoListAdapter.notifyItemChanged(index, "normal")

@@ -49,7 +49,7 @@ class RecommendUserFragment : BaseFragment(), BaseQuickAdapter.RequestLoadMoreLi
         return R.layout.fragment_recommend_user
     }
 
-    override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Registered here and unregistered in onDestroyView, so events only arrive while the view
         // exists.
         EventBus.getDefault().register(this)

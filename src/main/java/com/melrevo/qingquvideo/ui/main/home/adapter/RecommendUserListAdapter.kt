@@ -36,7 +36,7 @@ class RecommendUserListAdapter(layoutResId: Int, data: List<RecommendUserBean>?,
         // Nothing happens unless checkLogin returns true. This listener never updates the button;
         // its look comes only from isFollowed at bind time.
         btn.setOnClickListener {
-            if (mContext.checkLogin()) {
+            if (checkLogin(mContext)) {
                 if (item.wxUserInfoSimpleVO.isFollowed) {
                     unFollowUser(item.wxUserInfoSimpleVO.uid)
                 } else {

@@ -133,9 +133,9 @@ class VideoListAdapter(
         helper.getView<RelativeLayout>(R.id.operation_layout).setOnClickListener {
             // Keeps the host activity from pausing the player while the detail screen opens.
             if (context is MainActivity) {
-                context.setPausePlayerWhenActivityPause(false)
+                context.pausePlayerWhenActivityPause = false
             } else if (context is UserVideoUpdateActivity) {
-                context.setPausePlayerWhenActivityPause(false)
+                context.pausePlayerWhenActivityPause = false
             }
             // Other videos are released only when the playing row is not this one, so this row's
             // playback stays alive for the detail screen.
@@ -253,7 +253,7 @@ class VideoListAdapter(
         helper.getView<TextView>(R.id.video_item_follow_button).setOnClickListener {
             // Nothing happens unless the user is logged in and the item has a user. The action
             // depends on the followed state at click time.
-            if (context.checkLogin()) {
+            if (checkLogin(context)) {
                 item.user?.let { user ->
                     if (user.followed) {
                         unFollowUser(user.uid)
