@@ -74,8 +74,8 @@ class FavoriteGroupChooseActivity : BaseActivity() {
         // Groups load only when a user is signed in. Otherwise the grid stays empty, but creating
         // a group is still offered.
         getCurrentUser()?.let {
-            rxManager.add(UserService.getInstance().loadUserVideoFavoriteGroups(it.uid).subscribe(object : BaseResponseSubscriber<MutableList<GroupBean>>(true) {
-                override fun responseOnNext(t: MutableList<GroupBean>) {
+            rxManager.add(UserService.getInstance().loadUserVideoFavoriteGroups(it.uid).subscribe(object : BaseResponseSubscriber<List<GroupBean>>(true) {
+                override fun responseOnNext(t: List<GroupBean>) {
                     adapter.setNewData(t)
                 }
             }))

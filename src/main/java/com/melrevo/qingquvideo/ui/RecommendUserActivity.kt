@@ -81,7 +81,7 @@ class RecommendUserActivity : BaseActivity() {
                         override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
 
                         override fun onPageSelected(position: Int) {
-                            userTagAdapter.setCurrentPosition(position)
+                            userTagAdapter.currentPosition = position
                             findViewById<RecyclerView>(R.id.recommend_user_tag_list).smoothScrollToPosition(position)
                             // Redraws every tag so the highlight moves off the old one.
                             userTagAdapter.notifyDataSetChanged()
@@ -91,7 +91,7 @@ class RecommendUserActivity : BaseActivity() {
 
             userTagAdapter.setOnItemClickListener(object : BaseQuickAdapter.OnItemClickListener {
                 override fun onItemClick(adapter: BaseQuickAdapter<Any, BaseViewHolder>, view: View, position: Int) {
-                    userTagAdapter.setCurrentPosition(position)
+                    userTagAdapter.currentPosition = position
                     findViewById<RecyclerView>(R.id.recommend_user_tag_list).smoothScrollToPosition(position)
                     userTagAdapter.notifyDataSetChanged()
                     // This also fires onPageSelected, which repeats the same highlight and scroll;

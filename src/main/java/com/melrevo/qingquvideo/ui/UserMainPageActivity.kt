@@ -111,6 +111,7 @@ class UserMainPageActivity:BaseActivity(),OnRefreshListener {
                                             }))
                                         }
                                     }
+                                    else -> {}
                                 }
                             }
                         }
@@ -154,8 +155,8 @@ class UserMainPageActivity:BaseActivity(),OnRefreshListener {
             }
         })
 
-        mRxManager.add(UserService.getInstance().loadUserVideoCollections(targetUid).subscribe(object : BaseResponseSubscriber<MutableList<GroupBean>>(true){
-            override fun responseOnNext(t: MutableList<GroupBean>) {
+        mRxManager.add(UserService.getInstance().loadUserVideoCollections(targetUid).subscribe(object : BaseResponseSubscriber<List<GroupBean>>(true){
+            override fun responseOnNext(t: List<GroupBean>) {
                 // The group selector appears only when there are two or more collections; with
                 // zero or one it stays hidden.
                 if(t.size>1){
@@ -200,7 +201,7 @@ class UserMainPageActivity:BaseActivity(),OnRefreshListener {
             if (currentUser?.uid == targetUid){
                 user_main_header_follow.visibility = View.GONE
             }
-            user_main_header_follow.followStatus = userMainHeaderBean.isFollowed
+            user_main_header_follow.setFollowStatus(userMainHeaderBean.isFollowed)
             user_main_header_follow.setOnClickListener(object :View.OnClickListener{
                 override fun onClick(p0: View?) {
                     if(checkLogin(this@UserMainPageActivity)){

@@ -86,7 +86,7 @@ class UserVideoUpdateActivity : BaseActivity(), OnRefreshListener, BaseQuickAdap
                 // now on screen are detected.
                 if (scrollStatus == RecyclerView.SCROLL_STATE_IDLE) {
                     reportBrowsedVideo(this@UserVideoUpdateActivity, toBeReportBrowseIds, "pqvideoApp-followSingle")
-                    swipe_target.detectListVisibleVideoItems(this@UserVideoUpdateActivity.videoListLinearLayoutManager, videoListAdapter, toBeReportBrowseIds, this@UserVideoUpdateActivity, "pqvideoApp-followSingle")
+                    detectListVisibleVideoItems(swipe_target, this@UserVideoUpdateActivity.videoListLinearLayoutManager, videoListAdapter, toBeReportBrowseIds, this@UserVideoUpdateActivity, "pqvideoApp-followSingle")
                 }
             }
 
@@ -109,7 +109,7 @@ class UserVideoUpdateActivity : BaseActivity(), OnRefreshListener, BaseQuickAdap
                             }
                         }
                     }
-                    swipe_target.detectWhenScrolling(videoListLinearLayoutManager, videoListAdapter, toBeReportBrowseIds)
+                    detectWhenScrolling(swipe_target, videoListLinearLayoutManager, videoListAdapter, toBeReportBrowseIds)
                 }
             }
         })
@@ -190,7 +190,7 @@ class UserVideoUpdateActivity : BaseActivity(), OnRefreshListener, BaseQuickAdap
                     swipe_target.postDelayed(object : Runnable {
                         override fun run() {
                             //检测首屏可见的视频
-                            swipe_target.detectListVisibleVideoItems(videoListLinearLayoutManager, videoListAdapter, toBeReportBrowseIds, this@UserVideoUpdateActivity, "pqvideoApp-followSingle");
+                            detectListVisibleVideoItems(swipe_target, videoListLinearLayoutManager, videoListAdapter, toBeReportBrowseIds, this@UserVideoUpdateActivity, "pqvideoApp-followSingle");
                         }
                     }, 300)
 
@@ -257,7 +257,7 @@ class UserVideoUpdateActivity : BaseActivity(), OnRefreshListener, BaseQuickAdap
             if (videoListAdapter.getItemViewType(index) == 2018) {
                 item as VideoBean
                 if (item.id == videoId) {
-                    item.setFavorited(favoriteEvent.type == 1)
+                    item.favorited = favoriteEvent.type == 1
                     // Type 1 adds one to the count; any other type subtracts one. Every matching
                     // row is updated, since the loop does not stop at the first match.
                     item.favoriteds = item.favoriteds + (if (favoriteEvent.type == 1) 1 else -1)
@@ -276,7 +276,7 @@ class UserVideoUpdateActivity : BaseActivity(), OnRefreshListener, BaseQuickAdap
             if (videoListAdapter.getItemViewType(index) == 2018) {
                 item as VideoBean
                 if (item.user?.uid == userId) {
-                    item.user?.setFollowed(followUserEvent.type == 1);
+                    item.user?.followed = followUserEvent.type == 1
                     videoListAdapter.notifyItemChanged(index, "normal")
                 }
             }

@@ -151,7 +151,7 @@ class VideoRecordListActivity : BaseActivity(), BaseQuickAdapter.RequestLoadMore
                 if (videoBean.id == videoId) {
                     // Type 1 means the video was favorited; any other type is treated as an
                     // unfavorite, and the count moves by one either way.
-                    videoBean.isFavorited = favoriteEvent.type == 1
+                    videoBean.favorited = favoriteEvent.type == 1
                     videoBean.favoriteds = videoBean.favoriteds + if (favoriteEvent.type == 1) 1 else -1
                     // The "normal" payload requests a partial rebind of the row instead of a full
                     // one.
@@ -169,7 +169,7 @@ class VideoRecordListActivity : BaseActivity(), BaseQuickAdapter.RequestLoadMore
                 val videoBean = item as VideoBean
                 videoBean.user?.let {
                     if (it.uid == userId) {
-                        it.isFollowed = followUserEvent.type == 1
+                        it.followed = followUserEvent.type == 1
                         videoPlayRecordAdapter.notifyItemChanged(index, "normal")
                     }
                 }

@@ -43,12 +43,12 @@ class FavoriteFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        view.favorite_group_view.data = ArrayList()
+        view.favorite_group_view.setData(ArrayList())
         view.favorite_group_view.setOnItemClickListener { position ->
             favorite_view_pager.setCurrentItem(position, true)
         }
         view.favorite_group_view.setOnGroupMoreLister { position, action ->
-            val item = view.favorite_group_view.data[position] as GroupDataWrapper
+            val item = view.favorite_group_view.getData()[position] as GroupDataWrapper
             if (action == Option.DELETE) {
                 CommonTipsDialog(context)
                         .setCancel("取消") { }
@@ -78,7 +78,7 @@ class FavoriteFragment : BaseFragment() {
                                 override fun responseOnNext(t: Int) {
                                     // The item is read again at this position when the response
                                     // comes back, not the one captured when the menu opened.
-                                    val itemData = view!!.favorite_group_view.data[position] as GroupDataWrapper
+                                    val itemData = view!!.favorite_group_view.getData()[position] as GroupDataWrapper
                                     itemData.groupName = s
                                     view!!.favorite_group_view.notifyDataChanged(position)
                                 }
@@ -141,7 +141,7 @@ class FavoriteFragment : BaseFragment() {
                                     groupDataWrapper.selected = position == index
                                 }
                             }
-                            favoriteGroupView.data = wrapperData
+                            favoriteGroupView.setData(wrapperData)
 
                             // The group strip and the pager adapter get the same list, so a
                             // position means the same group in both.
@@ -165,7 +165,7 @@ class FavoriteFragment : BaseFragment() {
             view!!.favorite_group_container.visibility = View.GONE
             view!!.favorite_view_pager.visibility = View.GONE
             view!!.empty_favorite_layout.visibility = View.VISIBLE
-            view!!.favorite_group_view.data = ArrayList()
+            view!!.favorite_group_view.setData(ArrayList())
             mFavoriteGroupPagerAdapter.setNewData(ArrayList())
         }
     }

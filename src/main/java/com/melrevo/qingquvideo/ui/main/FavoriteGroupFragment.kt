@@ -128,7 +128,7 @@ class FavoriteGroupFragment : BaseFragment(),
             else -> {
                 // Any type other than 2 counts as a new favorite, which is marked favorited and
                 // shown at the top.
-                favoriteEvent.videoBean.favorited = true
+                favoriteEvent.videoBean?.favorited = true
                 favoriteVideoListAdapter.addData(0, favoriteEvent.videoBean)
             }
         }

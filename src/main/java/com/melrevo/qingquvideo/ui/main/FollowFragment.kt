@@ -148,7 +148,7 @@ class FollowFragment : BaseFragment(), OnRefreshListener, BaseQuickAdapter.Reque
                 }))
     }
 
-    override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         timeTextView = mRootView!!.findViewById(R.id.item_divider_text_text)
         userFollowListLayoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
@@ -335,7 +335,7 @@ class FollowFragment : BaseFragment(), OnRefreshListener, BaseQuickAdapter.Reque
                 if (videoBean.id == videoId) {
                     // A type of 1 means the video was favorited and any other value means it was
                     // unfavorited. The count moves by one either way, so 5 becomes 6 or 4.
-                    videoBean.isFavorited = favoriteEvent.type == 1
+                    videoBean.favorited = favoriteEvent.type == 1
                     videoBean.favoriteds = videoBean.favoriteds + if (favoriteEvent.type == 1) 1 else -1
                     // The "normal" payload asks for a partial rebind of the row instead of a full
                     // redraw.
@@ -353,7 +353,7 @@ class FollowFragment : BaseFragment(), OnRefreshListener, BaseQuickAdapter.Reque
                 val videoCreatorBean = (data as VideoBean).user
                 if (videoCreatorBean != null) {
                     if (videoCreatorBean.uid == userId) {
-                        videoCreatorBean.isFollowed = followUserEvent.type == 1
+                        videoCreatorBean.followed = followUserEvent.type == 1
                         userFollowListAdapter.notifyItemChanged(index, "normal")
                     }
                 }

@@ -55,7 +55,7 @@ class MineFragment : BaseFragment() {
         // handler calls setView, which uses requireView() and throws when there is no view.
         // Registering again without that unregister would make EventBus throw.
         EventBus.getDefault().register(this)
-        return super.onCreateView(inflater, container, savedInstanceState)
+        return super.onCreateView(inflater, container, savedInstanceState)!!
     }
 
     override fun getLayoutId(): Int {

@@ -42,8 +42,7 @@ class MyVideoFragment : BaseFragment(), OnRefreshListener {
 
     private lateinit var mMyVideoPagerAdapter: MyVideoVideoPagerAdapter
 
-    override val layoutId: Int
-        get() = R.layout.fragment_my_video
+    override fun getLayoutId() = R.layout.fragment_my_video
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -172,6 +171,7 @@ class MyVideoFragment : BaseFragment(), OnRefreshListener {
                             )
                         }).show()
                 }
+                else -> {}
             }
         }
         mMyVideoPagerAdapter = MyVideoVideoPagerAdapter(
@@ -256,7 +256,7 @@ class MyVideoFragment : BaseFragment(), OnRefreshListener {
                             // page 0.
                             if (defaultPosition >= 0) {
                                 dataWrapper.forEachIndexed { index, groupDataWrapper ->
-                                    groupDataWrapper.setSelected(index == defaultPosition)
+                                    groupDataWrapper.selected = index == defaultPosition
                                 }
                             }
                             // Released before the pages are replaced, so no player outlives its
@@ -330,7 +330,7 @@ class MyVideoFragment : BaseFragment(), OnRefreshListener {
         // Every group with the matching id loses its cover.
         my_video_group_view.getData().forEachIndexed { index, groupDataWrapper ->
             if (groupDataWrapper.id == videoGroupEmptyEvent.groupId) {
-                groupDataWrapper.setCoverImage("")
+                groupDataWrapper.coverImage = ""
                 my_video_group_view.notifyDataChanged(index)
             }
         }
@@ -352,7 +352,7 @@ class MyVideoFragment : BaseFragment(), OnRefreshListener {
                     // A group with count 0 takes the new video's cover, since it has no cover of
                     // its own yet.
                     if (groupDataWrapper.count == 0) {
-                        groupDataWrapper.setCoverImage(videoSendEvent.videoBean.coverImg?.coverImgPath)
+                        groupDataWrapper.coverImage = videoSendEvent.videoBean.coverImg?.coverImgPath
                         my_video_group_view.notifyDataChanged(index)
                     }
                     if (groupDataWrapper.id == videoSendEvent.videoGroupId) {

@@ -88,7 +88,7 @@ class MyVideoListFragment : BaseFragment(), BaseQuickAdapter.RequestLoadMoreList
             2 -> {
                 mVideoListAdapter = VideoListGridAdapter(data, activity!!, false, false)
                 mLayoutManager = StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL)
-                mRecyclerView.addItemDecoration(StaggeredGridBorderExpandDecoration(CommonUtil.dip2px(activity, 6f), intArrayOf(2011)))
+                mRecyclerView.addItemDecoration(StaggeredGridBorderExpandDecoration(CommonUtil.dip2px(activity, 6f), *intArrayOf(2011)))
                 mVideoListAdapter.setOnItemClickListener(object : BaseQuickAdapter.OnItemClickListener {
                     override fun onItemClick(adapter: BaseQuickAdapter<Any, BaseViewHolder>, view: View?, position: Int) {
                         if (adapter.getItemViewType(position) == 2018) {
@@ -280,7 +280,7 @@ class MyVideoListFragment : BaseFragment(), BaseQuickAdapter.RequestLoadMoreList
                 if (videoBean.id == videoId) {
                     // Type 1 means favorited, and any other type means unfavorited. The count
                     // moves by one either way.
-                    videoBean.isFavorited = favoriteEvent.type == 1
+                    videoBean.favorited = favoriteEvent.type == 1
                     videoBean.favoriteds += if (favoriteEvent.type == 1) 1 else -1
                     if (mVideoListAdapter is VideoListAdapter) {//改{ isFavorited } 的属性，需要加"normal"后缀
                         Debuger.printfError("update video bean is " + Gson().toJson(videoBean))
@@ -345,7 +345,7 @@ class MyVideoListFragment : BaseFragment(), BaseQuickAdapter.RequestLoadMoreList
         // When no user is signed in, -1 is sent as the uid. Pages hold 20 videos.
         mRxManager.add(UserService.instance.loadLatelyVideosByCollectionId(mVideoGroupBean.id, currentUser?.uid
                 ?: -1, lastTimestamp, 20)
-                .subscribe(object : BaseResponseSubscriber<List<VideoBean>?>(true) {
+                .subscribe(object : BaseResponseSubscriber<List<VideoBean>>(true) {
                     override fun responseOnNext(t: List<VideoBean>?) {
                         if (Utils.listNotEmpty(t)) {
                             // A refresh replaces every row with the title entity followed by the

@@ -27,7 +27,7 @@ class VideoCategoryPagerAdapter(fragmentManager: FragmentManager, val viewPager:
     /**
      * A position past the end passes null to the fragment factory.
      */
-    override fun getItem(position: Int): Fragment = VideoCategoryFragment.newInstance(getItemData(position))
+    override fun getItem(position: Int): Fragment = VideoCategoryFragment.newInstance(getItemData(position)!!)
 
     override fun getItemData(position: Int): VideoCategoryBean? = if (mData.size > position) mData[position] else null
 

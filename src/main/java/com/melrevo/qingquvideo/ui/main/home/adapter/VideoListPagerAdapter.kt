@@ -33,7 +33,7 @@ class VideoListPagerAdapter constructor(fragmentManager: FragmentManager, val vi
      * A null categoryId becomes 0. A position past the data passes a null category to the
      * fragment.
      */
-    override fun getItem(position: Int): Fragment = VideoListFragment.newInstance(categoryId ?: 0, getItemData(position))
+    override fun getItem(position: Int): Fragment = VideoListFragment.newInstance(categoryId ?: 0, getItemData(position)!!)
 
     /**
      * Returns null instead of throwing when position is outside mData.
