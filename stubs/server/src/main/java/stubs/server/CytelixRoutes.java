@@ -38,7 +38,7 @@ final class CytelixRoutes {
 
     void register(Map<String, Route> m) {
         // ---- RequestApi: videos ----
-        m.put("video/category/list", r -> { JsonObject o = me.categories("cytelix"); o.add("categories", o.get("cateGoryList")); return o; });
+        m.put("video/category/list", r -> me.categories("cytelix"));
         m.put("video/distribute/category/videoList/v2", r -> me.categoryPage(r, "categoryId", "pageNo"));
         m.put("video/getRecommendVideos", r -> st.videoViews(st.recommend(r.l("currentVideoId", 0)).stream().limit(r.i("pageSize", 10))
                 .collect(Collectors.toList()), viewer(r)));
@@ -100,12 +100,8 @@ final class CytelixRoutes {
         m.put("user/followed/updateInfo", r -> {
             int uid = r.uid();
             JsonObject o = new JsonObject();
-            List<JsonObject> fresh = st.videos.stream().filter(v -> st.follows.getOrDefault(uid + ">" + i(v, "uid"), Long.MAX_VALUE) < l(v, "ts"))
-                    .collect(Collectors.toList());
-            long users = fresh.stream().map(v -> i(v, "uid")).distinct().count();
-            o.addProperty("countIdolsUploadNewVideo", users);
-            o.addProperty("updateUserCount", users);
-            o.addProperty("updateCount", fresh.size());
+            o.addProperty("countIdolsUploadNewVideo", st.videos.stream().filter(v -> st.follows.getOrDefault(uid + ">" + i(v, "uid"), Long.MAX_VALUE) < l(v, "ts"))
+                    .map(v -> i(v, "uid")).distinct().count());
             return o;
         });
         // ---- comments ----
