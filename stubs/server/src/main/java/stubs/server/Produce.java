@@ -65,7 +65,9 @@ final class Produce {
         m.put("producevideo/material/saveMaterial", r -> {
             JsonObject x = new JsonObject();
             x.addProperty("materialId", st.id());
-            for (String k : new String[]{"materialType", "name", "fileExtension", "contentMd5", "ossObjectKey"}) x.addProperty(k, r.str(k, ""));
+            for (String k : new String[]{"name", "fileExtension", "contentMd5", "ossObjectKey"}) x.addProperty(k, r.str(k, ""));
+            String type = r.str("materialType", "");
+            if (type.matches("\\d+")) x.addProperty("materialType", Integer.parseInt(type)); else x.addProperty("materialType", type);
             for (String k : new String[]{"materialSource", "width", "height", "duration", "frameNumber"}) x.addProperty(k, r.l(k, 0));
             x.addProperty("materialUrl", st.objectUrl(r.need("ossObjectKey")));
             x.addProperty("uid", r.uid());
@@ -95,7 +97,13 @@ final class Produce {
         m.put("producevideo/bgm/favoriteBgm/v2", r -> favoriteBgm(r, r.need("musicId")));
         m.put("producevideo/bgm/unFavoriteBgm", r -> unFavoriteBgm(r, r.need("bgmId")));
         m.put("producevideo/bgm/unFavoriteBgm/v2", r -> unFavoriteBgm(r, r.need("musicId")));
-        Route favs = r -> before(Store.sorted(bgmFavorites, f -> i(f, "uid") == r.uid()), r.l("lastTimestamp", 0), r.i("pageSize", 20));
+        Route favs = r -> before(Store.sorted(bgmFavorites, f -> i(f, "uid") == r.uid()), r.l("lastTimestamp", 0), r.i("pageSize", 20)).stream().map(b -> {
+            JsonObject o = new JsonObject();
+            o.addProperty("id", l(b, "favoriteId"));
+            o.add("bgm", b);
+            o.addProperty("lastTimestamp", l(b, "ts"));
+            return o;
+        }).collect(Collectors.toList());
         m.put("producevideo/bgm/listUserFavoriteBgms", favs);
         m.put("producevideo/bgm/listUserFavoriteBgms/v2", favs);
         // the material-search host
@@ -239,7 +247,6 @@ final class Produce {
         b.addProperty("favoriteId", st.id());
         b.addProperty("uid", uid);
         b.addProperty("ts", Store.now());
-        b.addProperty("lastTimestamp", l(b, "ts"));
         bgmFavorites.add(b);
         return l(b, "favoriteId");
     }
@@ -272,7 +279,7 @@ final class Produce {
         }
         int pageSize = r.i("pageSize", 20), pageNum = r.i("pageNum", 1);
         JsonObject o = new JsonObject();
-        o.add("list", Store.array(page(items, pageNum, pageSize)));
+        o.add("data", Store.array(page(items, pageNum, pageSize)));
         o.addProperty("total", items.size());
         o.addProperty("hasMore", pageNum * pageSize < items.size());
         return o;
