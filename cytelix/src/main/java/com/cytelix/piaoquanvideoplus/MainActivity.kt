@@ -1,0 +1,119 @@
+package com.cytelix.piaoquanvideoplus
+
+import android.content.Intent
+import android.graphics.Color
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import com.cytelix.piaoquanvideoplus.activity.fragment.main.FollowFragment
+import com.cytelix.piaoquanvideoplus.activity.fragment.main.RecommendMainFragment
+import com.cytelix.piaoquanvideoplus.base.BaseActivity
+import com.cytelix.piaoquanvideoplus.base.BaseFragment
+import com.cytelix.piaoquanvideoplus.bean.VideoBean
+import com.cytelix.piaoquanvideoplus.common.video.currentVideoInjector
+import com.shuyu.gsyvideoplayer.GSYVideoManager
+
+/**
+ * The main screen: the home tab (the recommend feeds by category), the Follow tab and the Mine
+ * tab, one shown at a time; tapping the shown tab again refreshes it. A video handed over by the
+ * start (extra insertVideo, with its recommendLogVO) goes to the top of the recommend feed.
+ */
+class MainActivity : BaseActivity() {
+    private val homeFragment by lazy { RecommendMainFragment() }
+    private val followFragment by lazy { FollowFragment() }
+    private var currentFragment: Fragment? = null
+    private val handler = Handler(Looper.getMainLooper())
+
+    override fun getLayoutId() = R.layout.activity_main
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        findViewById<TextView>(R.id.tab_home).setOnClickListener { onTabClick(homeFragment) }
+        findViewById<TextView>(R.id.tab_follow).setOnClickListener { onTabClick(followFragment) }
+        showFragment(homeFragment)
+        handleIntent(intent)
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        handleIntent(intent)
+    }
+
+    private fun handleIntent(intent: Intent) {
+        // After a logout from the settings the main screen comes back on its home tab.
+        if (intent.getBooleanExtra("backMainActivity", false)) {
+            showFragment(homeFragment)
+        }
+        val insertVideo = intent.getParcelableExtra<VideoBean>("insertVideo") ?: return
+        insertVideo.recommendLogVO = intent.getStringExtra("recommendLogVO") ?: ""
+        injectWhenReady(insertVideo, 50)
+    }
+
+    /** The recommend feed takes the video once it exists (its view registers the injector). */
+    private fun injectWhenReady(videoBean: VideoBean, tries: Int) {
+        val injector = currentVideoInjector
+        if (injector != null) {
+            injector.inject(videoBean)
+        } else if (tries > 0) {
+            handler.postDelayed({ injectWhenReady(videoBean, tries - 1) }, 100)
+        }
+    }
+
+    private fun onTabClick(fragment: Fragment) {
+        if (fragment === currentFragment) {
+            when (fragment) {
+                homeFragment -> homeFragment.refreshFromTabReClick()
+                followFragment -> followFragment.refreshFromTabReClick()
+            }
+        } else {
+            showFragment(fragment)
+        }
+    }
+
+    private fun showFragment(fragment: Fragment) {
+        if (fragment === currentFragment) return
+        GSYVideoManager.releaseAllVideos()
+        val transaction = supportFragmentManager.beginTransaction()
+        currentFragment?.let {
+            transaction.hide(it)
+            (it as? BaseFragment)?.userVisibleHint = false
+        }
+        if (fragment.isAdded) transaction.show(fragment) else transaction.add(R.id.main_fragment_container, fragment)
+        transaction.commitNow()
+        currentFragment = fragment
+        (fragment as? BaseFragment)?.userVisibleHint = true
+        if (fragment === homeFragment) homeFragment.resumePlay()
+        if (fragment === followFragment) followFragment.resumePlay()
+        selectTab()
+    }
+
+    private fun selectTab() {
+        val tabs = mapOf(R.id.tab_home to homeFragment, R.id.tab_follow to followFragment)
+        tabs.forEach { (id, fragment) ->
+            findViewById<TextView>(id).setTextColor(if (fragment === currentFragment) Color.WHITE else Color.parseColor("#999999"))
+        }
+    }
+
+    /** Whether fragment is the page on screen (a category feed counts when it is the current one of the home tab). */
+    fun isCurrentPageShow(fragment: Fragment): Boolean = when (currentFragment) {
+        homeFragment -> homeFragment.currentPage() === fragment
+        else -> currentFragment === fragment
+    }
+
+    fun isRecommendCategory(categoryId: Int) = homeFragment.isRecommendCategory(categoryId)
+
+    override fun pageHasVideo(): Boolean = when (currentFragment) {
+        homeFragment -> homeFragment.currentPage()?.pageHasVideo() ?: false
+        followFragment -> followFragment.pageHasVideo()
+        else -> false
+    }
+
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        GSYVideoManager.releaseAllVideos()
+        super.onDestroy()
+    }
+}

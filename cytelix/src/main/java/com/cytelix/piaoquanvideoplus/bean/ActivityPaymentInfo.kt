@@ -1,0 +1,3 @@
+package com.cytelix.piaoquanvideoplus.bean
+
+data class ActivityPaymentInfo(var orderId: String = "", var payInfo: String? = null)

@@ -1,0 +1,3 @@
+package com.cytelix.piaoquanvideoplus.bean
+
+data class CategoryResponseBean(var appName: String = "", var cateGoryList: MutableList<VideoCategoryBean> = arrayListOf())

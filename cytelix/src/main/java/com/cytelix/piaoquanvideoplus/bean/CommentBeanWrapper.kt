@@ -1,0 +1,3 @@
+package com.cytelix.piaoquanvideoplus.bean
+
+data class CommentBeanWrapper(var comments: List<CommentBean> = arrayListOf(), var totalCount: Int = 0)

@@ -1,0 +1,3 @@
+package com.cytelix.piaoquanvideoplus.bean
+
+data class UserInfoExt(var shareCount: Int = 0)

@@ -1,0 +1,3 @@
+package com.cytelix.piaoquanvideoplus.bean
+
+data class VideoChooseMusicCategoryNameBean(var id: Int = 0, var cateName: String = "")

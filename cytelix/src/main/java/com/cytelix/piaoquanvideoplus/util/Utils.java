@@ -1,0 +1,126 @@
+package com.cytelix.piaoquanvideoplus.util;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.os.Build;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import androidx.core.app.NotificationCompat;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.cytelix.piaoquanvideoplus.R;
+import com.cytelix.piaoquanvideoplus.bean.VideoBean;
+import com.cytelix.piaoquanvideoplus.database.model.VideoCacheModel;
+
+import java.util.List;
+import java.util.Locale;
+import java.util.UUID;
+
+/** Small helpers of the screens: counts, lists, text style, screen-on and notifications. */
+public class Utils {
+    private static final String CHANNEL_ID = "piaoquan_default";
+
+    public static void keepScreenOn(Activity activity, boolean keepOn) {
+        if (keepOn) {
+            activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        } else {
+            activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        }
+    }
+
+    public static String generateShareId() {
+        return UUID.randomUUID().toString().replace("-", "");
+    }
+
+    public static PendingIntent createPendingIntent(Context context, Class<?> clazz) {
+        Intent intent = new Intent(context, clazz);
+        return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+    }
+
+    public static void showNotification(Context context, String title, String text, PendingIntent pendingIntent, int id) {
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= 26) {
+            manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+        }
+        Notification notification = new NotificationCompat.Builder(context, CHANNEL_ID)
+                .setSmallIcon(context.getApplicationInfo().icon)
+                .setContentTitle(title)
+                .setContentText(text)
+                .setContentIntent(pendingIntent)
+                .setAutoCancel(true)
+                .build();
+        manager.notify(id, notification);
+    }
+
+    /** Amount in fen as yuan, e.g. 1234 gives "12.34". */
+    public static String formatMoneyDisplay(long amount) {
+        return String.format(Locale.CHINA, "%.2f", amount / 100.0);
+    }
+
+    /** Counts from ten thousand on in units of unit, e.g. 12345 with "万" gives "1.2万". */
+    public static String formatCountFor(long count, String unit) {
+        if (count < 10000) {
+            return String.valueOf(count);
+        }
+        return String.format(Locale.CHINA, "%.1f", count / 10000.0) + unit;
+    }
+
+    /** A GIF's play time in ms (0 when it can't be read). */
+    public static long getGifDuration(String path) {
+        try {
+            android.graphics.Movie movie = android.graphics.Movie.decodeFile(path);
+            return movie == null ? 0 : movie.duration();
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    public static boolean isListEmpty(List<?> list) {
+        return list == null || list.isEmpty();
+    }
+
+    public static boolean listNotEmpty(List<?> list) {
+        return list != null && !list.isEmpty();
+    }
+
+    public static void setTextViewBold(TextView textView, boolean bold) {
+        textView.setTypeface(bold ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
+    }
+
+    /** The ids as the backend takes a list of them: "1,2,3". */
+    public static String getVideoIds(List<VideoBean> videos) {
+        StringBuilder builder = new StringBuilder();
+        if (videos != null) {
+            for (VideoBean video : videos) {
+                if (builder.length() > 0) builder.append(',');
+                builder.append(video.getId());
+            }
+        }
+        return builder.toString();
+    }
+
+    public static String getVideoIdsFromCache(List<VideoCacheModel> videos) {
+        StringBuilder builder = new StringBuilder();
+        for (VideoCacheModel video : videos) {
+            if (builder.length() > 0) builder.append(',');
+            builder.append(video.getVideoId());
+        }
+        return builder.toString();
+    }
+
+    public static int findFirstVisibleItemPosition(RecyclerView.LayoutManager layoutManager) {
+        return layoutManager instanceof LinearLayoutManager ? ((LinearLayoutManager) layoutManager).findFirstVisibleItemPosition() : RecyclerView.NO_POSITION;
+    }
+
+    public static int findLastVisibleItemPosition(RecyclerView.LayoutManager layoutManager) {
+        return layoutManager instanceof LinearLayoutManager ? ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition() : RecyclerView.NO_POSITION;
+    }
+}

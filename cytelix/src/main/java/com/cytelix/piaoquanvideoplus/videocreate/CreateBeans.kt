@@ -1,0 +1,14 @@
+package com.cytelix.piaoquanvideoplus.videocreate
+
+/** The produce and material-search answers and bodies of CreateService. */
+data class VoiceData(var name: String = "", var voice: String = "", var avatarUrl: String? = null, var gender: Int = 0)
+
+data class FavoriteVoice(var id: Long = 0, var name: String = "", var voice: String = "", var voiceConfig: String? = null)
+
+data class MediaSearchParam(val keyword: String, val pageNum: Int, val pageSize: Int)
+
+data class MediaSearchRequestBody(val requestId: Int, val token: String, val data: MediaSearchParam, val msgType: String, val relationSessionId: String)
+
+data class MediaSearchResult(var data: List<Any>? = null)
+
+data class MusicSearchRequestBody(val keyWord: String, val pageNo: Int, val pageSize: Int)
