@@ -3,4 +3,4 @@ package com.melrevo.qingquvideo.bean
 /**
  * Pairs the cover image list with its MediaInfoBean, and neither may be null.
  */
-data class VideoFramesBean (val videoCoverImages:List<String>, val mediaInfoBean : MediaInfoBean)
+data class VideoFramesBean (val videoCoverImages:MutableList<String>, val mediaInfoBean : MediaInfoBean)
