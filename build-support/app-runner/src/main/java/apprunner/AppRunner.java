@@ -27,12 +27,15 @@ import static org.robolectric.Shadows.shadowOf;
  * The host's part of starting an app under Robolectric, for a person at a terminal: starts the stand-in
  * server (unless -Dbackend.url points elsewhere), launches the launcher activity, lets the app run, and
  * launches each activity the app starts. Then it carries out the commands of -Dcommands, separated by ';':
- * {@code tap:ID-or-text}, {@code type:ID=text}, {@code back}, {@code wait:SECONDS}. After the start and after
+ * {@code tap:ID-or-text}, {@code type:ID=text}, {@code back}, {@code wait:SECONDS}, and {@code allow} or {@code deny}
+ * to answer the system's permission request as a person would. After the start and after
  * each command it prints what the screen shows and writes a PNG of it to target/screens/.
  */
 public final class AppRunner {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private int shot;
+    private Intent permissionRequest;
+    private Activity permissionAsker;
 
     public static void run(Class<? extends Activity> launcher) throws Exception {
         stubs.server.BackendServer server = null;
@@ -74,6 +77,10 @@ public final class AppRunner {
                     if (dialog != null) dialog.onBackPressed();
                     else if (!stack.isEmpty()) stack.peek().get().onBackPressed();
                     break;
+                case "allow":
+                case "deny":
+                    answerPermissions(verb.equals("allow"));
+                    break;
                 case "wait":
                     wait = (long) (Double.parseDouble(arg) * 1000);
                     break;
@@ -90,9 +97,13 @@ public final class AppRunner {
         Application app = RuntimeEnvironment.getApplication();
         long end = System.currentTimeMillis() + ms;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20)); // the app's clock runs with ours
             Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null && next.getComponent() != null) {
+            if (next != null && REQUEST_PERMISSIONS.equals(next.getAction())) {
+                permissionRequest = next;
+                permissionAsker = stack.peek().get();
+                System.out.println("(permissions asked: " + String.join(", ", next.getStringArrayExtra(PERMISSION_NAMES)) + "; answer with allow or deny)");
+            } else if (next != null && next.getComponent() != null) {
                 try {
                     @SuppressWarnings("unchecked")
                     Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
@@ -107,6 +118,25 @@ public final class AppRunner {
             }
             try { Thread.sleep(20); } catch (InterruptedException e) { return; }
         } while (System.currentTimeMillis() < end && !stack.isEmpty());
+    }
+
+    private static final String REQUEST_PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
+    private static final String PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
+
+    /** The system's permission dialog, answered: the asking activity receives the result as the platform delivers it. */
+    private void answerPermissions(boolean allow) {
+        if (permissionRequest == null) {
+            System.out.println("no permission request to answer");
+            return;
+        }
+        String[] names = permissionRequest.getStringArrayExtra(PERMISSION_NAMES);
+        int[] results = new int[names.length];
+        java.util.Arrays.fill(results, allow ? 0 : -1);
+        if (allow) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+        Intent data = new Intent().putExtra(PERMISSION_NAMES, names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+        shadowOf(permissionAsker).receiveResult(permissionRequest, Activity.RESULT_OK, data);
+        permissionRequest = null;
     }
 
     private Dialog dialog() {
