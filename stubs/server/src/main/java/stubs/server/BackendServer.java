@@ -157,6 +157,7 @@ public final class BackendServer {
         JsonObject ext = new JsonObject();
         ext.addProperty("abInfoData", "{}");
         ext.addProperty("abtestData", "{}");
+        ext.addProperty("preRequestSize", 2); // how many videos before a list's end the app asks for more
         o.add("extData", code == 0 ? ext : JsonNull.INSTANCE);
         return GSON.toJson(o);
     }
