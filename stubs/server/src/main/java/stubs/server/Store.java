@@ -32,8 +32,7 @@ final class Store {
     final JsonObject seed;
     final List<JsonObject> users = new ArrayList<>(), categories = new ArrayList<>(), videos = new ArrayList<>(),
             comments = new ArrayList<>(), messages = new ArrayList<>(), favorites = new ArrayList<>(), plays = new ArrayList<>(),
-            drafts = new ArrayList<>(), materials = new ArrayList<>(), groups = new ArrayList<>(), voiceFavorites = new ArrayList<>(),
-            bgmFavorites = new ArrayList<>();
+            drafts = new ArrayList<>(), materials = new ArrayList<>(), groups = new ArrayList<>(), voiceFavorites = new ArrayList<>();
     /** "fan>idol" pairs with the time the follow was made. */
     final Map<String, Long> follows = new LinkedHashMap<>();
     final Set<String> subscribes = new LinkedHashSet<>();
