@@ -6,7 +6,7 @@ import com.bumptech.glide.Glide
 /** Loads images into views (hands on to Glide). */
 class ImageLoader private constructor() {
     fun displayImage(url: String?, imageView: ImageView) {
-        Glide.with(imageView.context).load(url).into(imageView)
+        Glide.with(imageView.context.applicationContext).load(url).into(imageView)
     }
 
     companion object {

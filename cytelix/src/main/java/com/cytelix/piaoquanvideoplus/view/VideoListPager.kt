@@ -138,8 +138,8 @@ class VideoListPager @JvmOverloads constructor(context: Context, attrs: Attribut
         val video = current() ?: return
         rxManager.add(RequestService.getInstance().unInterestVideo(video.id, video.belongPageSource).subscribe(object : BaseResponseSubscriber<String>() {
             override fun responseOnNext(t: String?) {
-                ToastUtil.showToast("将减少此类视频推荐")
                 EventBus.getDefault().post(VideoUnInterestEvent())
+                ToastUtil.showToast("将减少此类视频推荐")
             }
 
             override fun responseOnError(message: String?) {

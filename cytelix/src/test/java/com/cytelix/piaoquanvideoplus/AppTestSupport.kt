@@ -1,0 +1,41 @@
+package com.cytelix.piaoquanvideoplus
+
+import android.os.Looper
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** Lets the main looper run (RxAndroid's main thread here) until done() holds, for at most ten seconds. */
+fun idleUntil(done: () -> Boolean): Boolean {
+    val end = System.currentTimeMillis() + 10_000
+    while (System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        if (done()) return true
+        Thread.sleep(20)
+    }
+    return done()
+}
+
+/** The views under root whose text is text. */
+fun findByText(root: android.view.View, text: String): List<android.widget.TextView> {
+    val found = mutableListOf<android.widget.TextView>()
+    fun walk(v: android.view.View) {
+        if (v is android.widget.TextView && v.text?.toString() == text) found.add(v)
+        if (v is android.view.ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+    }
+    walk(root)
+    return found
+}
+
+/** Starts the backend stand-in for a test class and points the app at it. */
+object TestBackend {
+    private var server: stubs.server.BackendServer? = null
+
+    fun start() {
+        server = stubs.server.BackendServer.start(0)
+        System.setProperty("backend.url", server!!.url())
+    }
+
+    fun stop() {
+        server?.stop()
+    }
+}

@@ -1,0 +1,85 @@
+package com.cytelix.piaoquanvideoplus
+
+import android.widget.TextView
+import com.cytelix.piaoquanvideoplus.activity.fragment.main.FollowFragment
+import com.cytelix.piaoquanvideoplus.activity.fragment.main.RecommendMainFragment
+import com.cytelix.piaoquanvideoplus.database.dao.UserDao
+import com.cytelix.piaoquanvideoplus.database.model.UserModel
+import com.cytelix.piaoquanvideoplus.util.currentUser
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import android.view.View
+
+@RunWith(RobolectricTestRunner::class)
+class FeedTest {
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun startServer() = TestBackend.start()
+
+        @AfterClass
+        @JvmStatic
+        fun stopServer() = TestBackend.stop()
+    }
+
+    @After
+    fun logout() {
+        currentUser = null
+    }
+
+    private fun startMain() = Robolectric.buildActivity(MainActivity::class.java).setup().visible().get()
+
+    @Test
+    fun recommendFeedShowsTheCategoryVideosRefreshesAndDropsUninterestingOnes() {
+        val main = startMain()
+        val home = main.supportFragmentManager.fragments.first { it is RecommendMainFragment } as RecommendMainFragment
+        // The recommend category holds all the backend's videos; the first page brings four.
+        assertTrue(idleUntil { home.currentPage()?.getPageData()?.size == 4 })
+        val feed = home.currentPage()!!
+        val first = feed.getPageData()[0]
+        assertTrue(findByText(feed.requireView(), first.title!!).isNotEmpty())
+
+        // Tapping the shown tab again asks the backend again; its answer ends the refresh.
+        val refresh = feed.requireView().findViewById<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(R.id.swipe_refresh_layout)!!
+        main.findViewById<TextView>(R.id.tab_home)!!.performClick()
+        assertTrue(refresh.isRefreshing)
+        assertTrue(idleUntil { !refresh.isRefreshing })
+
+        // "Not interested" removes the video on screen.
+        val shown = feed.getPageData()[0]
+        val page = feed.requireView().findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.swipe_target)!!.findViewHolderForAdapterPosition(0)!!.itemView
+        findByText(page, "不感兴趣").first().performClick()
+        assertTrue(idleUntil { feed.getPageData().size == 3 })
+        assertTrue(feed.getPageData().none { it.id == shown.id })
+    }
+
+    @Test
+    fun followTabLoggedOutShowsItsEmptyStateAndLoggedInTheFollowedUsersVideos() {
+        var main = startMain()
+        main.findViewById<TextView>(R.id.tab_follow)!!.performClick()
+        var follow = main.supportFragmentManager.fragments.first { it is FollowFragment } as FollowFragment
+        assertEquals(View.VISIBLE, follow.requireView().findViewById<View>(R.id.un_login_layout)!!.visibility)
+        assertEquals(View.VISIBLE, follow.requireView().findViewById<View>(R.id.login_button)!!.visibility)
+
+        // A user stored as the login stores it (seed user 1001 follows 1002 and 1003).
+        val user = UserModel().apply { uid = 1001; accessToken = "token-1001"; nickName = "阿明" }
+        UserDao.updateCurrentUser(user)
+        currentUser = user
+        main = startMain()
+        main.findViewById<TextView>(R.id.tab_follow)!!.performClick()
+        follow = main.supportFragmentManager.fragments.first { it is FollowFragment } as FollowFragment
+        assertEquals(View.GONE, follow.requireView().findViewById<View>(R.id.un_login_layout)!!.visibility)
+        assertTrue(idleUntil { follow.mHasVideo })
+        val authors = follow.mVideoPageAdapter.data.map { it.topVideoBean.user?.uid }
+        assertTrue(authors.isNotEmpty() && authors.all { it == 1002 || it == 1003 })
+        assertNotEquals(0, follow.mUpdateFollowerAdapter.data.size)
+    }
+}
