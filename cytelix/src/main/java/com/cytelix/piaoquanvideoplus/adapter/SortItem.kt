@@ -11,7 +11,8 @@ data class SortItem(
     /**
      * Every SortItem reports 1001, so an adapter must register that type for it.
      */
-    override fun getItemType(): Int {
+    override val itemType: Int
+        get() {
         return 1001
     }
 

@@ -26,9 +26,13 @@ class DraftService {
      * has no fields, so sharing it carries no state.
      */
     companion object {
+        @get:JvmName("instanceValue")
         val instance: DraftService by lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) {
             DraftService()
         }
+
+        @JvmStatic
+        fun getInstance() = instance
     }
 
     /**
