@@ -13,6 +13,7 @@ public class Item {
     public int width;
     public int height;
     public int orientation;
+    public long duration;
 
     private Item(Uri uri, String path) {
         this.uri = uri;

@@ -177,7 +177,7 @@ class VideoListFragment : BaseFragment(), BaseQuickAdapter.RequestLoadMoreListen
         val oldData: MutableList<MultiItemEntity> =
             if (initList) mVideoListAdapter.data else mutableListOf()
         // Only the first decoration is removed before the adapter is rebound.
-        if (mRecyclerView.getItemDecorationAt(0) != null)
+        if (mRecyclerView.itemDecorationCount > 0 && mRecyclerView.getItemDecorationAt(0) != null)
             mRecyclerView.removeItemDecoration(mRecyclerView.getItemDecorationAt(0))
         mVideoListAdapter = VideoListAdapter(oldData, activity, "pqvideoApp-category")
         mLayoutManager = LinearLayoutManager(
