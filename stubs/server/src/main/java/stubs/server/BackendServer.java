@@ -92,6 +92,11 @@ public final class BackendServer {
 
     public void stop() { http.stop(0); pool.shutdownNow(); }
 
+    /** The reports of one kind that arrived so far (their parameters), for tests to check, e.g. "play", "browse", "action". */
+    public List<Map<String, String>> reports(String kind) {
+        synchronized (store) { return new java.util.ArrayList<>(store.reports.getOrDefault(kind, List.of())); }
+    }
+
     public static void main(String[] args) throws Exception {
         BackendServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8765);
         System.out.println("backend stand-in listening on " + s.url());
@@ -152,6 +157,7 @@ public final class BackendServer {
         JsonObject ext = new JsonObject();
         ext.addProperty("abInfoData", "{}");
         ext.addProperty("abtestData", "{}");
+        ext.addProperty("preRequestSize", 2); // how many videos before a list's end the app asks for more
         o.add("extData", code == 0 ? ext : JsonNull.INSTANCE);
         return GSON.toJson(o);
     }

@@ -32,8 +32,7 @@ final class Store {
     final JsonObject seed;
     final List<JsonObject> users = new ArrayList<>(), categories = new ArrayList<>(), videos = new ArrayList<>(),
             comments = new ArrayList<>(), messages = new ArrayList<>(), favorites = new ArrayList<>(), plays = new ArrayList<>(),
-            drafts = new ArrayList<>(), materials = new ArrayList<>(), groups = new ArrayList<>(), voiceFavorites = new ArrayList<>(),
-            bgmFavorites = new ArrayList<>();
+            drafts = new ArrayList<>(), materials = new ArrayList<>(), groups = new ArrayList<>(), voiceFavorites = new ArrayList<>();
     /** "fan>idol" pairs with the time the follow was made. */
     final Map<String, Long> follows = new LinkedHashMap<>();
     final Set<String> subscribes = new LinkedHashSet<>();
@@ -309,7 +308,9 @@ final class Store {
         v.addProperty("ts", now());
         for (String k : new String[]{"title", "descr", "videoPath", "coverImgPath", "projectId"}) if (p.get(k) != null) v.addProperty(k, p.get(k));
         for (String k : new String[]{"totalTime", "width", "height", "coverImgWidth", "coverImgHeight", "viewStatus", "videoCollectionId", "categoryId"})
-            if (p.get(k) != null && !p.get(k).isEmpty()) v.addProperty(k, (int) Double.parseDouble(p.get(k)));
+            if (p.get(k) != null && !p.get(k).isEmpty()) {
+                try { v.addProperty(k, (int) Double.parseDouble(p.get(k))); } catch (NumberFormatException e) { throw new ApiError(1, "bad parameter " + k); }
+            }
         videos.add(v);
         return v;
     }
