@@ -186,7 +186,7 @@ public final class AppRunner {
         if (root == null) return;
         print(root, 0);
         int w = root.getWidth() > 0 ? root.getWidth() : 480, h = root.getHeight() > 0 ? root.getHeight() : 800;
-        if (root.getWidth() == 0) {
+        if (root.getWidth() == 0 || root.isLayoutRequested()) { // a pending layout pass first, as the next frame would
             root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
             root.layout(0, 0, w, h);
         }
