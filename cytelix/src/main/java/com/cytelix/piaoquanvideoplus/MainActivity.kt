@@ -8,6 +8,7 @@ import android.os.Looper
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.cytelix.piaoquanvideoplus.activity.fragment.main.FollowFragment
+import com.cytelix.piaoquanvideoplus.activity.fragment.main.MineFragment
 import com.cytelix.piaoquanvideoplus.activity.fragment.main.RecommendMainFragment
 import com.cytelix.piaoquanvideoplus.base.BaseActivity
 import com.cytelix.piaoquanvideoplus.base.BaseFragment
@@ -23,6 +24,7 @@ import com.shuyu.gsyvideoplayer.GSYVideoManager
 class MainActivity : BaseActivity() {
     private val homeFragment by lazy { RecommendMainFragment() }
     private val followFragment by lazy { FollowFragment() }
+    private val mineFragment by lazy { MineFragment() }
     private var currentFragment: Fragment? = null
     private val handler = Handler(Looper.getMainLooper())
 
@@ -32,6 +34,7 @@ class MainActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         findViewById<TextView>(R.id.tab_home).setOnClickListener { onTabClick(homeFragment) }
         findViewById<TextView>(R.id.tab_follow).setOnClickListener { onTabClick(followFragment) }
+        findViewById<TextView>(R.id.tab_mine).setOnClickListener { onTabClick(mineFragment) }
         showFragment(homeFragment)
         handleIntent(intent)
     }
@@ -67,6 +70,7 @@ class MainActivity : BaseActivity() {
             when (fragment) {
                 homeFragment -> homeFragment.refreshFromTabReClick()
                 followFragment -> followFragment.refreshFromTabReClick()
+                mineFragment -> mineFragment.refreshFromTabReClick()
             }
         } else {
             showFragment(fragment)
@@ -91,7 +95,7 @@ class MainActivity : BaseActivity() {
     }
 
     private fun selectTab() {
-        val tabs = mapOf(R.id.tab_home to homeFragment, R.id.tab_follow to followFragment)
+        val tabs = mapOf(R.id.tab_home to homeFragment, R.id.tab_follow to followFragment, R.id.tab_mine to mineFragment)
         tabs.forEach { (id, fragment) ->
             findViewById<TextView>(id).setTextColor(if (fragment === currentFragment) Color.WHITE else Color.parseColor("#999999"))
         }

@@ -323,15 +323,14 @@ class UserService {
     }
 
     /**
-     * targetUid is a Long here, while the other methods take Int. The two defaults are sent as
-     * they are when callers omit them.
+     * The two defaults are sent as they are when callers omit them.
      */
     fun getUserInfoExt(
-        targetUid: Long,
+        targetUid: Int,
         returnEmptyCollection: Int = 0,
         extParams: String = ""
     ): Observable<ResponseDataWrapper<UserInfoExt>> {
-        return HttpService.createLongVideoApi(UserApi::class.java).getUserInfoExt(targetUid, returnEmptyCollection,
+        return HttpService.createLongVideoApi(UserApi::class.java).getUserInfoExt(targetUid.toLong(), returnEmptyCollection,
             extParams)
             .schedulersAndHandleResult()
     }

@@ -1,3 +1,3 @@
 package com.cytelix.piaoquanvideoplus.bean
 
-data class CommonDataConfig(var code: Int = 0, var name: String = "")
+data class CommonDataConfig(var itemId: Int = 0, var nameZhCn: String = "")

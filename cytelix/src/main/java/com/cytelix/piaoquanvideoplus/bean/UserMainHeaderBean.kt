@@ -14,7 +14,8 @@ data class UserMainHeaderBean(
     var isBothFollow: Boolean = false,
     var subscribeStatus: Int = 0,
     var vipStatus: Int = 0,
-    var tagNames: List<String>? = null
+    var tagNames: List<String>? = null,
+    var userExtInfoVO: UserExtInfoVO = UserExtInfoVO()
 ) {
     /** The play count as the header shows it, e.g. 12345 gives "1.2万". */
     val playCountFormatStr: String

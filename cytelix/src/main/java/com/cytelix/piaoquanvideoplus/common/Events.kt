@@ -19,9 +19,9 @@ data class VideoUploadCancelEvent(val uploadId: String)
 
 class VideoUploadCancelUpdateEvent
 
-data class VideoEditSuccessEvent(val videoId: Int, val title: String, val desc: String, val coverPath: String?, val videobean: VideoBean?)
+data class VideoEditSuccessEvent(val videoId: Int, val title: String, val desc: String, val coverPath: String?, val videobean: VideoBean)
 
-data class PushSucceedData(val videoBean: VideoBean?)
+data class PushSucceedData(val videoBean: VideoBean)
 
 /** A share that the WeChat callback reports as done once it comes back. */
 open class ShareSuccessEvent(val videoId: Int, val payload: String)

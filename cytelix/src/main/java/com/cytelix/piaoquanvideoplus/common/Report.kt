@@ -19,8 +19,8 @@ fun bizTypeAndObjectTypeReport(bizTypeAndObjectType: BizTypeAndObjectType, extPa
         .subscribe(EmptyResponseSubscriber()))
 }
 
-fun bizTypeAndObjectTypeReport(pageSource: String, bizTypeAndObjectType: BizTypeAndObjectType, extParams: Any? = null) =
-    bizTypeAndObjectTypeReport(bizTypeAndObjectType, extParams, pageSource)
+fun bizTypeAndObjectTypeReport(source: String, type: BizTypeAndObjectType, ext: Any? = null) =
+    bizTypeAndObjectTypeReport(type, ext, source)
 
 /** A share of this app's user starts a chain: one id for the root, the parent and the share, at depth parentDepth + 1. */
 fun videoShareReport(shareId: String, pageSource: String, parentDepth: Int, videoId: Int, type: Int, pageCategoryId: Int) {

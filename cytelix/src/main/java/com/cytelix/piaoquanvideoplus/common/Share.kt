@@ -294,3 +294,10 @@ fun share(context: Context, @ShareType shareType: Int,activityShareInfo: Activit
 
     })
 }
+
+/** The extension form MineVideoPushSuccessTipsView calls. */
+@JvmName("shareVideoToWechat")
+fun VideoBean.shareVideo2Wechat(context: Context, payload: String, pageSource: String) = shareVideo2Wechat(this, context, payload, pageSource)
+
+@JvmName("shareVideoToMoment")
+fun VideoBean.shareVideo2Moment(context: Context, payload: String, pageSource: String) = shareVideo2Moment(this, context, payload, pageSource)

@@ -7,7 +7,8 @@ import rx.subscriptions.CompositeSubscription
 class RxManager {
     private var subscriptions = CompositeSubscription()
 
-    fun add(subscription: Subscription) {
+    fun add(subscription: Subscription?) {
+        subscription ?: return
         if (subscriptions.isUnsubscribed) subscriptions = CompositeSubscription()
         subscriptions.add(subscription)
     }

@@ -9,6 +9,11 @@ class ImageLoader private constructor() {
         Glide.with(imageView.context.applicationContext).load(url).into(imageView)
     }
 
+    /** With placeholder shown until the image is there (e.g. the image shown before). */
+    fun displayImage(url: String?, placeholder: android.graphics.drawable.Drawable?, imageView: ImageView) {
+        Glide.with(imageView.context.applicationContext).load(url).placeholder(placeholder).into(imageView)
+    }
+
     companion object {
         private val instance = ImageLoader()
 

@@ -66,6 +66,16 @@ public class Utils {
     }
 
     /** Counts from ten thousand on in units of unit, e.g. 12345 with "万" gives "1.2万". */
+    public static String formatCountFor(int count, String unit) {
+        return formatCountFor((long) count, unit);
+    }
+
+    /** Puts text on the clipboard. */
+    public static void copyText(android.content.Context context, String text) {
+        android.content.ClipboardManager clipboard = (android.content.ClipboardManager) context.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(android.content.ClipData.newPlainText("text", text));
+    }
+
     public static String formatCountFor(long count, String unit) {
         if (count < 10000) {
             return String.valueOf(count);

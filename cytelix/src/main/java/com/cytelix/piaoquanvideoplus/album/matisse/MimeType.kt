@@ -8,6 +8,12 @@ enum class MimeType(val mimeTypeName: String) {
 
     companion object {
         @JvmStatic
+        fun ofImage(): MutableSet<MimeType> = java.util.EnumSet.of(JPEG, PNG, GIF, BMP, WEBP)
+
+        @JvmStatic
+        fun ofVideo(): MutableSet<MimeType> = java.util.EnumSet.of(MPEG, MP4, QUICKTIME, THREEGPP, MKV, WEBM, TS, AVI)
+
+        @JvmStatic
         fun isImage(mimeType: String?) = mimeType?.startsWith("image") ?: false
 
         @JvmStatic

@@ -52,7 +52,7 @@ import com.cytelix.piaoquanvideoplus.imageloader.libin.com.images.loader.ImageLo
 import com.cytelix.piaoquanvideoplus.util.KeyBoardUtils
 import com.cytelix.piaoquanvideoplus.util.MidUtils
 import com.cytelix.piaoquanvideoplus.util.PackageUtil
-import com.cytelix.piaoquanvideoplus.util.PathUtils
+import com.cytelix.piaoquanvideoplus.album.matisse.internal.utils.PathUtils
 import com.cytelix.piaoquanvideoplus.util.PrefUtils
 import com.cytelix.piaoquanvideoplus.util.TextWatcherAdapter
 import com.cytelix.piaoquanvideoplus.util.ToastUtil

@@ -94,6 +94,17 @@ fun FragmentActivity.launchAlbumForImage(requestCode: Int, xAspectRatio: Int, yA
             })
 }
 
+/** The plain-function forms some callers use. */
+@JvmName("launchAlbumForImageOf")
+fun launchAlbumForImage(activity: FragmentActivity, requestCode: Int, xAspectRatio: Int, yAspectRatio: Int) =
+    activity.launchAlbumForImage(requestCode, xAspectRatio, yAspectRatio)
+
+@JvmName("uploadAvailableCheckOf")
+fun uploadAvailableCheck(activity: Activity, callback: () -> Unit) = activity.uploadAvailableCheck(callback)
+
+@JvmName("launchAlbumForVideoUploadOf")
+fun launchAlbumForVideoUpload(activity: Activity) = activity.launchAlbumForVideoUpload()
+
 const val REQUEST_CODE_FOR_IMAGE = 20001
 
 /**

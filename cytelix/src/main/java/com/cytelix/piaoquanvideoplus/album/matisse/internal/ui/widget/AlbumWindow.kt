@@ -50,7 +50,7 @@ class AlbumWindow(
         recyclerView.layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
         // This global flag is set every time the window is built, and nothing in this class resets
         // it.
-        Constants.changeAlbumType = true
+        Constants.isChangeAlbumType = true
         mAdapter?.setOnItemClickListener { adapter, view, posotion ->
             val album = mAdapter?.data?.get(posotion)
             album?.let {

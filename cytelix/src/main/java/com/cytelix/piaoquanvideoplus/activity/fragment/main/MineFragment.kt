@@ -19,6 +19,7 @@ import com.google.android.material.appbar.AppBarLayout
 import com.cytelix.piaoquanvideoplus.R
 import com.cytelix.piaoquanvideoplus.activity.CommonWebViewActivity
 import com.cytelix.piaoquanvideoplus.activity.fragment.MineVideoListFragment
+import com.cytelix.piaoquanvideoplus.activity.user.LoginActivity
 import com.cytelix.piaoquanvideoplus.activity.user.MineInfoSettingActivity
 import com.cytelix.piaoquanvideoplus.adapter.MineTabPagerAdapter
 import com.cytelix.piaoquanvideoplus.api.RequestService
@@ -126,7 +127,7 @@ class MineFragment : BaseFragment(), MinePageInstance {
         getView()!!.findViewById<TextView>(R.id.protocol_text).setText(protocolText)
         //一键登录按钮
         getView()!!.findViewById<RelativeLayout>(R.id.login_button)
-            .setOnClickListener(View.OnClickListener { })
+            .setOnClickListener(View.OnClickListener { LoginActivity.launchActivity(requireActivity(), true, "", true, "speedApp-mine") })
         getView()!!.findViewById<TextView>(R.id.protocol_text).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 CommonWebViewActivity.launchActivity(activity, "", PROTOCOL_ADDR)
@@ -295,7 +296,7 @@ class MineFragment : BaseFragment(), MinePageInstance {
                             // The works count includes uploads still in progress. For example, 5
                             // on the server plus 2 uploading shows "作品 7".
                             mVideoCount =
-                                minePageVideoAndFavoriteData.videos + VideoUploadManager.allUploadingForInsert.size
+                                minePageVideoAndFavoriteData.videos + VideoUploadManager.getAllUploadingForInsert().size
                             // Only the initial load replaces the cached lists. Refreshes rely on
                             // each tab fragment reloading itself.
                             if (isPageInit) {
@@ -312,7 +313,7 @@ class MineFragment : BaseFragment(), MinePageInstance {
                             // in-progress uploads only, and the favorite count keeps its previous
                             // value.
                             mPageDataRequested = true
-                            mVideoCount = VideoUploadManager.allUploadingForInsert.size
+                            mVideoCount = VideoUploadManager.getAllUploadingForInsert().size
                             initPage(fromRefresh)
                         }
 
@@ -843,7 +844,7 @@ class MineFragment : BaseFragment(), MinePageInstance {
     fun showPushSucceedView(data: PushSucceedData) {
         // Only one tips view exists at a time. It is added to the content layout once.
         if (tipsView == null) {
-            tipsView = MineVideoPushSuccessTipsView(context)
+            tipsView = MineVideoPushSuccessTipsView(requireContext())
             requireView().findViewById<FrameLayout>(
                 R.id.mine_content_layout).addView(tipsView)
         }
