@@ -261,6 +261,16 @@ final class CytelixRoutes {
         m.put("statistics/uploadLogFromFrontend", r -> st.report("log", r.p));
         m.put("statistics/uploadClickInfo", r -> st.report("click", r.p));
         m.put("message/report/station", r -> st.report("station", r.p));
+        // ---- user page (cy-detail): cytelix shows a user's page through its first collection, all the user's videos ----
+        m.put("videoCollection/loadUserVideoCollections", r -> {
+            List<JsonObject> out = new ArrayList<>(me.groups(r, "collection"));
+            JsonObject all = new JsonObject();
+            all.addProperty("id", 0);
+            all.addProperty("name", "全部视频");
+            all.addProperty("videoCount", st.videosOf(target(r)).size());
+            out.add(0, all);
+            return out;
+        });
         Produce produce = new Produce(st, projects, bgmFavorites);
         produce.register(m);
         produce.registerMessages(m);

@@ -5,9 +5,9 @@ data class UserMainHeaderBean(
     var uid: Int = 0,
     var nickName: String? = null,
     var avatarUrl: String? = null,
-    var fans: Int = 0,
-    var idols: Int = 0,
-    var otherSubscribes: Int = 0,
+    var fans: Long = 0,
+    var idols: Long = 0,
+    var otherSubscribes: Long = 0,
     var videos: Int = 0,
     var playCount: Long = 0,
     var isFollowed: Boolean = false,
@@ -18,5 +18,7 @@ data class UserMainHeaderBean(
 ) {
     /** The play count as the header shows it, e.g. 12345 gives "1.2万". */
     val playCountFormatStr: String
-        get() = if (playCount >= 10000) String.format("%.1f万", playCount / 10000.0) else playCount.toString()
+        @JvmName("playCountFormatStrValue") get() = if (playCount >= 10000) String.format("%.1f万", playCount / 10000.0) else playCount.toString()
+
+    fun getPlayCountFormatStr() = playCountFormatStr
 }

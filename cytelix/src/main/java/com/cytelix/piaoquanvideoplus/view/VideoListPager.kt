@@ -7,28 +7,35 @@ import android.view.Gravity
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
+import com.cytelix.piaoquanvideoplus.activity.user.UserMainPageActivity
 import com.cytelix.piaoquanvideoplus.adapter.PlayPayload
 import com.cytelix.piaoquanvideoplus.adapter.VideoPageEntity
 import com.cytelix.piaoquanvideoplus.api.RequestService
 import com.cytelix.piaoquanvideoplus.bean.VideoBean
+import com.cytelix.piaoquanvideoplus.common.VideoActionReportService
 import com.cytelix.piaoquanvideoplus.common.VideoUnInterestEvent
+import com.cytelix.piaoquanvideoplus.common.follow
 import com.cytelix.piaoquanvideoplus.common.rxManager
+import com.cytelix.piaoquanvideoplus.common.videoActionReport
 import com.cytelix.piaoquanvideoplus.http.BaseResponseSubscriber
 import com.cytelix.piaoquanvideoplus.http.EmptyResponseSubscriber
 import com.cytelix.piaoquanvideoplus.player.CommonPlayer
 import com.cytelix.piaoquanvideoplus.util.ToastUtil
+import com.shuyu.gsyvideoplayer.listener.GSYSampleCallBack
 import org.greenrobot.eventbus.EventBus
 
 /**
  * One page of a vertical video list: plays the page's current video (entity.listVideos at
  * currentPosition) with its title and author, moves on to the page's next video, and offers
- * "not interested", which tells the backend and drops the video from the feed.
+ * "not interested", which tells the backend and drops the video from the feed. The author opens
+ * the author's page; "关注" follows or unfollows the author. A started and a finished play are reported.
  */
 class VideoListPager @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : FrameLayout(context, attrs) {
     @get:JvmName("currentPlayerValue")
     val currentPlayer = CommonPlayer(context)
     private val titleText: TextView
     private val authorText: TextView
+    private val followText: TextView
     private val guideText = TextView(context)
     private var entity: VideoPageEntity? = null
     private var horizonSelectedListener: HorizonSelectedListener? = null
@@ -45,7 +52,14 @@ class VideoListPager @JvmOverloads constructor(context: Context, attrs: Attribut
             info.addView(this)
         }
         titleText = text(16f, Color.WHITE)
-        authorText = text(13f, Color.LTGRAY)
+        authorText = text(13f, Color.LTGRAY).apply {
+            setOnClickListener { current()?.let { v -> v.user?.let { UserMainPageActivity.launchActivity(context, it.uid, v.id) } } }
+        }
+        followText = text(13f, Color.WHITE).apply {
+            setOnClickListener {
+                current()?.let { v -> v.user?.let { follow(context, it.uid, it.followed, v.belongPageSource, videoId = v.id) } }
+            }
+        }
         text(13f, Color.parseColor("#FF4C4C")).apply {
             text = "不感兴趣"
             setOnClickListener { unInterest() }
@@ -54,6 +68,15 @@ class VideoListPager @JvmOverloads constructor(context: Context, attrs: Attribut
         guideText.text = "上滑查看更多视频"
         guideText.setTextColor(Color.WHITE)
         guideText.visibility = GONE
+        currentPlayer.setVideoAllCallBack(object : GSYSampleCallBack() {
+            override fun onPrepared(url: String?, vararg objects: Any?) {
+                currentPlayer.videoBean.let { videoActionReport(it, "videoPlaySuccess") }
+            }
+
+            override fun onAutoComplete(url: String?, vararg objects: Any?) {
+                currentPlayer.videoBean.let { VideoActionReportService.addReportTask(it.belongPageSource, "videoPlayEnd", it.id) }
+            }
+        })
         addView(guideText, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER))
     }
 
@@ -81,6 +104,7 @@ class VideoListPager @JvmOverloads constructor(context: Context, attrs: Attribut
     fun refreshFollowStatus() {
         val user = current()?.user
         authorText.text = if (user == null) "" else "@" + (user.nickName ?: "") + if (user.followed) " · 已关注" else ""
+        followText.text = if (user == null) "" else if (user.followed) "取消关注" else "关注"
     }
 
     fun hideVerticalScrollGuide() {
