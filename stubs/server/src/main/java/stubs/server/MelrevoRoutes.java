@@ -100,6 +100,19 @@ final class MelrevoRoutes {
         m.put("getSplashPicture", r -> splash(r.l("currentDate", Store.now())));
         m.put("videoRealPlayReport", r -> st.report("realPlay", r.p));
         m.put("videoActionReport", r -> st.report("action", r.p));
+
+        // ---- follow (me-detail): the codes the app handles, 2001 already followed, 2002 not followed ----
+        m.put("followUser", r -> {
+            int idol = i(st.user(r.i("targetUid", 0)), "uid");
+            if (st.follows(r.uid(), idol)) throw new ApiError(2001, "已经关注过了");
+            st.follow(r.uid(), idol);
+            return "";
+        });
+        m.put("unFollowUser", r -> {
+            if (!st.follows(r.uid(), r.i("targetUid", 0))) throw new ApiError(2002, "还没有关注");
+            st.unfollow(r.uid(), r.i("targetUid", 0));
+            return "";
+        });
     }
 
     static int viewer(Req r) { JsonObject u = r.userOrNull(); return u == null ? 0 : i(u, "uid"); }

@@ -249,7 +249,7 @@ fun unFollowUser(userId: Int) {
                 ToastUtil.showToast(message)
                 if (result == 2002) {
                     //回调操作
-                    EventBus.getDefault().post(FollowUserEvent(userId, 1))
+                    EventBus.getDefault().post(FollowUserEvent(userId, 2))
                 }
             }
         }))

@@ -1,0 +1,153 @@
+package com.melrevo.qingquvideo;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.melrevo.base.util.PrefUtils;
+import com.melrevo.player.CommonVideoPlayer;
+import com.melrevo.qingquvideo.base.App;
+import com.melrevo.qingquvideo.bean.VideoBean;
+import com.melrevo.qingquvideo.bean.VideoCategoryBean;
+import com.melrevo.qingquvideo.push.PushKt;
+import com.melrevo.qingquvideo.ui.MainActivity;
+import com.melrevo.qingquvideo.ui.UserMainPageActivity;
+import com.melrevo.qingquvideo.ui.VideoDetailActivity;
+import com.melrevo.qingquvideo.ui.main.HomeFragment;
+import com.melrevo.qingquvideo.ui.main.home.VideoListFragment;
+import com.shuyu.gsyvideoplayer.video.base.GSYBaseVideoPlayer;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 1: a video's detail page, opened from the Home list (and from a push), plays it and shows the author's other videos. */
+@RunWith(RobolectricTestRunner.class)
+public class VideoDetailTest {
+    @Rule
+    public AppTestRule app = new AppTestRule();
+
+    @Before
+    public void consentedOnWifi() {
+        PrefUtils.putBoolean(App.get(), "AGREE_USER_PROTOCOL", true);
+        PrefUtils.putBoolean(App.get(), "ALERT_OPEN_NOTICE_HINT", true);
+        ConnectivityManager cm = (ConnectivityManager) App.get().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        AppTestRule.login(1001);
+    }
+
+    /** The video list shown now below the Home tab, inside the given fragment. */
+    static VideoListFragment shownList(Fragment parent) {
+        for (Fragment f : parent.getChildFragmentManager().getFragments()) {
+            if (f instanceof VideoListFragment && f.getUserVisibleHint()) return (VideoListFragment) f;
+            if (f.getUserVisibleHint()) {
+                VideoListFragment inner = shownList(f);
+                if (inner != null) return inner;
+            }
+        }
+        return null;
+    }
+
+    /** The main screen's tab of that class. */
+    static <T extends Fragment> T tab(MainActivity main, Class<T> type) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) if (type.isInstance(f)) return type.cast(f);
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    /** Home → 搞笑 → 萌宠: the list of videos 1 (小红), 2 and 6 (老王), newest first. */
+    static RecyclerView petsList(MainActivity main) throws InterruptedException {
+        Fragment home = tab(main, HomeFragment.class);
+        AppTestRule.waitFor("the categories", () -> home.getView() != null
+                && ((ViewPager) home.getView().findViewById(R.id.home_video_viewPager)).getAdapter() != null
+                && ((ViewPager) home.getView().findViewById(R.id.home_video_viewPager)).getAdapter().getCount() == 3);
+        ((ViewPager) home.getView().findViewById(R.id.home_video_viewPager)).setCurrentItem(1);
+        AppTestRule.waitFor("the 搞笑 pages", () -> shownList(home) != null && shownList(home).getView() != null);
+        Fragment category = shownList(home).getParentFragment();
+        ((ViewPager) category.getView().findViewById(R.id.type_video_viewPager)).setCurrentItem(1);
+        AppTestRule.waitFor("the 萌宠 list", () -> shownList(home) != null && shownList(home).getView() != null
+                && ((VideoCategoryBean) shownList(home).getArguments().getParcelable("videoCategory")).getCategoryId() == 22);
+        RecyclerView list = shownList(home).getView().findViewById(com.melrevo.player.R.id.swipe_target);
+        AppTestRule.waitFor("its videos", () -> list.getAdapter() != null && ((BaseQuickAdapter<?, ?>) list.getAdapter()).getData().size() == 3
+                && list.findViewHolderForAdapterPosition(0) != null);
+        return list;
+    }
+
+    static List<Integer> ids(RecyclerView list) {
+        List<Integer> ids = new ArrayList<>();
+        for (Object o : ((BaseQuickAdapter<?, ?>) list.getAdapter()).getData()) if (o instanceof VideoBean) ids.add(((VideoBean) o).getId());
+        return ids;
+    }
+
+    static String url(CommonVideoPlayer player) throws Exception {
+        java.lang.reflect.Field f = GSYBaseVideoPlayer.class.getDeclaredField("mUrl");
+        f.setAccessible(true);
+        return (String) f.get(player);
+    }
+
+    private boolean played(int videoId) {
+        for (Map<String, String> p : app.server().reports("play")) if (String.valueOf(videoId).equals(p.get("videoId"))) return true;
+        return false;
+    }
+
+    @Test
+    public void openFromTheHomeList() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView list = petsList(main);
+        VideoBean cat = (VideoBean) ((BaseQuickAdapter<?, ?>) list.getAdapter()).getData().get(0);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.operation_layout).performClick();
+
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(VideoDetailActivity.class.getName(), next.getComponent().getClassName());
+        VideoDetailActivity detail = Robolectric.buildActivity(VideoDetailActivity.class, next).setup().get();
+        assertEquals("猫咪跳舞", ((TextView) detail.findViewById(R.id.video_detail_title_text)).getText().toString());
+        assertEquals("小红", ((TextView) detail.findViewById(R.id.video_detail_nick)).getText().toString());
+        CommonVideoPlayer player = detail.findViewById(R.id.video_detail_player);
+        AppTestRule.waitFor("the player to play", player::isInPlayingState);
+        assertEquals(cat.getVideoPath(), url(player));
+        assertTrue(url(player).startsWith(app.server().url() + "/media/"));
+
+        RecyclerView others = detail.findViewById(R.id.video_detail_list);
+        AppTestRule.waitFor("小红's other videos", () -> ids(others).size() == 1);
+        assertEquals("[3]", ids(others).toString());
+        AppTestRule.waitFor("the play record on the server", () -> played(1));
+
+        // the author's avatar opens the author's page
+        detail.findViewById(R.id.video_detail_avatar).performClick();
+        Intent page = shadowOf(detail).getNextStartedActivity();
+        assertEquals(UserMainPageActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals(1002, page.getIntExtra("targetUid", -1));
+    }
+
+    @Test
+    public void openFromAPushByIds() throws Exception {
+        PushKt.startVideoDetailFromPush(App.get(), 2, 1003, true);
+        Intent next = shadowOf(App.get()).getNextStartedActivity();
+        VideoDetailActivity detail = Robolectric.buildActivity(VideoDetailActivity.class, next).setup().get();
+        AppTestRule.waitFor("the video fetched by its id", () -> "狗狗接飞盘".equals(
+                ((TextView) detail.findViewById(R.id.video_detail_title_text)).getText().toString()));
+        CommonVideoPlayer player = detail.findViewById(R.id.video_detail_player);
+        AppTestRule.waitFor("the player to play once the video arrived", player::isInPlayingState);
+        RecyclerView others = detail.findViewById(R.id.video_detail_list);
+        AppTestRule.waitFor("老王's other videos, most played first", () -> ids(others).size() == 2);
+        assertEquals("[6, 4]", ids(others).toString());
+    }
+}
