@@ -2,6 +2,9 @@ package com.melrevo.qingquvideo;
 
 import android.os.Looper;
 
+import com.melrevo.base.util.PrefUtils;
+import com.melrevo.qingquvideo.base.App;
+
 import org.junit.rules.ExternalResource;
 
 import java.time.Duration;
@@ -25,6 +28,12 @@ public class AppTestRule extends ExternalResource {
     @Override
     protected void after() {
         server.stop();
+    }
+
+    /** The privacy terms accepted and the notification prompt answered, as after the first start. */
+    public static void consented() {
+        PrefUtils.putBoolean(App.get(), "AGREE_USER_PROTOCOL", true);
+        PrefUtils.putBoolean(App.get(), "ALERT_OPEN_NOTICE_HINT", true);
     }
 
     /** Runs the main looper (and its clock, for posted frames and delays) until the condition holds (at most 10 s). */

@@ -7,7 +7,6 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.PopupWindow;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.melrevo.base.util.PrefUtils;
 import com.melrevo.base.view.swipetoload.SwipeToLoadLayout;
 import com.melrevo.qingquvideo.base.App;
 import com.melrevo.qingquvideo.bean.VideoBean;
@@ -39,8 +38,7 @@ public class HomeTest {
 
     @Before
     public void consented() {
-        PrefUtils.putBoolean(App.get(), "AGREE_USER_PROTOCOL", true);
-        PrefUtils.putBoolean(App.get(), "ALERT_OPEN_NOTICE_HINT", true);
+        AppTestRule.consented();
     }
 
     private static HomeFragment home(MainActivity main) {

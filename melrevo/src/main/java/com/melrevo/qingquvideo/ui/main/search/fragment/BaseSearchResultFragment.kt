@@ -31,6 +31,7 @@ abstract class BaseSearchResultFragment<T> : BaseFragment() {
         recyclerView.layoutManager = getLayoutManager()
         setItemDecoration()?.let { recyclerView.addItemDecoration(it) }
         listAdapter.bindToRecyclerView(recyclerView)
+        listAdapter.setEmptyView(R.layout.layout_list_empty_search)
         listAdapter.setOnLoadMoreListener({
             loadData(keyword, pageNo + 1, pageSize, object : LoadDataCallBack<T> {
                 override fun onDataCallBack(t: T) {
@@ -58,7 +59,8 @@ abstract class BaseSearchResultFragment<T> : BaseFragment() {
         pageNo = 1
         searchResultItemEntities.clear()
         convertData(t)
-        listAdapter.notifyDataSetChanged()
+        // setNewData also turns paging on again after the last keyword's pages ran out
+        listAdapter.setNewData(searchResultItemEntities)
         if (searchResultItemEntities.size >= count) listAdapter.loadMoreEndAuto() else listAdapter.loadMoreComplete()
     }
 
