@@ -109,6 +109,13 @@ public final class BackendServer {
             String method = ex.getRequestMethod();
             if (path.startsWith("/media/")) { media.serve(ex, path); return; }
             if (path.startsWith("/oss/")) { media.oss(ex, method, path, ex.getRequestURI().getRawQuery(), raw); return; }
+            // The OSS SDK on an endpoint given by IP address leaves the bucket to the Host header and asks for "//<key>",
+            // which reads as a URI whose authority is the key's first segment (me-login).
+            java.net.URI u = ex.getRequestURI();
+            if (u.getScheme() == null && u.getRawAuthority() != null) {
+                media.oss(ex, method, "/" + Media.BUCKET + "/" + u.getRawAuthority() + u.getRawPath(), u.getRawQuery(), raw);
+                return;
+            }
             Req r = new Req(method, path, store);
             parseForm(ex.getRequestURI().getRawQuery(), r.p);
             String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));

@@ -46,7 +46,7 @@ final class Store {
         seed = JsonParser.parseReader(new InputStreamReader(Store.class.getResourceAsStream("/seed.json"), StandardCharsets.UTF_8))
                 .getAsJsonObject();
         Map<String, List<JsonObject>> lists = Map.of("users", users, "categories", categories, "videos", videos, "comments", comments,
-                "messages", messages, "groups", groups);
+                "messages", messages, "groups", groups, "plays", plays);
         lists.forEach((k, into) -> seed.getAsJsonArray(k).forEach(e -> into.add(e.getAsJsonObject().deepCopy())));
         for (JsonElement e : seed.getAsJsonArray("follows")) follow(e.getAsJsonArray().get(0).getAsInt(), e.getAsJsonArray().get(1).getAsInt());
     }
@@ -250,6 +250,7 @@ final class Store {
         o.addProperty("gmtCreate", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(ts)));
         int days = (int) Math.max(0, (now() - ts) / 86_400_000L);
         o.addProperty("sendBeforeDay", days);
+        o.addProperty("playBeforeDay", days); // a play record's video carries the time it was played as its ts
         o.addProperty("gmtCreateDescr", days == 0 ? "今天" : days + "天前");
         o.addProperty("lastTimestamp", ts);
         o.addProperty("playCount", i(v, "playCount"));
@@ -377,6 +378,7 @@ final class Store {
         o.addProperty("objectKey", key);
         o.addProperty("fileUrl", objectUrl(key));
         o.addProperty("cdnHost", server.url() + "/" + Media.BUCKET + "/");
+        o.addProperty("uploadDomain", objectUrl("")); // melrevo's OssToken: uploadDomain + objectKey
         return o;
     }
 

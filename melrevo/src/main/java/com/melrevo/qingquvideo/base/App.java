@@ -9,7 +9,9 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.melrevo.qingquvideo.bean.ABTestData;
 import com.melrevo.qingquvideo.bean.ExtData;
+import com.melrevo.qingquvideo.push.PushConstantKt;
 import com.melrevo.qingquvideo.ui.MainActivity;
+import com.xiaomi.mipush.sdk.MiPushClient;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -73,6 +75,7 @@ public class App extends Application {
             public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
             }
         });
+        initMiPush();
     }
 
     /** Runs once the main screen is created (a push that came before it waits for it). */
@@ -84,7 +87,9 @@ public class App extends Application {
         onMainActivityCreated = null;
     }
 
+    /** Registers with Xiaomi's push service (again once PermissionActivity got the permissions it asks for). */
     public void initMiPush() {
+        MiPushClient.registerPush(this, PushConstantKt.XIAO_MI_PUSH_APPID, PushConstantKt.XIAO_MI_PUSH_APPKEY);
     }
 
     /**

@@ -8,6 +8,11 @@ import com.melrevo.qingquvideo.common.rxManager
 import com.melrevo.qingquvideo.http.BaseResponseSubscriber
 import com.melrevo.qingquvideo.ui.MainActivity
 
+/**小米渠道推送AppId*/
+const val XIAO_MI_PUSH_APPID = "YOUR_XIAOMI_PUSH_APP_ID"
+/**小米渠道推送AppKey*/
+const val XIAO_MI_PUSH_APPKEY = "YOUR_XIAOMI_PUSH_APP_KEY"
+
 const val PUSH_TAG = "pushTag"
 
 fun pushLog(log: String) {

@@ -51,5 +51,7 @@ fun getOssClient(context: Context, ossToken : OssToken): OSSClient {
     conf.socketTimeout = 30 * 1000
     conf.maxConcurrentRequest = 5
     conf.maxErrorRetry = 2
+    // An endpoint given by IP address is used path-style, with this as its Host header.
+    conf.ipWithHeader = java.net.URI(ossToken.endPoint).authority
     return OSSClient(context, ossToken.endPoint, credentialProvider as OSSCredentialProvider, conf)
 }
