@@ -20,6 +20,8 @@ import com.cytelix.piaoquanvideoplus.common.videoActionReport
 import com.cytelix.piaoquanvideoplus.http.BaseResponseSubscriber
 import com.cytelix.piaoquanvideoplus.http.EmptyResponseSubscriber
 import com.cytelix.piaoquanvideoplus.player.CommonPlayer
+import com.cytelix.piaoquanvideoplus.player.ExpandOrientationUtils
+import com.shuyu.gsyvideoplayer.utils.CommonUtil
 import com.cytelix.piaoquanvideoplus.util.ToastUtil
 import com.shuyu.gsyvideoplayer.listener.GSYSampleCallBack
 import org.greenrobot.eventbus.EventBus
@@ -68,6 +70,8 @@ class VideoListPager @JvmOverloads constructor(context: Context, attrs: Attribut
         guideText.text = "上滑查看更多视频"
         guideText.setTextColor(Color.WHITE)
         guideText.visibility = GONE
+        // The full-screen button turns the screen; the activity then shows the video full screen.
+        currentPlayer.fullscreenButton.setOnClickListener { ExpandOrientationUtils.getInstance().resolveByClick() }
         currentPlayer.setVideoAllCallBack(object : GSYSampleCallBack() {
             override fun onPrepared(url: String?, vararg objects: Any?) {
                 currentPlayer.videoBean.let { videoActionReport(it, "videoPlaySuccess") }
@@ -115,6 +119,7 @@ class VideoListPager @JvmOverloads constructor(context: Context, attrs: Attribut
     fun playCurrentFromPayload(payload: PlayPayload) {
         val video = current() ?: return
         currentPlayer.setUpVideo(video)
+        CommonUtil.scanForActivity(context)?.let { ExpandOrientationUtils.getInstance().attach(it, currentPlayer) }
         currentPlayer.startPlayLogic()
         video.hasPlayed = true
         rxManager.add(RequestService.getInstance().videoPlayReport(video.id, video.belongPageSource, payload.autoType.toInt(), payload.triggerType,

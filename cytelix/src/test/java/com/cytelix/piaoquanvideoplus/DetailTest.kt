@@ -1,0 +1,198 @@
+package com.cytelix.piaoquanvideoplus
+
+import android.app.Activity
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.cytelix.piaoquanvideoplus.activity.VideoDetailActivity
+import com.cytelix.piaoquanvideoplus.activity.fragment.UserMainPageVideoListFragment
+import com.cytelix.piaoquanvideoplus.activity.fragment.main.FollowFragment
+import com.cytelix.piaoquanvideoplus.activity.fragment.main.RecommendMainFragment
+import com.cytelix.piaoquanvideoplus.activity.user.LoginActivity
+import com.cytelix.piaoquanvideoplus.activity.user.UserMainPageActivity
+import com.cytelix.piaoquanvideoplus.bean.VideoBean
+import com.cytelix.piaoquanvideoplus.database.dao.UserDao
+import com.cytelix.piaoquanvideoplus.database.model.UserModel
+import com.cytelix.piaoquanvideoplus.player.CommonPlayer
+import com.cytelix.piaoquanvideoplus.util.currentUser
+import com.shuyu.gsyvideoplayer.GSYVideoManager
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import stubs.server.BackendServer
+
+/** The detail pager, following and subscribing, a user's page: each from the main screen against its own server. */
+@RunWith(RobolectricTestRunner::class)
+class DetailTest {
+    private lateinit var server: BackendServer
+
+    @Before
+    fun startServer() {
+        server = BackendServer.start(0)
+        System.setProperty("backend.url", server.url())
+    }
+
+    @After
+    fun stop() {
+        currentUser = null
+        server.stop()
+    }
+
+    private fun login(uid: Int) {
+        val user = UserModel().apply { this.uid = uid; accessToken = "token-$uid" }
+        UserDao.updateCurrentUser(user)
+        currentUser = user
+    }
+
+    private val shown = mutableListOf<ActivityController<out Activity>>()
+
+    private fun startMain() = Robolectric.buildActivity(MainActivity::class.java).setup().visible().also { shown.add(it) }.get()
+
+    /** The intent from started an activity of type with. */
+    private fun started(from: Activity, type: Class<out Activity>) = shadowOf(from).nextStartedActivity.also {
+        assertEquals(type.name, it.component!!.className)
+    }
+
+    /** The activity that from started, started in turn, from going to the background. */
+    private fun <T : Activity> next(from: Activity, type: Class<T>): T {
+        val intent = started(from, type)
+        shown.filter { it.get() === from }.forEach { it.pause().stop() }
+        return Robolectric.buildActivity(type, intent).setup().visible().also { shown.add(it) }.get()
+    }
+
+    private fun tapTextStarting(root: View, prefix: String) {
+        fun find(v: View): View? = if (v is TextView && v.text.startsWith(prefix)) v
+        else (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).asSequence().mapNotNull { find(g.getChildAt(it)) }.firstOrNull() }
+        find(root)!!.performClick()
+    }
+
+    /** From the main screen's feed, the page of the first video's author (小红, uid 1002, whose hottest video is 3, newest 1). */
+    private fun openAuthorPage(nick: String = "小红"): UserMainPageActivity {
+        val main = startMain()
+        val home = main.supportFragmentManager.fragments.first { it is RecommendMainFragment } as RecommendMainFragment
+        assertTrue(idleUntil { home.currentPage()?.getPageData()?.isNotEmpty() == true })
+        assertTrue(idleUntil { home.currentPage()!!.requireView().findViewById<RecyclerView>(R.id.swipe_target)!!.childCount > 0 })
+        tapTextStarting(home.currentPage()!!.requireView().findViewById(R.id.swipe_target)!!, "@$nick")
+        return next(main, UserMainPageActivity::class.java)
+    }
+
+    private fun videoList(page: UserMainPageActivity) =
+        page.supportFragmentManager.fragments.first { it is UserMainPageVideoListFragment } as UserMainPageVideoListFragment
+
+    private fun ids(page: UserMainPageActivity) = videoList(page).adapter.data.map { (it as VideoBean).id }
+
+    private fun playing() = GSYVideoManager.instance().listener() as? CommonPlayer
+
+    @Test
+    fun userPageShowsTheHeaderTheCollectionAndTheServersHotOrNewOrder() {
+        val page = openAuthorPage()
+        assertTrue(idleUntil { page.findViewById<TextView>(R.id.user_main_header_nick)!!.text.toString() == "小红" })
+        assertEquals("全部视频(2)", page.findViewById<TextView>(R.id.all_video_text)!!.text.toString())
+        assertTrue(idleUntil { ids(page) == listOf(3, 1) })
+        assertEquals(View.GONE, page.findViewById<View>(R.id.loading_page)!!.visibility)
+        page.findViewById<View>(R.id.sort_layout)!!.performClick()
+        assertTrue(idleUntil { ids(page) == listOf(1, 3) })
+    }
+
+    @Test
+    fun followUnfollowAndSubscribeReachTheServerAndTheFollowTab() {
+        // Logged out, following asks for the login first.
+        var page = openAuthorPage()
+        assertTrue(idleUntil { page.findViewById<TextView>(R.id.custom_follow_text)!!.text.toString() == "关注" })
+        page.findViewById<View>(R.id.custom_follow_container)!!.performClick()
+        started(page, LoginActivity::class.java)
+
+        // 老王 (1003) follows 小红: the Follow tab shows her, and users to follow next are offered.
+        login(1003)
+        page = openAuthorPage()
+        val follow = page.findViewById<TextView>(R.id.custom_follow_text)!!
+        assertTrue(idleUntil { follow.text.toString() == "关注" })
+        page.findViewById<View>(R.id.custom_follow_container)!!.performClick()
+        assertEquals("已关注", follow.text.toString())
+        assertTrue(idleUntil { page.findViewById<View>(R.id.user_main_recommend_user_container)!!.visibility == View.VISIBLE })
+        settle()
+        assertEquals(listOf(1002), followedAvatars())
+
+        // Subscribing is held by the server: a fresh page shows it.
+        val subscribe = page.findViewById<TextView>(R.id.custom_subscribe_text)!!
+        assertEquals("订阅", subscribe.text.toString())
+        subscribe.performClick()
+        assertEquals("已订阅", subscribe.text.toString())
+        settle()
+        val fresh = openAuthorPage()
+        assertTrue(idleUntil { fresh.findViewById<TextView>(R.id.custom_subscribe_text)!!.text.toString() == "已订阅" })
+
+        // Unfollowing takes her off the Follow tab again.
+        fresh.findViewById<View>(R.id.custom_follow_container)!!.performClick()
+        assertEquals("关注", fresh.findViewById<TextView>(R.id.custom_follow_text)!!.text.toString())
+        settle()
+        assertEquals(listOf<Int>(), followedAvatars())
+    }
+
+    /** Lets requests already sent reach the server. */
+    private fun settle() = repeat(10) { idleUntil { true }; Thread.sleep(30) }
+
+    private fun followedAvatars(): List<Int> {
+        val main = startMain()
+        main.findViewById<TextView>(R.id.tab_follow)!!.performClick()
+        val follow = main.supportFragmentManager.fragments.first { it is FollowFragment } as FollowFragment
+        idleUntil { follow.mUpdateFollowerAdapter.data.isNotEmpty() }
+        return follow.mUpdateFollowerAdapter.data.map { it.uid }
+    }
+
+    @Test
+    fun followedUsersAvatarOpensTheirNewVideosInThePager() {
+        login(1001)
+        val main = startMain()
+        main.findViewById<TextView>(R.id.tab_follow)!!.performClick()
+        val follow = main.supportFragmentManager.fragments.first { it is FollowFragment } as FollowFragment
+        val avatars = follow.requireView().findViewById<RecyclerView>(R.id.avatar_list)!!
+        assertTrue(idleUntil { avatars.childCount > 0 && follow.mHasVideo })
+        val uid = follow.mUpdateFollowerAdapter.data[0].uid
+        avatars.getChildAt(0).performClick()
+        val detail = next(main, VideoDetailActivity::class.java)
+        assertTrue(idleUntil { playing()?.isInPlayingState == true && detail.getCurrentPlayer() === playing() })
+        assertEquals(uid, playing()!!.videoBean.user!!.uid)
+    }
+
+    @Test
+    fun videoFromAUserPagePlaysInThePagerSwipesOnReportsAndLoadsMoreNearTheEnd() {
+        // 老王 (1003) has fourteen videos: a page of ten on his page, the rest come in the pager.
+        for (i in 1..11) {
+            val c = java.net.URL(server.url() + "/longvideoapi/video/send").openConnection() as java.net.HttpURLConnection
+            c.doOutput = true
+            c.outputStream.write("token=token-1003&title=vlog$i".toByteArray())
+            assertEquals(200, c.responseCode)
+        }
+        val page = openAuthorPage("老王")
+        assertTrue(idleUntil { ids(page).size == 10 })
+
+        // The ninth video opens in the pager and plays with its own URL.
+        val grid = videoList(page).requireView().findViewById<RecyclerView>(R.id.recycler_view)!!
+        grid.scrollToPosition(8)
+        idleUntil { grid.findViewHolderForAdapterPosition(8) != null }
+        val chosen = videoList(page).adapter.data[8] as VideoBean
+        grid.findViewHolderForAdapterPosition(8)!!.itemView.performClick()
+        val detail = next(page, VideoDetailActivity::class.java)
+        assertTrue(idleUntil { playing()?.isInPlayingState == true })
+        assertEquals(chosen.id, playing()!!.videoBean.id)
+        assertTrue(idleUntil { server.reports("action").any { it["videoId"] == "${chosen.id}" && it["businessType"] == "videoPlaySuccess" } })
+
+        // Swiping shows the next one; so near the end the next page is fetched.
+        val pager = detail.findViewById<RecyclerView>(R.id.detail_list_pager)!!
+        pager.smoothScrollToPosition(9)
+        assertTrue(idleUntil { playing()?.videoBean?.id == (videoList(page).adapter.data[9] as VideoBean).id })
+        assertTrue(idleUntil { pager.adapter!!.itemCount >= 14 })
+
+        // A video played to its end is reported.
+        playing()!!.onAutoCompletion()
+        assertTrue(idleUntil { server.reports("log").any { it["eventData"]?.contains("videoPlayEnd") == true } })
+    }
+}
