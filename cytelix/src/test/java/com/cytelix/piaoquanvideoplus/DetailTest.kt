@@ -1,6 +1,7 @@
 package com.cytelix.piaoquanvideoplus
 
 import android.app.Activity
+import android.content.pm.ActivityInfo
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -24,6 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import stubs.server.BackendServer
@@ -190,6 +192,13 @@ class DetailTest {
         pager.smoothScrollToPosition(9)
         assertTrue(idleUntil { playing()?.videoBean?.id == (videoList(page).adapter.data[9] as VideoBean).id })
         assertTrue(idleUntil { pager.adapter!!.itemCount >= 14 })
+
+        // The full-screen button turns the screen, and the turned screen shows the video full screen.
+        playing()!!.fullscreenButton.performClick()
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, detail.requestedOrientation)
+        RuntimeEnvironment.setQualifiers("+land")
+        shown.last().configurationChange()
+        assertTrue(GSYVideoManager.isFullState(detail))
 
         // A video played to its end is reported.
         playing()!!.onAutoCompletion()
