@@ -13,10 +13,8 @@ import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.melrevo.qingquvideo.bean.HotSearchWord;
 import com.melrevo.qingquvideo.bean.SearchUserBean;
 import com.melrevo.qingquvideo.bean.VideoBean;
-import com.melrevo.qingquvideo.common.LoginUtilKt;
 import com.melrevo.qingquvideo.database.AppDatabaseHelper;
 import com.melrevo.qingquvideo.database.dao.SearchRecordDao;
-import com.melrevo.qingquvideo.database.model.UserModel;
 import com.melrevo.qingquvideo.ui.MainActivity;
 import com.melrevo.qingquvideo.ui.UserMainPageActivity;
 import com.melrevo.qingquvideo.ui.VideoDetailActivity;
@@ -62,7 +60,7 @@ public class SearchTest {
 
     @After
     public void loggedOut() {
-        LoginUtilKt.setCurrentUser(null);
+        AppTestRule.login(0);
     }
 
     /** The app's start, then a tap on the home page's search box. */
@@ -97,10 +95,7 @@ public class SearchTest {
     @Test
     public void searchVideosAndUsers() throws Exception {
         for (int i = 0; i < 21; i++) post("video/send", "token=token-1002&viewStatus=1&title=" + URLEncoder.encode("小红的日常" + i, "UTF-8"));
-        UserModel me = new UserModel();
-        me.setUid(1001);
-        me.setAccessToken("token-1001");
-        LoginUtilKt.setCurrentUser(me);
+        AppTestRule.login(1001);
 
         SearchActivity search = openSearch();
         ((EditText) search.findViewById(R.id.search_text)).setText("猫咪"); // one page, its paging ends
