@@ -1,5 +1,7 @@
 package com.melrevo.qingquvideo;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.melrevo.qingquvideo.common.LoginUtilKt;
@@ -7,8 +9,12 @@ import com.melrevo.qingquvideo.database.dao.UserDao;
 import com.melrevo.qingquvideo.database.model.UserModel;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubs.server.BackendServer;
@@ -28,7 +34,17 @@ public class AppTestRule extends ExternalResource {
 
     @Override
     protected void after() {
+        for (int i = started.size() - 1; i >= 0; i--) started.get(i).pause().stop().destroy();
         server.stop();
+    }
+
+    private final List<ActivityController<?>> started = new ArrayList<>();
+
+    /** Starts an activity as the system would; it is destroyed after the test, so no page of it outlives the test. */
+    public <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = (intent == null ? Robolectric.buildActivity(type) : Robolectric.buildActivity(type, intent)).setup();
+        started.add(controller);
+        return controller.get();
     }
 
     /** Runs the main looper (and its clock, for posted frames and delays) until the condition holds (at most 10 s). */

@@ -29,7 +29,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -70,7 +69,7 @@ public class FollowTest {
     @Test
     public void followTabLoggedOutThenLoggedIn() throws Exception {
         AppTestRule.login(0);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = app.start(MainActivity.class, null);
         FollowFragment follow = followTab(main);
         assertEquals(View.VISIBLE, follow.getView().findViewById(R.id.follow_login_button).getVisibility());
 
@@ -89,7 +88,7 @@ public class FollowTest {
 
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(UserVideoUpdateActivity.class.getName(), next.getComponent().getClassName());
-        UserVideoUpdateActivity updates = Robolectric.buildActivity(UserVideoUpdateActivity.class, next).setup().get();
+        UserVideoUpdateActivity updates = app.start(UserVideoUpdateActivity.class, next);
         RecyclerView hers = updates.findViewById(R.id.swipe_target);
         AppTestRule.waitFor("小红's updates", () -> VideoDetailTest.ids(hers).size() == 2);
         assertEquals("[1, 3]", VideoDetailTest.ids(hers).toString());
@@ -98,7 +97,7 @@ public class FollowTest {
     @Test
     public void followARecommendedUser() throws Exception {
         AppTestRule.login(1003); // 老王 follows nobody
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = app.start(MainActivity.class, null);
         FollowFragment follow = followTab(main);
         View goFollow = follow.getView().findViewById(R.id.video_empty_go_follow_text);
         AppTestRule.waitFor("the empty follow list", () -> follow.getView().findViewById(R.id.empty_container).getVisibility() == View.VISIBLE);
@@ -106,7 +105,7 @@ public class FollowTest {
 
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(RecommendUserActivity.class.getName(), next.getComponent().getClassName());
-        RecommendUserActivity recommend = Robolectric.buildActivity(RecommendUserActivity.class, next).setup().get();
+        RecommendUserActivity recommend = app.start(RecommendUserActivity.class, next);
         RecyclerView tags = recommend.findViewById(R.id.recommend_user_tag_list);
         AppTestRule.waitFor("the tags", () -> tags.getAdapter().getItemCount() == 2);
         assertEquals("搞笑", ((RecommendUserTagBean) ((BaseQuickAdapter<?, ?>) tags.getAdapter()).getData().get(0)).getTagName());
@@ -139,12 +138,12 @@ public class FollowTest {
     @Test
     public void followAndUnfollowShowEverywhere() throws Exception {
         AppTestRule.login(1003);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = app.start(MainActivity.class, null);
         RecyclerView home = VideoDetailTest.petsList(main); // row 0: 小红's video 1
         View homeFollow = home.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.video_item_follow_button);
         assertEquals(View.VISIBLE, homeFollow.getVisibility());
         home.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.operation_layout).performClick();
-        VideoDetailActivity detail = Robolectric.buildActivity(VideoDetailActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        VideoDetailActivity detail = app.start(VideoDetailActivity.class, shadowOf(main).getNextStartedActivity());
         View detailFollow = detail.findViewById(R.id.video_detail_follow);
         assertEquals("关注", followText(detailFollow));
 
@@ -156,7 +155,7 @@ public class FollowTest {
         AppTestRule.waitFor("小红's videos in the Follow tab", () -> VideoDetailTest.ids(list(follow)).toString().equals("[1, 3]"));
 
         detail.findViewById(R.id.video_detail_avatar).performClick();
-        UserMainPageActivity page = Robolectric.buildActivity(UserMainPageActivity.class, shadowOf(detail).getNextStartedActivity()).setup().get();
+        UserMainPageActivity page = app.start(UserMainPageActivity.class, shadowOf(detail).getNextStartedActivity());
         View pageFollow = page.findViewById(R.id.user_main_header_follow);
         AppTestRule.waitFor("her page, followed", () -> followText(pageFollow).equals("已关注"));
         pageFollow.performClick();

@@ -7,6 +7,7 @@ import android.net.NetworkInfo;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
@@ -21,13 +22,13 @@ import com.melrevo.qingquvideo.ui.UserMainPageActivity;
 import com.melrevo.qingquvideo.ui.VideoDetailActivity;
 import com.melrevo.qingquvideo.ui.main.HomeFragment;
 import com.melrevo.qingquvideo.ui.main.home.VideoListFragment;
+import com.shuyu.gsyvideoplayer.GSYVideoManager;
 import com.shuyu.gsyvideoplayer.video.base.GSYBaseVideoPlayer;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -36,6 +37,7 @@ import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -110,18 +112,24 @@ public class VideoDetailTest {
 
     @Test
     public void openFromTheHomeList() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = app.start(MainActivity.class, null);
         RecyclerView list = petsList(main);
         VideoBean cat = (VideoBean) ((BaseQuickAdapter<?, ?>) list.getAdapter()).getData().get(0);
-        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.operation_layout).performClick();
+        View row = list.findViewHolderForAdapterPosition(0).itemView;
+        CommonVideoPlayer inList = row.findViewById(R.id.video_item_player);
+        inList.getCoverImage().performClick();
+        AppTestRule.waitFor("the row to play", inList::isInPlayingState);
+        row.findViewById(R.id.operation_layout).performClick();
 
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(VideoDetailActivity.class.getName(), next.getComponent().getClassName());
-        VideoDetailActivity detail = Robolectric.buildActivity(VideoDetailActivity.class, next).setup().get();
+        VideoDetailActivity detail = app.start(VideoDetailActivity.class, next);
         assertEquals("猫咪跳舞", ((TextView) detail.findViewById(R.id.video_detail_title_text)).getText().toString());
         assertEquals("小红", ((TextView) detail.findViewById(R.id.video_detail_nick)).getText().toString());
+        // the playback goes on in the detail's player (SwitchUtil's hand-over)
         CommonVideoPlayer player = detail.findViewById(R.id.video_detail_player);
-        AppTestRule.waitFor("the player to play", player::isInPlayingState);
+        assertTrue(player.isInPlayingState());
+        assertSame(player, GSYVideoManager.instance().listener());
         assertEquals(cat.getVideoPath(), url(player));
         assertTrue(url(player).startsWith(app.server().url() + "/media/"));
 
@@ -141,7 +149,7 @@ public class VideoDetailTest {
     public void openFromAPushByIds() throws Exception {
         PushKt.startVideoDetailFromPush(App.get(), 2, 1003, true);
         Intent next = shadowOf(App.get()).getNextStartedActivity();
-        VideoDetailActivity detail = Robolectric.buildActivity(VideoDetailActivity.class, next).setup().get();
+        VideoDetailActivity detail = app.start(VideoDetailActivity.class, next);
         AppTestRule.waitFor("the video fetched by its id", () -> "狗狗接飞盘".equals(
                 ((TextView) detail.findViewById(R.id.video_detail_title_text)).getText().toString()));
         CommonVideoPlayer player = detail.findViewById(R.id.video_detail_player);
@@ -149,5 +157,17 @@ public class VideoDetailTest {
         RecyclerView others = detail.findViewById(R.id.video_detail_list);
         AppTestRule.waitFor("老王's other videos, most played first", () -> ids(others).size() == 2);
         assertEquals("[6, 4]", ids(others).toString());
+        AppTestRule.waitFor("the play record on the server", () -> played(2));
+
+        // the favourite and share entries
+        TextView favourites = detail.findViewById(R.id.video_detail_wechat_favorite_count);
+        assertEquals("0", favourites.getText().toString());
+        detail.findViewById(R.id.video_detail_favorite_icon).performClick();
+        AppTestRule.waitFor("the favourite's group window (the server took it)", () -> shadowOf(App.get()).getLatestPopupWindow() != null
+                && shadowOf(App.get()).getLatestPopupWindow().isShowing());
+        android.widget.PopupWindow groups = shadowOf(App.get()).getLatestPopupWindow();
+        detail.findViewById(R.id.video_detail_share_icon).performClick();
+        assertTrue(shadowOf(App.get()).getLatestPopupWindow() != groups && shadowOf(App.get()).getLatestPopupWindow().isShowing());
+        assertEquals("1", favourites.getText().toString());
     }
 }
