@@ -37,6 +37,7 @@ import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -158,6 +159,13 @@ public class VideoDetailTest {
         AppTestRule.waitFor("老王's other videos, most played first", () -> ids(others).size() == 2);
         assertEquals("[6, 4]", ids(others).toString());
         AppTestRule.waitFor("the play record on the server", () -> played(2));
+
+        // fullscreen (ExpandOrientationUtils turns the page to landscape); back leaves it and keeps the page
+        player.getFullscreenButton().performClick();
+        assertTrue(GSYVideoManager.isFullState(detail));
+        detail.onBackPressed();
+        assertFalse(GSYVideoManager.isFullState(detail));
+        assertFalse(detail.isFinishing());
 
         // the favourite and share entries
         TextView favourites = detail.findViewById(R.id.video_detail_wechat_favorite_count);
