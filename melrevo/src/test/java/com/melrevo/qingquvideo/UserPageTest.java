@@ -5,6 +5,7 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.melrevo.base.util.PrefUtils;
+import com.melrevo.qingquvideo.api.UserService;
 import com.melrevo.qingquvideo.base.App;
 import com.melrevo.qingquvideo.ui.MainActivity;
 import com.melrevo.qingquvideo.ui.UserMainPageActivity;
@@ -17,10 +18,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 4: a user's page from the Home list: header, collections, videos in hot and in lately order. */
+/** Job 4: a user's page from the Home list: header, collections, a collection's videos in hot and in lately order. */
 @RunWith(RobolectricTestRunner.class)
 public class UserPageTest {
     @Rule
@@ -35,30 +38,35 @@ public class UserPageTest {
 
     @Test
     public void aUsersPageInHotThenLatelyOrder() throws Exception {
+        // 阿明's collection 我的段子 holds video 5 (15 plays); a newer one, not yet played, joins it
+        AtomicInteger posted = new AtomicInteger();
+        UserService.Companion.getInstance().sendVideo(10, 320, 180, 320, 180, "mp4", 1, null, "新段子", 0, null, 501)
+                .subscribe(r -> posted.set(r.getData().getId()));
+        AppTestRule.waitFor("the new video", () -> posted.get() > 0);
+
         MainActivity main = app.start(MainActivity.class, null);
-        RecyclerView home = VideoDetailTest.petsList(main); // row 0: 小红's video 1
+        RecyclerView home = VideoDetailTest.funnyList(main, 0, 21, 1); // 段子: 阿明's video 5
         home.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.video_item_nick).performClick();
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(UserMainPageActivity.class.getName(), next.getComponent().getClassName());
         UserMainPageActivity page = app.start(UserMainPageActivity.class, next);
 
         TextView nick = page.findViewById(R.id.user_main_header_nick);
-        AppTestRule.waitFor("her header", () -> nick.getText().toString().equals("小红"));
+        AppTestRule.waitFor("his header", () -> nick.getText().toString().equals("阿明"));
         assertEquals("视频2 · 粉丝1", ((TextView) page.findViewById(R.id.user_main_header_summary)).getText().toString());
         GroupView groups = page.findViewById(R.id.user_main_video_group_view);
-        AppTestRule.waitFor("her collections", () -> groups.currentSelectedItem() != null);
-        assertEquals("全部视频", groups.currentSelectedItem().getGroupName());
+        AppTestRule.waitFor("his collections", () -> groups.currentSelectedItem() != null);
 
-        UserMainPageVideoListFragment all = (UserMainPageVideoListFragment) page.getSupportFragmentManager().getFragments().stream()
+        UserMainPageVideoListFragment shown = (UserMainPageVideoListFragment) page.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof UserMainPageVideoListFragment && f.getUserVisibleHint()).findFirst().get();
-        RecyclerView videos = all.getView().findViewById(R.id.recycler_view);
-        AppTestRule.waitFor("her videos, most played first", () -> VideoDetailTest.ids(videos).size() == 2
+        RecyclerView videos = shown.getView().findViewById(R.id.recycler_view);
+        AppTestRule.waitFor("his videos, most played first", () -> VideoDetailTest.ids(videos).size() == 2
                 && videos.findViewHolderForAdapterPosition(0) != null);
-        assertEquals("[3, 1]", VideoDetailTest.ids(videos).toString());
+        assertEquals("[5, " + posted.get() + "]", VideoDetailTest.ids(videos).toString());
         TextView sort = videos.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.all_video_sort_text);
         assertEquals("热门", sort.getText().toString());
         sort.performClick();
-        AppTestRule.waitFor("her videos, newest first", () -> VideoDetailTest.ids(videos).toString().equals("[1, 3]"));
+        AppTestRule.waitFor("his videos, newest first", () -> VideoDetailTest.ids(videos).toString().equals("[" + posted.get() + ", 5]"));
         assertEquals("最新", ((TextView) videos.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.all_video_sort_text)).getText().toString());
     }
 }

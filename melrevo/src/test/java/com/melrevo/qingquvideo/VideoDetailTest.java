@@ -78,6 +78,11 @@ public class VideoDetailTest {
 
     /** Home → 搞笑 → 萌宠: the list of videos 1 (小红), 2 and 6 (老王), newest first. */
     static RecyclerView petsList(MainActivity main) throws InterruptedException {
+        return funnyList(main, 1, 22, 3);
+    }
+
+    /** Home → 搞笑 → its child category at that place (段子 21 with 阿明's video 5, 萌宠 22), once it shows that many videos. */
+    static RecyclerView funnyList(MainActivity main, int child, int categoryId, int videos) throws InterruptedException {
         Fragment home = tab(main, HomeFragment.class);
         AppTestRule.waitFor("the categories", () -> home.getView() != null
                 && ((ViewPager) home.getView().findViewById(R.id.home_video_viewPager)).getAdapter() != null
@@ -85,11 +90,11 @@ public class VideoDetailTest {
         ((ViewPager) home.getView().findViewById(R.id.home_video_viewPager)).setCurrentItem(1);
         AppTestRule.waitFor("the 搞笑 pages", () -> shownList(home) != null && shownList(home).getView() != null);
         Fragment category = shownList(home).getParentFragment();
-        ((ViewPager) category.getView().findViewById(R.id.type_video_viewPager)).setCurrentItem(1);
-        AppTestRule.waitFor("the 萌宠 list", () -> shownList(home) != null && shownList(home).getView() != null
-                && ((VideoCategoryBean) shownList(home).getArguments().getParcelable("videoCategory")).getCategoryId() == 22);
+        ((ViewPager) category.getView().findViewById(R.id.type_video_viewPager)).setCurrentItem(child);
+        AppTestRule.waitFor("the list of " + categoryId, () -> shownList(home) != null && shownList(home).getView() != null
+                && ((VideoCategoryBean) shownList(home).getArguments().getParcelable("videoCategory")).getCategoryId() == categoryId);
         RecyclerView list = shownList(home).getView().findViewById(com.melrevo.player.R.id.swipe_target);
-        AppTestRule.waitFor("its videos", () -> list.getAdapter() != null && ((BaseQuickAdapter<?, ?>) list.getAdapter()).getData().size() == 3
+        AppTestRule.waitFor("its videos", () -> list.getAdapter() != null && ((BaseQuickAdapter<?, ?>) list.getAdapter()).getData().size() == videos
                 && list.findViewHolderForAdapterPosition(0) != null);
         return list;
     }
