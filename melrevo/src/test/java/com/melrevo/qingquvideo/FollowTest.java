@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.melrevo.base.util.PrefUtils;
 import com.melrevo.qingquvideo.api.RequestService;
 import com.melrevo.qingquvideo.base.App;
 import com.melrevo.qingquvideo.bean.RecommendUserBean;
@@ -47,8 +46,7 @@ public class FollowTest {
 
     @Before
     public void consented() {
-        PrefUtils.putBoolean(App.get(), "AGREE_USER_PROTOCOL", true);
-        PrefUtils.putBoolean(App.get(), "ALERT_OPEN_NOTICE_HINT", true);
+        AppTestRule.consented();
     }
 
     private static FollowFragment followTab(MainActivity main) throws InterruptedException {

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
-import com.melrevo.base.util.PrefUtils;
 import com.melrevo.qingquvideo.api.UserService;
 import com.melrevo.qingquvideo.base.App;
 import com.melrevo.qingquvideo.ui.MainActivity;
@@ -31,8 +30,7 @@ public class UserPageTest {
 
     @Before
     public void consented() {
-        PrefUtils.putBoolean(App.get(), "AGREE_USER_PROTOCOL", true);
-        PrefUtils.putBoolean(App.get(), "ALERT_OPEN_NOTICE_HINT", true);
+        AppTestRule.consented();
         AppTestRule.login(1001);
     }
 

@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.melrevo.base.util.PrefUtils;
 import com.melrevo.player.CommonVideoPlayer;
 import com.melrevo.qingquvideo.base.App;
 import com.melrevo.qingquvideo.bean.VideoBean;
@@ -50,8 +49,7 @@ public class VideoDetailTest {
 
     @Before
     public void consentedOnWifi() {
-        PrefUtils.putBoolean(App.get(), "AGREE_USER_PROTOCOL", true);
-        PrefUtils.putBoolean(App.get(), "ALERT_OPEN_NOTICE_HINT", true);
+        AppTestRule.consented();
         ConnectivityManager cm = (ConnectivityManager) App.get().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
