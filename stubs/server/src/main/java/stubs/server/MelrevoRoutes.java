@@ -101,7 +101,7 @@ final class MelrevoRoutes {
         m.put("videoRealPlayReport", r -> st.report("realPlay", r.p));
         m.put("videoActionReport", r -> st.report("action", r.p));
 
-        // ---- follow (me-detail): the codes the app handles, 2001 already followed, 2002 not followed ----
+        // ---- follow (me-detail): the codes the app handles, 2001 already followed, 2002 not followed (these replace the plain two above) ----
         m.put("followUser", r -> {
             int idol = i(st.user(r.i("targetUid", 0)), "uid");
             if (st.follows(r.uid(), idol)) throw new ApiError(2001, "已经关注过了");
