@@ -8,11 +8,13 @@ import android.os.Looper
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.cytelix.piaoquanvideoplus.activity.fragment.main.FollowFragment
+import com.cytelix.piaoquanvideoplus.activity.fragment.main.MessageFragment
 import com.cytelix.piaoquanvideoplus.activity.fragment.main.RecommendMainFragment
 import com.cytelix.piaoquanvideoplus.base.BaseActivity
 import com.cytelix.piaoquanvideoplus.base.BaseFragment
 import com.cytelix.piaoquanvideoplus.bean.VideoBean
 import com.cytelix.piaoquanvideoplus.common.video.currentVideoInjector
+import com.cytelix.piaoquanvideoplus.push.getHuaweiPushToken
 import com.shuyu.gsyvideoplayer.GSYVideoManager
 
 /**
@@ -23,6 +25,7 @@ import com.shuyu.gsyvideoplayer.GSYVideoManager
 class MainActivity : BaseActivity() {
     private val homeFragment by lazy { RecommendMainFragment() }
     private val followFragment by lazy { FollowFragment() }
+    private val messageFragment by lazy { MessageFragment() }
     private var currentFragment: Fragment? = null
     private val handler = Handler(Looper.getMainLooper())
 
@@ -32,8 +35,11 @@ class MainActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         findViewById<TextView>(R.id.tab_home).setOnClickListener { onTabClick(homeFragment) }
         findViewById<TextView>(R.id.tab_follow).setOnClickListener { onTabClick(followFragment) }
+        findViewById<TextView>(R.id.tab_message).setOnClickListener { onTabClick(messageFragment) }
         showFragment(homeFragment)
         handleIntent(intent)
+        // The device's push token goes to the backend.
+        getHuaweiPushToken(this)
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -91,7 +97,7 @@ class MainActivity : BaseActivity() {
     }
 
     private fun selectTab() {
-        val tabs = mapOf(R.id.tab_home to homeFragment, R.id.tab_follow to followFragment)
+        val tabs = mapOf(R.id.tab_home to homeFragment, R.id.tab_follow to followFragment, R.id.tab_message to messageFragment)
         tabs.forEach { (id, fragment) ->
             findViewById<TextView>(id).setTextColor(if (fragment === currentFragment) Color.WHITE else Color.parseColor("#999999"))
         }

@@ -319,6 +319,7 @@ final class CytelixRoutes {
         if (!c.has(key)) c.add(key, new JsonArray());
         c.getAsJsonArray(key).remove(uid);
         if (r.i("status", 1) == 1) c.getAsJsonArray(key).add(uid);
+        if (r.i("status", 1) == 1 && key.equals("praised")) st.message(i(c, "uid"), 2, 202, r.uid(), l(c, "videoId"));
         return "";
     }
 

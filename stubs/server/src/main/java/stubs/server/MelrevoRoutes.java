@@ -260,6 +260,7 @@ final class MelrevoRoutes {
         v.addProperty("shareCount", i(v, "shareCount") + 1);
         JsonObject u = r.userOrNull();
         if (u != null) r.p.put("sharerUid", String.valueOf(i(u, "uid")));
+        if (u != null) st.message(i(v, "uid"), 3, 301, i(u, "uid"), l(v, "id"));
         return st.report(kind, r.p);
     }
 

@@ -166,10 +166,11 @@ final class Produce {
         m.put("message/getUnReadInfo", r -> {
             JsonObject o = new JsonObject();
             List<JsonObject> unread = Store.sorted(st.messages, x -> i(x, "uid") == r.uid() && i(x, "readStatus") == 0);
-            o.addProperty("unReadCount", unread.size());
             o.addProperty("totalUnReadCount", unread.size());
+            JsonObject byType = new JsonObject();
             unread.stream().collect(Collectors.groupingBy(x -> i(x, "msgType"), Collectors.counting()))
-                    .forEach((type, n) -> o.addProperty("unReadCount" + type, n));
+                    .forEach((type, n) -> byType.addProperty(String.valueOf(type), n));
+            o.add("unReadCounts", byType);
             return o;
         });
         // share-space messages: nothing is shared into a space here, so these are empty
@@ -391,7 +392,22 @@ final class Produce {
         o.addProperty("messageType", i(x, "msgType"));
         o.addProperty("readStatus", i(x, "readStatus"));
         o.addProperty("gmtCreateTimestamp", l(x, "ts"));
-        if (x.has("fromUid")) o.add("bizActionUserData", st.userView(st.user(i(x, "fromUid")), i(x, "uid")));
+        o.addProperty("createTimeDesc", timeDesc(l(x, "ts")));
+        o.addProperty("targetUid", i(x, "uid"));
+        o.addProperty("bizActionUid", i(x, "fromUid"));
+        if (i(x, "fromUid") != 0) o.add("bizActionUserData", st.userView(st.user(i(x, "fromUid")), i(x, "uid")));
+        long video = l(x, "relVideoId");
+        if (video != 0 && st.videos.stream().anyMatch(v -> l(v, "id") == video)) o.add("relVideoData", st.videoView(st.video(video), i(x, "uid")));
         return o;
+    }
+
+    /** How long ago: 刚刚, N分钟前, N小时前, N天前, then the date. */
+    static String timeDesc(long ts) {
+        long min = (Store.now() - ts) / 60_000;
+        if (min < 1) return "刚刚";
+        if (min < 60) return min + "分钟前";
+        if (min < 24 * 60) return min / 60 + "小时前";
+        if (min < 30 * 24 * 60) return min / (24 * 60) + "天前";
+        return new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date(ts));
     }
 }

@@ -49,6 +49,7 @@ final class Store {
                 "messages", messages, "groups", groups);
         lists.forEach((k, into) -> seed.getAsJsonArray(k).forEach(e -> into.add(e.getAsJsonObject().deepCopy())));
         for (JsonElement e : seed.getAsJsonArray("follows")) follow(e.getAsJsonArray().get(0).getAsInt(), e.getAsJsonArray().get(1).getAsInt());
+        comments.forEach(this::commented);
     }
 
     long id() { return ++nextId; }
@@ -171,7 +172,7 @@ final class Store {
 
     void follow(int fan, int idol) {
         if (fan == idol) throw new ApiError(1, "cannot follow oneself");
-        follows.putIfAbsent(fan + ">" + idol, now());
+        if (follows.putIfAbsent(fan + ">" + idol, now()) == null) message(idol, 1, 101, fan, 0);
     }
 
     void unfollow(int fan, int idol) { follows.remove(fan + ">" + idol); }
@@ -316,8 +317,8 @@ final class Store {
     }
 
     void favorite(int uid, long videoId, long groupId) {
-        video(videoId);
-        favorites.removeIf(f -> i(f, "uid") == uid && l(f, "videoId") == videoId);
+        JsonObject v = video(videoId);
+        if (!favorites.removeIf(f -> i(f, "uid") == uid && l(f, "videoId") == videoId)) message(i(v, "uid"), 2, 201, uid, videoId);
         JsonObject f = new JsonObject();
         f.addProperty("uid", uid);
         f.addProperty("videoId", videoId);
@@ -412,11 +413,38 @@ final class Store {
             }
         }
         comments.add(c);
+        commented(c);
         return comment(c, uid);
     }
 
     JsonObject commentById(String id) {
         return comments.stream().filter(x -> s(x, "commentId").equals(id)).findFirst().orElseThrow(() -> new ApiError(404, "no such comment"));
+    }
+
+    // Messages, made by what users do: type 1 fans (101 a follow), 2 likes (201 of a video, 202 of a comment), 3 shares
+    // (301), 4 comments (401 on a video, 402 a reply), 5 notices (5xx, from the seed).
+
+    /** A message to a user about what another did on a video (0 = none); none about one's own doing. */
+    void message(int to, int type, int subType, int from, long videoId) {
+        if (to == from) return;
+        JsonObject m = new JsonObject();
+        m.addProperty("msgId", id());
+        m.addProperty("uid", to);
+        m.addProperty("msgType", type);
+        m.addProperty("msgSubType", subType);
+        m.addProperty("fromUid", from);
+        if (videoId != 0) m.addProperty("relVideoId", videoId);
+        m.addProperty("readStatus", 0);
+        m.addProperty("ts", now());
+        messages.add(m);
+    }
+
+    /** A comment tells the video's owner, a reply also the one replied to. */
+    void commented(JsonObject c) {
+        long videoId = l(c, "videoId");
+        int owner = i(video(videoId), "uid"), uid = i(c, "uid");
+        message(owner, 4, c.has("topCommentId") ? 402 : 401, uid, videoId);
+        if (c.has("repliedUid") && i(c, "repliedUid") != owner) message(i(c, "repliedUid"), 4, 402, uid, videoId);
     }
 
     String report(String kind, Map<String, String> params) {

@@ -9,6 +9,16 @@ class ImageLoader private constructor() {
         Glide.with(imageView.context.applicationContext).load(url).into(imageView)
     }
 
+    /** With a placeholder picture while loading and when the load fails. */
+    fun displayImage(url: String?, placeholderRes: Int, imageView: ImageView) {
+        Glide.with(imageView.context.applicationContext).load(url).placeholder(placeholderRes).error(placeholderRes).into(imageView)
+    }
+
+    /** With a placeholder while loading and another picture when the load fails. */
+    fun displayImage(url: String?, placeholderRes: Int, errorRes: Int, imageView: ImageView) {
+        Glide.with(imageView.context.applicationContext).load(url).placeholder(placeholderRes).error(errorRes).into(imageView)
+    }
+
     companion object {
         private val instance = ImageLoader()
 

@@ -73,6 +73,14 @@ public class Utils {
         return String.format(Locale.CHINA, "%.1f", count / 10000.0) + unit;
     }
 
+    /** Counts from a thousand on in thousands, e.g. 1234 gives "1.2k". */
+    public static String formatCountWithK(int count) {
+        if (count < 1000) {
+            return String.valueOf(count);
+        }
+        return String.format(Locale.CHINA, "%.1fk", count / 1000.0);
+    }
+
     /** A GIF's play time in ms (0 when it can't be read). */
     public static long getGifDuration(String path) {
         try {

@@ -105,8 +105,8 @@ class MessageTabHeaderActivity : BaseActivity(), OnLoadMoreListener, SwipeRefres
         // not replaced.
         statusview.setNetWordChangedCallback {
             if (NetworkUtil.isConnected(this@MessageTabHeaderActivity)) {
-                if (mAdapter?.getData()!=null) {
-                    if (mAdapter?.getData()!!.isEmpty()){
+                if (mAdapter?.data!=null) {
+                    if (mAdapter?.data!!.isEmpty()){
                         statusview.showLoading(true)
                         getData(Constants.REFRESH)
                     }
@@ -159,8 +159,8 @@ class MessageTabHeaderActivity : BaseActivity(), OnLoadMoreListener, SwipeRefres
 
                     else ->
                         //进入视频详情
-                        VideoDetailActivity.launchVideoDetailFromMessageByVideoId(
-                                this@MessageTabHeaderActivity, message.relVideoId!!)
+                        message.relVideoId?.let { VideoDetailActivity.launchVideoDetailFromMessageByVideoId(
+                                this@MessageTabHeaderActivity, it) }
                 }
             }
 
@@ -225,6 +225,7 @@ class MessageTabHeaderActivity : BaseActivity(), OnLoadMoreListener, SwipeRefres
             }
             Constants.NotifyType.ACCOUNT_BANNED -> showDetailDialog("因违反国家及平台相关规定，你的账号已被封禁，如有疑问请拨打客服热线:\n 000-00000000  00000000000")
             Constants.NotifyType.ACCOUNT_UNBANNED -> showDetailDialog("您的账号已成功解除封禁，如有其它疑问请拨打客服热线:\n 000-00000000  00000000000")
+            else -> {}
         }
     }
 
@@ -296,7 +297,7 @@ class MessageTabHeaderActivity : BaseActivity(), OnLoadMoreListener, SwipeRefres
             activities.firstOrNull {
                 it is MainActivity
             }?.let {
-                uploadAvailableCheck(it) {
+                it.uploadAvailableCheck {
                     this@MessageTabHeaderActivity.startActivity(Intent(it,UploadOptionsActivity::class.java))
                 }
             }
@@ -309,7 +310,7 @@ class MessageTabHeaderActivity : BaseActivity(), OnLoadMoreListener, SwipeRefres
         recyclerView.adapter = adapter
         adapter?.loadMoreModule?.setOnLoadMoreListener(this);
         // Load-more is off at start and is first turned on by a successful refresh.
-        adapter?.loadMoreModule?.setEnableLoadMore(false);
+        adapter?.loadMoreModule?.isEnableLoadMore = false;
         adapter?.loadMoreModule?.loadMoreView = CustomLoadMoreView();
         // Items scrolled into view are reported with actionType "view". Clicks use the default
         // "click".
@@ -385,8 +386,8 @@ class MessageTabHeaderActivity : BaseActivity(), OnLoadMoreListener, SwipeRefres
      * Nothing happens while the adapter is null.
      */
     private fun updateStatusView(emtpy : () -> Unit) {
-        if (mAdapter?.getData()!=null) {
-            val size =  mAdapter!!.getData()!!.size
+        if (mAdapter?.data!=null) {
+            val size =  mAdapter!!.data!!.size
             if (size > 0) {
                 statusview.hide()
                 recyclerView.visibility = View.VISIBLE

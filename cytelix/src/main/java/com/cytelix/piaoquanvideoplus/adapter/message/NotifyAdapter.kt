@@ -19,7 +19,7 @@ import com.cytelix.piaoquanvideoplus.imageloader.GlideCircleTransform
 import com.cytelix.piaoquanvideoplus.util.Utils
 import org.json.JSONObject
 
-class NotifyAdapter(data: MutableList<MultiItemEntity>): BaseMultiItemQuickAdapter<MultiItemEntity, BaseViewHolder>(data),LoadMoreModule{
+class NotifyAdapter(data: MutableList<MultiItemEntity>?): BaseMultiItemQuickAdapter<MultiItemEntity, BaseViewHolder>(data),LoadMoreModule{
 
     init {
 

@@ -14,10 +14,10 @@ import com.cytelix.piaoquanvideoplus.bean.message.NormalMessage
 import com.cytelix.piaoquanvideoplus.imageloader.GlideCircleTransform
 
 /**
- * Renders share and like messages. Both item types share one layout, and every item must be a
+ * Renders fans, share and like messages. The item types share one layout, and every item must be a
  * NormalMessage, because convert casts without checking.
  */
-class MessageNormalAdapter(data: MutableList<MultiItemEntity>):BaseMultiItemQuickAdapter<MultiItemEntity, BaseViewHolder>(data),LoadMoreModule {
+class MessageNormalAdapter(data: MutableList<MultiItemEntity>?):BaseMultiItemQuickAdapter<MultiItemEntity, BaseViewHolder>(data),LoadMoreModule {
 
     init {
         initItemType()
@@ -25,10 +25,11 @@ class MessageNormalAdapter(data: MutableList<MultiItemEntity>):BaseMultiItemQuic
     fun initItemType(){
         addItemType(Constants.InMessageTabType.SHARE.tabtype,R.layout.layout_message_single)
         addItemType(Constants.InMessageTabType.LIKE.tabtype,R.layout.layout_message_single)
+        addItemType(Constants.InMessageTabType.FANS.tabtype,R.layout.layout_message_single)
     }
     override fun convert(holder: BaseViewHolder, item: MultiItemEntity) {
         when(item.itemType){
-            Constants.InMessageTabType.SHARE.tabtype,Constants.InMessageTabType.LIKE.tabtype->{
+            Constants.InMessageTabType.SHARE.tabtype,Constants.InMessageTabType.LIKE.tabtype,Constants.InMessageTabType.FANS.tabtype->{
                 val message = item as NormalMessage
               // Subtypes other than 201, 202, 301 and 302 set no text, so user_des keeps whatever
               // the holder last showed.

@@ -28,8 +28,12 @@ class MessageService private constructor() {
          */
         private val lazyInstance = lazy(LazyThreadSafetyMode.SYNCHRONIZED) { MessageService() }
 
+        @get:JvmName("instanceValue")
         val instance: MessageService
             get() = lazyInstance.value
+
+        @JvmStatic
+        fun getInstance() = instance
     }
 
     fun shareSpaceList(msgType: Int, pageNo: Int, pageSize: Int): Observable<ResponseDataWrapper<List<ShareSpaceMessage>>> {
