@@ -26,11 +26,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import stubs.server.BackendServer
 import java.net.HttpURLConnection
 import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ToastWithView::class])
 class MessageTest {
     private lateinit var server: BackendServer
 
@@ -145,7 +147,8 @@ class MessageTest {
         val video = started.first { it.component!!.className == VideoDetailActivity::class.java.name }
         assertEquals(3, video.getParcelableExtra<VideoBean>("selectedVideoBean")!!.id)
 
-        // The main screen registers the device's push token.
+        // Once the start has asked for its permissions, the main screen registers the device's push token.
+        App.get().isRequestingPermissions = false
         Robolectric.buildActivity(MainActivity::class.java).setup()
         assertTrue(idleUntil { server.reports("pushDevice").any { it["brand"] == "HW_TYPE" && !it["registerId"].isNullOrEmpty() } })
     }
