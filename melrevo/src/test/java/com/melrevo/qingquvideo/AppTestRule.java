@@ -2,6 +2,12 @@ package com.melrevo.qingquvideo;
 
 import android.os.Looper;
 
+import com.melrevo.qingquvideo.common.LoginUtilKt;
+import com.melrevo.qingquvideo.database.dao.UserDao;
+import com.melrevo.qingquvideo.database.model.UserModel;
+import com.melrevo.base.util.PrefUtils;
+import com.melrevo.qingquvideo.base.App;
+
 import org.junit.rules.ExternalResource;
 
 import java.time.Duration;
@@ -27,6 +33,12 @@ public class AppTestRule extends ExternalResource {
         server.stop();
     }
 
+    /** The privacy terms accepted and the notification prompt answered, as after the first start. */
+    public static void consented() {
+        PrefUtils.putBoolean(App.get(), "AGREE_USER_PROTOCOL", true);
+        PrefUtils.putBoolean(App.get(), "ALERT_OPEN_NOTICE_HINT", true);
+    }
+
     /** Runs the main looper (and its clock, for posted frames and delays) until the condition holds (at most 10 s). */
     public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
@@ -35,5 +47,23 @@ public class AppTestRule extends ExternalResource {
             Thread.sleep(50);
         }
         assertTrue("timed out waiting for " + what, condition.getAsBoolean());
+    }
+
+    public BackendServer server() {
+        return server;
+    }
+
+    /** Stores a seed user as logged in, as the app keeps it after login (uid 0: logged out). */
+    public static void login(int uid) {
+        UserModel user = null;
+        if (uid > 0) {
+            user = new UserModel();
+            user.setUid(uid);
+            user.setAccessToken("token-" + uid);
+            UserDao.updateCurrentUser(user);
+        } else {
+            UserDao.clearCurrentUser();
+        }
+        LoginUtilKt.setCurrentUser(user);
     }
 }

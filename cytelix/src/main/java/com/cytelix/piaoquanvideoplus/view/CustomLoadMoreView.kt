@@ -7,11 +7,9 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ProgressBar
 import android.widget.TextView
-import com.chad.library.adapter.base.loadmore.BaseLoadMoreView
-import com.chad.library.adapter.base.viewholder.BaseViewHolder
 
 /** The load-more cell at the end of a vertical list: a spinner while loading, a line once all is loaded. */
-class CustomLoadMoreView : BaseLoadMoreView() {
+class CustomLoadMoreView : CustomHorizonLoadMoreView() {
     override fun getRootView(parent: ViewGroup): View {
         val root = FrameLayout(parent.context)
         root.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (parent.resources.displayMetrics.density * 50).toInt())
@@ -26,20 +24,5 @@ class CustomLoadMoreView : BaseLoadMoreView() {
         id = viewId
         text = words
         setTextColor(Color.parseColor("#999999"))
-    }
-
-    override fun getLoadingView(holder: BaseViewHolder): View = holder.getView(LOADING_ID)
-
-    override fun getLoadComplete(holder: BaseViewHolder): View = holder.getView(COMPLETE_ID)
-
-    override fun getLoadEndView(holder: BaseViewHolder): View = holder.getView(END_ID)
-
-    override fun getLoadFailView(holder: BaseViewHolder): View = holder.getView(FAIL_ID)
-
-    companion object {
-        private val LOADING_ID = View.generateViewId()
-        private val FAIL_ID = View.generateViewId()
-        private val COMPLETE_ID = View.generateViewId()
-        private val END_ID = View.generateViewId()
     }
 }
