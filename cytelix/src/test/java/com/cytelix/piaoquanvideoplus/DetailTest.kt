@@ -88,7 +88,8 @@ class DetailTest {
     private fun videoList(page: UserMainPageActivity) =
         page.supportFragmentManager.fragments.first { it is UserMainPageVideoListFragment } as UserMainPageVideoListFragment
 
-    private fun ids(page: UserMainPageActivity) = videoList(page).adapter.data.map { (it as VideoBean).id }
+    private fun ids(page: UserMainPageActivity) = page.supportFragmentManager.fragments.filterIsInstance<UserMainPageVideoListFragment>()
+        .firstOrNull()?.adapter?.data?.map { (it as VideoBean).id }.orEmpty()
 
     private fun playing() = GSYVideoManager.instance().listener() as? CommonPlayer
 
