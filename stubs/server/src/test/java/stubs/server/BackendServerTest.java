@@ -99,4 +99,12 @@ public class BackendServerTest {
                 + "&title=t&videoPath=" + token.get("fileName").getAsString() + "&token=token-1001").getAsJsonObject("data");
         assertEquals("hello world", call(video.get("videoPath").getAsString().substring(server.url().length()), null).body());
     }
+
+    @Test public void likesMakeOneMessageForTheOwnerAndNoneForOnesOwnVideo() throws Exception {
+        post("/longvideoapi/video/favorite", "videoId=5&token=token-1001");
+        post("/longvideoapi/video/favorite", "videoId=5&token=token-1002");
+        post("/longvideoapi/video/favorite", "videoId=5&token=token-1002");
+        JsonObject unread = post("/longvideoapi/message/getUnReadInfo", "token=token-1001").getAsJsonObject("data");
+        assertEquals(1, unread.getAsJsonObject("unReadCounts").get("2").getAsInt());
+    }
 }
