@@ -2,6 +2,10 @@ package com.melrevo.qingquvideo;
 
 import android.os.Looper;
 
+import com.melrevo.qingquvideo.common.LoginUtilKt;
+import com.melrevo.qingquvideo.database.dao.UserDao;
+import com.melrevo.qingquvideo.database.model.UserModel;
+
 import org.junit.rules.ExternalResource;
 
 import java.time.Duration;
@@ -20,6 +24,9 @@ public class AppTestRule extends ExternalResource {
     protected void before() throws Throwable {
         server = BackendServer.start(0);
         System.setProperty("backend.url", server.url());
+        // the OSS endpoint of the server's upload tokens is reached through it as an HTTP proxy
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", server.url().substring(server.url().lastIndexOf(':') + 1));
     }
 
     @Override
@@ -35,5 +42,23 @@ public class AppTestRule extends ExternalResource {
             Thread.sleep(50);
         }
         assertTrue("timed out waiting for " + what, condition.getAsBoolean());
+    }
+
+    public BackendServer server() {
+        return server;
+    }
+
+    /** Stores a seed user as logged in, as the app keeps it after login (uid 0: logged out). */
+    public static void login(int uid) {
+        UserModel user = null;
+        if (uid > 0) {
+            user = new UserModel();
+            user.setUid(uid);
+            user.setAccessToken("token-" + uid);
+            UserDao.updateCurrentUser(user);
+        } else {
+            UserDao.clearCurrentUser();
+        }
+        LoginUtilKt.setCurrentUser(user);
     }
 }

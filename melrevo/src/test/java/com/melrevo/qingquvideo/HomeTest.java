@@ -59,7 +59,7 @@ public class HomeTest {
     }
 
     /** The video list shown now, inside the selected category. */
-    private static VideoListFragment shownList(Fragment parent) {
+    static VideoListFragment shownList(Fragment parent) {
         for (Fragment f : parent.getChildFragmentManager().getFragments()) {
             if (f instanceof VideoListFragment && f.getUserVisibleHint()) return (VideoListFragment) f;
             if (f.getUserVisibleHint()) {

@@ -109,6 +109,11 @@ public final class BackendServer {
             String method = ex.getRequestMethod();
             if (path.startsWith("/media/")) { media.serve(ex, path); return; }
             if (path.startsWith("/oss/")) { media.oss(ex, method, path, ex.getRequestURI().getRawQuery(), raw); return; }
+            String auth = ex.getRequestHeaders().getFirst("Authorization");
+            if (auth != null && auth.startsWith("OSS ")) { // the OSS SDK's calls to the STS token's endpoint: /<object key>
+                media.oss(ex, method, "/" + Media.BUCKET + path, ex.getRequestURI().getRawQuery(), raw);
+                return;
+            }
             Req r = new Req(method, path, store);
             parseForm(ex.getRequestURI().getRawQuery(), r.p);
             String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));

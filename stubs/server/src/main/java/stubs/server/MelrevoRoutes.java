@@ -58,6 +58,10 @@ final class MelrevoRoutes {
         m.put("getUserHotVideos", r -> st.videoViews(page(hot(userVideos(r)), r.i("pageNumber", 1), r.i("pageSize", 20)), viewer(r)));
         m.put("favoriteVideo", r -> {
             long group = r.l("favoriteId", 0), video = r.l("videoId", 0);
+            // without a group: into the default group (1003 when it is a favourite already); with one: into (or over to) that group
+            if (group <= 0 && st.favorited(r.uid(), video)) throw new ApiError(1003, "已经收藏过了");
+            if (group <= 0) group = l(defaultFavoriteGroup(r.uid()), "id");
+            else group(r.uid(), group, "favorite");
             st.favorite(r.uid(), video, group);
             JsonObject o = new JsonObject();
             o.addProperty("videoId", video);
@@ -65,7 +69,11 @@ final class MelrevoRoutes {
             o.addProperty("collectionName", group > 0 ? s(group(r.uid(), group, "favorite"), "name") : "");
             return o;
         });
-        m.put("unFavoriteVideo", r -> { st.unfavorite(r.uid(), r.l("videoId", 0)); return ""; });
+        m.put("unFavoriteVideo", r -> {
+            if (!st.favorited(r.uid(), r.l("videoId", 0))) throw new ApiError(1004, "还没有收藏");
+            st.unfavorite(r.uid(), r.l("videoId", 0));
+            return "";
+        });
         m.put("followUser", r -> { st.follow(r.uid(), i(st.user(r.i("targetUid", 0)), "uid")); return ""; });
         m.put("unFollowUser", r -> { st.unfollow(r.uid(), r.i("targetUid", 0)); return ""; });
         m.put("searchKeyword", r -> searchAll(r));
@@ -170,8 +178,42 @@ final class MelrevoRoutes {
 
     List<JsonObject> groups(Req r, String kind) {
         int uid = target(r);
-        return Store.sorted(st.groups, g -> i(g, "uid") == uid && kind.equals(s(g, "kind"))).stream().map(g -> groupView(g, kind))
+        List<JsonObject> list = Store.sorted(st.groups, g -> i(g, "uid") == uid && kind.equals(s(g, "kind"))).stream().map(g -> groupView(g, kind))
                 .collect(Collectors.toList());
+        if (!r.path.startsWith("/appvideo/")) return list;
+        // melrevo: the first group is the fixed one (not editable there): all of the user's videos (id 0), or the default favourite group
+        if (kind.equals("favorite")) {
+            if (!list.isEmpty()) list.add(0, list.remove(list.size() - 1));
+            return list;
+        }
+        JsonObject all = new JsonObject();
+        all.addProperty("id", 0);
+        all.addProperty("uid", uid);
+        all.addProperty("kind", kind);
+        all.addProperty("name", ALL_VIDEOS);
+        List<JsonObject> videos = st.videosOf(uid);
+        JsonObject v = groupView(all, kind);
+        v.addProperty("videos", videos.size());
+        v.addProperty("videoCount", videos.size());
+        v.addProperty("coverImagePath", videos.isEmpty() ? null : st.coverUrl(videos.get(0)));
+        list.add(0, v);
+        return list;
+    }
+
+    static final String ALL_VIDEOS = "全部视频";
+
+    /** The user's first favourite group, made when there is none. */
+    JsonObject defaultFavoriteGroup(int uid) {
+        List<JsonObject> mine = Store.sorted(st.groups, g -> i(g, "uid") == uid && "favorite".equals(s(g, "kind")));
+        if (!mine.isEmpty()) return mine.get(mine.size() - 1);
+        JsonObject g = new JsonObject();
+        g.addProperty("id", st.id());
+        g.addProperty("uid", uid);
+        g.addProperty("kind", "favorite");
+        g.addProperty("name", "默认收藏夹");
+        g.addProperty("ts", Store.now());
+        st.groups.add(g);
+        return g;
     }
 
     JsonObject groupView(JsonObject g, String kind) {
@@ -218,7 +260,11 @@ final class MelrevoRoutes {
         JsonObject g = group(r.uid(), r.l("id", 0), kind);
         st.groups.remove(g);
         long id = l(g, "id");
-        if (kind.equals("favorite")) st.favorites.removeIf(f -> l(f, "favoriteId") == id);
+        // the group's favourites go back to the default group; a collection's videos stay among all videos
+        if (kind.equals("favorite")) {
+            long to = l(defaultFavoriteGroup(r.uid()), "id");
+            st.favorites.stream().filter(f -> l(f, "favoriteId") == id).forEach(f -> f.addProperty("favoriteId", to));
+        }
         else st.videos.stream().filter(v -> l(v, "videoCollectionId") == id).forEach(v -> v.remove("videoCollectionId"));
         return "";
     }
@@ -272,10 +318,11 @@ final class MelrevoRoutes {
 
     JsonObject simpleDetail(Req r) {
         JsonObject v = st.video(r.l("videoId", 0)), full = st.videoView(v, viewer(r)), o = new JsonObject();
-        for (String k : new String[]{"coverImg", "id", "status", "title", "uid"}) o.add(k, full.get(k));
+        for (String k : new String[]{"coverImg", "id", "title", "uid"}) o.add(k, full.get(k));
+        o.add("status", full.get("viewStatus"));
         long c = l(v, "videoCollectionId");
         o.addProperty("videoCollectionId", c);
-        o.addProperty("videoCollectionName", st.groups.stream().filter(g -> l(g, "id") == c).map(g -> s(g, "name")).findFirst().orElse(""));
+        o.addProperty("videoCollectionName", st.groups.stream().filter(g -> l(g, "id") == c).map(g -> s(g, "name")).findFirst().orElse(ALL_VIDEOS));
         return o;
     }
 

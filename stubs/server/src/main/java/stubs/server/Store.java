@@ -40,6 +40,7 @@ final class Store {
     final Map<String, List<Map<String, String>>> reports = new HashMap<>();
     private final Map<String, String> wxTokens = new HashMap<>();
     private long nextId = 20000;
+    static final String OSS_HOST = "oss.stand-in.invalid";
 
     Store(BackendServer server) {
         this.server = server;
@@ -369,14 +370,19 @@ final class Store {
         o.addProperty("accessKeySecret", "stand-in-secret");
         o.addProperty("securityToken", "stand-in-token");
         o.addProperty("expiration", java.time.Instant.ofEpochMilli(now() + 3_600_000L).truncatedTo(java.time.temporal.ChronoUnit.SECONDS).toString());
-        o.addProperty("endPoint", server.url());
-        o.addProperty("endpoint", server.url());
+        // a host name that resolves nowhere: the OSS SDK takes every host that resolves for an IP under Robolectric and
+        // then wants a configured Host header; it puts the object at /<key> of that host (as for a bound domain), and
+        // reaches it through the HTTP proxy setting (http.proxyHost/http.proxyPort = this server)
+        String endPoint = "http://" + OSS_HOST;
+        o.addProperty("endPoint", endPoint);
+        o.addProperty("endpoint", endPoint);
         o.addProperty("bucket", Media.BUCKET);
         o.addProperty("bucketName", Media.BUCKET);
         o.addProperty("fileName", key);
         o.addProperty("objectKey", key);
         o.addProperty("fileUrl", objectUrl(key));
         o.addProperty("cdnHost", server.url() + "/" + Media.BUCKET + "/");
+        o.addProperty("uploadDomain", objectUrl("")); // melrevo's OssToken: uploadDomain + objectKey
         return o;
     }
 

@@ -151,7 +151,7 @@ class FavoriteFragment : BaseFragment() {
                             if (needRefreshFavorites){
                                 // getCachedFragmentByPosition gives null for pages not created
                                 // yet, so only cached pages reload their videos.
-                                for (i in 0..mFavoriteGroupPagerAdapter.count){
+                                for (i in 0 until mFavoriteGroupPagerAdapter.count){
                                     val fragment = mFavoriteGroupPagerAdapter.getCachedFragmentByPosition(i)
                                     fragment?.requestFavoriteVideos(true)
                                 }

@@ -101,7 +101,7 @@ class MyVideoListFragment : BaseFragment(), BaseQuickAdapter.RequestLoadMoreList
             else -> {
                 // Drops the border decoration that grid mode added, so a list built after a grid
                 // does not keep the grid spacing.
-                if (mRecyclerView.getItemDecorationAt(0) != null) {
+                if (mRecyclerView.itemDecorationCount > 0 && mRecyclerView.getItemDecorationAt(0) != null) {
                     mRecyclerView.removeItemDecoration(mRecyclerView.getItemDecorationAt(0))
                 }
                 mVideoListAdapter = VideoListAdapter(data, activity!!,"pqvideoApp-upload")
@@ -196,7 +196,7 @@ class MyVideoListFragment : BaseFragment(), BaseQuickAdapter.RequestLoadMoreList
 
 
     companion object {
-        const val TAG = "tagssss"
+        const val TAG = "play_tag"
         fun newInstance(videoGroupBean: GroupBean?): MyVideoListFragment {
             val fragment = MyVideoListFragment()
             val bundle = Bundle()

@@ -1,9 +1,10 @@
-// Stand-in for Matisse's Item: one picked medium: its uri, its file path, and the size and orientation the caller
-// fills in.
+// Stand-in for Matisse's Item: one picked medium: its uri, its file path, its duration (read from a file with Android's
+// MediaMetadataRetriever), and the size and orientation the caller fills in.
 package com.zhihu.matisse.internal.entity;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.provider.MediaStore;
 
@@ -21,7 +22,20 @@ public class Item {
     }
 
     public static Item valueOf(Uri uri) {
-        return new Item(uri, "file".equals(uri.getScheme()) ? uri.getPath() : null);
+        Item item = new Item(uri, "file".equals(uri.getScheme()) ? uri.getPath() : null);
+        if (item.path != null) {
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            try {
+                retriever.setDataSource(item.path);
+                String ms = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                if (ms != null) item.duration = Long.parseLong(ms);
+            } catch (RuntimeException e) {
+                // not a medium with a duration
+            } finally {
+                try { retriever.release(); } catch (Exception ignored) { }
+            }
+        }
+        return item;
     }
 
     public Uri getContentUri() {

@@ -1,0 +1,145 @@
+package com.melrevo.qingquvideo;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.support.design.widget.BottomNavigationView;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.widget.PopupWindow;
+
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.melrevo.base.util.PrefUtils;
+import com.melrevo.base.view.Option;
+import com.melrevo.qingquvideo.base.App;
+import com.melrevo.qingquvideo.ui.MainActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Driving the app as a user does: a stored login, tabs, popups, list rows, the next screen; and asking the server. */
+final class Ui {
+    private Ui() { }
+
+    /** Stores the seed user as the app does after its login, and consents, then starts the app. */
+    static MainActivity startAs(int uid) {
+        AppTestRule.login(uid);
+        PrefUtils.putBoolean(App.get(), "AGREE_USER_PROTOCOL", true);
+        PrefUtils.putBoolean(App.get(), "ALERT_OPEN_NOTICE_HINT", true);
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    static void logout() {
+        AppTestRule.login(0);
+    }
+
+    static <T extends Fragment> T tab(MainActivity main, int navigationId, Class<T> type) throws InterruptedException {
+        ((BottomNavigationView) main.findViewById(R.id.navigation)).setSelectedItemId(navigationId);
+        AppTestRule.waitFor("the tab", () -> true);
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) if (type.isInstance(f)) return type.cast(f);
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    static PopupWindow popup() {
+        return shadowOf(App.get()).getLatestPopupWindow();
+    }
+
+    static RecyclerView.ViewHolder row(RecyclerView list, int position) throws InterruptedException {
+        AppTestRule.waitFor("row " + position, () -> list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position);
+    }
+
+    static void tapRow(RecyclerView list, int position) throws InterruptedException {
+        row(list, position).itemView.performClick();
+    }
+
+    static void tapInRow(RecyclerView list, int position, int viewId) throws InterruptedException {
+        row(list, position).itemView.findViewById(viewId).performClick();
+    }
+
+    /** Taps an option of the bottom options menu just shown. */
+    static void option(Option option) throws InterruptedException {
+        RecyclerView options = popup().getContentView().findViewById(com.melrevo.base.R.id.option_list);
+        int position = ((BaseQuickAdapter<?, ?>) options.getAdapter()).getData().indexOf(option);
+        tapRow(options, position);
+    }
+
+    /** The screen the app asked for last, started. */
+    static <A extends Activity> A next(Class<A> type) {
+        Intent intent = shadowOf(App.get()).getNextStartedActivity();
+        assertNotNull("no screen started", intent);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** A short video made with ffmpeg, whose metadata (from ffprobe) the device's MediaMetadataRetriever then reports. */
+    static File deviceVideo(File dir) throws Exception {
+        File video = new File(dir, "clip.mp4");
+        run("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=10:duration=3", "-pix_fmt", "yuv420p",
+                video.getPath());
+        String w = "", h = "", duration = "", rotate = "0";
+        for (String line : run("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries",
+                "stream=width,height:stream_tags=rotate:format=duration", "-of", "default=nw=1", video.getPath()).split("\n")) {
+            String[] kv = line.trim().split("=", 2);
+            if (kv[0].equals("width")) w = kv[1];
+            if (kv[0].equals("height")) h = kv[1];
+            if (kv[0].equals("duration")) duration = String.valueOf(Math.round(Double.parseDouble(kv[1]) * 1000));
+            if (kv[0].equals("TAG:rotate")) rotate = kv[1];
+        }
+        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, w);
+        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, h);
+        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, rotate);
+        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, duration);
+        return video;
+    }
+
+    private static String run(String... command) throws Exception {
+        Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String out = new String(readAll(p.getInputStream()), StandardCharsets.UTF_8);
+        assertEquals(out, 0, p.waitFor());
+        return out;
+    }
+
+    /** The payload of a melrevo API call, asked as the seed user uid. */
+    static JsonElement call(int uid, String path, Object... params) throws Exception {
+        StringBuilder form = new StringBuilder("token=token-" + uid);
+        for (int i = 0; i < params.length; i += 2) {
+            form.append('&').append(params[i]).append('=').append(URLEncoder.encode(String.valueOf(params[i + 1]), "UTF-8"));
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("backend.url") + "/appvideo/" + path).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream os = c.getOutputStream()) { os.write(form.toString().getBytes(StandardCharsets.UTF_8)); }
+        JsonObject answer;
+        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+            answer = JsonParser.parseString(new String(readAll(in), StandardCharsets.UTF_8)).getAsJsonObject();
+        }
+        return answer.get("code").getAsInt() == 0 ? answer.get("data") : answer;
+    }
+
+    static byte[] get(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) { return readAll(in); }
+    }
+
+    private static byte[] readAll(InputStream in) throws java.io.IOException {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+        return out.toByteArray();
+    }
+}
