@@ -12,7 +12,6 @@ import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.melrevo.base.util.PrefUtils;
 import com.melrevo.base.view.Option;
 import com.melrevo.qingquvideo.base.App;
 import com.melrevo.qingquvideo.ui.MainActivity;
@@ -39,8 +38,7 @@ final class Ui {
     /** Stores the seed user as the app does after its login, and consents, then starts the app. */
     static MainActivity startAs(int uid) {
         AppTestRule.login(uid);
-        PrefUtils.putBoolean(App.get(), "AGREE_USER_PROTOCOL", true);
-        PrefUtils.putBoolean(App.get(), "ALERT_OPEN_NOTICE_HINT", true);
+        AppTestRule.consented();
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
