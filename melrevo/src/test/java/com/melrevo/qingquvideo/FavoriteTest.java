@@ -26,12 +26,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Issue 15, jobs 1 and 2: favouriting into groups, and the Favorite tab's groups. Seed user 1001 has the groups 默认收藏夹 and 美食. */
@@ -125,6 +127,25 @@ public class FavoriteTest {
         Ui.tab(main, R.id.navigation_favorite, FavoriteFragment.class);
         AppTestRule.waitFor("美食's video", () -> Collections.singletonList(video).equals(page(favorites, 2)));
         assertEquals(1, ((com.google.gson.JsonArray) favs(1001, 602)).size());
+    }
+
+    /** The server's 1003 (a favourite already) keeps the favourite shown; its 1004 (none to take back) keeps it taken back. */
+    @Test
+    public void aFavouriteTheServerAlreadyHasOrLacksStaysAsTapped() throws Exception {
+        RecyclerView videos = homeList(Ui.startAs(1001));
+        VideoBean video = (VideoBean) ((BaseQuickAdapter<?, ?>) videos.getAdapter()).getData().get(0);
+        Ui.call(1001, "favoriteVideo", "videoId", video.getId()); // from another device
+
+        Ui.tapInRow(videos, 0, R.id.video_item_more);
+        Ui.option(Option.FAVORITE);
+        AppTestRule.waitFor("the server's answer", () -> "已经收藏过了".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(video.getFavorited());
+
+        Ui.call(1001, "unFavoriteVideo", "videoId", video.getId());
+        Ui.tapInRow(videos, 0, R.id.video_item_more);
+        Ui.option(Option.UNFAVORITE);
+        AppTestRule.waitFor("the server's answer", () -> "还没有收藏".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(video.getFavorited());
     }
 
     private static JsonElement favs(int uid, int group) {

@@ -106,6 +106,12 @@ final class Ui {
         return video;
     }
 
+    static File deviceImage(File dir) throws Exception {
+        File picture = new File(dir, "cover.png");
+        run("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i", "color=c=orange:s=64x96", "-frames:v", "1", picture.getPath());
+        return picture;
+    }
+
     private static String run(String... command) throws Exception {
         Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
         String out = new String(readAll(p.getInputStream()), StandardCharsets.UTF_8);

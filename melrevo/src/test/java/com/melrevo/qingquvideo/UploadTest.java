@@ -52,14 +52,30 @@ public class UploadTest {
         Ui.logout();
     }
 
-    /** Picks a cover frame, the visibility and the collection on the upload screen; returns the frame. */
+    /** Picks a cover (a frame, or at 0 a picture from the album), the visibility and the collection on the upload screen; returns the cover. */
     private static String chooseCoverVisibilityCollection(UploadVideoActivity upload, int frame, int visibilityId, int collection)
             throws InterruptedException {
         upload.findViewById(R.id.upload_video_container).performClick();
         AppTestRule.waitFor("the cover window", () -> Ui.popup() instanceof ChooseVideoCoverWindow);
         RecyclerView frames = Ui.popup().getContentView().findViewById(R.id.choose_video_cover_list);
-        String cover = ((VideoFrameEntity) ((BaseQuickAdapter<?, ?>) frames.getAdapter()).getData().get(frame)).getFrameUrl();
-        Ui.tapRow(frames, frame);
+        String cover;
+        if (frame == 0) { // 从相册: a picture of the device, uploaded as the cover
+            Ui.tapRow(frames, 0);
+            Intent picker = shadowOf(upload).getNextStartedActivityForResult().intent;
+            assertEquals("image/*", picker.getType());
+            File picture = Ui.deviceImage(upload.getFilesDir());
+            shadowOf(upload).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+            AppTestRule.waitFor("the cover's upload", () -> String.valueOf(upload.getMSelectedVideoCoverPath()).contains("/oss/"));
+            cover = upload.getMSelectedVideoCoverPath();
+            try {
+                assertArrayEquals(Files.readAllBytes(picture.toPath()), Ui.get(cover));
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        } else {
+            cover = ((VideoFrameEntity) ((BaseQuickAdapter<?, ?>) frames.getAdapter()).getData().get(frame)).getFrameUrl();
+            Ui.tapRow(frames, frame);
+        }
 
         upload.findViewById(R.id.upload_video_visibility_container).performClick();
         Ui.popup().getContentView().findViewById(visibilityId).performClick();
@@ -133,8 +149,7 @@ public class UploadTest {
         assertEquals("今天的笑话", ((EditText) edit.findViewById(R.id.upload_video_title_input)).getText().toString());
 
         ((EditText) edit.findViewById(R.id.upload_video_title_input)).setText("改过的笑话");
-        // the frames come after the album entry and the present cover
-        String cover = chooseCoverVisibilityCollection(edit, 3, R.id.video_visibility_visible_container, 0);
+        String cover = chooseCoverVisibilityCollection(edit, 0, R.id.video_visibility_visible_container, 0);
         assertEquals("全部视频", text(edit, R.id.upload_video_group_name_text));
         edit.findViewById(R.id.upload_video_button).performClick();
         AppTestRule.waitFor("the update", edit::isFinishing);
