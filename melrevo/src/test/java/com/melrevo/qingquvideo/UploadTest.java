@@ -54,7 +54,7 @@ public class UploadTest {
 
     /** Picks a cover (a frame, or at 0 a picture from the album), the visibility and the collection on the upload screen; returns the cover. */
     private static String chooseCoverVisibilityCollection(UploadVideoActivity upload, int frame, int visibilityId, int collection)
-            throws InterruptedException {
+            throws Exception {
         upload.findViewById(R.id.upload_video_container).performClick();
         AppTestRule.waitFor("the cover window", () -> Ui.popup() instanceof ChooseVideoCoverWindow);
         RecyclerView frames = Ui.popup().getContentView().findViewById(R.id.choose_video_cover_list);
@@ -67,11 +67,7 @@ public class UploadTest {
             shadowOf(upload).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
             AppTestRule.waitFor("the cover's upload", () -> String.valueOf(upload.getMSelectedVideoCoverPath()).contains("/oss/"));
             cover = upload.getMSelectedVideoCoverPath();
-            try {
-                assertArrayEquals(Files.readAllBytes(picture.toPath()), Ui.get(cover));
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
+            assertArrayEquals(Files.readAllBytes(picture.toPath()), Ui.get(cover));
         } else {
             cover = ((VideoFrameEntity) ((BaseQuickAdapter<?, ?>) frames.getAdapter()).getData().get(frame)).getFrameUrl();
             Ui.tapRow(frames, frame);
