@@ -116,6 +116,11 @@ public final class BackendServer {
                 media.oss(ex, method, "/" + Media.BUCKET + "/" + u.getRawAuthority() + u.getRawPath(), u.getRawQuery(), raw);
                 return;
             }
+            String auth = ex.getRequestHeaders().getFirst("Authorization");
+            if (auth != null && auth.startsWith("OSS ")) { // the OSS SDK's calls to the STS token's endpoint: /<object key>
+                media.oss(ex, method, "/" + Media.BUCKET + path, ex.getRequestURI().getRawQuery(), raw);
+                return;
+            }
             Req r = new Req(method, path, store);
             parseForm(ex.getRequestURI().getRawQuery(), r.p);
             String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
