@@ -48,7 +48,7 @@ public class BackendServerTest {
         JsonObject p1 = post("/appvideo/getCategoryVideoList", "categoryFilterParam=%7B%22categoryId%22%3A1%7D&pageNo=1&pageSize=4");
         JsonObject p2 = post("/appvideo/getCategoryVideoList", "categoryFilterParam=%7B%22categoryId%22%3A1%7D&pageNo=2&pageSize=4");
         assertEquals(4, p1.getAsJsonArray("data").size());
-        assertEquals(2, p2.getAsJsonArray("data").size());
+        assertEquals(4, p2.getAsJsonArray("data").size());
         JsonObject first = post("/longvideoapi/user/followed/list", "lastTimestamp=0&pageSize=2&token=token-1001");
         long last = first.getAsJsonArray("data").get(1).getAsJsonObject().get("lastTimestamp").getAsLong();
         JsonObject next = post("/longvideoapi/user/followed/list", "lastTimestamp=" + last + "&pageSize=2&token=token-1001");

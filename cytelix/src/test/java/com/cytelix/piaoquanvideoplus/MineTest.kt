@@ -1,0 +1,164 @@
+package com.cytelix.piaoquanvideoplus
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import com.cytelix.piaoquanvideoplus.activity.fragment.main.FollowFragment
+import com.cytelix.piaoquanvideoplus.activity.fragment.main.MineFragment
+import com.cytelix.piaoquanvideoplus.activity.user.LoginActivity
+import com.cytelix.piaoquanvideoplus.activity.user.MineInfoSettingActivity
+import com.cytelix.piaoquanvideoplus.adapter.MineTabPagerAdapter
+import com.cytelix.piaoquanvideoplus.album.matisse.Matisse
+import com.cytelix.piaoquanvideoplus.album.matisse.ui.MatisseActivity
+import com.cytelix.piaoquanvideoplus.database.dao.UserDao
+import com.cytelix.piaoquanvideoplus.database.model.UserModel
+import com.cytelix.piaoquanvideoplus.util.currentUser
+import com.cytelix.piaoquanvideoplus.wxapi.WXEntryActivity
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class MineTest {
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun startServer() = TestBackend.start()
+
+        @AfterClass
+        @JvmStatic
+        fun stopServer() = TestBackend.stop()
+    }
+
+    @After
+    fun logout() {
+        currentUser = null
+    }
+
+    private fun login(uid: Int, nick: String) {
+        val user = UserModel().apply { this.uid = uid; accessToken = "token-$uid"; nickName = nick; avatarUrl = "" }
+        UserDao.updateCurrentUser(user)
+        currentUser = user
+    }
+
+    private fun mineTab(main: MainActivity): MineFragment {
+        main.findViewById<TextView>(R.id.tab_mine)!!.performClick()
+        return main.supportFragmentManager.fragments.first { it is MineFragment } as MineFragment
+    }
+
+    private fun startMain() = Robolectric.buildActivity(MainActivity::class.java).setup().visible().get()
+
+    private fun <T : Activity> follow(from: Activity, type: Class<T>): T {
+        val intent = shadowOf(from).nextStartedActivity
+        assertEquals(type.name, intent.component!!.className)
+        return Robolectric.buildActivity(type, intent).setup().get()
+    }
+
+    @Test
+    fun loggedOutMineTabLeadsToWeChatLoginAndTheTabsFollowTheUser() {
+        val main = startMain()
+        val mine = mineTab(main)
+        assertEquals(View.VISIBLE, mine.requireView().findViewById<View>(R.id.un_login_layout)!!.visibility)
+        assertEquals(View.GONE, mine.requireView().findViewById<View>(R.id.mine_content_layout)!!.visibility)
+
+        // Its login button opens the login page as the Mine tab's; agreeing and tapping asks WeChat (the stand-in).
+        mine.requireView().findViewById<View>(R.id.login_button)!!.performClick()
+        val loginPage = follow(main, LoginActivity::class.java)
+        loginPage.findViewById<View>(R.id.login_bottom_protocol)!!.performClick()
+        loginPage.findViewById<View>(R.id.login_button)!!.performClick()
+        val answer = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(WXEntryActivity::class.java.name, answer.component!!.className)
+        Robolectric.buildActivity(WXEntryActivity::class.java, answer).setup()
+
+        // The code became the server's user: the Mine tab shows them, the login page closes, the Follow tab loads.
+        assertTrue(idleUntil { currentUser != null })
+        assertTrue(currentUser!!.nickName.startsWith("微信用户") && currentUser!!.accessToken.startsWith("tk-"))
+        assertTrue(idleUntil { mine.requireView().findViewById<TextView>(R.id.user_main_header_nick)!!.text == currentUser!!.nickName })
+        assertEquals(View.GONE, mine.requireView().findViewById<View>(R.id.un_login_layout)!!.visibility)
+        assertTrue(loginPage.isFinishing)
+        main.findViewById<TextView>(R.id.tab_follow)!!.performClick()
+        val followTab = main.supportFragmentManager.fragments.first { it is FollowFragment } as FollowFragment
+        assertEquals(View.GONE, followTab.requireView().findViewById<View>(R.id.un_login_layout)!!.visibility)
+    }
+
+    @Test
+    fun loggedInMineTabShowsTheHeaderAndTheThreeTabsFromTheServer() {
+        login(1001, "阿明")
+        val mine = mineTab(startMain())
+        val view = mine.requireView()
+        // Seed user 1001 has one video, one fan (1002) and follows two.
+        assertTrue(idleUntil { view.findViewById<TextView>(R.id.tab_video_text)!!.text == "作品 1" })
+        assertEquals("1", view.findViewById<TextView>(R.id.fans_count_text)!!.text.toString())
+        assertEquals("2", view.findViewById<TextView>(R.id.follow_count_text)!!.text.toString())
+        val pager = view.findViewById<ViewPager>(R.id.mine_view_pager)!!
+        val adapter = pager.adapter as MineTabPagerAdapter
+        assertEquals(3, adapter.count)
+        assertTrue(idleUntil { adapter.getCurrentFragmentItem()?.adapter?.data?.map { it.id } == listOf(5) })
+        // The Shares tab asks the server for what the user shared (nothing yet).
+        view.findViewById<View>(R.id.tab_share_layout)!!.performClick()
+        assertTrue(idleUntil { adapter.getCurrentFragmentItem()?.getPageType() == 3 && adapter.getCurrentFragmentItem()!!.hasLazyLoadData() })
+    }
+
+    @Test
+    fun logoutFromTheSettingsLeavesTheTabsLoggedOut() {
+        login(1002, "小红")
+        val main = startMain()
+        val mine = mineTab(main)
+        mine.requireView().findViewById<View>(R.id.mine_setting_layout)!!.performClick()
+        val settings = follow(main, MineInfoSettingActivity::class.java)
+        settings.findViewById<View>(R.id.logout_button)!!.performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertTrue(idleUntil { currentUser == null })
+        assertNull(UserDao.getCurrentUser())
+        assertEquals(View.VISIBLE, mine.requireView().findViewById<View>(R.id.un_login_layout)!!.visibility)
+    }
+
+    @Test
+    fun profileEditsReachTheServerAndShowOnReturn() {
+        login(1003, "老王")
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE")
+        val controller = Robolectric.buildActivity(MineInfoSettingActivity::class.java).setup()
+        val page = controller.get()
+        // The age choices come after the user's header.
+        val ages = page.findViewById<RecyclerView>(R.id.age_list)!!
+        assertTrue(idleUntil { ages.findViewHolderForAdapterPosition(1) != null })
+        val age = (ages.adapter as MineInfoSettingActivity.AgeAdapter).data[1]
+        ages.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        page.findViewById<View>(R.id.sex_woman_layout)!!.performClick()
+        page.findViewById<EditText>(R.id.edit_nickname_input)!!.setText("新名字")
+
+        // The avatar comes from the album picker, then goes to OSS (the server) with an STS token.
+        page.findViewById<View>(R.id.avatar_image)!!.performClick()
+        val picker = shadowOf(page).nextStartedActivityForResult
+        assertEquals(MatisseActivity::class.java.name, picker.intent.component!!.className)
+        val image = File(page.cacheDir, "avatar.png")
+        image.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        shadowOf(page).receiveResult(picker.intent, Activity.RESULT_OK,
+            Intent().putParcelableArrayListExtra(Matisse.EXTRA_RESULT_SELECTION, arrayListOf(Uri.fromFile(image))))
+        assertTrue(idleUntil { page.mAvatarUrl.isNotEmpty() })
+
+        // Leaving the page saves; the user read back from the server carries the edits.
+        controller.pause().stop()
+        assertTrue(idleUntil { currentUser!!.nickName == "新名字" && currentUser!!.avatarUrl == page.mAvatarUrl })
+        val again = Robolectric.buildActivity(MineInfoSettingActivity::class.java).setup().get()
+        assertTrue(idleUntil { again.mSex == 2 && again.mAgeRegionCode == age.itemId })
+    }
+}
