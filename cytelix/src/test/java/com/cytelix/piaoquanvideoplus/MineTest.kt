@@ -161,4 +161,40 @@ class MineTest {
         val again = Robolectric.buildActivity(MineInfoSettingActivity::class.java).setup().get()
         assertTrue(idleUntil { again.mSex == 2 && again.mAgeRegionCode == age.itemId })
     }
+
+    @Test
+    fun bothProtocolsOpenTheServersPages() {
+        val main = startMain()
+        val mine = mineTab(main)
+        for ((id, page) in listOf(R.id.protocol_text to "software", R.id.user_protocol_text to "user")) {
+            mine.requireView().findViewById<View>(id)!!.performClick()
+            val web = follow(main, com.cytelix.piaoquanvideoplus.activity.CommonWebViewActivity::class.java)
+            val url = shadowOf(web.findViewById<android.webkit.WebView>(R.id.webview)!!).lastLoadedUrl
+            assertEquals(System.getProperty("backend.url") + "/longvideoapi/h5/protocol/" + page, url)
+            val connection = java.net.URL(url).openConnection() as java.net.HttpURLConnection
+            assertEquals(200, connection.responseCode)
+            assertTrue(connection.contentType.startsWith("text/html"))
+        }
+    }
+
+    @Test
+    fun debugMenuOpensOnlyOnADeviceTheServerAllowsAndItsSwitchesWork() {
+        login(1001, "阿明")
+        fun menuOn(mid: String): MineInfoSettingActivity? {
+            com.cytelix.piaoquanvideoplus.util.PrefUtils.putString(RuntimeEnvironment.getApplication(), "KEY_UNIQUE_MID", mid)
+            com.cytelix.piaoquanvideoplus.util.MidUtils.clearMemoryMid()
+            val page = Robolectric.buildActivity(MineInfoSettingActivity::class.java).setup().get()
+            // Ten quick taps on the version open the menu (once the server has answered).
+            val shown = idleUntil {
+                repeat(10) { page.findViewById<View>(R.id.version_text)!!.performClick() }
+                findByText(page.window.decorView, "显示推荐参数").isNotEmpty()
+            }
+            return if (shown) page else null
+        }
+        assertNull(menuOn("other-device"))
+        // The seed lets "debug-device" debug; its switch turns the recommend parameters on.
+        val page = menuOn("debug-device")!!
+        findByText(page.window.decorView, "显示推荐参数").single().performClick()
+        assertTrue(com.cytelix.piaoquanvideoplus.util.PrefUtils.getBoolean(page, "RECOMMEND_DEBUG_MODE", false))
+    }
 }

@@ -1,5 +1,6 @@
 package com.cytelix.piaoquanvideoplus.activity
 
+import com.cytelix.piaoquanvideoplus.http.HttpService
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -50,7 +51,7 @@ class CommonWebViewActivity : BaseActivity() {
         webview.settings.cacheMode = WebSettings.LOAD_NO_CACHE
         // Caching is turned off before the first load, so even the initial page is fetched from
         // the network.
-        webview.loadUrl(intent.getStringExtra("url"))
+        webview.loadUrl(HttpService.backendUrl(intent.getStringExtra("url") ?: ""))
         // When no title was passed, getStringExtra returns null, because launchActivity leaves out
         // an empty title.
         web_view_navigation_bar.setTitle(intent.getStringExtra("title"))

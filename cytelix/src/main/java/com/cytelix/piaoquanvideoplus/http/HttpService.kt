@@ -18,10 +18,17 @@ object HttpService {
 
     private val backendInterceptor = okhttp3.Interceptor { chain ->
         val request = chain.request()
-        val backend = System.getProperty("backend.url")?.let { HttpUrl.parse(it) }
-        if (backend == null) chain.proceed(request) else chain.proceed(request.newBuilder().url(
-            request.url().newBuilder().scheme(backend.scheme()).host(backend.host()).port(backend.port()).build()).build())
+        chain.proceed(request.newBuilder().url(toBackend(request.url())).build())
     }
+
+    private fun toBackend(url: HttpUrl): HttpUrl {
+        val backend = System.getProperty("backend.url")?.let { HttpUrl.parse(it) } ?: return url
+        return url.newBuilder().scheme(backend.scheme()).host(backend.host()).port(backend.port()).build()
+    }
+
+    /** An address of the app's hosts (e.g. an H5 page) under the same setting. */
+    @JvmStatic
+    fun backendUrl(url: String): String = HttpUrl.parse(url)?.let { toBackend(it).toString() } ?: url
 
     private val clients = HashMap<Boolean, OkHttpClient>()
 
