@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
+@org.robolectric.annotation.Config(shadows = [ToastWithView::class])
 class MineTest {
     companion object {
         @BeforeClass
@@ -196,5 +197,30 @@ class MineTest {
         val page = menuOn("debug-device")!!
         findByText(page.window.decorView, "显示推荐参数").single().performClick()
         assertTrue(com.cytelix.piaoquanvideoplus.util.PrefUtils.getBoolean(page, "RECOMMEND_DEBUG_MODE", false))
+    }
+
+    @Test
+    fun bindingAPhoneByCodeRefusesAWrongCodeAndTakesTheRightOne() {
+        login(1001, "阿明")
+        val main = startMain()
+        var bound = false
+        com.cytelix.piaoquanvideoplus.util.doAfterBindPhone(main) { bound = true }
+        // One-tap binding has no carrier here (its stand-in fails the environment check): confirming opens the code page.
+        assertTrue(idleUntil { main.window.decorView.findViewById<View>(R.id.bind_phone_confirm) != null })
+        main.window.decorView.findViewById<View>(R.id.bind_phone_confirm)!!.performClick()
+        val page = follow(main, com.cytelix.piaoquanvideoplus.activity.user.BindPhoneActivity::class.java)
+        val phone = "13800000000"
+        page.findViewById<EditText>(R.id.bind_phone_number_input)!!.setText(phone)
+        page.findViewById<View>(R.id.bind_phone_send_code)!!.performClick()
+        assertTrue(idleUntil { org.robolectric.shadows.ShadowToast.getTextOfLatestToast() == "验证码已发送" })
+        page.findViewById<EditText>(R.id.bind_phone_code_input)!!.setText("x")
+        page.findViewById<View>(R.id.bind_phone_submit)!!.performClick()
+        assertTrue(idleUntil { org.robolectric.shadows.ShadowToast.getTextOfLatestToast() == "wrong code" })
+        // The code as the SMS stand-in sends it (from the number and the code's id).
+        val codeId = page.javaClass.getDeclaredField("codeId").apply { isAccessible = true }.getInt(page)
+        page.findViewById<EditText>(R.id.bind_phone_code_input)!!.setText(String.format("%04d", Math.abs((phone + codeId).hashCode()) % 10000))
+        page.findViewById<View>(R.id.bind_phone_submit)!!.performClick()
+        assertTrue(idleUntil { bound })
+        assertEquals(phone, UserDao.getCurrentUser()!!.phoneNumber)
     }
 }

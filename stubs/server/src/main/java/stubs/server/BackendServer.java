@@ -112,7 +112,8 @@ public final class BackendServer {
             // The H5 protocol pages (software licence, user agreement) of cytelix (cy-mine).
             if (path.startsWith("/longvideoapi/h5/protocol/")) { media.serve(ex, "/media/page/protocol-" + path.substring(26) + ".html"); return; }
             // The OSS SDK on an endpoint given by IP address leaves the bucket to the Host header: "//key" (cy-mine).
-            if (path.startsWith("//")) { media.oss(ex, method, "/" + Media.BUCKET + path.substring(1), ex.getRequestURI().getRawQuery(), raw); return; }
+            String target = ex.getRequestURI().toString().split("\\?")[0];
+            if (target.startsWith("//")) { media.oss(ex, method, "/" + Media.BUCKET + target.substring(1), ex.getRequestURI().getRawQuery(), raw); return; }
             Req r = new Req(method, path, store);
             parseForm(ex.getRequestURI().getRawQuery(), r.p);
             String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
