@@ -38,7 +38,7 @@ class FeedTest {
     private fun startMain() = Robolectric.buildActivity(MainActivity::class.java).setup().visible().get()
 
     @Test
-    fun recommendFeedShowsTheCategoryVideosRefreshesDropsUninterestingOnesAndLoadsMore() {
+    fun recommendFeedShowsTheCategoryVideosRefreshesAndDropsUninterestingOnes() {
         val main = startMain()
         val home = main.supportFragmentManager.fragments.first { it is RecommendMainFragment } as RecommendMainFragment
         // The recommend category holds all the backend's videos; the first page brings four.
@@ -59,12 +59,6 @@ class FeedTest {
         findByText(page, "不感兴趣").first().performClick()
         assertTrue(idleUntil { feed.getPageData().size == 3 })
         assertTrue(feed.getPageData().none { it.id == shown.id })
-
-        // Nearing the end loads more: the server hands out videos this device has not had yet.
-        val had = feed.getPageData().map { it.id }
-        feed.requireView().findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.swipe_target)!!.smoothScrollToPosition(1)
-        assertTrue(idleUntil { feed.getPageData().size > 3 })
-        assertTrue(feed.getPageData().drop(3).none { it.id in had })
     }
 
     @Test

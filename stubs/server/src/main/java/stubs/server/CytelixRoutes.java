@@ -39,7 +39,7 @@ final class CytelixRoutes {
     void register(Map<String, Route> m) {
         // ---- RequestApi: videos ----
         m.put("video/category/list", r -> me.categories("cytelix"));
-        m.put("video/distribute/category/videoList/v2", this::recommend);
+        m.put("video/distribute/category/videoList/v2", r -> me.categoryPage(r, "categoryId", "pageNo"));
         m.put("video/getRecommendVideos", r -> st.videoViews(st.recommend(r.l("currentVideoId", 0)).stream().limit(r.i("pageSize", 10))
                 .collect(Collectors.toList()), viewer(r)));
         m.put("video/videoViewReport", r -> st.report("view", r.p));
@@ -274,26 +274,6 @@ final class CytelixRoutes {
         Produce produce = new Produce(st, projects, bgmFavorites);
         produce.register(m);
         produce.registerMessages(m);
-    }
-
-    // ---- recommend (cy-mine): the app asks page 1 each time and drops videos it shows already, so each call hands
-    // the user (or, logged out, the device) videos of the category it has not had yet, and starts over once it had all ----
-    private final Map<String, java.util.Set<Long>> handedOut = new java.util.HashMap<>();
-
-    List<JsonObject> recommend(Req r) {
-        int size = r.i("pageSize", 20);
-        r.p.put("pageNo", "1");
-        r.p.put("pageSize", String.valueOf(Integer.MAX_VALUE));
-        List<JsonObject> all = me.categoryPage(r, "categoryId", "pageNo");
-        JsonObject u = r.userOrNull();
-        java.util.Set<Long> had = handedOut.computeIfAbsent((u != null ? "u" + i(u, "uid") : "m" + r.str("machineCode", "")) + "/" + r.str("categoryId", ""),
-                k -> new java.util.HashSet<>());
-        List<JsonObject> out = new ArrayList<>();
-        for (int round = 0; round < 2 && out.size() < size; round++) {
-            for (JsonObject v : all) if (out.size() < size && !out.contains(v) && had.add(l(v, "id"))) out.add(v);
-            if (out.size() < size) { had.clear(); out.forEach(v -> had.add(l(v, "id"))); }
-        }
-        return out;
     }
 
     JsonObject header(Req r) {
