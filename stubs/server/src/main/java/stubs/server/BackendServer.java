@@ -109,6 +109,8 @@ public final class BackendServer {
             String method = ex.getRequestMethod();
             if (path.startsWith("/media/")) { media.serve(ex, path); return; }
             if (path.startsWith("/oss/")) { media.oss(ex, method, path, ex.getRequestURI().getRawQuery(), raw); return; }
+            // The H5 protocol pages (software licence, user agreement) of cytelix (cy-mine).
+            if (path.startsWith("/longvideoapi/h5/protocol/")) { media.serve(ex, "/media/page/protocol-" + path.substring(26) + ".html"); return; }
             // The OSS SDK on an endpoint given by IP address leaves the bucket to the Host header and asks for "//<key>",
             // which reads as a URI whose authority is the key's first segment (me-login).
             java.net.URI u = ex.getRequestURI();
