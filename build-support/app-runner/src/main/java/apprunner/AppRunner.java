@@ -43,6 +43,10 @@ public final class AppRunner {
             server = stubs.server.BackendServer.start(0);
             System.setProperty("backend.url", server.url());
         }
+        // the OSS endpoint of the server's upload tokens is reached through the server as an HTTP proxy
+        java.net.URI backend = java.net.URI.create(System.getProperty("backend.url"));
+        System.setProperty("http.proxyHost", backend.getHost());
+        System.setProperty("http.proxyPort", String.valueOf(backend.getPort()));
         try {
             new AppRunner().start(launcher, System.getProperty("commands", ""));
         } finally {

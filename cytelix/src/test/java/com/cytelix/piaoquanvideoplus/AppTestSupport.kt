@@ -33,6 +33,9 @@ object TestBackend {
     fun start() {
         server = stubs.server.BackendServer.start(0)
         System.setProperty("backend.url", server!!.url())
+        // the OSS endpoint of the server's upload tokens is reached through it as an HTTP proxy
+        System.setProperty("http.proxyHost", "127.0.0.1")
+        System.setProperty("http.proxyPort", server!!.url().substringAfterLast(':'))
     }
 
     fun stop() {

@@ -111,13 +111,6 @@ public final class BackendServer {
             if (path.startsWith("/oss/")) { media.oss(ex, method, path, ex.getRequestURI().getRawQuery(), raw); return; }
             // The H5 protocol pages (software licence, user agreement) of cytelix (cy-mine).
             if (path.startsWith("/longvideoapi/h5/protocol/")) { media.serve(ex, "/media/page/protocol-" + path.substring(26) + ".html"); return; }
-            // The OSS SDK on an endpoint given by IP address leaves the bucket to the Host header and asks for "//<key>",
-            // which reads as a URI whose authority is the key's first segment (me-login).
-            java.net.URI u = ex.getRequestURI();
-            if (u.getScheme() == null && u.getRawAuthority() != null) {
-                media.oss(ex, method, "/" + Media.BUCKET + "/" + u.getRawAuthority() + u.getRawPath(), u.getRawQuery(), raw);
-                return;
-            }
             String auth = ex.getRequestHeaders().getFirst("Authorization");
             if (auth != null && auth.startsWith("OSS ")) { // the OSS SDK's calls to the STS token's endpoint: /<object key>
                 media.oss(ex, method, "/" + Media.BUCKET + path, ex.getRequestURI().getRawQuery(), raw);
