@@ -10,10 +10,16 @@ import androidx.fragment.app.Fragment
 import com.cytelix.piaoquanvideoplus.activity.fragment.main.FollowFragment
 import com.cytelix.piaoquanvideoplus.activity.fragment.main.MineFragment
 import com.cytelix.piaoquanvideoplus.activity.fragment.main.RecommendMainFragment
+import com.cytelix.piaoquanvideoplus.activity.upload.ChooseCoverActivity
+import com.cytelix.piaoquanvideoplus.album.matisse.Matisse
+import com.cytelix.piaoquanvideoplus.album.matisse.internal.entity.Item
+import com.cytelix.piaoquanvideoplus.album.matisse.launchAlbumForVideoUpload
+import com.cytelix.piaoquanvideoplus.album.matisse.uploadAvailableCheck
 import com.cytelix.piaoquanvideoplus.base.BaseActivity
 import com.cytelix.piaoquanvideoplus.base.BaseFragment
 import com.cytelix.piaoquanvideoplus.bean.VideoBean
 import com.cytelix.piaoquanvideoplus.common.video.currentVideoInjector
+import com.cytelix.piaoquanvideoplus.videocreate.bean.VideoPublishParams
 import com.shuyu.gsyvideoplayer.GSYVideoManager
 
 /**
@@ -35,6 +41,8 @@ class MainActivity : BaseActivity() {
         findViewById<TextView>(R.id.tab_home).setOnClickListener { onTabClick(homeFragment) }
         findViewById<TextView>(R.id.tab_follow).setOnClickListener { onTabClick(followFragment) }
         findViewById<TextView>(R.id.tab_mine).setOnClickListener { onTabClick(mineFragment) }
+        // The upload options window (UploadOptionsWindow) waits for the video editor; its upload choice is taken here.
+        findViewById<TextView>(R.id.tab_upload).setOnClickListener { uploadAvailableCheck { launchAlbumForVideoUpload() } }
         showFragment(homeFragment)
         handleIntent(intent)
     }
@@ -113,6 +121,17 @@ class MainActivity : BaseActivity() {
         homeFragment -> homeFragment.currentPage()?.pageHasVideo() ?: false
         followFragment -> followFragment.pageHasVideo()
         else -> false
+    }
+
+    /** The video picked for upload (request 10000) goes on to the cover chooser. */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode != 10000 || resultCode != RESULT_OK) return
+        val uri = Matisse.obtainResult(data).firstOrNull() ?: return
+        contentResolver.query(uri, null, null, null, null)?.use {
+            if (it.moveToFirst()) ChooseCoverActivity.launchActivityFromUpload(this, Item.valueOf(it),
+                videoPublishParams = VideoPublishParams(VideoPublishParams.Entrance.Upload, isPureUploadVideo = true))
+        }
     }
 
     override fun onDestroy() {

@@ -1,3 +1,3 @@
 package com.cytelix.piaoquanvideoplus.bean
 
-data class VideoFramesBean(var videoPath: String? = null, var coverImagePaths: List<String> = arrayListOf())
+data class VideoFramesBean(var videoPath: String? = null, var videoCoverImages: List<String> = arrayListOf())

@@ -1,8 +1,13 @@
 package com.cytelix.piaoquanvideoplus.util;
 
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
+
 import com.cytelix.piaoquanvideoplus.App;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 /** The app's working folders. */
 public class FileUtils {
@@ -45,5 +50,44 @@ public class FileUtils {
             }
         }
         return dir.delete();
+    }
+
+    public static String getEditCoverDir() {
+        return dir("editCover");
+    }
+
+    public static String getCreateVideoMuxerOutputDir() {
+        return dir("createMuxer");
+    }
+
+    /** Deletes every file of dir except keepPath. */
+    public static void deleteOtherAllFiles(String dir, String keepPath) {
+        File[] files = new File(dir).listFiles();
+        if (files == null) return;
+        for (File f : files) {
+            if (f.isFile() && !f.getAbsolutePath().equals(keepPath)) f.delete();
+        }
+    }
+
+    public static Bitmap rotateBitmap(Bitmap bitmap, int degree) {
+        if (degree % 360 == 0) return bitmap;
+        Matrix matrix = new Matrix();
+        matrix.postRotate(degree);
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+    }
+
+    public interface SaveListener {
+        void onSave(String path);
+    }
+
+    /** Writes the bitmap as a JPEG to file; the listener gets its path, or null when it could not be written. */
+    public static void saveBitmap(Bitmap bitmap, File file, SaveListener listener) {
+        String path = null;
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            if (bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)) path = file.getAbsolutePath();
+        } catch (IOException e) {
+            android.util.Log.e("FileUtils", "saveBitmap: " + e);
+        }
+        if (listener != null) listener.onSave(path);
     }
 }

@@ -40,6 +40,10 @@ public class Utils {
         return UUID.randomUUID().toString().replace("-", "");
     }
 
+    public static String getGUID() {
+        return UUID.randomUUID().toString();
+    }
+
     public static PendingIntent createPendingIntent(Context context, Class<?> clazz) {
         Intent intent = new Intent(context, clazz);
         return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);

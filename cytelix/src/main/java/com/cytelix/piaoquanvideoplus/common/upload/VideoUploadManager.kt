@@ -351,9 +351,9 @@ object VideoUploadManager {
 
                     override fun responseOnError(message: String?) {
                         super.responseOnError(message)
-                        // Only the status field changes here. No VideoUploadEvent is posted, so
-                        // listeners still hold the UPLOADING event sent above.
+                        // The failure is posted, so the upload bar offers a retry.
                         videoUploadInfo.videoUploadStatus = UPLOAD_STATUS_FAIL
+                        EventBus.getDefault().post(VideoUploadEvent(videoUploadInfo.uploadId, UPLOAD_STATUS_FAIL))
                     }
                 })
             )

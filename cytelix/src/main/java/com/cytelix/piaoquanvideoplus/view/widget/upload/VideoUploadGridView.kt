@@ -174,7 +174,7 @@ class VideoUploadGridView : RelativeLayout {
                         // Only uploads from the create flow are saved to the album.
                         if (it.fromCreate){
                             postSaveImage(it.videoPath)
-                            Constants.isOpenDraft()
+                            Constants.isOpenDraft
                         }
                     }
                 }

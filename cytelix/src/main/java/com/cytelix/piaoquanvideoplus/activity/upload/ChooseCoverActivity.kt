@@ -102,7 +102,7 @@ class ChooseCoverActivity : BaseActivity() {
             mVideoUploadVideoInfo = VideoUploadManager.createVideoUploadInfo(
                 PathUtils.getPath(
                     this, uploadInfo.uri
-                ), uploadInfo.duration, mFromCreate
+                )!!, uploadInfo.duration, mFromCreate
             ).apply {
                 // Falls back to "" when the extra is missing.
                 projectId = intent.getStringExtra("projectId") ?: ""
@@ -129,7 +129,6 @@ class ChooseCoverActivity : BaseActivity() {
             }
             // 20001 must match the request code checked in onActivityResult.
             launchAlbumForImage(
-                this,
                 20001,
                 mAlbumVideoMediaInfo.width,
                 mAlbumVideoMediaInfo.height
@@ -268,7 +267,7 @@ class ChooseCoverActivity : BaseActivity() {
             if (pathList.isNotEmpty()) {
                 val coverItem =
                     CoverItem(
-                        PathUtils.getPath(this, pathList[0]),
+                        PathUtils.getPath(this, pathList[0])!!,
                         isSelected = true,
                         action = 3
                     )
@@ -349,7 +348,7 @@ class ChooseCoverActivity : BaseActivity() {
         Glide.with(this).load(screenShotCover.imagePath).asBitmap().priority(Priority.HIGH)
             .fitCenter().into(screenShotImageView)
         screenShotImageView.postDelayed(
-            ScreenShotAnimationRunnable(
+            ScreenShotTransitionRunnable(
                 this,
                 screenShotImageView,
                 lp,
