@@ -16,7 +16,11 @@ import com.cytelix.piaoquanvideoplus.activity.upload.VideoEditActivity
 import com.cytelix.piaoquanvideoplus.album.matisse.internal.entity.Item
 import com.cytelix.piaoquanvideoplus.album.matisse.ui.MatisseActivity
 import com.cytelix.piaoquanvideoplus.bean.VideoBean
+import com.cytelix.piaoquanvideoplus.common.PushSucceedData
 import com.cytelix.piaoquanvideoplus.common.VideoSendSuccessEvent
+import com.cytelix.piaoquanvideoplus.common.VideoShareMomentsEvent
+import com.cytelix.piaoquanvideoplus.common.VideoShareWechatEvent
+import com.cytelix.piaoquanvideoplus.player.pendingShareSuccessEvent
 import com.cytelix.piaoquanvideoplus.common.upload.VideoUploadManager
 import com.cytelix.piaoquanvideoplus.database.dao.UserDao
 import com.cytelix.piaoquanvideoplus.database.model.UserModel
@@ -53,6 +57,7 @@ class UploadTest {
 
     @Before
     fun setUp() {
+        org.robolectric.shadows.ShadowLog.stream = System.out
         server = stubs.server.BackendServer.start(0)
         System.setProperty("backend.url", server!!.url())
         val user = UserModel().apply { uid = 1001; accessToken = "token-1001"; nickName = "阿明" }
@@ -217,5 +222,28 @@ class UploadTest {
         edit.findViewById<View>(R.id.video_edit_publish_button)!!.performClick()
         assertTrue(idleUntil { edit.isFinishing })
         assertEquals(frame, detail().asJsonObject["coverImg"].asJsonObject["coverImgPath"].asString)
+    }
+
+    @Test
+    fun aPublishedVideoIsSharedToWeChatAndToMomentsAndTheSharesAreReported() {
+        fun detail() = JsonParser.parseString(String(fetch(server!!.url() + "/longvideoapi/video/getVideoDetail?videoId=5&token=token-1001")))
+            .asJsonObject["data"].asJsonObject
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().visible().get()
+        main.findViewById<View>(R.id.tab_mine)!!.performClick()
+        val app = RuntimeEnvironment.getApplication()
+        for ((button, event) in listOf(R.id.ll_wechat to VideoShareWechatEvent::class.java, R.id.ll_wechat_friend to VideoShareMomentsEvent::class.java)) {
+            // Publishing tells the Mine tab, which offers to share the new video.
+            EventBus.getDefault().post(PushSucceedData(com.google.gson.Gson().fromJson(detail(), VideoBean::class.java)))
+            assertTrue(idleUntil { main.findViewById<View>(button) != null })
+            main.findViewById<View>(button)!!.performClick()
+            // WeChat gets the request and answers the app.
+            var answer: android.content.Intent? = null
+            assertTrue(idleUntil { answer = shadowOf(app).nextStartedActivity; answer != null })
+            assertEquals("com.cytelix.piaoquanvideoplus.wxapi.WXEntryActivity", answer!!.component!!.className)
+            assertEquals(event, pendingShareSuccessEvent!!.javaClass)
+            assertEquals(5, pendingShareSuccessEvent!!.videoId)
+            assertTrue(main.findViewById<View>(button) == null)
+        }
+        assertEquals(2, detail()["shareCount"].asInt)
     }
 }
