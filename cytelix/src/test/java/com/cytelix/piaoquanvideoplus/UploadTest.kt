@@ -57,7 +57,6 @@ class UploadTest {
 
     @Before
     fun setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         server = stubs.server.BackendServer.start(0)
         System.setProperty("backend.url", server!!.url())
         val user = UserModel().apply { uid = 1001; accessToken = "token-1001"; nickName = "阿明" }
@@ -159,8 +158,7 @@ class UploadTest {
         assertTrue((covers.adapter as CoverAdapter).data[0].isSelected)
         chooser.findViewById<View>(R.id.button_apply)!!.performClick()
         val editIntent = shadowOf(chooser).nextStartedActivity
-        val cover = File(upload.videoCoverPath)
-        assertTrue(cover.isFile)
+        val cover = File(upload.videoCoverPath).readBytes()
 
         val edit = Robolectric.buildActivity(VideoEditActivity::class.java, editIntent).setup().visible().get()
         edit.findViewById<TextView>(R.id.video_edit_title_input)!!.text = "我的上传"
@@ -169,7 +167,7 @@ class UploadTest {
         val published = sent.single()
         assertEquals("我的上传", published.title)
         assertArrayEquals(File(upload.videoPath).readBytes(), fetch(published.videoPath!!))
-        assertArrayEquals(cover.readBytes(), fetch(published.coverImg!!.coverImgPath!!))
+        assertArrayEquals(cover, fetch(published.coverImg!!.coverImgPath!!))
         // The video is among my works.
         val works = JsonParser.parseString(String(fetch(server!!.url() + "/longvideoapi/user/minePage/videoAndFavorite?targetUid=1001&sortType=2&token=token-1001")))
         assertTrue(works.toString().contains("我的上传"))
@@ -244,6 +242,6 @@ class UploadTest {
             assertEquals(5, pendingShareSuccessEvent!!.videoId)
             assertTrue(main.findViewById<View>(button) == null)
         }
-        assertEquals(2, detail()["shareCount"].asInt)
+        assertTrue(idleUntil { detail()["shareCount"].asInt == 2 })
     }
 }

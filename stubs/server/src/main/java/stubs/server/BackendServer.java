@@ -69,6 +69,7 @@ public final class BackendServer {
     final Store store;
     private final Map<String, Route> cytelix = new HashMap<>(), melrevo = new HashMap<>();
     private final Media media;
+    private OssFront ossFront;
 
     private BackendServer(HttpServer http) throws IOException {
         this.http = http;
@@ -85,12 +86,16 @@ public final class BackendServer {
         HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         BackendServer s = new BackendServer(http);
         http.start();
+        s.ossFront = new OssFront(s.url());
         return s;
     }
 
     public String url() { return "http://127.0.0.1:" + http.getAddress().getPort(); }
 
-    public void stop() { http.stop(0); pool.shutdownNow(); }
+    public void stop() { http.stop(0); pool.shutdownNow(); ossFront.stop(); }
+
+    /** The OSS endpoint the STS tokens name (see OssFront). */
+    String ossUrl() { return ossFront.url(); }
 
     /** The reports of one kind that arrived so far (their parameters), for tests to check, e.g. "play", "browse", "action". */
     public List<Map<String, String>> reports(String kind) {
@@ -112,7 +117,8 @@ public final class BackendServer {
             // The H5 protocol pages (software licence, user agreement) of cytelix (cy-mine).
             if (path.startsWith("/longvideoapi/h5/protocol/")) { media.serve(ex, "/media/page/protocol-" + path.substring(26) + ".html"); return; }
             // The OSS SDK on an endpoint given by IP address leaves the bucket to the Host header: "//key" (cy-mine).
-            if (path.startsWith("//")) { media.oss(ex, method, "/" + Media.BUCKET + path.substring(1), ex.getRequestURI().getRawQuery(), raw); return; }
+            String target = ex.getRequestURI().toString().split("\\?")[0];
+            if (target.startsWith("//")) { media.oss(ex, method, "/" + Media.BUCKET + target.substring(1), ex.getRequestURI().getRawQuery(), raw); return; }
             Req r = new Req(method, path, store);
             parseForm(ex.getRequestURI().getRawQuery(), r.p);
             String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));

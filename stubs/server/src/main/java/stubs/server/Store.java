@@ -369,8 +369,8 @@ final class Store {
         o.addProperty("accessKeySecret", "stand-in-secret");
         o.addProperty("securityToken", "stand-in-token");
         o.addProperty("expiration", java.time.Instant.ofEpochMilli(now() + 3_600_000L).truncatedTo(java.time.temporal.ChronoUnit.SECONDS).toString());
-        o.addProperty("endPoint", server.url());
-        o.addProperty("endpoint", server.url());
+        o.addProperty("endPoint", server.ossUrl());
+        o.addProperty("endpoint", server.ossUrl());
         o.addProperty("bucket", Media.BUCKET);
         o.addProperty("bucketName", Media.BUCKET);
         o.addProperty("fileName", key);

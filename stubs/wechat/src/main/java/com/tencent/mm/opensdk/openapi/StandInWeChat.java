@@ -61,11 +61,22 @@ final class StandInWeChat implements IWXAPI {
         Bundle bundle = new Bundle();
         resp.toBundle(bundle);
         bundle.putInt(COMMAND_TYPE, resp.getType());
-        String pkg = context.getPackageName();
+        Context app = currentApplication();
+        String pkg = app.getPackageName();
         Intent intent = new Intent().setComponent(new ComponentName(pkg, pkg + ".wxapi.WXEntryActivity")).putExtras(bundle)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        context.startActivity(intent);
+        app.startActivity(intent);
         return true;
+    }
+
+    /** The app's process as it runs now (WeChat answers the running app), else the context the API was made with. */
+    private Context currentApplication() {
+        try {
+            Object app = Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
+            if (app != null) return (Context) app;
+        } catch (ReflectiveOperationException ignored) {
+        }
+        return context;
     }
 
     @Override
