@@ -10,7 +10,7 @@ import com.chad.library.adapter.base.loadmore.BaseLoadMoreView
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 
 /** The load-more cell at the end of a horizontal list: a spinner while loading, nothing once all is loaded. */
-class CustomHorizonLoadMoreView : BaseLoadMoreView() {
+open class CustomHorizonLoadMoreView : BaseLoadMoreView() {
     override fun getRootView(parent: ViewGroup): View {
         val root = FrameLayout(parent.context)
         root.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT)
@@ -30,9 +30,9 @@ class CustomHorizonLoadMoreView : BaseLoadMoreView() {
     override fun getLoadFailView(holder: BaseViewHolder): View = holder.getView(FAIL_ID)
 
     companion object {
-        private val LOADING_ID = View.generateViewId()
-        private val FAIL_ID = View.generateViewId()
-        private val COMPLETE_ID = View.generateViewId()
-        private val END_ID = View.generateViewId()
+        internal val LOADING_ID = View.generateViewId()
+        internal val FAIL_ID = View.generateViewId()
+        internal val COMPLETE_ID = View.generateViewId()
+        internal val END_ID = View.generateViewId()
     }
 }
