@@ -119,6 +119,11 @@ public final class BackendServer {
             // The OSS SDK on an endpoint given by IP address leaves the bucket to the Host header: "//key" (cy-mine).
             String target = ex.getRequestURI().toString().split("\\?")[0];
             if (target.startsWith("//")) { media.oss(ex, method, "/" + Media.BUCKET + target.substring(1), ex.getRequestURI().getRawQuery(), raw); return; }
+            String auth = ex.getRequestHeaders().getFirst("Authorization");
+            if (auth != null && auth.startsWith("OSS ")) { // the OSS SDK's calls to the STS token's endpoint: /<object key>
+                media.oss(ex, method, "/" + Media.BUCKET + path, ex.getRequestURI().getRawQuery(), raw);
+                return;
+            }
             Req r = new Req(method, path, store);
             parseForm(ex.getRequestURI().getRawQuery(), r.p);
             String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));

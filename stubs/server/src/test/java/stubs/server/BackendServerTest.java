@@ -86,15 +86,18 @@ public class BackendServerTest {
 
     @Test public void multipartUploadToTheTokensEndpointBecomesThePostedVideo() throws Exception {
         JsonObject token = post("/longvideoapi/oss/getStsToken", "type=1&fileType=2&token=token-1001").getAsJsonObject("data");
-        String object = token.get("endPoint").getAsString() + "/" + token.get("bucket").getAsString() + "/" + token.get("fileName").getAsString();
-        String init = client.send(HttpRequest.newBuilder(URI.create(object + "?uploads")).POST(HttpRequest.BodyPublishers.noBody()).build(),
-                HttpResponse.BodyHandlers.ofString()).body();
+        // as the OSS SDK does: /<key> of the endpoint's host, signed, reached through the server as the HTTP proxy
+        String object = token.get("endPoint").getAsString() + "/" + token.get("fileName").getAsString();
+        HttpClient oss = HttpClient.newBuilder().proxy(java.net.ProxySelector.of(new java.net.InetSocketAddress("127.0.0.1",
+                URI.create(server.url()).getPort()))).build();
+        String init = oss.send(HttpRequest.newBuilder(URI.create(object + "?uploads")).header("Authorization", "OSS k:s")
+                .POST(HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofString()).body();
         String id = init.replaceAll("(?s).*<UploadId>(.*)</UploadId>.*", "$1");
         for (String part : new String[]{"2:world", "1:hello "})
-            client.send(HttpRequest.newBuilder(URI.create(object + "?partNumber=" + part.charAt(0) + "&uploadId=" + id))
+            oss.send(HttpRequest.newBuilder(URI.create(object + "?partNumber=" + part.charAt(0) + "&uploadId=" + id)).header("Authorization", "OSS k:s")
                     .PUT(HttpRequest.BodyPublishers.ofString(part.substring(2))).build(), HttpResponse.BodyHandlers.ofString());
-        client.send(HttpRequest.newBuilder(URI.create(object + "?uploadId=" + id)).POST(HttpRequest.BodyPublishers.ofString("<CompleteMultipartUpload/>"))
-                .build(), HttpResponse.BodyHandlers.ofString());
+        oss.send(HttpRequest.newBuilder(URI.create(object + "?uploadId=" + id)).header("Authorization", "OSS k:s")
+                .POST(HttpRequest.BodyPublishers.ofString("<CompleteMultipartUpload/>")).build(), HttpResponse.BodyHandlers.ofString());
         JsonObject video = post("/appvideo/video/send", "totalTime=3&width=2&height=2&coverImgWidth=2&coverImgHeight=2&fileExtensions=mp4&viewStatus=1"
                 + "&title=t&videoPath=" + token.get("fileName").getAsString() + "&token=token-1001").getAsJsonObject("data");
         assertEquals("hello world", call(video.get("videoPath").getAsString().substring(server.url().length()), null).body());
