@@ -163,7 +163,8 @@ class UploadTest {
         val edit = Robolectric.buildActivity(VideoEditActivity::class.java, editIntent).setup().visible().get()
         edit.findViewById<TextView>(R.id.video_edit_title_input)!!.text = "我的上传"
         edit.findViewById<View>(R.id.video_edit_publish_button)!!.performClick()
-        assertTrue(idleUntil { sent.isNotEmpty() })
+        // The cover goes up, then the video is sent (the page says so a second later).
+        assertTrue(idleUntil { sent.isNotEmpty() } || idleUntil { sent.isNotEmpty() })
         val published = sent.single()
         assertEquals("我的上传", published.title)
         assertArrayEquals(File(upload.videoPath).readBytes(), fetch(published.videoPath!!))
