@@ -388,6 +388,13 @@ final class Store {
         return o;
     }
 
+    /** The token with this server's OSS front as its endpoint (cytelix's multipart uploads read ETag, see OssFront). */
+    JsonObject onOssFront(JsonObject token) {
+        token.addProperty("endPoint", server.ossUrl());
+        token.addProperty("endpoint", server.ossUrl());
+        return token;
+    }
+
     // ---- comments, messages, reports ----
 
     JsonObject comment(JsonObject c, int viewer) {
