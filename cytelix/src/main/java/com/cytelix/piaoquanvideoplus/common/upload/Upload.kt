@@ -41,6 +41,8 @@ fun OssStsToken.getStsClient(): OSSClient {
     conf.socketTimeout = 30 * 1000
     conf.maxConcurrentRequest = 5
     conf.maxErrorRetry = 2
+    // An endpoint given by IP address gets this Host header (the SDK then leaves the bucket out of the path).
+    conf.ipWithHeader = java.net.URI(endPoint).authority
     return OSSClient(App.get(), endPoint, credentialProvider, conf)
 }
 
