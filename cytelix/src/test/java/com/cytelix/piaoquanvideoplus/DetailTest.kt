@@ -82,7 +82,10 @@ class DetailTest {
         assertTrue(idleUntil { home.currentPage()?.getPageData()?.isNotEmpty() == true })
         assertTrue(idleUntil { home.currentPage()!!.requireView().findViewById<RecyclerView>(R.id.swipe_target)!!.childCount > 0 })
         tapTextStarting(home.currentPage()!!.requireView().findViewById(R.id.swipe_target)!!, "@$nick")
-        return next(main, UserMainPageActivity::class.java)
+        // the header (and with it the follow buttons' listeners) comes from the server
+        return next(main, UserMainPageActivity::class.java).also { page ->
+            assertTrue(idleUntil { page.findViewById<TextView>(R.id.user_main_header_nick)!!.text.toString() == nick })
+        }
     }
 
     private fun videoList(page: UserMainPageActivity) =

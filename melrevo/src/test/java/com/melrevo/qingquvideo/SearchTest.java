@@ -128,7 +128,8 @@ public class SearchTest {
         View row = users.findViewHolderForAdapterPosition(0).itemView;
         assertEquals("小红", ((TextView) row.findViewById(R.id.search_user_nick_text)).getText().toString());
         row.findViewById(R.id.search_user_follow_button).performClick();
-        AppTestRule.waitFor("the follow", () -> user.getWxUserInfoSimpleVO().isFollowed());
+        AppTestRule.waitFor("the follow", () -> ((SearchUserBean) ((BaseQuickAdapter<?, ?>) users.getAdapter()).getData().get(0))
+                .getWxUserInfoSimpleVO().isFollowed()); // the row's current bean: a late debounced search may have replaced the list
         AppTestRule.waitFor("the button", () -> users.findViewHolderForAdapterPosition(0) != null && ((TextView) users
                 .findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.custom_follow_text)).getText().toString().equals("已关注"));
         users.findViewHolderForAdapterPosition(0).itemView.performClick();
