@@ -159,8 +159,15 @@ class MineTest {
         // Leaving the page saves; the user read back from the server carries the edits.
         controller.pause().stop()
         assertTrue(idleUntil { currentUser!!.nickName == "新名字" && currentUser!!.avatarUrl == page.mAvatarUrl })
-        val again = Robolectric.buildActivity(MineInfoSettingActivity::class.java).setup().get()
+        val againController = Robolectric.buildActivity(MineInfoSettingActivity::class.java).setup()
+        val again = againController.get()
         assertTrue(idleUntil { again.mSex == 2 && again.mAgeRegionCode == age.itemId })
+
+        // An emptied nickname field keeps the stored name: no empty name reaches the server.
+        again.findViewById<EditText>(R.id.edit_nickname_input)!!.setText("")
+        againController.pause().stop()
+        idleUntil { false.also { Thread.sleep(100) } } // lets any answer arrive
+        assertEquals("新名字", currentUser!!.nickName)
     }
 
     @Test
