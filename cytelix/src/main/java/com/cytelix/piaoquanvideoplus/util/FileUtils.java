@@ -90,4 +90,21 @@ public class FileUtils {
         }
         if (listener != null) listener.onSave(path);
     }
+
+    // vc-media
+    /** Where online materials of the video editor are downloaded to. */
+    public static String getMaterialDownloadDir() {
+        return dir("material");
+    }
+
+    /** The file's size in bytes (0 if it doesn't exist). */
+    public static long getFileSize(String path) {
+        return path == null ? 0 : new File(path).length();
+    }
+
+    /** Renames the file to newName in its folder. */
+    public static boolean rename(String oldPath, String newName) {
+        File file = new File(oldPath);
+        return file.renameTo(new File(file.getParentFile(), newName));
+    }
 }
