@@ -9,6 +9,7 @@ data class MediaSearchParam(val keyword: String, val pageNum: Int, val pageSize:
 
 data class MediaSearchRequestBody(val requestId: Int, val token: String, val data: MediaSearchParam, val msgType: String, val relationSessionId: String)
 
-data class MediaSearchResult(var data: List<Any>? = null)
+/** A page of found materials (images, GIFs, videos), and whether more follow. */
+data class MediaSearchResult(var data: List<com.cytelix.piaoquanvideoplus.videocreate.bean.MaterialMediaItem>? = null, var total: Int = 0, var hasMore: Boolean = false)
 
 data class MusicSearchRequestBody(val keyWord: String, val pageNo: Int, val pageSize: Int)

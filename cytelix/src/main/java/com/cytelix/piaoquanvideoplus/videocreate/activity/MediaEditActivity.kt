@@ -32,6 +32,9 @@ import com.cytelix.piaoquanvideoplus.videocreate.adapter.VideoFrameAdapter
 import com.cytelix.piaoquanvideoplus.videocreate.bean.AlbumMediaItem
 import com.cytelix.piaoquanvideoplus.videocreate.bean.MaterialMediaItem
 import com.cytelix.piaoquanvideoplus.videocreate.bean.MediaItemEntity
+import com.cytelix.piaoquanvideoplus.videocreate.bean.isGif
+import com.cytelix.piaoquanvideoplus.videocreate.bean.isImage
+import com.cytelix.piaoquanvideoplus.videocreate.bean.isVideo
 import com.cytelix.piaoquanvideoplus.videocreate.codec.player.VideoCodecPlayer
 import com.cytelix.piaoquanvideoplus.videocreate.db.MediaMaterialModel
 import com.cytelix.piaoquanvideoplus.videocreate.draft.core.imp.uploadDraftInfo
@@ -229,7 +232,7 @@ class MediaEditActivity : BaseActivity(), GLSurfaceView.Renderer,
 
                     override fun onStopTrackingTouch(seekBar: SeekBar) {
                         model.volume = seekBar.progress
-                        mVideoCodecPlayer?.changeVolume(model.volume)
+                        mVideoCodecPlayer?.changeVolume(model.volume.toFloat())
                         uploadDraftInfo()
                     }
                 })
@@ -327,7 +330,7 @@ class MediaEditActivity : BaseActivity(), GLSurfaceView.Renderer,
                             .post(SelectedMediaUpdateEventV2(getCurrentEntity(), newPath))
                         val entity = getCurrentEntity()
                         if (entity is AlbumMediaItem) {
-                            entity.setUri(Uri.fromFile(File(newPath)))
+                            entity.uri = Uri.fromFile(File(newPath))
                         }
                         if (entity is MaterialMediaItem) {
                             entity.downloadPath = newPath
@@ -360,7 +363,7 @@ class MediaEditActivity : BaseActivity(), GLSurfaceView.Renderer,
                     model.duration
                 } * 100 / model.duration
                 range_slider.setCutRange(startProgress.toInt(), endProgress.toInt())
-                videoCodecPlayer.changeVolume(model.volume)
+                videoCodecPlayer.changeVolume(model.volume.toFloat())
                 mVideoCodecPlayer = videoCodecPlayer
                 mDrawers.add(drawer)
             }

@@ -178,7 +178,7 @@ object MediaSelectionSpec {
      * A snapshot of the list. Later changes are not reflected, but the items themselves are
      * shared.
      */
-    fun getSelectedMediasCopy(): List<MediaItemEntity> {
+    fun getSelectedMediasCopy(): MutableList<MediaItemEntity> {
         val selectedMedias = mutableListOf<MediaItemEntity>()
         getSelectedMedias().let {
             selectedMedias.addAll(it)

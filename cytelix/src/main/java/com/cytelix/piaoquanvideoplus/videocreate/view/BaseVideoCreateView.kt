@@ -145,8 +145,8 @@ abstract class BaseVideoCreateView : FrameLayout {
                 }
                 MediaEditActivity.launchActivity(
                     context = context,
-                    mediaSelectionList = selectedMediasCopy,
-                    selectedPos = queryIndex
+                    curMedias = selectedMediasCopy,
+                    position = queryIndex
                 )
             }
         }

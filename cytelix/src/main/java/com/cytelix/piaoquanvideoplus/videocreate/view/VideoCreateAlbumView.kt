@@ -24,6 +24,7 @@ import com.cytelix.piaoquanvideoplus.util.Utils
 import com.cytelix.piaoquanvideoplus.videocreate.activity.VideoCreateActivity
 import com.cytelix.piaoquanvideoplus.videocreate.bean.AlbumMediaItem
 import com.cytelix.piaoquanvideoplus.videocreate.bean.MediaItemEntity
+import com.cytelix.piaoquanvideoplus.videocreate.bean.isVideo
 import kotlinx.android.synthetic.main.layout_video_create_album_view.view.*
 
 /**
@@ -242,7 +243,7 @@ class VideoCreateAlbumView : BaseVideoCreateView, AlbumCollection.AlbumCallbacks
                     coverUri = (item as AlbumMediaItem).uri
                 }
             }
-            mLoadVideoAlbumInfo = false
+            mLoadVideoAlbumInfo = true
         }
         mAlbumWindow?.notifyDataSetChanged()
     }

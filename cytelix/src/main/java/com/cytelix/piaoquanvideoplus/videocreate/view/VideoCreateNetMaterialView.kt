@@ -40,7 +40,7 @@ class VideoCreateNetMaterialView : BaseVideoCreateView, OnLoadMoreListener {
     internal var mInputKeyword = ""
     internal var mSearchKeyword = ""
 
-    private val SEARCH_TYPE_COUNT = 2
+    private val SEARCH_TYPE_COUNT = 3
     private var mSearchRequestCount = 1
     private var mSearchSessionId = System.currentTimeMillis()
 
@@ -82,10 +82,10 @@ class VideoCreateNetMaterialView : BaseVideoCreateView, OnLoadMoreListener {
             mInputKeyword = ""
         }
 
-        getMVideoCreateMediaAdapter().loadMoreModule.setOnLoadMoreListener(this)
-        getMVideoCreateMediaAdapter().loadMoreModule.loadMoreView = CustomLoadMoreView()
+        mVideoCreateMediaAdapter.loadMoreModule.setOnLoadMoreListener(this)
+        mVideoCreateMediaAdapter.loadMoreModule.loadMoreView = CustomLoadMoreView()
         // The adapter must implement DownloadTaskListener, or this cast throws.
-        MediaMaterialDownloader.registerObserver(getMVideoCreateMediaAdapter() as MediaMaterialDownloader.DownloadTaskListener)
+        MediaMaterialDownloader.registerObserver(mVideoCreateMediaAdapter as MediaMaterialDownloader.DownloadTaskListener)
 
         video_create_net_material_type_gif.setOnClickListener {
             toggleSelect(MediaSearchType.GifSearch, MediaSearchType.GifRecommend)
@@ -173,7 +173,7 @@ class VideoCreateNetMaterialView : BaseVideoCreateView, OnLoadMoreListener {
 
     fun resetSearch() {
         Log.e(TAG, "resetSearch")
-        getMRxManager().reset()
+        mRxManager.reset()
         mSearchKeyword = ""
         mInputKeyword = ""
 
@@ -188,7 +188,7 @@ class VideoCreateNetMaterialView : BaseVideoCreateView, OnLoadMoreListener {
 
         video_create_material_empty_container.visibility = VISIBLE
         video_create_material_empty_text.text = ""
-        getMVideoCreateMediaAdapter().setNewInstance(ArrayList())
+        mVideoCreateMediaAdapter.setNewInstance(ArrayList())
     }
 
     internal fun search(text: String) {
@@ -202,13 +202,13 @@ class VideoCreateNetMaterialView : BaseVideoCreateView, OnLoadMoreListener {
         video_create_net_material_recycler_view.visibility = GONE
         video_create_material_empty_container.visibility = GONE
         video_create_material_empty_text.text = ""
-        getMVideoCreateMediaAdapter().setNewInstance(ArrayList())
+        mVideoCreateMediaAdapter.setNewInstance(ArrayList())
 
         media_search_loading_view.visibility = VISIBLE
         media_search_loading_view.startLoading()
 
         // Emptied before startRequest adds the new subscriptions.
-        getMRxManager().reset()
+        mRxManager.reset()
         mIsLoadingMore = false
 
         startRequest()
@@ -306,7 +306,7 @@ class VideoCreateNetMaterialView : BaseVideoCreateView, OnLoadMoreListener {
             MediaSearchType.GifSearch,
             MediaSearchType.VideoSearch
             -> {
-                getMRxManager().add(
+                mRxManager.add(
                     CreateService.getInstance()
                         .createMediaSearch(
                             getCurrentUser()?.uid ?: -1,
@@ -321,7 +321,7 @@ class VideoCreateNetMaterialView : BaseVideoCreateView, OnLoadMoreListener {
             MediaSearchType.GifRecommend,
             MediaSearchType.VideoRecommend
             -> {
-                getMRxManager().add(
+                mRxManager.add(
                     CreateService.getInstance()
                         .createMediaRecommend(
                             getCurrentUser()?.uid ?: -1,
@@ -342,14 +342,14 @@ class VideoCreateNetMaterialView : BaseVideoCreateView, OnLoadMoreListener {
         mSearchRequestCount -= 1
         // Loading hides as soon as any results are shown, even while other requests are still
         // pending.
-        if (getMVideoCreateMediaAdapter().data.size > 0) {
+        if (mVideoCreateMediaAdapter.data.size > 0) {
             media_search_loading_view.visibility = GONE
         }
         if (mSearchRequestCount == 0) {
             mIsLoadingMore = false
             media_search_loading_view.stopLoading()
             media_search_loading_view.visibility = GONE
-            if (getMVideoCreateMediaAdapter().data.isEmpty()) {
+            if (mVideoCreateMediaAdapter.data.isEmpty()) {
                 video_create_net_material_recycler_view.visibility = GONE
                 video_create_material_empty_container.visibility = VISIBLE
                 video_create_material_empty_text.text =
@@ -357,7 +357,7 @@ class VideoCreateNetMaterialView : BaseVideoCreateView, OnLoadMoreListener {
             }
             // Only a single-kind filtered search marks the end of paging.
             if (typeFilterSearch && loadEnd) {
-                getMVideoCreateMediaAdapter().loadMoreModule.loadMoreEnd(false)
+                mVideoCreateMediaAdapter.loadMoreModule.loadMoreEnd(false)
             }
         }
     }
@@ -392,7 +392,7 @@ class VideoCreateNetMaterialView : BaseVideoCreateView, OnLoadMoreListener {
     ) {
         if (item.isImage || item.isGif) {
             httpHeadRequest(
-                item.url, AsyncMaterialAvailableHead(success, item, countDownLatch)
+                item.getUrl(), AsyncMaterialAvailableHead(success, item, countDownLatch)
             )
         } else {
             when (item.materialType) {
@@ -418,7 +418,7 @@ class VideoCreateNetMaterialView : BaseVideoCreateView, OnLoadMoreListener {
                         )
                         // 视频请求
                         httpHeadRequest(
-                            item.url,
+                            item.getUrl(),
                             UrlHeadResult(videoError, latchRequest)
                         )
                         // 等待执行完成
@@ -460,7 +460,7 @@ class VideoCreateNetMaterialView : BaseVideoCreateView, OnLoadMoreListener {
     }
 
     private fun exist(materialMediaItem: MaterialMediaItem): Boolean {
-        getMVideoCreateMediaAdapter().data.forEach {
+        mVideoCreateMediaAdapter.data.forEach {
             // Entries that are not MaterialMediaItem are skipped. Two items match only by
             // materialKey.
             if (it is MaterialMediaItem
