@@ -45,3 +45,16 @@ data class VideoRecommendStartCountEvent(val currentPageEntity: com.cytelix.piao
 
 /** A related video was tapped on a page. */
 data class VideoRecommendTapedEvent(val currentPageEntity: com.cytelix.piaoquanvideoplus.adapter.VideoPageEntity, val videoBean: VideoBean, val recommendVideoIndex: Int)
+
+// vc-editor
+/** The compose screen was left before it finished. */
+class CreateVideoMuxerCancelEvent
+
+/** The online-material search input opened (false) or closed (true): the media panel hides meanwhile. */
+data class MediaSearchInputVisibleEvent(val visible: Boolean)
+
+/** A selected media item of the editor changed (edited, removed or gone). */
+data class SelectedMediaUpdateEvent(val mediaItemEntity: com.cytelix.piaoquanvideoplus.videocreate.bean.MediaItemEntity)
+
+/** A selected media item's file was replaced by the one at [path] (a repaired copy). */
+data class SelectedMediaUpdateEventV2(val mediaItemEntity: com.cytelix.piaoquanvideoplus.videocreate.bean.MediaItemEntity, val path: String)
