@@ -90,4 +90,9 @@ public class FileUtils {
         }
         if (listener != null) listener.onSave(path);
     }
+    // vc-codec
+    /** Where videos a decoder can't open are re-encoded to. */
+    public static String getFixVideo() {
+        return dir("fixVideo");
+    }
 }
