@@ -1,6 +1,8 @@
 package com.cytelix.piaoquanvideoplus.videocreate.opengl.drawer;
 
+import android.graphics.Bitmap;
 import android.opengl.GLES20;
+import android.opengl.GLUtils;
 import android.opengl.Matrix;
 
 import com.cytelix.piaoquanvideoplus.videocreate.opengl.OpenGLTools;
@@ -59,13 +61,32 @@ public abstract class BaseDrawer implements IDrawer {
         return buffer;
     }
 
-    /** GL_TEXTURE_2D or GL_TEXTURE_EXTERNAL_OES. */
-    protected abstract int getTextureTarget();
+    private Bitmap mUploadedBitmap;
 
-    protected abstract String getFragmentShader();
+    /** GL_TEXTURE_2D, or GL_TEXTURE_EXTERNAL_OES for video frames. */
+    protected int getTextureTarget() {
+        return GLES20.GL_TEXTURE_2D;
+    }
 
-    /** Fills the bound texture with the current picture; false when there is nothing to draw yet. */
-    protected abstract boolean updateTexture();
+    protected String getFragmentShader() {
+        return FRAGMENT_SHADER_2D;
+    }
+
+    /** The picture of a 2D texture; null while there is none. */
+    protected Bitmap currentBitmap() {
+        return null;
+    }
+
+    /** Fills the bound texture with the current picture (uploaded once per bitmap); false when there is nothing to draw yet. */
+    protected boolean updateTexture() {
+        Bitmap bitmap = currentBitmap();
+        if (bitmap == null || bitmap.isRecycled()) return false;
+        if (bitmap != mUploadedBitmap) {
+            GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
+            mUploadedBitmap = bitmap;
+        }
+        return true;
+    }
 
     @Override
     public void draw() {
@@ -122,6 +143,7 @@ public abstract class BaseDrawer implements IDrawer {
             GLES20.glDeleteProgram(mProgram);
             mProgram = -1;
         }
+        mUploadedBitmap = null;
     }
 
     @Override
@@ -139,6 +161,7 @@ public abstract class BaseDrawer implements IDrawer {
     @Override
     public void setTextureID(int textureId) {
         mTextureId = textureId;
+        mUploadedBitmap = null;
     }
 
     @Override

@@ -1,8 +1,6 @@
 package com.cytelix.piaoquanvideoplus.videocreate.opengl.drawer;
 
 import android.graphics.Bitmap;
-import android.opengl.GLES20;
-import android.opengl.GLUtils;
 import android.util.Log;
 
 import com.bumptech.glide.gifdecoder.GifDecoder;
@@ -28,7 +26,6 @@ public class GifBitmapDrawer extends BaseDrawer {
     private final boolean mSegmentMode;
     private volatile boolean mReleased;
     private volatile Bitmap mFrame;
-    private volatile boolean mFrameChanged;
     private boolean mReady;
     private IDrawer.OnDrawerListener mOnDrawerListener;
     private GifFrameListener mGifFrameListener;
@@ -95,7 +92,6 @@ public class GifBitmapDrawer extends BaseDrawer {
                 int delay = Math.max(decoder.getDelay(decoder.getCurrentFrameIndex()), 10);
                 if (frame != null) {
                     mFrame = frame.copy(Bitmap.Config.ARGB_8888, false);
-                    mFrameChanged = true;
                     notifyReady(frame.getWidth(), frame.getHeight());
                 }
                 if (mSegmentMode) {
@@ -126,30 +122,8 @@ public class GifBitmapDrawer extends BaseDrawer {
     }
 
     @Override
-    protected int getTextureTarget() {
-        return GLES20.GL_TEXTURE_2D;
-    }
-
-    @Override
-    protected String getFragmentShader() {
-        return FRAGMENT_SHADER_2D;
-    }
-
-    @Override
-    protected boolean updateTexture() {
-        Bitmap frame = mFrame;
-        if (frame == null) return false;
-        if (mFrameChanged) {
-            mFrameChanged = false;
-            GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, frame, 0);
-        }
-        return true;
-    }
-
-    @Override
-    public void setTextureID(int textureId) {
-        super.setTextureID(textureId);
-        mFrameChanged = true;
+    protected Bitmap currentBitmap() {
+        return mFrame;
     }
 
     @Override

@@ -3,8 +3,6 @@ package com.cytelix.piaoquanvideoplus.videocreate.opengl.drawer;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.opengl.GLES20;
-import android.opengl.GLUtils;
 import android.opengl.Matrix;
 import android.text.Layout;
 import android.text.StaticLayout;
@@ -17,7 +15,6 @@ public class TextDrawer extends BaseDrawer {
     private final String mText;
     private final DrawUtils.TextGravity mGravity;
     private Bitmap mBitmap;
-    private boolean mUploaded;
 
     public TextDrawer(String text, DrawUtils.TextGravity gravity) {
         super(BITMAP_COORDINATE);
@@ -46,28 +43,12 @@ public class TextDrawer extends BaseDrawer {
         canvas.translate(padding, padding / 2f);
         layout.draw(canvas);
         mBitmap = bitmap;
-        mUploaded = false;
         setViewSize(bitmap.getWidth(), bitmap.getHeight());
     }
 
     @Override
-    protected int getTextureTarget() {
-        return GLES20.GL_TEXTURE_2D;
-    }
-
-    @Override
-    protected String getFragmentShader() {
-        return FRAGMENT_SHADER_2D;
-    }
-
-    @Override
-    protected boolean updateTexture() {
-        if (mBitmap == null) return false;
-        if (!mUploaded) {
-            GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, mBitmap, 0);
-            mUploaded = true;
-        }
-        return true;
+    protected Bitmap currentBitmap() {
+        return mBitmap;
     }
 
     /** The full width, the text's own height; centred, or its bottom a tenth above the world's bottom. */
@@ -79,12 +60,6 @@ public class TextDrawer extends BaseDrawer {
         float offsetY = mGravity == DrawUtils.TextGravity.BOTTOM ? -1f + 0.2f + scaleY : 0f;
         Matrix.translateM(mMatrix, 0, 0f, offsetY, 0f);
         Matrix.scaleM(mMatrix, 0, 1f, scaleY, 1f);
-    }
-
-    @Override
-    public void setTextureID(int textureId) {
-        super.setTextureID(textureId);
-        mUploaded = false;
     }
 
     @Override
