@@ -1,0 +1,3 @@
+package com.cytelix.piaoquanvideoplus.videocreate.codec.decode
+
+enum class DecodeState { STOP, START, DECODING, PAUSE, SEEKING, FINISH }
