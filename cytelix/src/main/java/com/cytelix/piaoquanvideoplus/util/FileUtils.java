@@ -107,4 +107,10 @@ public class FileUtils {
         File file = new File(oldPath);
         return file.renameTo(new File(file.getParentFile(), newName));
     }
+
+    // vc-codec
+    /** Where videos a decoder can't open are re-encoded to. */
+    public static String getFixVideo() {
+        return dir("fixVideo");
+    }
 }
