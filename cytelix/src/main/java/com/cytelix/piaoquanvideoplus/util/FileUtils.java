@@ -90,4 +90,10 @@ public class FileUtils {
         }
         if (listener != null) listener.onSave(path);
     }
+
+    // vc-voice
+    /** The synthesised sentence voices of the parts being made (inside the creation temp folder). */
+    public static String getTempSpeechDir() {
+        return dir("createTemp" + File.separator + "speech");
+    }
 }

@@ -1,9 +1,11 @@
 package com.cytelix.piaoquanvideoplus.videocreate
 
 /** The produce and material-search answers and bodies of CreateService. */
-data class VoiceData(var name: String = "", var voice: String = "", var avatarUrl: String? = null, var gender: Int = 0)
+/** A speaker of the speech synthesis (channel "aliyun" for the synthesised ones). */
+data class VoiceData(var name: String = "", var voice: String = "", var avatarUrl: String = "", var gender: Int = 0, var channel: String = "")
 
-data class FavoriteVoice(var id: Long = 0, var name: String = "", var voice: String = "", var voiceConfig: String? = null)
+/** A speaker the user keeps under a name of their own, with its speed and pitch (VoiceConfig as JSON). */
+data class FavoriteVoice(var favoriteId: Long = 0, var name: String = "", var voiceData: VoiceData = VoiceData(), var voiceConfig: String = "")
 
 data class MediaSearchParam(val keyword: String, val pageNum: Int, val pageSize: Int)
 

@@ -19,7 +19,7 @@ internal class SpeakerVoiceCompletedRunnable(activity: VideoCreateActivity, crea
     override fun run() {
         // Marked completed on both success and failure, so the part never stays waiting on this
         // sentence.
-        completedCreatePart.isSentenceVoiceCompleted = true
+        completedCreatePart.sentenceVoiceCompleted = true
         if (isSuccess) {
             // Only a successful result records the text; after a failure lastSentenceText keeps
             // its earlier value.
