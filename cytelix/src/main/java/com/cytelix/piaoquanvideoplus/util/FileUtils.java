@@ -113,4 +113,10 @@ public class FileUtils {
     public static String getFixVideo() {
         return dir("fixVideo");
     }
+
+    // vc-voice
+    /** The synthesised sentence voices of the parts being made (inside the creation temp folder). */
+    public static String getTempSpeechDir() {
+        return dir("createTemp" + File.separator + "speech");
+    }
 }
