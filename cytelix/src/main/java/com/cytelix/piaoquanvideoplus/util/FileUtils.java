@@ -90,4 +90,39 @@ public class FileUtils {
         }
         if (listener != null) listener.onSave(path);
     }
+
+    // vc-muxer
+    public static String getCreateVideoMp3OutputDir() {
+        return dir("createMp3");
+    }
+
+    public static String getFixVideo() {
+        return dir("fixVideo");
+    }
+
+    public static String getOssDownloadDir() {
+        return dir("ossDownload");
+    }
+
+    public static String getTempSpeechDir() {
+        return dir("tempSpeech");
+    }
+
+    /** Deletes the file at path if there is one and creates it empty (with its folders); false when that fails. */
+    public static boolean deleteOldFileAndCreateFile(String path) {
+        File file = new File(path);
+        if (file.exists() && !file.delete()) return false;
+        File parent = file.getParentFile();
+        if (parent != null && !parent.exists()) parent.mkdirs();
+        try {
+            return file.createNewFile();
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /** The size in bytes of the file at path, 0 when there is none. */
+    public static long getFileSize(String path) {
+        return path == null ? 0 : new File(path).length();
+    }
 }
