@@ -264,14 +264,16 @@ final class Produce {
     /** Net materials for the creation screen: each video as a video material and its cover as an image material. */
     JsonObject materials(Req r, String keyword) {
         List<JsonObject> found = st.search(st.videos, keyword, "title", "descr"), items = new ArrayList<>();
+        String kind = r.str("msgType", ""); // IMAGE_/GIF_/VIDEO_ SEARCH_EVENT or RECOMMEND_EVENT: only that kind (the store has no GIFs)
         for (JsonObject v : found) {
             for (boolean video : new boolean[]{true, false}) {
+                if (!kind.isEmpty() && !kind.startsWith(video ? "VIDEO" : "IMAGE")) continue;
                 JsonObject x = new JsonObject();
                 x.addProperty("materialKey", (video ? "video-" : "image-") + l(v, "id"));
                 x.addProperty("materialType", "Default");
                 x.addProperty(video ? "videoUrl" : "imageUrl", video ? st.videoUrl(v) : st.coverUrl(v));
                 x.addProperty("coversImageUrl", st.coverUrl(v));
-                x.addProperty("duration", video ? i(v, "totalTime") * 1000L : 0);
+                x.addProperty("duration", video ? i(v, "totalTime") * 1000_000L : 0); // µs (the app keeps ms)
                 x.addProperty("width", video ? i(v, "width") : 320);
                 x.addProperty("height", video ? i(v, "height") : 180);
                 items.add(x);

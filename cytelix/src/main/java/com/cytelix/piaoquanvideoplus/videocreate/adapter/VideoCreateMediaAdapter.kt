@@ -24,7 +24,7 @@ class VideoCreateMediaAdapter(private val ctx: Context, data: MutableList<MediaI
     override fun convert(holder: BaseViewHolder, item: MediaItemEntity) {
         Glide.with(ctx).load(item.coverPath).centerCrop().placeholder(R.drawable.bg_cover_placeholder)
             .into(holder.getView<ImageView>(R.id.video_create_media_image))
-        val seconds = if (item is MaterialMediaItem) item.duration else item.duration / 1000
+        val seconds = item.duration / 1000
         holder.setText(R.id.video_create_media_duration_text, if (item.isVideo) "%02d:%02d".format(seconds / 60, seconds % 60) else "")
         setCheckedNum(holder, item)
     }
