@@ -14,7 +14,6 @@ import com.cytelix.piaoquanvideoplus.activity.fragment.main.RecommendMainFragmen
 import com.cytelix.piaoquanvideoplus.activity.upload.ChooseCoverActivity
 import com.cytelix.piaoquanvideoplus.album.matisse.Matisse
 import com.cytelix.piaoquanvideoplus.album.matisse.internal.entity.Item
-import com.cytelix.piaoquanvideoplus.album.matisse.launchAlbumForVideoUpload
 import com.cytelix.piaoquanvideoplus.album.matisse.uploadAvailableCheck
 import com.cytelix.piaoquanvideoplus.base.BaseActivity
 import com.cytelix.piaoquanvideoplus.base.BaseFragment
@@ -22,6 +21,7 @@ import com.cytelix.piaoquanvideoplus.bean.VideoBean
 import com.cytelix.piaoquanvideoplus.common.video.currentVideoInjector
 import com.cytelix.piaoquanvideoplus.push.getHuaweiPushToken
 import com.cytelix.piaoquanvideoplus.videocreate.bean.VideoPublishParams
+import com.cytelix.piaoquanvideoplus.videocreate.view.UploadOptionsWindow
 import com.shuyu.gsyvideoplayer.GSYVideoManager
 
 /**
@@ -45,8 +45,9 @@ class MainActivity : BaseActivity() {
         findViewById<TextView>(R.id.tab_follow).setOnClickListener { onTabClick(followFragment) }
         findViewById<TextView>(R.id.tab_message).setOnClickListener { onTabClick(messageFragment) }
         findViewById<TextView>(R.id.tab_mine).setOnClickListener { onTabClick(mineFragment) }
-        // The upload options window (UploadOptionsWindow) waits for the video editor; its upload choice is taken here.
-        findViewById<TextView>(R.id.tab_upload).setOnClickListener { uploadAvailableCheck { launchAlbumForVideoUpload() } }
+        // After the login check the upload options window opens over this page: its upload choice hands the album's
+        // pick back here (request 10000), its create choices open the video editor.
+        findViewById<TextView>(R.id.tab_upload).setOnClickListener { uploadAvailableCheck { UploadOptionsWindow.show(this) } }
         showFragment(homeFragment)
         handleIntent(intent)
         // The device's push token goes to the backend.

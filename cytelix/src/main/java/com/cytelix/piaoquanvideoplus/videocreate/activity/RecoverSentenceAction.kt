@@ -13,7 +13,7 @@ import kotlin.jvm.internal.Ref
 internal class RecoverSentenceAction(
     private val part: CreatePart,
     private val activity: VideoCreateActivity,
-    private val type: DownloadType,
+    private val type: DownloadType?,
     private val createParts: List<CreatePart>,
     private val nextIndex: Ref.IntRef
 ) :

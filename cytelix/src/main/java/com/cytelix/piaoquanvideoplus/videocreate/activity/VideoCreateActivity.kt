@@ -166,7 +166,7 @@ class VideoCreateActivity : BaseActivity(), MediaSelectionSpec.MediaSelectChange
                 }
                 // The split is forced because the text may be unchanged since the last split, but
                 // sentenceVoiceCompleted is now false.
-                onSentence(part, true, VoiceDeletedCallback())
+                onSentence(part, true, VoiceDeletedCallback)
             }
 
             override fun onVoicePlay() {
@@ -208,7 +208,7 @@ class VideoCreateActivity : BaseActivity(), MediaSelectionSpec.MediaSelectChange
             }
 
             // Posted so the tips start after onCreate has returned.
-            window.decorView?.post(TipsPostRunnable(view))
+            window.decorView?.post(StartTipsRunnable(view))
             mVideoCreateTipsView = view
         }
     }
@@ -286,7 +286,7 @@ class VideoCreateActivity : BaseActivity(), MediaSelectionSpec.MediaSelectChange
         ref.element = index
         val part = createParts[ref.element]
         if (part.subtitleSource == 0 && !part.sentenceVoiceCompleted) {
-            onSentence(part, true, RecoverSentenceCallback(part, this, type, createParts, ref))
+            onSentence(part, true, RecoverSentenceAction(part, this, type, createParts, ref))
         } else {
             ref.element++
             recoverSentence(createParts, ref.element, type)
@@ -443,7 +443,7 @@ class VideoCreateActivity : BaseActivity(), MediaSelectionSpec.MediaSelectChange
                 val fFmpegMergeAudio = FFmpegMergeAudio(video_create_part_view.getAllParts())
                 // Needs at least one part with at least one media item. The merge runs off the
                 // main thread.
-                fFmpegMergeAudio.inputPath = video_create_part_view.getAllParts().get(0).mediaItemEntities.get(0).path + ".mp4"
+                fFmpegMergeAudio.setInputPath(video_create_part_view.getAllParts().get(0).mediaItemEntities.get(0).path + ".mp4")
                 fFmpegMergeAudio.doCmd()
             }
         } else {
@@ -465,7 +465,7 @@ class VideoCreateActivity : BaseActivity(), MediaSelectionSpec.MediaSelectChange
                     }
                     // The clip is reported only when a start or end time is positive. For example,
                     // start 0 and end 0 gives "false", while start 0 and end 15000 gives "true".
-                    mVideoPublishParams?.musicClip = if (it.startTime <= 0 && it.endTime <= 0) {
+                    mVideoPublishParams?.isMusicClip = if (it.startTime <= 0 && it.endTime <= 0) {
                         "false"
                     } else {
                         "true"
@@ -483,7 +483,7 @@ class VideoCreateActivity : BaseActivity(), MediaSelectionSpec.MediaSelectChange
                 XPopup.Builder(this)
                         .moveUpToKeyboard(false)
                         .hasShadowBg(true)
-                        .asCustom(CenterTipsWindow(this, "确认", "请您先编辑内容～", "", GoVideoMuxerClickListener()))
+                        .asCustom(CenterTipsWindow(this, "确认", "请您先编辑内容～", "", GoVideoMuxerClickListener))
                         .show()
             }
         }
@@ -536,7 +536,7 @@ class VideoCreateActivity : BaseActivity(), MediaSelectionSpec.MediaSelectChange
      * may start a new split.
      */
     fun previewCurrentPart() {
-        if (isResume()) {
+        if (isResume) {
             media_preview_player.stop()
             val part = currentPart
             //检测输入框文本
@@ -555,7 +555,7 @@ class VideoCreateActivity : BaseActivity(), MediaSelectionSpec.MediaSelectChange
                 return
             }
             if (checkAllPart()) {
-                checkFileAvailable(PreviewAllCallback(this))
+                checkFileAvailable(PreviewAllAction(this))
             }
         } else {
             ToastUtil.cancleToast()
@@ -652,16 +652,16 @@ class VideoCreateActivity : BaseActivity(), MediaSelectionSpec.MediaSelectChange
                 if (mPageState == 1) {
                     part_bar_view.visibility = View.VISIBLE
                 }
-                video_create_input_view.getUserInputText()?.requestLayout()
+                video_create_input_view.userInputText?.requestLayout()
             }
         })
         TransitionManager.beginDelayedTransition(transition_container, transition)
         //执行布局更新
         val params = video_create_part_view.getLayoutParams() as RelativeLayout.LayoutParams
-        params.topMargin = if (state == 1) 0 else getDp(278)
-        params.leftMargin = if (state == 1) getDp(40) else getDp(12)
-        params.rightMargin = getDp(if (state == 1) 64 else 12)
-        params.height = getDp(if (state == 1) 60 else 75)
+        params.topMargin = if (state == 1) 0 else 278.getDp()
+        params.leftMargin = if (state == 1) 40.getDp() else 12.getDp()
+        params.rightMargin = (if (state == 1) 64 else 12).getDp()
+        params.height = (if (state == 1) 60 else 75).getDp()
         video_create_part_view.setLayoutParams(params)
     }
 
@@ -728,7 +728,7 @@ class VideoCreateActivity : BaseActivity(), MediaSelectionSpec.MediaSelectChange
                 }
             }
         })
-        mCreateMediaSelectedAdapter.setOnItemClickListener(InitSelectMediaClickListener(this))
+        mCreateMediaSelectedAdapter.setOnItemClickListener(InitSelectMediaItemClickListener(this))
     }
 
     override fun onUpdate(downloadPayload: MediaMaterialDownloader.DownloadPayload) {
@@ -801,7 +801,7 @@ class VideoCreateActivity : BaseActivity(), MediaSelectionSpec.MediaSelectChange
 
     override fun onCreatePartOperation(createPart: CreatePart) {
         if (mPageState == 0) {
-            PartSettingWindow(this, true, PartSettingCallback(this, createPart)).show()
+            PartSettingWindow(this, true, PartOperationListener(this, createPart)).show()
         } else {
             startPageAnimation(0)
             previewCurrentPart()
@@ -829,7 +829,7 @@ class VideoCreateActivity : BaseActivity(), MediaSelectionSpec.MediaSelectChange
         if (createPart.subtitleSource == 1) {
             return
         }
-        onSentence(createPart, false, CheckPartTextChangedCallback())
+        onSentence(createPart, false, CheckPartTextChangedCallback)
     }
 
     /**
@@ -874,7 +874,7 @@ class VideoCreateActivity : BaseActivity(), MediaSelectionSpec.MediaSelectChange
                 ToastUtil.showToast("网络没有连接")
                 return
             }
-            VoiceGenerator.phraseSentence(originalText, OnSentenceCallback(this, createPart, callback))
+            VoiceGenerator.phraseSentence(originalText, SentenceTextsCallback(this, createPart, callback))
         }
     }
 

@@ -51,7 +51,7 @@ class VideoCreatePartView : RelativeLayout {
 
     private inner class PartChildClickListener : OnItemChildClickListener {
 
-        override fun onItemChildClick(adapter: BaseQuickAdapter<Any, BaseViewHolder>, view: View, position: Int) {
+        override fun onItemChildClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
             when (view.id) {
                 R.id.part_add_part -> {//增加片段
                     // The old selection is cleared first, so the listener hears the unselect
@@ -164,8 +164,8 @@ class VideoCreatePartView : RelativeLayout {
         return false
     }
 
-    public fun getAllParts(): List<CreatePart>? {
-        return mVideoPartAdapter?.data
+    public fun getAllParts(): MutableList<CreatePart> {
+        return mVideoPartAdapter?.data ?: mutableListOf()
     }
 
     public fun setDraftParts(parts: List<CreatePart>) {
@@ -206,7 +206,7 @@ class VideoCreatePartView : RelativeLayout {
 
     interface VideoCreatePartListener {
         fun onCreatePartItemSelected(createPart: CreatePart, isNewAdd: Boolean = false)
-        fun onCreatePartItemUnSelected(createPart: CreatePart)
+        fun onCreatePartItemUnSelected(createPart: CreatePart?)
         fun onCreatePartOperation(createPart: CreatePart)
     }
 
