@@ -90,4 +90,31 @@ public class FileUtils {
         }
         if (listener != null) listener.onSave(path);
     }
+
+    // vc-draft
+    /** Where draft materials are downloaded to. */
+    public static String getOssDownloadDir() {
+        return dir("ossDownload");
+    }
+
+    /** Deletes what is at path and creates an empty file there (with its folders); false when it can't. */
+    public static boolean deleteOldFileAndCreateFile(String path) {
+        File file = new File(path);
+        try {
+            if (file.exists()) file.delete();
+            if (file.getParentFile() != null) file.getParentFile().mkdirs();
+            return file.createNewFile();
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /** Writes the bitmap as a PNG to file; its path, or null when it could not be written. */
+    public static String saveBitmap(Bitmap bitmap, File file) {
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            return bitmap.compress(Bitmap.CompressFormat.PNG, 100, out) ? file.getAbsolutePath() : null;
+        } catch (IOException e) {
+            return null;
+        }
+    }
 }

@@ -145,4 +145,34 @@ public class Utils {
     public static int findLastVisibleItemPosition(RecyclerView.LayoutManager layoutManager) {
         return layoutManager instanceof LinearLayoutManager ? ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition() : RecyclerView.NO_POSITION;
     }
+
+    // vc-draft
+    /** Now as "yyyy-MM-dd HH:mm:ss". */
+    public static String getCurDate() {
+        return getDateByTimestamp("yyyy-MM-dd HH:mm:ss", System.currentTimeMillis());
+    }
+
+    /** The ms timestamp in the given pattern, e.g. "MM月dd日 HH:mm". */
+    public static String getDateByTimestamp(String pattern, long timestamp) {
+        return new java.text.SimpleDateFormat(pattern, Locale.CHINA).format(new java.util.Date(timestamp));
+    }
+
+    /** Whether a service of this class runs in this app now. */
+    public static boolean isServiceRunning(Context context, String className) {
+        android.app.ActivityManager manager = (android.app.ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        for (android.app.ActivityManager.RunningServiceInfo info : manager.getRunningServices(Integer.MAX_VALUE)) {
+            if (info.service.getClassName().equals(className)) return true;
+        }
+        return false;
+    }
+
+    /** A 0..100 volume as a gain within min..max, e.g. 80 gives 0.8 for 0..1. */
+    public static float range(int volume, float min, float max) {
+        return Math.max(min, Math.min(max, volume / 100f));
+    }
+
+    /** A ms time as ffmpeg takes it: "HH:mm:ss.SSS". */
+    public static String toDataFormat(long ms) {
+        return String.format(Locale.US, "%02d:%02d:%02d.%03d", ms / 3600000, ms / 60000 % 60, ms / 1000 % 60, ms % 1000);
+    }
 }

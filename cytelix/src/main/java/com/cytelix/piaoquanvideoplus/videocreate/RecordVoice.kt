@@ -2,21 +2,26 @@ package com.cytelix.piaoquanvideoplus.videocreate
 
 import java.io.Serializable
 
-/** A piece of the user's own recording for a part (path of the audio file, duration in ms). */
-data class RecordPartVoice(var path: String, var duration: Long) : Serializable
+/** A piece of the user's own recording for a part (path of the audio file, duration in µs). */
+data class RecordPartVoice(var path: String = "", var duration: Long = 0) : Serializable
 
-/** A part's recordings merged into one file, with what the speech recognition made of it. */
+/**
+ * A part's recordings merged into one file (duration in µs), with what the speech recognition made of it;
+ * type is where the voice came from ("local" recording/upload, "speech" another user's material).
+ */
 data class RecordMergedVoice(
-    var path: String,
-    var duration: Long,
+    var path: String = "",
+    var duration: Long = 0,
     var hasMerged: Boolean = false,
     var subtitleSegments: List<RecordVoiceTranslateText>? = null,
     var speakerAvatar: String? = null,
-    var voiceType: String = ""
+    var type: String? = "local"
 ) : Serializable {
-    var isTranslateUploading: Boolean = false
+    var translateUploading: Boolean = false
     var ossMaterial: OssMaterial? = null
+
+    fun isTranslateUploading(): Boolean = translateUploading
 }
 
-/** A recognised sentence of a recording, from startTime to endTime (ms); hint shows while text is empty. */
-data class RecordVoiceTranslateText(var text: String, var startTime: Long, var endTime: Long, var hint: String = "") : Serializable
+/** A recognised sentence of a recording, from beginTime to endTime (µs); hint shows while text is empty. */
+data class RecordVoiceTranslateText(var text: String = "", var beginTime: Long = 0, var endTime: Long = 0, var hint: String = "") : Serializable

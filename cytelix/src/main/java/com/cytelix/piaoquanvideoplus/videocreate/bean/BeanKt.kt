@@ -17,7 +17,7 @@ fun buildReProduceParamsFromVideo(video: VideoBean?): ReProduceParams {
     return ReProduceParams(
         parentProjectId = parentProjectId,
         rootProjectId = rootProjectId,
-        videoId = videoId
+        parentVideoId = videoId
     )
 }
 

@@ -119,13 +119,11 @@ fun createParts2SData(creates: List<CreatePart>?, convertCallback: (json: String
         sections.add(section)
     }
     sdraftData.sections = sections
-    sdraftData.systemParam = SystemParam(systemParamIsExport = 0)
+    sdraftData.systemParam = SystemParam()
     sdraftData.videoMetaData = VideoMetaData(
-        videoMetaDataCoverUrl = "",
-        videoMetaDataCreateTime = 0L,
-        videoMetaDataCreator = "",
-        videoMetaDataVideoHeight = 1280,
-        videoMetaDataVideoWidth = 1280
+        coverUrl = "",
+        videoHeight = 1280,
+        videoWidth = 1280
     )
     convertCallback(JsonUtil.t2Json2(sdraftData))
 }

@@ -10,7 +10,7 @@ import com.cytelix.piaoquanvideoplus.videocreate.service.DraftHandleService
 data class ExDraftData(
 
     // 操作类型, 默认保存本地缓存
-    var type: DraftHandleService.HandleType = DraftHandleService.HandleType.SAVE_LOCAL_CACHE,
+    var type: DraftHandleService.HandleType? = DraftHandleService.HandleType.SAVE_LOCAL_CACHE,
 
     // 草稿箱音乐信息
     var bgmInfo: BgMusicBean? = null,

@@ -32,7 +32,7 @@ interface IDraftRemoteCache {
     /**
      * This one declares no IOException, so Java callers are not made to catch it.
      */
-    fun getBgmInfo(musicId: String, originType: Int?): Response<CoreResponse<VideoChooseMusicBean>>
+    fun getBgmInfo(musicId: String?, originType: Int?): Response<CoreResponse<VideoChooseMusicBean>>
 
 
     @Throws(IOException::class)

@@ -8,8 +8,8 @@ data class ProduceVoiceConfig(
     var deepsoundPitchRate: String? = null,
     var deepsoundSpeechRate: String? = null,
     var deepsoundVolume: String? = null,
-    var pitchRate: Int? = 0,
-    var speechRate: Int? = 0,
+    @get:JvmName("pitchRateValue") var pitchRate: Int? = 0,
+    @get:JvmName("speechRateValue") var speechRate: Int? = 0,
     var voice: String? = null,
     var volume: Int? = 0,
 ) {

@@ -7,7 +7,7 @@ import com.cytelix.piaoquanvideoplus.util.JsonUtil
  */
 data class SDraftData(
     //片段列表
-    var sections: List<Section>? = null,
+    var sections: MutableList<Section>? = null,
     //系统参数
     var systemParam: SystemParam? = null,
     //视频元数据

@@ -10,6 +10,9 @@ import java.util.concurrent.CopyOnWriteArrayList
  */
 data class DispatchDraftHandleMessage(
     var type: DraftHandleService.HandleType = DraftHandleService.HandleType.UPLOAD,
-    var createParts: CopyOnWriteArrayList<CreatePart> = CopyOnWriteArrayList(),
+    private val parts: CopyOnWriteArrayList<CreatePart>? = CopyOnWriteArrayList(),
     var ex: ExDraftData? = ExDraftData()
-)
+) {
+    // A message about a draft as a whole (download, status check) comes without parts.
+    val createParts: CopyOnWriteArrayList<CreatePart> = parts ?: CopyOnWriteArrayList()
+}

@@ -70,7 +70,7 @@ class DraftHandleService : Service() {
     private val TAG = javaClass.simpleName
 
     @Volatile
-    private var isExitCheckDraftUploadStatus = false
+    internal var isExitCheckDraftUploadStatus = false
     private var mCacheMapQueue = LinkedLruCache(20)
 
     override fun onBind(intent: Intent?): IBinder? {
@@ -163,7 +163,7 @@ class DraftHandleService : Service() {
                 val draftRemoteCacheImp = DraftRemoteCacheImp()
                 try {
 
-                    val dataParam = SDraftData().defaultSDataJson
+                    val dataParam = SDraftData().getDefaultSDataJson()
 
                     val dataV2 = checkResponseAvailable(
                         draftRemoteCacheImp.remoteSaveV2(

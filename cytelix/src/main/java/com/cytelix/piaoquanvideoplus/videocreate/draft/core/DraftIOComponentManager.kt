@@ -125,7 +125,7 @@ class DraftIOComponentManager {
                                     draftId = data.ex?.draftId,
                                     mediaId = "",
                                     mediaUrl = "",
-                                    mediaType = mediaItem.reportDesc,
+                                    mediaType = mediaItem.getReportDesc(),
                                     mediaSource = if (mediaItem is AlbumMediaItem) {
                                         "localMaterial"
                                     } else {
@@ -317,7 +317,7 @@ class DraftIOComponentManager {
             try {
                 // 保存到远端服务器
                 checkResponseAvailable(
-                    it.remoteSaveV2(dataVersionCode = data.ex?.draftId!!, title, coverUrl, sdata),
+                    it.remoteSaveV2(draftboxId = data.ex?.draftId!!, title, coverUrl, sdata),
                     "save"
                 )?.let {
                     LogUtils.d(TAG, "remoteSaveV2:$it")
@@ -359,9 +359,9 @@ class DraftIOComponentManager {
      */
     fun localSave(data: DispatchDraftHandleMessage) {
         val draftBean = DraftBean(
-            draftboxId = data.ex?.draftId,
+            draftId = data.ex?.draftId,
             bgmData = JsonUtil.t2Json2(data.ex?.bgmInfo),
-            json = data.createParts?.toJson(),
+            json = toJson(data.createParts),
             versionCode = data.ex?.versionCode,
             createTime = data.ex?.updateTimestamp,
         )
@@ -502,7 +502,7 @@ class DraftIOComponentManager {
                 val rs = checkResponseAvailable(
                     it.remoteSaveV2(
                         sdata = SDraftData().getDefaultSDataJson(),
-                        dataVersionCode = "",
+                        draftboxId = "",
                         title = "",
                         coverUrl = ""
                     ),

@@ -36,7 +36,7 @@ class DefaultCreateParts2SDataImp : ICreateParts2SData {
         VideoMetaData(
             coverUrl = coverUrl,
             duration = duration,
-            videoName = title,
+            title = title,
             videoHeight = videoHeight,
             videoWidth = videoWith
         )
@@ -115,15 +115,15 @@ class DefaultCreateParts2SDataImp : ICreateParts2SData {
                 timelineDuration = duration,
                 timelineIn = partStartDuration,
                 timelineOut = partStartDuration + duration,
-                materialType = "voice",
-                type = "produce",
-                starDuration = diffTime,
-                endDuration = duration,
+                type = "voice",
+                voiceType = "produce",
+                startTime = diffTime,
+                endTime = duration,
                 produceVoiceConfig = ProduceVoiceConfig(
-                    platform = "aliyun",
-                    pitchRate = createPart.voiceConfig.pitchRate,
-                    speechRate = createPart.voiceConfig.speechRate,
-                    voiceType = createPart.voiceName,
+                    channel = "aliyun",
+                    pitchRate = createPart.voiceConfig.getPitchRate(),
+                    speechRate = createPart.voiceConfig.getSpeechRate(),
+                    voice = createPart.voiceName,
                     volume = 100
                 )
             )
@@ -135,10 +135,10 @@ class DefaultCreateParts2SDataImp : ICreateParts2SData {
                     timelineDuration = duration,
                     timelineIn = partStartDuration,
                     timelineOut = partStartDuration + duration,
-                    materialType = "voice",
-                    type = it.type,
-                    starDuration = diffTime,
-                    endDuration = duration
+                    type = "voice",
+                    voiceType = it.type,
+                    startTime = diffTime,
+                    endTime = duration
                 )
                 list.add(materialInstance)
             }
@@ -178,21 +178,21 @@ class DefaultCreateParts2SDataImp : ICreateParts2SData {
             // item.volume is turned from percent into a fraction, so 80 becomes 0.8.
             list.add(
                 VisionTrackMaterial(
-                    timelineDuration = timelineDuration,
-                    materialId = item.mMaterialInfo?.materialId,
+                    duration = timelineDuration,
+                    id = item.mMaterialInfo?.materialId,
                     type = item.mMaterialInfo?.materialType,
-                    materialWidth = item.width,
-                    materialHeight = item.height,
-                    materialStartPosition = materialInPosition,
-                    materialEndPosition = materialOutPosition,
+                    width = item.width,
+                    height = item.height,
+                    startTime = materialInPosition,
+                    endTime = materialOutPosition,
                     timelineIn = startPosition,
                     timelineOut = currentStartDuration,
-                    itemProjectType = if (item.scaleType == DrawUtils.ScaleType.CENTER_INSIDE) {
+                    canvasFillType = if (item.scaleType == DrawUtils.ScaleType.CENTER_INSIDE) {
                         "complete"
                     } else {
                         "full"
                     },
-                    volume = (item.volume / 100.0f),
+                    volumeGain = (item.volume / 100.0f),
                     fit = MaterialDurationFit(
                         when (item.fitType) {
                             // fitType 1 maps to "multiple" and 2 to "loop". Any other value,
@@ -224,7 +224,7 @@ class DefaultCreateParts2SDataImp : ICreateParts2SData {
                 // The subtitle sits in the center when the part has no media, otherwise at the
                 // bottom.
                 val subtitleTrackMaterial = VisionTrackMaterial(
-                    timelineDuration = size,
+                    duration = size,
                     timelineIn = text.beginTime,
                     timelineOut = text.endTime,
                     subtitleInfo = SubtitleInfo(
@@ -264,7 +264,7 @@ class DefaultCreateParts2SDataImp : ICreateParts2SData {
             videoWith = 1280
         )
         // 段落参数
-        data.sections = getSections(parts)
+        data.sections = getSections(parts).toMutableList()
         // When a bgm is set, it becomes one extra "global" section after the normal ones, spanning
         // 0 to allDuration across all of them.
         draftProject.ex?.bgmInfo?.let { bgm ->
@@ -317,13 +317,13 @@ class DefaultCreateParts2SDataImp : ICreateParts2SData {
                         AudioTrackMaterial(
                             timelineIn = 0L,
                             timelineOut = allPartsDuration,
-                            materialType = "voice",
-                            type = "bgm",
-                            starDuration = bgMusicBean.startTime,
-                            endDuration = bgMusicBean.endTime,
-                            volume = bgMusicBean.volume,
+                            type = "voice",
+                            voiceType = "bgm",
+                            startTime = bgMusicBean.startTime,
+                            endTime = bgMusicBean.endTime,
+                            volumeGain = bgMusicBean.volume,
                             bgmInfo = BgmInfo(
-                                mediaId = bgMusicBean.mediaId,
+                                musicId = bgMusicBean.mediaId,
                                 originType = bgMusicBean.originType,
                                 selectVoiceType = bgMusicBean.selectVoiceType
                             )

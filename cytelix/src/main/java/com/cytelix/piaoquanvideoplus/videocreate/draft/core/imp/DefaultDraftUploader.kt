@@ -1,6 +1,7 @@
 package com.cytelix.piaoquanvideoplus.videocreate.draft.core.imp
 
 import com.cytelix.piaoquanvideoplus.api.CreateApi
+import com.cytelix.piaoquanvideoplus.http.HttpService
 import com.cytelix.piaoquanvideoplus.http.interceptor.TokenInterceptor
 import com.cytelix.piaoquanvideoplus.videocreate.OssMaterial
 import com.cytelix.piaoquanvideoplus.videocreate.RecordMergedVoice
@@ -31,6 +32,7 @@ class DefaultDraftUploader: IDraftUploader {
         // Every request from this client passes through TokenInterceptor.
         val okHttpClient = OkHttpClient.Builder()
             .addInterceptor(TokenInterceptor())
+            .addInterceptor { it.proceed(it.request().newBuilder().url(HttpService.backendUrl(it.request().url().toString())).build()) }
             .build()
         mCreateApi = Retrofit.Builder()
             .addConverterFactory(GsonConverterFactory.create())

@@ -84,7 +84,7 @@ abstract class MediaChangeAdapterObservableImp <Draft : DispatchDraftHandleMessa
                 //网络不可用
                 DraftHandleService.HandleType.SAVE_LOCAL_CACHE
             }
-            val message = DispatchDraftHandleMessage(t!!, exDraftData = mExDraftData)
+            val message = DispatchDraftHandleMessage(t!!, ex = mExDraftData)
             LogUtils.d(TAG, "start handle draft data \n:${data}")
             message.createParts.addAll(covert(data))
             return message
@@ -95,7 +95,7 @@ abstract class MediaChangeAdapterObservableImp <Draft : DispatchDraftHandleMessa
          */
         private fun covert(data: List<T>) : Collection<CreatePart> {
             try {
-                return data.toJson().parseList(CreatePart::class.java) as Collection<CreatePart>
+                return parseList(toJson(data), CreatePart::class.java) as Collection<CreatePart>
             } catch (e: Exception) {
                 e.message?.let { LogUtils.e(TAG, it) }
             }

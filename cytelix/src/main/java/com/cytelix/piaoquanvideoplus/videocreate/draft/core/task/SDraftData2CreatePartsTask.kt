@@ -106,7 +106,7 @@ class SDraftData2CreatePartsTask constructor(
                                                 // Maps the draft's offset rates onto the part's
                                                 // scale: (0 + 500) / 10 = 50, (500 + 500) / 10 =
                                                 // 100, (-500 + 500) / 10 = 0.
-                                                createPart.voiceConfig = VoiceConfig(speechRate = (produceVoiceConfig.speechRate_2 + 500) / 10, pitchRate = (produceVoiceConfig.pitchRate_2 + 500) / 10)
+                                                createPart.voiceConfig = VoiceConfig(speedRatePercent = (produceVoiceConfig.getSpeechRate() + 500) / 10, pitchRatePercent = (produceVoiceConfig.getPitchRate() + 500) / 10)
                                                 createPart.voiceSource = 1
                                                 createPart.voiceSpeakerGender = vd?.gender
                                                     ?: 1
@@ -212,7 +212,7 @@ class SDraftData2CreatePartsTask constructor(
                                         //保存录音字幕到段落中
                                         val recordVoiceTranslateText = RecordVoiceTranslateText(
                                             text = subtitleInfo?.text ?: "",
-                                            startTime = timelineIn ?: 0L,
+                                            beginTime = timelineIn ?: 0L,
                                             endTime = timelineOut ?: 0L,
                                         )
                                         createPart.recordVoiceTranslateTexts.add(recordVoiceTranslateText)
@@ -233,7 +233,7 @@ class SDraftData2CreatePartsTask constructor(
                                 // Subtitles are kept in the order of their start time, whatever
                                 // order the vision track lists them in.
                                 createPart.recordVoiceTranslateTexts.sortBy {
-                                    it.startTime
+                                    it.beginTime
                                 }
                             }
                         }
@@ -280,7 +280,7 @@ class SDraftData2CreatePartsTask constructor(
                 }
             }
         }
-        return DraftPreviewData(list,bgMusicBean,videoMetaData = draftData.videoMetaData, previewId = draftId)
+        return DraftPreviewData(list,bgMusicBean,videoMetaData = draftData.videoMetaData, draftId = draftId)
     }
 
     /**
