@@ -112,4 +112,10 @@ public class FileUtils {
         File file = new File(oldPath);
         return file.renameTo(new File(file.getParentFile(), newName));
     }
+
+    // vc-voice
+    /** The synthesised sentence voices of the parts being made (inside the creation temp folder). */
+    public static String getTempSpeechDir() {
+        return dir("createTemp" + File.separator + "speech");
+    }
 }
