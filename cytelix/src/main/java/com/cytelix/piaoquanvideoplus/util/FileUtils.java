@@ -118,4 +118,26 @@ public class FileUtils {
     public static String getTempSpeechDir() {
         return dir("createTemp" + File.separator + "speech");
     }
+
+    // vc-muxer
+    public static String getCreateVideoMp3OutputDir() {
+        return dir("createMp3");
+    }
+
+    public static String getOssDownloadDir() {
+        return dir("ossDownload");
+    }
+
+    /** Deletes the file at path if there is one and creates it empty (with its folders); false when that fails. */
+    public static boolean deleteOldFileAndCreateFile(String path) {
+        File file = new File(path);
+        if (file.exists() && !file.delete()) return false;
+        File parent = file.getParentFile();
+        if (parent != null && !parent.exists()) parent.mkdirs();
+        try {
+            return file.createNewFile();
+        } catch (IOException e) {
+            return false;
+        }
+    }
 }
