@@ -36,13 +36,14 @@ final class Produce {
 
     void register(Map<String, Route> m) {
         // ---- CreateApi ----
-        m.put("producevideo/phraseSentence", r -> Arrays.stream(URLDecoder.decode(r.need("text"), StandardCharsets.UTF_8)
+        m.put("producevideo/phraseSentence", r -> Arrays.stream(URLDecoder.decode(r.str("text", ""), StandardCharsets.UTF_8)
                 .split("(?<=[。！？!?；;\\n])")).map(String::trim).filter(x -> !x.isEmpty()).collect(Collectors.joining("\n")));
         m.put("producevideo/voice/listAllVoices", r -> voices());
         m.put("producevideo/voice/getVoiceInfo", r -> voices().stream().filter(v -> s(v, "voice").equals(r.need("voice"))).findFirst()
                 .orElseThrow(() -> new ApiError(404, "no such voice")));
         m.put("producevideo/voice/favoriteVoice", r -> {
             JsonObject v = voices().stream().filter(x -> s(x, "voice").equals(r.need("voice"))).findFirst().orElseThrow(() -> new ApiError(404, "no such voice"));
+            v.add("voiceData", v.deepCopy());
             v.addProperty("id", st.id());
             v.addProperty("favoriteId", l(v, "id"));
             v.addProperty("name", r.str("name", s(v, "name")));

@@ -1,4 +1,5 @@
 // Stand-in for the Alibaba NLS SDK's SpeechSynthesizer: start() speaks the (SSML) text with espeak-ng's Mandarin voice
+// (a variant of it per speaker name)
 // on a worker thread, at the requested speech rate, pitch and volume, turns the WAV into the requested format at the
 // requested sample rate with the mobile-ffmpeg stand-in (mp3 by default), and hands the bytes to onBinaryReceived,
 // then onSynthesisCompleted (or onTaskFailed) and onChannelClosed. The token and app key are not checked.
@@ -14,6 +15,7 @@ import java.util.Arrays;
 
 public class SpeechSynthesizer {
     private static final int CHUNK = 3200;
+    private static final String[] VARIANTS = {"f1", "f2", "f3", "f4", "f5", "m1", "m2", "m3", "m4", "m5", "m6", "m7"};
 
     private final SpeechSynthesizerCallback callback;
     private String text;
@@ -94,7 +96,6 @@ public class SpeechSynthesizer {
         stopped = true;
         Process process = espeak;
         if (process != null) process.destroy();
-        FFmpeg.cancel();
         return 0;
     }
 
@@ -108,7 +109,7 @@ public class SpeechSynthesizer {
             int wordsPerMinute = (int) Math.round(175 * factor);
             int pitch = Math.max(0, Math.min(99, 50 + pitchRate / 10));
             int amplitude = Math.max(0, Math.min(200, volume * 2));
-            espeak = new ProcessBuilder(Arrays.asList("espeak-ng", "-m", "-v", "cmn", "-s", String.valueOf(wordsPerMinute),
+            espeak = new ProcessBuilder(Arrays.asList("espeak-ng", "-m", "-v", "cmn" + variant(voice), "-s", String.valueOf(wordsPerMinute),
                     "-p", String.valueOf(pitch), "-a", String.valueOf(amplitude), "-w", wav.getPath(), text))
                     .redirectErrorStream(true).start();
             drain(espeak.getInputStream());
@@ -130,6 +131,10 @@ public class SpeechSynthesizer {
                 int ffrc = mp3
                         ? FFmpeg.execute(new String[]{"-y", "-i", wav.getPath(), "-ar", sampleRate, "-ac", "1", "-codec:a", "libmp3lame", out.getPath()})
                         : FFmpeg.execute(new String[]{"-y", "-i", wav.getPath(), "-ar", sampleRate, "-ac", "1", "-f", "s16le", out.getPath()});
+                if (stopped) {
+                    callback.onTaskFailed("stopped", -1);
+                    return;
+                }
                 if (ffrc != FFmpeg.RETURN_CODE_SUCCESS) {
                     callback.onTaskFailed("ffmpeg failed: " + ffrc, ffrc);
                     return;
@@ -150,6 +155,12 @@ public class SpeechSynthesizer {
             if (out != null) out.delete();
             callback.onChannelClosed("", 0);
         }
+    }
+
+    /** Each speaker gets one of espeak-ng's voice variants (the same one every time), so speakers sound apart. */
+    private static String variant(String voice) {
+        if (voice == null || voice.isEmpty()) return "";
+        return "+" + VARIANTS[Math.floorMod(voice.hashCode(), VARIANTS.length)];
     }
 
     private static void drain(InputStream in) throws IOException {
