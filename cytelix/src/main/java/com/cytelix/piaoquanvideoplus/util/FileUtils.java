@@ -90,11 +90,10 @@ public class FileUtils {
         }
         if (listener != null) listener.onSave(path);
     }
-
-    // vc-voice
-    /** The synthesised sentence voices of the parts being made (inside the creation temp folder). */
-    public static String getTempSpeechDir() {
-        return dir("createTemp" + File.separator + "speech");
+    // vc-codec
+    /** Where videos a decoder can't open are re-encoded to. */
+    public static String getFixVideo() {
+        return dir("fixVideo");
     }
 
     // vc-media
@@ -114,9 +113,31 @@ public class FileUtils {
         return file.renameTo(new File(file.getParentFile(), newName));
     }
 
-    // vc-codec
-    /** Where videos a decoder can't open are re-encoded to. */
-    public static String getFixVideo() {
-        return dir("fixVideo");
+    // vc-voice
+    /** The synthesised sentence voices of the parts being made (inside the creation temp folder). */
+    public static String getTempSpeechDir() {
+        return dir("createTemp" + File.separator + "speech");
+    }
+
+    // vc-muxer
+    public static String getCreateVideoMp3OutputDir() {
+        return dir("createMp3");
+    }
+
+    public static String getOssDownloadDir() {
+        return dir("ossDownload");
+    }
+
+    /** Deletes the file at path if there is one and creates it empty (with its folders); false when that fails. */
+    public static boolean deleteOldFileAndCreateFile(String path) {
+        File file = new File(path);
+        if (file.exists() && !file.delete()) return false;
+        File parent = file.getParentFile();
+        if (parent != null && !parent.exists()) parent.mkdirs();
+        try {
+            return file.createNewFile();
+        } catch (IOException e) {
+            return false;
+        }
     }
 }
