@@ -110,10 +110,12 @@ class UploadTest {
         return out
     }
 
-    /** Taps the album's upload choice from the main screen; returns the main screen and the picker it opened. */
+    /** Taps the album's upload choice in the main screen's upload options; returns the main screen and the picker it opened. */
     private fun openPicker(): Pair<MainActivity, MatisseActivity> {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().visible().get()
         main.findViewById<TextView>(R.id.tab_upload)!!.performClick()
+        assertTrue(idleUntil { main.findViewById<View>(R.id.video_upload_container) != null })
+        main.findViewById<View>(R.id.video_upload_container)!!.performClick()
         var started: org.robolectric.shadows.ShadowActivity.IntentForResult? = null
         assertTrue(idleUntil { started = shadowOf(main).nextStartedActivityForResult; started != null })
         assertEquals(10000, started!!.requestCode)

@@ -106,7 +106,7 @@ class VideoPartAdapter(layoutResId: Int, data: MutableList<CreatePart>?) : Media
                 holder.setText(R.id.part_duration_text,Voice.formatVoiceDuration(0))
             }else {
                 // Non-empty parts never show below 1000; a calculated 300 is displayed as 1000.
-                holder.setText(R.id.part_duration_text, Voice.formatVoiceDuration(calculatePartDuration.coerceAtLeast(1000)))
+                holder.setText(R.id.part_duration_text, Voice.formatVoiceDuration(calculatePartDuration.coerceAtLeast(1000).toInt()))
             }
         }
     }
