@@ -46,9 +46,9 @@ import java.util.concurrent.CopyOnWriteArrayList
 import javax.microedition.khronos.egl.EGLConfig
 import javax.microedition.khronos.opengles.GL10
 
-import kotlin.math.rint
+import java.lang.Math.rint
 
-import kotlinx.android.synthetic.main.layout_media_preview_player.*
+import kotlinx.android.synthetic.main.layout_media_preview_player.view.*
 
 import org.greenrobot.eventbus.EventBus
 import org.jetbrains.anko.runOnUiThread
@@ -164,7 +164,7 @@ class MediaPreViewPlayer @JvmOverloads constructor(ctx: Context,
                     mPauseLock.notifyAll()
                 }
             }
-            mVideoCodecPlayer?.runStatus = isPause // 设置视频线程状态
+            mVideoCodecPlayer?.setRunStatus(isPause) // 设置视频线程状态
             if (isPause) {
                 preview_player_play_icon.visibility = View.VISIBLE
                 mAudioPlayer?.pause()
@@ -598,26 +598,26 @@ class MediaPreViewPlayer @JvmOverloads constructor(ctx: Context,
         videoDrawer.rotation = Rotation.fromInt(ExifInterfaceCompat.getMediaMetadataOrientation(mediaItemEntity.path))
         val mediaMetadataWidthHeight = ExifInterfaceCompat.getMediaMetadataWidthHeight(mediaItemEntity.path)
         videoDrawer.setViewSize(mediaMetadataWidthHeight[0], mediaMetadataWidthHeight[1])
-        val player = VideoCodecPlayer(mediaItemEntity.path, videoDrawer, mediaItemEntity.volume)
+        val player = VideoCodecPlayer(mediaItemEntity.path, videoDrawer, mediaItemEntity.volume.toFloat())
         val videoDurationInPart = CreateUtil.getMediaRealDuration(mCurrentPart!!, mediaItemEntity)
         val videoCropDuration = mediaItemEntity.getMediaDuration()
-        player.startTime = mediaItemEntity.startTime
+        player.setStartTime(mediaItemEntity.startTime)
         // If the slot in the part is no longer than the cropped clip, playback ends at start plus
         // slot. With start 1000, slot 3000 and crop 5000, it ends at 4000.
         if (videoDurationInPart <= videoCropDuration) {
-            player.endTime = mediaItemEntity.startTime + videoDurationInPart
+            player.setEndTime(mediaItemEntity.startTime + videoDurationInPart)
         } else if (mediaItemEntity.endTime > 0L) {
-            player.endTime = mediaItemEntity.endTime
+            player.setEndTime(mediaItemEntity.endTime)
         }
         Log.e(TAG, "fitType = ${mediaItemEntity.fitType} videoCropDuration = $videoCropDuration , videoDurationInPart =$videoDurationInPart")
         // 片段内时长比视频裁剪时长多出1秒以上时循环播放
         if (mediaItemEntity.fitType == 2 && videoDurationInPart - videoCropDuration > 1000) {
-            player.autoPlay = true
+            player.setAutoPlay(true)
         }
         mPreviewVideoCodecPlayer = player
         LogUtils.d(TAG, "releasePlayerListener ${toString()} init")
         mExitFFmpeg = false
-        mPreviewVideoCodecPlayer?.playerListener = object : VideoCodecPlayer.PlayerListener {
+        mPreviewVideoCodecPlayer?.setPlayerListener(object : VideoCodecPlayer.PlayerListener {
             override fun onProgress(progress: Int) {
                 LogUtils.d(TAG, "videoCodecPlayer onProgress$progress")
             }
@@ -681,7 +681,7 @@ class MediaPreViewPlayer @JvmOverloads constructor(ctx: Context,
                 super.onError(e)
                 LogUtils.d(TAG, "解码：$e")
             }
-        }
+        })
     }
 
     fun releasePlayerListener() {
@@ -690,7 +690,7 @@ class MediaPreViewPlayer @JvmOverloads constructor(ctx: Context,
             FFmpeg.cancel()
         }
         mPreviewVideoCodecPlayer?.stop()
-        mPreviewVideoCodecPlayer?.playerListener = null
+        mPreviewVideoCodecPlayer?.setPlayerListener(null)
         mPreviewVideoCodecPlayer = null
     }
 

@@ -197,7 +197,7 @@ class PreViewAllWindow(
         findViewById<MediaPreViewPlayer>(R.id.media_all_preview_player).post() {
             LogUtils.d(
                 "播放背景音乐---",
-                "start ${findViewById<MediaPreViewPlayer>(R.id.media_all_preview_player).isStop} isStop:$isStop"
+                "start ${findViewById<MediaPreViewPlayer>(R.id.media_all_preview_player).isStop()} isStop:$isStop"
             )
             if (!isStop) {
                 findViewById<MediaPreViewPlayer>(R.id.media_all_preview_player).startAll(
