@@ -18,7 +18,7 @@ internal class PreviewAllAction(val activity: VideoCreateActivity) : () -> Unit 
         mediaPlayer.stop()
         mediaPlayer.releasePlayerListener()
         val videoCreatePartView = activity.findViewById<VideoCreatePartView>(R.id.video_create_part_view)
-        PreViewAllWindow.show(activity, videoCreatePartView.allParts, activity.mBgMusicBean)
+        PreViewAllWindow.show(activity, videoCreatePartView.getAllParts(), activity.mBgMusicBean)
             .setPreViewAllListener(PreviewAllWindowListener(this))
         // Set only after the window has been shown.
         activity.isShowWindow = true

@@ -534,7 +534,7 @@ class MediaPreViewPlayer @JvmOverloads constructor(ctx: Context,
 
             val media = frameDrawEntity.media
             if (media.path.isNotBlank()) {
-                if (media.isImage()) {
+                if (media.isImage) {
                     val drawer = BitmapDrawer(BitmapFactory.decodeFile(media.path))
                     drawer.setViewSize(media.width, media.height)
                     drawer.setTextureID(DrawUtils.createTextureId())
@@ -543,7 +543,7 @@ class MediaPreViewPlayer @JvmOverloads constructor(ctx: Context,
                     drawer.rotation = Rotation.fromInt(ExifInterfaceCompat.getExifOrientation(media.path))
                     mFrameDrawer = drawer
                     stopVideoPlayIfNecessary()
-                } else if (media.isGif()) {
+                } else if (media.isGif) {
                     // The GIF replaces the current frame drawer only on onReady, so the previous
                     // frame keeps showing until then. It is also held separately so releaseRender
                     // can free it if it never becomes ready.
@@ -560,7 +560,7 @@ class MediaPreViewPlayer @JvmOverloads constructor(ctx: Context,
                         }
                     })
                     mGifBitmapDrawer = bitmapDrawer
-                } else if (media.isVideo()) {
+                } else if (media.isVideo) {
                     drawIsVideo(media)
                 }
             }
