@@ -352,6 +352,9 @@ final class Produce {
         o.addProperty("lastTimestamp", l(d, "ts"));
         o.addProperty("draftCreateTime", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").format(new java.util.Date(l(d, "ts"))));
         if (d.has("parentProjectId")) o.addProperty("projectId", s(d, "parentProjectId"));
+        try { // the length (µs) the app wrote into the draft
+            o.addProperty("duration", JsonParser.parseString(s(d, "sdata")).getAsJsonObject().getAsJsonObject("videoMetaData").get("duration").getAsLong());
+        } catch (RuntimeException ex) { o.addProperty("duration", 0); }
         return o;
     }
 
@@ -368,8 +371,9 @@ final class Produce {
         if (e.isJsonArray()) { e.getAsJsonArray().forEach(this::addUrls); return; }
         if (!e.isJsonObject()) return;
         JsonObject o = e.getAsJsonObject();
-        if (o.has("materialId") && o.get("materialId").isJsonPrimitive() && s(o, "materialUrl").isEmpty()) {
-            String id = o.get("materialId").getAsString();
+        String key = o.has("materialId") ? "materialId" : o.has("id") && o.has("timelineIn") ? "id" : null; // a track material names it "id"
+        if (key != null && o.get(key).isJsonPrimitive() && s(o, "materialUrl").isEmpty()) {
+            String id = o.get(key).getAsString();
             st.materials.stream().filter(x -> s(x, "materialId").equals(id)).findFirst().ifPresent(x -> {
                 o.addProperty("materialUrl", s(x, "materialUrl"));
                 if (!o.has("type")) o.addProperty("type", s(x, "materialType"));

@@ -175,4 +175,9 @@ public class Utils {
     public static String toDataFormat(long ms) {
         return String.format(Locale.US, "%02d:%02d:%02d.%03d", ms / 3600000, ms / 60000 % 60, ms / 1000 % 60, ms % 1000);
     }
+
+    /** Seconds as "mm:ss", e.g. 75 gives "01:15". */
+    public static String formatSeconds(long seconds) {
+        return String.format(Locale.US, "%02d:%02d", seconds / 60, seconds % 60);
+    }
 }
