@@ -70,7 +70,13 @@ class CreateVideoMuxer(
             override fun onProgress(progress: Int, progressName: String?, any: Any) {
                 Log.e(TAG, "合成进度：$progress")
                 Log.d("VideoMuxerTask", "合成进度：" + progress + " " + progressName)
-                getHandler().post(ProgressRunnable(this, progressName, progress, any))
+                getHandler().post(ProgressRunnable(muxerListener, progressName, progress, any))
+            }
+
+            override fun onError(msg: String) {
+                getHandler().post {
+                    if (!canceled) muxerListener.onError(msg)
+                }
             }
 
             override fun onEnd(_videoWidth: Int, _videoHeight: Int) {
@@ -178,7 +184,7 @@ class CreateVideoMuxer(
 
         fun onError(msg: String)
 
-        fun onComplete(path: String?, outputWidth: Int, outputHeight: Int)
+        fun onComplete(path: String, outputWidth: Int, outputHeight: Int)
     }
 
     fun cancelMuxer() {

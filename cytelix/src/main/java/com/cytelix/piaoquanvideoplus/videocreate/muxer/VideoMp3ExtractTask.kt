@@ -102,7 +102,7 @@ class VideoMp3ExtractTask(private val createPart: CreatePart, private val mediaI
         // decoder.
         for (i in 0 until videoExtractor.trackCount) {
             val videoFormat = videoExtractor.getTrackFormat(i)
-            val mime = videoFormat.getString(MediaFormat.KEY_MIME)
+            val mime = videoFormat.getString(MediaFormat.KEY_MIME) ?: ""
             if (mime.startsWith("audio")) {
                 videoExtractor.selectTrack(i)
                 audioFormat = videoFormat
@@ -112,7 +112,7 @@ class VideoMp3ExtractTask(private val createPart: CreatePart, private val mediaI
         if (audioFormat == null) {
             return VideoMp3Result(partStartTimestamp, "")
         }
-        val mime = audioFormat.getString(MediaFormat.KEY_MIME)
+        val mime = audioFormat.getString(MediaFormat.KEY_MIME)!!
 
         // 设置编码音频的相关参数
         val aSampleRate = audioFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE)
@@ -141,7 +141,7 @@ class VideoMp3ExtractTask(private val createPart: CreatePart, private val mediaI
             e.message?.let { LogUtils.d(TAG, it) }
         }
 
-        if (mEncodeCodec == null) {
+        if (!::mEncodeCodec.isInitialized) {
             return VideoMp3Result(partStartTimestamp, "")
         }
         val audioFormatEncoder = MediaFormat.createAudioFormat(MediaCodecSupport.AAC_MIME, Constants.AUDIO_SAMPLE_RATE, aChannelCount)

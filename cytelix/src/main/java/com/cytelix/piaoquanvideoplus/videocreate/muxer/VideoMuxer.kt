@@ -51,7 +51,10 @@ class VideoMuxer(private val mMediaMuxer: MediaMuxer, private val mCreateParts: 
         /**
          * 进度回调
          */
-        fun onProgress(progress: Int, progressName: String = "视频合成中...", hashCode: Any?)
+        fun onProgress(progress: Int, progressName: String? = "视频合成中...", hashCode: Any)
+
+        /** The muxing stopped on an exception; onEnd does not follow. */
+        fun onError(msg: String)
     }
 
     //处理取消
@@ -249,6 +252,7 @@ class VideoMuxer(private val mMediaMuxer: MediaMuxer, private val mCreateParts: 
         } catch (e: Exception) {
             Log.e(TAG, "exception = ${e.message}")
             e.printStackTrace()
+            mMuxerEventListener?.onError(e.message ?: e.toString())
         } finally {
             try {
                 mEncodeCodec.stop()

@@ -21,15 +21,16 @@ import java.util.concurrent.ExecutionException
  */
 abstract class FFmpegCmd : LogCallback {
     val TAG = this.javaClass.simpleName
-    private var inputPath: String = ""
+    var inputPath: String = ""
+        @JvmName("assignInputPath") set
     private var duration: Int = 0
     fun setInputPath(inputPath: String) {
         this.inputPath = inputPath;
     }
 
     interface OnActionListener {
-        fun onProgress(progress: Int, progressName: String?, hashCode: Any?)
-        fun onFailure(codeMessage: String)
+        fun onProgress(progress: Int, progressName: String, hashCode: Any)
+        fun onFailure(codeMessage: String?)
     }
 
     var mOnActionListener: OnActionListener? = null

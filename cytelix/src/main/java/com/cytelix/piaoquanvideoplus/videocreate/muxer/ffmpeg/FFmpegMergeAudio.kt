@@ -147,9 +147,9 @@ class FFmpegMergeAudio(private var createParts: List<CreatePart>) : FFmpegCmd() 
         if (videoMp3Results.isEmpty()) {
             LogUtils.e("ffmpeg", "buildAudio error inPath:$inputPath outPath:$outputPath")
             mOnActionListener?.onProgress(100, "视频分离音频中", hashCode())
-            // With nothing to mix, the input path is returned instead of a command, and progress
-            // is reported as finished.
-            return inputPath
+            // With nothing to mix, no command is returned (doCmd then keeps the input), and
+            // progress is reported as finished.
+            return ""
         }
         videoMp3Results.sort()
         val iterator = videoMp3Results.iterator()
