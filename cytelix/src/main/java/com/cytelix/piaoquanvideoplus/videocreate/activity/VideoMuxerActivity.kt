@@ -382,16 +382,16 @@ class VideoMuxerActivity : BaseActivity() {
             MediaMetadataRetriever()
         retriever.setDataSource(path)
         val duration =
-            retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION).toLong()
+            retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)!!.toLong()
         // The finished file is described as an mp4 item with the muxer's output size and the
         // duration read from the file.
         val item = Item(
             0,
             "video/mp4",
             0,
-            outputWidth,
-            outputHeight,
-            duration
+            width = outputWidth,
+            height = outputHeight,
+            duration = duration
         )
         item.uri = Uri.fromFile(File(path))
 

@@ -10,9 +10,12 @@ import kotlinx.android.parcel.Parcelize
 
 /** One image or video of the device's media store. */
 @Parcelize
-class Item(val id: Long, val mimeType: String, val size: Long, val duration: Long, val width: Int = 0, val height: Int = 0) : Parcelable {
-    val uri: Uri
-        get() = ContentUris.withAppendedId(
+class Item(val id: Long, val mimeType: String, val size: Long, val duration: Long, val width: Int = 0, val height: Int = 0,
+           private var fileUri: Uri? = null) : Parcelable {
+    /** The media store's uri of the item, unless another (e.g. a file's) was set. */
+    var uri: Uri
+        set(value) { fileUri = value }
+        get() = fileUri ?: ContentUris.withAppendedId(
             when {
                 isImage() -> MediaStore.Images.Media.EXTERNAL_CONTENT_URI
                 isVideo() -> MediaStore.Video.Media.EXTERNAL_CONTENT_URI
