@@ -91,38 +91,64 @@ public class FileUtils {
         if (listener != null) listener.onSave(path);
     }
 
+    // vc-media
+    /** Where online materials of the video editor are downloaded to. */
+    public static String getMaterialDownloadDir() {
+        return dir("material");
+    }
+
+    /** The file's size in bytes (0 if it doesn't exist). */
+    public static long getFileSize(String path) {
+        return path == null ? 0 : new File(path).length();
+    }
+
+    /** Renames the file to newName in its folder. */
+    public static boolean rename(String oldPath, String newName) {
+        File file = new File(oldPath);
+        return file.renameTo(new File(file.getParentFile(), newName));
+    }
+
+    // vc-codec
+    /** Where videos a decoder can't open are re-encoded to. */
+    public static String getFixVideo() {
+        return dir("fixVideo");
+    }
+
     // vc-muxer
     public static String getCreateVideoMp3OutputDir() {
         return dir("createMp3");
     }
 
-    public static String getFixVideo() {
-        return dir("fixVideo");
+    // vc-voice
+    /** The synthesised sentence voices of the parts being made (inside the creation temp folder). */
+    public static String getTempSpeechDir() {
+        return dir("createTemp" + File.separator + "speech");
     }
 
+    // vc-draft
+    /** Where draft materials are downloaded to. */
     public static String getOssDownloadDir() {
         return dir("ossDownload");
     }
 
-    public static String getTempSpeechDir() {
-        return dir("tempSpeech");
-    }
-
-    /** Deletes the file at path if there is one and creates it empty (with its folders); false when that fails. */
+    /** Deletes what is at path and creates an empty file there (with its folders); false when it can't. */
     public static boolean deleteOldFileAndCreateFile(String path) {
         File file = new File(path);
-        if (file.exists() && !file.delete()) return false;
-        File parent = file.getParentFile();
-        if (parent != null && !parent.exists()) parent.mkdirs();
         try {
+            if (file.exists()) file.delete();
+            if (file.getParentFile() != null) file.getParentFile().mkdirs();
             return file.createNewFile();
         } catch (IOException e) {
             return false;
         }
     }
 
-    /** The size in bytes of the file at path, 0 when there is none. */
-    public static long getFileSize(String path) {
-        return path == null ? 0 : new File(path).length();
+    /** Writes the bitmap as a PNG to file; its path, or null when it could not be written. */
+    public static String saveBitmap(Bitmap bitmap, File file) {
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            return bitmap.compress(Bitmap.CompressFormat.PNG, 100, out) ? file.getAbsolutePath() : null;
+        } catch (IOException e) {
+            return null;
+        }
     }
 }
