@@ -22,13 +22,6 @@ class VideoCreateVoiceRecordView @JvmOverloads constructor(context: Context, att
     private val button: TextView
     private var recordStart = 0L
 
-    private val clock = object : Runnable {
-        override fun run() {
-            timeText.text = Voice.formatVoiceDuration((System.currentTimeMillis() - recordStart).toInt())
-            postDelayed(this, 500)
-        }
-    }
-
     init {
         LayoutInflater.from(context).inflate(R.layout.layout_video_create_voice_record_view, this)
         timeText = findViewById(R.id.voice_record_time_text)
@@ -41,6 +34,13 @@ class VideoCreateVoiceRecordView @JvmOverloads constructor(context: Context, att
             } else {
                 page.useVoiceAvailable(p, 2) { startRecord(p) }
             }
+        }
+    }
+
+    private val clock = object : Runnable {
+        override fun run() {
+            timeText.text = Voice.formatVoiceDuration((System.currentTimeMillis() - recordStart).toInt())
+            postDelayed(this, 500)
         }
     }
 
