@@ -244,7 +244,7 @@ class MediaEditActivity : BaseActivity(), GLSurfaceView.Renderer,
         // mLock is shared with onDrawFrame so the GL thread never walks mDrawers while it is being
         // cleared and refilled. displayMedia runs on the GL thread from onSurfaceCreated, on the
         // main thread from clicks and resume, and from download and player callbacks.
-        synchronized(mLock) {
+        synchronized<Unit>(mLock) {
             displayMediaOperation(model)
             // The previous player is stopped before its drawer is dropped from mDrawers.
             stopVideoPlayIfNecessary()

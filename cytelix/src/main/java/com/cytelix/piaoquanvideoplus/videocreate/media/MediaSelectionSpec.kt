@@ -69,7 +69,7 @@ object MediaSelectionSpec {
         Log.e("MediaSelectionSpec", "selectMedia  observers.size = ${observerAdapters.size}")
         // Fills missing dimensions from size, where index 0 is the width and index 1 the height.
         if (mediaItemEntity.width == 0 || mediaItemEntity.height == 0) {
-            mediaItemEntity.size.let { size ->
+            mediaItemEntity.getSize().let { size ->
                 mediaItemEntity.width = size[0]
                 mediaItemEntity.height = size[1]
             }
