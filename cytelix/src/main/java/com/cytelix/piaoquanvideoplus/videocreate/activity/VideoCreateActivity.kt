@@ -745,7 +745,7 @@ class VideoCreateActivity : BaseActivity(), MediaSelectionSpec.MediaSelectChange
     override fun onChanged(item: MediaItemEntity, selected: Boolean) {
         if (selected) {
             mCreateMediaSelectedAdapter.addData(item)
-            select_media_recycler_view.scrollToPosition(mCreateMediaSelectedAdapter.getData().lastIndex)
+            select_media_recycler_view.scrollToPosition(mCreateMediaSelectedAdapter.data.lastIndex)
         } else {
             mCreateMediaSelectedAdapter.remove(item)
         }
@@ -955,11 +955,11 @@ class VideoCreateActivity : BaseActivity(), MediaSelectionSpec.MediaSelectChange
                 // the list is not changed while a for-each is reading it.
                 video_create_part_view.getAllParts().forEach {
                     if (it == currentPart) {
-                        val indexOfFirst = mCreateMediaSelectedAdapter.getData().indexOfFirst {
+                        val indexOfFirst = mCreateMediaSelectedAdapter.data.indexOfFirst {
                             return@indexOfFirst it is MaterialMediaItem && it.materialKey == downloadPayload.downloadKey
                         }
                         if (indexOfFirst >= 0) {
-                            val mediaItemEntity = mCreateMediaSelectedAdapter.getData().get(indexOfFirst)
+                            val mediaItemEntity = mCreateMediaSelectedAdapter.data.get(indexOfFirst)
                             MediaSelectionSpec.unSelectMedia(mediaItemEntity)
                             ToastUtil.showToast("素材无法下载\n" + downloadPayload.errorMsg)
                             media_preview_player.notifyStartIfNecessary(it)

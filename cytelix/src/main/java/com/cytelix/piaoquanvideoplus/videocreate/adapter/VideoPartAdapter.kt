@@ -97,7 +97,7 @@ class VideoPartAdapter(layoutResId: Int, data: MutableList<CreatePart>?) : Media
 
         // -1 means the duration is not ready yet, so a placeholder text is shown instead of a
         // time.
-        if (calculatePartDuration == -1) {
+        if (calculatePartDuration == -1L) {
             holder.setText(R.id.part_duration_text, "准备中")
         } else {
             LogUtils.d("时长：",item.toString())
