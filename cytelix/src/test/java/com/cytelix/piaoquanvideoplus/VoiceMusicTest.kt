@@ -1,0 +1,241 @@
+package com.cytelix.piaoquanvideoplus
+
+import android.app.Activity
+import android.content.Intent
+import android.media.MediaMetadataRetriever
+import android.view.View
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import android.widget.SeekBar
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.cytelix.piaoquanvideoplus.database.dao.UserDao
+import com.cytelix.piaoquanvideoplus.database.model.UserModel
+import com.cytelix.piaoquanvideoplus.util.SPUtils
+import com.cytelix.piaoquanvideoplus.util.currentUser
+import com.cytelix.piaoquanvideoplus.videocreate.TextSpeech
+import com.cytelix.piaoquanvideoplus.videocreate.activity.MusicSearchActivity
+import com.cytelix.piaoquanvideoplus.videocreate.activity.VideoChooseMusicActivity
+import com.cytelix.piaoquanvideoplus.videocreate.activity.VideoCreateActivity
+import com.cytelix.piaoquanvideoplus.videocreate.adapter.TextSpeechListAdapter
+import com.cytelix.piaoquanvideoplus.videocreate.view.VoicePlayerView
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.ShadowMediaPlayer
+import java.io.File
+
+/** Issue 10: subtitles voiced by speech synthesis, the speaker's choice, background music. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [VoiceMusicTest.ProbedRetriever::class])
+class VoiceMusicTest {
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun startServer() = TestBackend.start()
+
+        @AfterClass
+        @JvmStatic
+        fun stopServer() = TestBackend.stop()
+
+        fun ffprobe(path: String, entry: String): String {
+            val p = ProcessBuilder("ffprobe", "-v", "error", "-show_entries", entry, "-of", "default=nw=1:nk=1", path).start()
+            return p.inputStream.bufferedReader().readText().trim().also { p.waitFor() }
+        }
+    }
+
+    /** The device's retriever reads a file's length from the file (as ffprobe finds it). */
+    @Implements(MediaMetadataRetriever::class)
+    class ProbedRetriever : ShadowMediaMetadataRetriever() {
+        private var path: String? = null
+
+        @Implementation
+        public override fun setDataSource(path: String) {
+            this.path = path
+            super.setDataSource(path)
+        }
+
+        @Implementation
+        public override fun extractMetadata(keyCode: Int): String? = super.extractMetadata(keyCode)
+            ?: path?.takeIf { keyCode == MediaMetadataRetriever.METADATA_KEY_DURATION }
+                ?.let { (ffprobe(it, "format=duration").toDouble() * 1000).toLong().toString() }
+    }
+
+    @Before
+    fun login() {
+        val user = UserModel().apply { uid = 1001; accessToken = "token-1001"; nickName = "阿明" }
+        UserDao.updateCurrentUser(user)
+        currentUser = user
+        SPUtils.getInstance(Constants.SPTAG).put(Constants.UI_TIPS, true)
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+    }
+
+    @After
+    fun logout() {
+        currentUser = null
+    }
+
+    /** From the main screen's upload tab, "compose" opens the editor. */
+    private fun openEditor(): VideoCreateActivity {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().visible().get()
+        main.findViewById<TextView>(R.id.tab_upload)!!.performClick()
+        assertTrue(idleUntil { main.findViewById<View>(R.id.video_create_container) != null })
+        main.findViewById<View>(R.id.video_create_container)!!.performClick()
+        return Robolectric.buildActivity(VideoCreateActivity::class.java, shadowOf(main).nextStartedActivity).setup().visible().get()
+    }
+
+    /** Writes the current part's subtitle and opens the voice panel, which splits and voices it. */
+    private fun writeSubtitle(editor: VideoCreateActivity, text: String) {
+        val input = editor.findViewById<RecyclerView>(R.id.create_input_recycler_view)!!
+        input.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        assertTrue(idleUntil { editor.findViewById<EditText>(R.id.video_create_text_edit) != null })
+        editor.findViewById<EditText>(R.id.video_create_text_edit)!!.setText(text)
+        editor.findViewById<View>(R.id.video_create_add_voice)!!.performClick()
+    }
+
+    private fun voiced(editor: VideoCreateActivity, text: String) = idleUntil {
+        editor.currentPart.lastSentenceText == text && editor.currentPart.sentenceVoiceCompleted
+    }
+
+    @Test
+    fun aSubtitleIsSplitIntoSentencesEachVoicedAsAnMp3WithItsLength() {
+        val editor = openEditor()
+        writeSubtitle(editor, "春天来了。花都开了！")
+        assertTrue(voiced(editor, "春天来了。花都开了！"))
+        val sentences = editor.currentPart.sentenceTexts
+        assertEquals(listOf("春天来了。", "花都开了！"), sentences.map { it.text })
+        sentences.forEach {
+            assertEquals("mp3", ffprobe(it.voicePath, "format=format_name"))
+            val ms = (ffprobe(it.voicePath, "format=duration").toDouble() * 1000).toInt()
+            assertEquals(ms, it.voiceDuration)
+            assertTrue(it.voiceDuration > 500)
+        }
+        assertEquals(View.VISIBLE, editor.findViewById<VoicePlayerView>(R.id.voice_player_view)!!.visibility)
+
+        // An emptied subtitle is one empty sentence without a voice (a second's pause), and the player hides.
+        editor.findViewById<EditText>(R.id.video_create_text_edit)!!.setText("")
+        editor.onBackPressed()
+        editor.findViewById<View>(R.id.video_create_add_voice)!!.performClick()
+        assertTrue(voiced(editor, ""))
+        assertEquals(listOf(""), editor.currentPart.sentenceTexts.map { it.voicePath })
+        assertEquals(1000, editor.currentPart.textVoiceDuration)
+        assertEquals(View.GONE, editor.findViewById<VoicePlayerView>(R.id.voice_player_view)!!.visibility)
+    }
+
+    @Test
+    fun aChosenSpeakerWithItsSpeedAndPitchIsFavouredPreviewedAndVoicesThePartAgain() {
+        val editor = openEditor()
+        writeSubtitle(editor, "你好，欢迎来看。")
+        assertTrue(voiced(editor, "你好，欢迎来看。"))
+        val before = editor.currentPart.sentenceTexts.map { it.voicePath }
+
+        val all = editor.findViewById<RecyclerView>(R.id.voice_all_recycler_view)!!
+        val favorites = editor.findViewById<RecyclerView>(R.id.voice_favorite_recycler_view)!!
+        assertTrue(idleUntil { all.adapter!!.itemCount == 3 })
+        // The speed and pitch, then the speaker: it is previewed (synthesised, then played).
+        editor.findViewById<SeekBar>(R.id.speed_seek_bar)!!.progress = 70
+        editor.findViewById<SeekBar>(R.id.pitch_seek_bar)!!.progress = 40
+        assertEquals("40", editor.findViewById<TextView>(R.id.speed_value_text)!!.text.toString())
+        idleUntil { all.findViewHolderForAdapterPosition(2) != null }
+        all.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
+        val speaker = (all.adapter as TextSpeechListAdapter).data[2]
+        assertTrue(speaker.selected)
+        assertTrue(idleUntil { speaker.playing })
+        assertEquals("小刚", editor.findViewById<TextView>(R.id.voice_bottom_voice_name_text)!!.text.toString())
+
+        // Favoured under its own name, with the speed and pitch.
+        editor.findViewById<View>(R.id.voice_bottom_favorite_icon)!!.performClick()
+        assertTrue(idleUntil { favorites.adapter!!.itemCount == 1 })
+        val favorite: TextSpeech = (favorites.adapter as TextSpeechListAdapter).data[0]
+        assertEquals("小刚-1", favorite.favoriteName)
+        assertEquals(70, favorite.voiceConfig.speedRatePercent)
+
+        // Applied to the part: its voice is made again with this speaker.
+        editor.findViewById<View>(R.id.voice_bottom_voice_use)!!.performClick()
+        assertTrue(idleUntil { editor.currentPart.voiceName == "Xiaogang" && editor.currentPart.sentenceVoiceCompleted })
+        assertEquals(1, editor.currentPart.voiceSource)
+        assertEquals(70, editor.currentPart.voiceConfig.speedRatePercent)
+        assertEquals(40, editor.currentPart.voiceConfig.pitchRatePercent)
+        val after = editor.currentPart.sentenceTexts.map { it.voicePath }
+        assertNotEquals(before, after)
+        after.forEach { assertEquals("mp3", ffprobe(it, "format=format_name")) }
+    }
+
+    /** The editor's "music" button opens the chooser; it is run to its answer, which goes back to the editor. */
+    private fun chooseMusic(editor: VideoCreateActivity, choose: (VideoChooseMusicActivity) -> Activity?) {
+        editor.findViewById<View>(R.id.video_create_add_music)!!.performClick()
+        val request = shadowOf(editor).nextStartedActivityForResult
+        assertEquals(VideoChooseMusicActivity::class.java.name, request.intent.component!!.className)
+        val chooser = Robolectric.buildActivity(VideoChooseMusicActivity::class.java, request.intent).setup().visible().get()
+        val last = choose(chooser)
+        assertTrue(chooser.isFinishing)
+        last?.let { assertTrue(it.isFinishing) }
+        shadowOf(editor).receiveResult(request.intent, shadowOf(chooser).resultCode, shadowOf(chooser).resultIntent)
+    }
+
+    private fun row(list: RecyclerView, name: String): View {
+        assertTrue(idleUntil { (0 until (list.adapter?.itemCount ?: 0)).any { list.findViewHolderForAdapterPosition(it) != null && findByText(list.findViewHolderForAdapterPosition(it)!!.itemView, name).isNotEmpty() } })
+        return (0 until list.adapter!!.itemCount).mapNotNull { list.findViewHolderForAdapterPosition(it)?.itemView }
+            .first { findByText(it, name).isNotEmpty() }
+    }
+
+    private fun search(chooser: VideoChooseMusicActivity, keyword: String): MusicSearchActivity {
+        chooser.findViewById<View>(R.id.search_layout)!!.performClick()
+        val intent: Intent = shadowOf(chooser).nextStartedActivity
+        val search = Robolectric.buildActivity(MusicSearchActivity::class.java, intent).setup().visible().get()
+        search.findViewById<EditText>(R.id.music_search_input)!!.apply { setText(keyword); onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
+        return search
+    }
+
+    @Test
+    fun backgroundMusicIsChosenFromACategoryAndBySearchAndRemoved() {
+        val editor = openEditor()
+        // From the first category: tapping plays it, "use" hands it to the editor.
+        chooseMusic(editor) { chooser ->
+            val categories = chooser.findViewById<RecyclerView>(R.id.music_category_recycler_view)!!
+            assertTrue(idleUntil { categories.adapter!!.itemCount == 3 })
+            val list = chooser.findViewById<View>(R.id.video_choose_music_list_viewPager)!!.findViewById<RecyclerView>(R.id.music_list_recycler_view)!!
+            row(list, "步行").performClick()
+            assertTrue(idleUntil { chooser.audioPlayer.isPlaying })
+            row(list, "步行").findViewById<View>(R.id.music_use_button).performClick()
+            null
+        }
+        assertEquals("m2", editor.mBgMusicBean!!.mediaId)
+        assertTrue(idleUntil { File(editor.mBgMusicBean!!.path).isFile })
+
+        // By search: another piece replaces it.
+        chooseMusic(editor) { chooser ->
+            val search = search(chooser, "夜曲")
+            val list = search.findViewById<RecyclerView>(R.id.music_list_recycler_view)!!
+            row(list, "夜曲").performClick()
+            row(list, "夜曲").findViewById<View>(R.id.music_use_button).performClick()
+            search
+        }
+        assertEquals("m3", editor.mBgMusicBean!!.mediaId)
+
+        // The music in use reads "stop using" in the chooser, which removes it from the editor.
+        editor.findViewById<View>(R.id.video_create_add_music)!!.performClick()
+        val request = shadowOf(editor).nextStartedActivityForResult
+        val chooser = Robolectric.buildActivity(VideoChooseMusicActivity::class.java, request.intent).setup().visible().get()
+        val list = search(chooser, "夜曲").findViewById<RecyclerView>(R.id.music_list_recycler_view)!!
+        val use = row(list, "夜曲").findViewById<TextView>(R.id.music_use_button)
+        assertEquals("取消使用", use.text.toString())
+        use.performClick()
+        assertNull(editor.mBgMusicBean)
+    }
+}
