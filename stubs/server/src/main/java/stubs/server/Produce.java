@@ -265,14 +265,16 @@ final class Produce {
     /** Net materials for the creation screen: each video as a video material and its cover as an image material. */
     JsonObject materials(Req r, String keyword) {
         List<JsonObject> found = st.search(st.videos, keyword, "title", "descr"), items = new ArrayList<>();
+        String kind = r.str("msgType", ""); // IMAGE_/GIF_/VIDEO_ SEARCH_EVENT or RECOMMEND_EVENT: only that kind (the store has no GIFs)
         for (JsonObject v : found) {
             for (boolean video : new boolean[]{true, false}) {
+                if (!kind.isEmpty() && !kind.startsWith(video ? "VIDEO" : "IMAGE")) continue;
                 JsonObject x = new JsonObject();
                 x.addProperty("materialKey", (video ? "video-" : "image-") + l(v, "id"));
                 x.addProperty("materialType", "Default");
                 x.addProperty(video ? "videoUrl" : "imageUrl", video ? st.videoUrl(v) : st.coverUrl(v));
                 x.addProperty("coversImageUrl", st.coverUrl(v));
-                x.addProperty("duration", video ? i(v, "totalTime") * 1000L : 0);
+                x.addProperty("duration", video ? i(v, "totalTime") * 1000_000L : 0); // µs (the app keeps ms)
                 x.addProperty("width", video ? i(v, "width") : 320);
                 x.addProperty("height", video ? i(v, "height") : 180);
                 items.add(x);
@@ -353,6 +355,9 @@ final class Produce {
         o.addProperty("lastTimestamp", l(d, "ts"));
         o.addProperty("draftCreateTime", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").format(new java.util.Date(l(d, "ts"))));
         if (d.has("parentProjectId")) o.addProperty("projectId", s(d, "parentProjectId"));
+        try { // the length (µs) the app wrote into the draft
+            o.addProperty("duration", JsonParser.parseString(s(d, "sdata")).getAsJsonObject().getAsJsonObject("videoMetaData").get("duration").getAsLong());
+        } catch (RuntimeException ex) { o.addProperty("duration", 0); }
         return o;
     }
 
@@ -369,8 +374,9 @@ final class Produce {
         if (e.isJsonArray()) { e.getAsJsonArray().forEach(this::addUrls); return; }
         if (!e.isJsonObject()) return;
         JsonObject o = e.getAsJsonObject();
-        if (o.has("materialId") && o.get("materialId").isJsonPrimitive() && s(o, "materialUrl").isEmpty()) {
-            String id = o.get("materialId").getAsString();
+        String key = o.has("materialId") ? "materialId" : o.has("id") && o.has("timelineIn") ? "id" : null; // a track material names it "id"
+        if (key != null && o.get(key).isJsonPrimitive() && s(o, "materialUrl").isEmpty()) {
+            String id = o.get(key).getAsString();
             st.materials.stream().filter(x -> s(x, "materialId").equals(id)).findFirst().ifPresent(x -> {
                 o.addProperty("materialUrl", s(x, "materialUrl"));
                 if (!o.has("type")) o.addProperty("type", s(x, "materialType"));
