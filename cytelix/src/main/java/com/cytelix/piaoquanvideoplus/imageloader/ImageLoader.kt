@@ -24,6 +24,14 @@ class ImageLoader private constructor() {
         Glide.with(imageView.context.applicationContext).load(url).placeholder(placeholder).into(imageView)
     }
 
+    // vc-draft
+    /** With rounded corners of radius px. */
+    fun displayRoundImage(url: String?, imageView: ImageView, radius: Float) {
+        Glide.with(imageView.context.applicationContext).load(url)
+            .transform(com.bumptech.glide.load.resource.bitmap.CenterCrop(), com.bumptech.glide.load.resource.bitmap.RoundedCorners(radius.toInt().coerceAtLeast(1)))
+            .into(imageView)
+    }
+
     companion object {
         private val instance = ImageLoader()
 

@@ -180,4 +180,20 @@ public class Utils {
     public static String formatSeconds(long seconds) {
         return String.format(Locale.US, "%02d:%02d", seconds / 60, seconds % 60);
     }
+
+    public static int findFirstCompletelyVisibleItemPosition(RecyclerView.LayoutManager layoutManager) {
+        if (layoutManager instanceof androidx.recyclerview.widget.StaggeredGridLayoutManager) {
+            int[] first = ((androidx.recyclerview.widget.StaggeredGridLayoutManager) layoutManager).findFirstCompletelyVisibleItemPositions(null);
+            return first.length == 0 ? RecyclerView.NO_POSITION : first[0];
+        }
+        return layoutManager instanceof LinearLayoutManager ? ((LinearLayoutManager) layoutManager).findFirstCompletelyVisibleItemPosition() : RecyclerView.NO_POSITION;
+    }
+
+    public static int findLastCompletelyVisibleItemPosition(RecyclerView.LayoutManager layoutManager) {
+        if (layoutManager instanceof androidx.recyclerview.widget.StaggeredGridLayoutManager) {
+            int[] last = ((androidx.recyclerview.widget.StaggeredGridLayoutManager) layoutManager).findLastCompletelyVisibleItemPositions(null);
+            return last.length == 0 ? RecyclerView.NO_POSITION : last[last.length - 1];
+        }
+        return layoutManager instanceof LinearLayoutManager ? ((LinearLayoutManager) layoutManager).findLastCompletelyVisibleItemPosition() : RecyclerView.NO_POSITION;
+    }
 }

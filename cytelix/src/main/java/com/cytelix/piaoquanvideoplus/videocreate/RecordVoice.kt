@@ -1,5 +1,7 @@
 package com.cytelix.piaoquanvideoplus.videocreate
 
+import com.chad.library.adapter.base.entity.MultiItemEntity
+import com.cytelix.piaoquanvideoplus.videocreate.adapter.CreateTextAdapter
 import java.io.Serializable
 
 /** A piece of the user's own recording for a part (path of the audio file, duration in µs). */
@@ -23,5 +25,10 @@ data class RecordMergedVoice(
     fun isTranslateUploading(): Boolean = translateUploading
 }
 
-/** A recognised sentence of a recording, from beginTime to endTime (µs); hint shows while text is empty. */
-data class RecordVoiceTranslateText(var text: String = "", var beginTime: Long = 0, var endTime: Long = 0, var hint: String = "") : Serializable
+/** A recognised sentence of a recording, from beginTime to endTime (µs); editHint shows while text is empty. */
+data class RecordVoiceTranslateText(var text: String = "", var beginTime: Long = 0, var endTime: Long = 0, var editHint: String = "") :
+    Serializable, MultiItemEntity {
+    // a row of the part's text list (CreateTextAdapter)
+    override val itemType: Int
+        get() = CreateTextAdapter.TEXT_ITEM_TYPE_TRANSLATE_RESULT
+}

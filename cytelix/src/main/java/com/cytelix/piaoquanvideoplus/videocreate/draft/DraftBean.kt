@@ -28,7 +28,7 @@ data class DraftBean(
     @DatabaseField(columnName = "app_version_code")
     var app_version_code: Int? = 0,
     @DatabaseField(columnName = "createId")
-    var createId: Long? = getCurrentUser()?.uid
+    var createId: Long? = getCurrentUser()?.uid?.toLong()
 ) {
 
     fun updateAppVersionInfo() {

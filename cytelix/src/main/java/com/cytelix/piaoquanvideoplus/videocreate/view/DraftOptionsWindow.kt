@@ -44,7 +44,7 @@ class DraftOptionsWindow(context: Context) : BottomPopupView(context) {
                 val intent = Intent(context, VideoCreateActivity::class.java).apply {
                     // Items are cast to DraftBean, and only the json string goes into the Intent,
                     // under Constants.draftData.
-                    putExtra(Constants.draftData, (adapter.data[i] as DraftBean).json)
+                    putExtra(Constants.DraftData, (adapter.data[i] as DraftBean).json)
                 }
                 context.startActivity(intent)
                 dismiss()

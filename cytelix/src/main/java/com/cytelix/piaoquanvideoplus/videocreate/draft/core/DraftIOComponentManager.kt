@@ -398,7 +398,7 @@ class DraftIOComponentManager {
                 )
                 sendMessageToUI(
                     DraftPreviewData(
-                        datas,
+                        datas.toMutableList(),
                         JsonUtil.json2Bean(draftBoxItem?.bgmData, BgMusicBean::class.java),
                         DownloadType.LOCAL_SUCCEED,
                         draftId = data.ex?.draftId

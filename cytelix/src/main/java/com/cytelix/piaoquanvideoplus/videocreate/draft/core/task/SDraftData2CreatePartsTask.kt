@@ -52,7 +52,7 @@ class SDraftData2CreatePartsTask constructor(
         //拉取草稿JSON并解析
         draftIOComponentManager.remoteCacheInstance?.let {
           runCatching{
-              val json = it.getSDataByDraftId(draftId).checkResponseAvailable(tag = "getSDataByDraftId")
+              val json = it.getSDataByDraftId(draftId!!).checkResponseAvailable(tag = "getSDataByDraftId")
               if(json != null){
                   Log.e(TAG,"sJson get = $json")
                   val sData = JsonUtil.json2Bean(json, SDraftData::class.java)
@@ -216,7 +216,7 @@ class SDraftData2CreatePartsTask constructor(
                                             endTime = timelineOut ?: 0L,
                                         )
                                         createPart.recordVoiceTranslateTexts.add(recordVoiceTranslateText)
-                                    }
+                                    } else {}
                                 }
                             }
                         }
