@@ -58,7 +58,7 @@ class AudioComponentManager(private val listener: RecordVoiceProcessListener) {
         recorder = null
         runCatching { mediaRecorder.stop() }
         mediaRecorder.release()
-        part.recordVoiceParts.add(RecordPartVoice(recordingPath, System.currentTimeMillis() - recordStart))
+        part.recordVoiceParts.add(RecordPartVoice(recordingPath, (System.currentTimeMillis() - recordStart) * 1000))
         merge(part)
     }
 
@@ -82,7 +82,7 @@ class AudioComponentManager(private val listener: RecordVoiceProcessListener) {
                 args += listOf("-filter_complex", "concat=n=${pieces.size}:v=0:a=1", "-c:a", "aac", "-y", out)
                 if (FFmpeg.execute(args.toTypedArray()) == FFmpeg.RETURN_CODE_SUCCESS) out else pieces.last().path
             }
-            part.recordMergedVoice = RecordMergedVoice(path, duration * 1000, true, null, "", "local")
+            part.recordMergedVoice = RecordMergedVoice(path, duration, true, null, "", "local")
             part.voiceSource = 2
             part.subtitleSource = 1
             listener.onRecordVoiceMergeBegin(part)
