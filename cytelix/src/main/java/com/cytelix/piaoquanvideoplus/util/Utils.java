@@ -196,4 +196,11 @@ public class Utils {
         }
         return layoutManager instanceof LinearLayoutManager ? ((LinearLayoutManager) layoutManager).findLastCompletelyVisibleItemPosition() : RecyclerView.NO_POSITION;
     }
+
+    // vc-media
+    /** The text cut to maxLength characters, with "..." where it was cut. */
+    public static String getEllipsizeText(String text, int maxLength) {
+        if (text == null || text.length() <= maxLength) return text;
+        return text.substring(0, maxLength) + "...";
+    }
 }
