@@ -307,7 +307,7 @@ class VideoMuxerActivity : BaseActivity() {
         val playText = LruSDataManager[mDraftId] ?: ""
         rxManager.add(
             DraftService.getInstance()
-                .saveProject("", mDraftId, "", 0, if (playText.isEmpty()) SDraftData().defaultSDataJson else playText)
+                .saveProject("", mDraftId, "", 0, if (playText.isEmpty()) SDraftData().getDefaultSDataJson() else playText)
                 .subscribe(object :
                     BaseResponseSubscriber<String>() {
                     override fun responseOnNext(response: String?) {

@@ -52,7 +52,7 @@ abstract class FFmpegCmd : LogCallback {
                 val rawVideoDuration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
                 // Milliseconds become whole seconds, the progress denominator, e.g. "83500" gives
                 // 83.
-                duration = rawVideoDuration.toInt() / 1000
+                duration = rawVideoDuration!!.toInt() / 1000
                 // The output path is built here. A blank action reuses the input path. Any other
                 // action is inserted after the file name stem, e.g. /d/a.mp4 with "_BgMusic" gives
                 // /d/a_BgMusic.mp4.
