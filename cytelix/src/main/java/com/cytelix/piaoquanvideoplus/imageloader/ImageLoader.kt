@@ -27,9 +27,13 @@ class ImageLoader private constructor() {
     // vc-draft
     /** With rounded corners of radius px. */
     fun displayRoundImage(url: String?, imageView: ImageView, radius: Float) {
-        Glide.with(imageView.context.applicationContext).load(url)
-            .transform(com.bumptech.glide.load.resource.bitmap.CenterCrop(), com.bumptech.glide.load.resource.bitmap.RoundedCorners(radius.toInt().coerceAtLeast(1)))
-            .into(imageView)
+        imageView.outlineProvider = object : android.view.ViewOutlineProvider() {
+            override fun getOutline(view: android.view.View, outline: android.graphics.Outline) {
+                outline.setRoundRect(0, 0, view.width, view.height, radius)
+            }
+        }
+        imageView.clipToOutline = true
+        Glide.with(imageView.context.applicationContext).load(url).centerCrop().into(imageView)
     }
 
     companion object {
