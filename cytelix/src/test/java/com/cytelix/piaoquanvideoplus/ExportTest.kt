@@ -1,0 +1,185 @@
+package com.cytelix.piaoquanvideoplus
+
+import android.content.ContentValues
+import android.content.Intent
+import android.graphics.Bitmap
+import android.provider.MediaStore
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.cytelix.piaoquanvideoplus.activity.upload.ChooseCoverActivity
+import com.cytelix.piaoquanvideoplus.album.matisse.internal.entity.Item
+import com.cytelix.piaoquanvideoplus.common.upload.VideoUploadManager
+import com.cytelix.piaoquanvideoplus.database.dao.UserDao
+import com.cytelix.piaoquanvideoplus.database.model.UserModel
+import com.cytelix.piaoquanvideoplus.util.SPUtils
+import com.cytelix.piaoquanvideoplus.util.currentUser
+import com.cytelix.piaoquanvideoplus.videocreate.activity.VideoChooseMusicActivity
+import com.cytelix.piaoquanvideoplus.videocreate.activity.VideoCreateActivity
+import com.cytelix.piaoquanvideoplus.videocreate.activity.VideoMuxerActivity
+import com.cytelix.piaoquanvideoplus.videocreate.bean.MediaItemEntity
+import com.cytelix.piaoquanvideoplus.videocreate.media.MediaSelectionSpec
+import com.cytelix.piaoquanvideoplus.videocreate.service.DraftHandleService
+import com.cytelix.piaoquanvideoplus.videocreate.util.CreateUtil
+import com.cytelix.piaoquanvideoplus.videocreate.view.VideoCreatePartView
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowMediaPlayer
+import java.io.File
+
+/** Issue 12: a draft is composed into one video (frames, then the ffmpeg sound steps) and goes on to be published. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [VoiceMusicTest.ProbedRetriever::class, EncoderShadows.Presentation::class, EncoderShadows.Muxer::class])
+class ExportTest {
+    private lateinit var server: stubs.server.BackendServer
+
+    @Before
+    fun setUp() {
+        server = stubs.server.BackendServer.start(0)
+        System.setProperty("backend.url", server.url())
+        val user = UserModel().apply { uid = 1001; accessToken = "token-1001"; nickName = "阿明" }
+        UserDao.updateCurrentUser(user)
+        currentUser = user
+        shadowOf(RuntimeEnvironment.getApplication())
+            .grantPermissions("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE")
+        SPUtils.getInstance(Constants.SPTAG).put(Constants.UI_TIPS, true)
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+        EncoderShadows.fail = false
+    }
+
+    @After
+    fun tearDown() {
+        MediaSelectionSpec.release()
+        VideoUploadManager.clearAllUpload()
+        currentUser = null
+        server.stop()
+    }
+
+    private fun run(vararg command: String): String {
+        val p = ProcessBuilder(*command).redirectErrorStream(true).start()
+        return p.inputStream.bufferedReader().readText().trim().also { assertEquals(it, 0, p.waitFor()) }
+    }
+
+    /** A photo and a three-second clip with its own sound, in the device's album. */
+    private fun fillAlbum() {
+        val resolver = RuntimeEnvironment.getApplication().contentResolver
+        for ((name, mime) in listOf("photo.png" to "image/png", "clip.mp4" to "video/mp4")) {
+            val uri = resolver.insert(MediaStore.Files.getContentUri("external"), ContentValues().apply {
+                put(MediaStore.MediaColumns.DISPLAY_NAME, name)
+                put(MediaStore.MediaColumns.MIME_TYPE, mime)
+                put(MediaStore.MediaColumns.WIDTH, 160)
+                put(MediaStore.MediaColumns.HEIGHT, 120)
+                put(MediaStore.Video.VideoColumns.DURATION, if (name == "clip.mp4") 3000 else 0)
+            })!!
+            val path: String = resolver.query(uri, arrayOf(MediaStore.MediaColumns.DATA), null, null, null)!!.use { it.moveToFirst(); it.getString(0) }
+            File(path).parentFile!!.mkdirs()
+            if (name == "photo.png") File(path).outputStream().use { Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+            else run("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=25", "-f", "lavfi", "-i", "sine=f=300",
+                "-t", "3", "-pix_fmt", "yuv420p", "-c:a", "aac", "-f", "mp4", path)
+        }
+    }
+
+    private fun parts(editor: VideoCreateActivity) = editor.findViewById<VideoCreatePartView>(R.id.video_create_part_view)!!.getAllParts()
+
+    /** The album's photo or clip goes into the current part. */
+    private fun addMedia(editor: VideoCreateActivity, video: Boolean) {
+        editor.findViewById<View>(R.id.video_create_add_media)!!.performClick()
+        val album = editor.findViewById<RecyclerView>(R.id.video_create_album_recycler_view)!!
+        assertTrue(idleUntil { (album.adapter?.itemCount ?: 0) == 2 })
+        val position = (album.adapter as BaseQuickAdapter<*, *>).data.indexOfFirst { (it as MediaItemEntity).isVideo == video }
+        assertTrue(idleUntil { album.findViewHolderForAdapterPosition(position) != null })
+        album.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<View>(R.id.video_create_media_count_container)!!.performClick()
+        assertTrue(idleUntil { editor.currentPart.mediaItemEntities.any { it.isVideo == video } })
+        editor.onBackPressed()
+    }
+
+    /** The editor, from the main screen's upload tab, with a draft of two parts and background music, sent to compose. */
+    private fun composeDraft(): VideoMuxerActivity {
+        fillAlbum()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().visible().get()
+        main.findViewById<TextView>(R.id.tab_upload)!!.performClick()
+        assertTrue(idleUntil { main.findViewById<View>(R.id.video_create_container) != null })
+        main.findViewById<View>(R.id.video_create_container)!!.performClick()
+        val editor = Robolectric.buildActivity(VideoCreateActivity::class.java, shadowOf(main).nextStartedActivity).setup().visible().get()
+        // The host starts the draft service the editor asks for.
+        val app = RuntimeEnvironment.getApplication()
+        val serviceIntent = generateSequence { shadowOf(app).nextStartedService }.first { it.component?.className == DraftHandleService::class.java.name }
+        Robolectric.buildService(DraftHandleService::class.java, serviceIntent).create().startCommand(0, 1)
+
+        // Part one: a voiced subtitle over the photo.
+        editor.findViewById<RecyclerView>(R.id.create_input_recycler_view)!!.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        assertTrue(idleUntil { editor.findViewById<EditText>(R.id.video_create_text_edit) != null })
+        editor.findViewById<EditText>(R.id.video_create_text_edit)!!.setText("春天来了。")
+        editor.findViewById<View>(R.id.video_create_add_voice)!!.performClick()
+        assertTrue(idleUntil { editor.currentPart.lastSentenceText == "春天来了。" && editor.currentPart.sentenceVoiceCompleted })
+        editor.onBackPressed()
+        addMedia(editor, video = false)
+        // Part two: the clip.
+        val list = editor.findViewById<VideoCreatePartView>(R.id.video_create_part_view)!!.findViewById<RecyclerView>(R.id.part_recycler_view)!!
+        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.part_add_part)!!.performClick()
+        addMedia(editor, video = true)
+        assertEquals(2, parts(editor).size)
+        // The music of the chooser's first category.
+        editor.findViewById<View>(R.id.video_create_add_music)!!.performClick()
+        val request = shadowOf(editor).nextStartedActivityForResult
+        val chooser = Robolectric.buildActivity(VideoChooseMusicActivity::class.java, request.intent).setup().visible().get()
+        val songs = chooser.findViewById<View>(R.id.video_choose_music_list_viewPager)!!.findViewById<RecyclerView>(R.id.music_list_recycler_view)!!
+        assertTrue(idleUntil { songs.findViewHolderForAdapterPosition(0) != null })
+        songs.findViewHolderForAdapterPosition(0)!!.itemView.apply { performClick() }.findViewById<View>(R.id.music_use_button)!!.performClick()
+        shadowOf(editor).receiveResult(request.intent, shadowOf(chooser).resultCode, shadowOf(chooser).resultIntent)
+        assertTrue(idleUntil { editor.mBgMusicBean?.path?.let { File(it).isFile } == true })
+
+        editor.findViewById<View>(R.id.button_next)!!.performClick()
+        val next: Intent = shadowOf(editor).nextStartedActivity
+        assertEquals(VideoMuxerActivity::class.java.name, next.component!!.className)
+        return Robolectric.buildActivity(VideoMuxerActivity::class.java, next).setup().visible().get()
+    }
+
+    private fun within(seconds: Int, done: () -> Boolean) = (1..seconds / 10).any { idleUntil(done) }
+
+    private fun probe(path: String, stream: String) =
+        run("ffprobe", "-v", "error", "-select_streams", stream, "-show_entries", "stream=duration", "-of", "default=nw=1:nk=1", path).toDouble()
+
+    @Test
+    fun aDraftOfTwoPartsIsComposedWithItsVoiceAndMusicAndGoesToThePublishScreen() {
+        val muxer = composeDraft()
+        val parts = VideoMuxerActivity.sCreateParts.toList()
+        var next: Intent? = null
+        assertTrue(within(120) { next = shadowOf(muxer).nextStartedActivity; next != null })
+        assertEquals(ChooseCoverActivity::class.java.name, next!!.component!!.className)
+        assertTrue(muxer.isFinishing)
+        assertTrue(next!!.getStringExtra("projectId")!!.startsWith("p-"))
+
+        // The video has a sound track as long as its picture, which lasts as long as the parts.
+        val path = next!!.getParcelableExtra<Item>("selectedMediaItem")!!.uri.path!!
+        assertTrue(path.endsWith("_Silent_AudioMerge_BgMusic.mp4"))
+        val seconds = CreateUtil.calculatePartsDuration(parts, false) / 1000.0
+        assertEquals(seconds, probe(path, "v:0"), 0.2)
+        assertEquals(probe(path, "v:0"), probe(path, "a:0"), 0.2)
+
+        // The publish screen opens with it: its upload takes that file.
+        Robolectric.buildActivity(ChooseCoverActivity::class.java, next).setup().visible().get()
+        assertEquals(path, VideoUploadManager.getAllUploads().single().videoPath)
+    }
+
+    @Test
+    fun anExportWhoseEncoderFailsEndsInTheErrorReportNotAHang() {
+        EncoderShadows.fail = true
+        val muxer = composeDraft()
+        assertTrue(within(60) { server.reports("log").any { it.toString().contains("speedApp_videoCompose_mux_error") } })
+        assertFalse(muxer.isFinishing)
+        assertEquals(null, shadowOf(muxer).nextStartedActivity)
+    }
+}
