@@ -24,6 +24,18 @@ class ImageLoader private constructor() {
         Glide.with(imageView.context.applicationContext).load(url).placeholder(placeholder).into(imageView)
     }
 
+    // vc-draft
+    /** With rounded corners of radius px. */
+    fun displayRoundImage(url: String?, imageView: ImageView, radius: Float) {
+        imageView.outlineProvider = object : android.view.ViewOutlineProvider() {
+            override fun getOutline(view: android.view.View, outline: android.graphics.Outline) {
+                outline.setRoundRect(0, 0, view.width, view.height, radius)
+            }
+        }
+        imageView.clipToOutline = true
+        Glide.with(imageView.context.applicationContext).load(url).centerCrop().into(imageView)
+    }
+
     companion object {
         private val instance = ImageLoader()
 
