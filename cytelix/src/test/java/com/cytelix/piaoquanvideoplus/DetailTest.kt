@@ -75,13 +75,19 @@ class DetailTest {
         find(root)!!.performClick()
     }
 
-    /** From the main screen's feed, the page of the first video's author (小红, uid 1002, whose hottest video is 3, newest 1). */
+    /** From the main screen's feed, the page of an author's video (小红, uid 1002, whose hottest video is 3, newest 1). */
     private fun openAuthorPage(nick: String = "小红"): UserMainPageActivity {
         val main = startMain()
         val home = main.supportFragmentManager.fragments.first { it is RecommendMainFragment } as RecommendMainFragment
-        assertTrue(idleUntil { home.currentPage()?.getPageData()?.isNotEmpty() == true })
-        assertTrue(idleUntil { home.currentPage()!!.requireView().findViewById<RecyclerView>(R.id.swipe_target)!!.childCount > 0 })
-        tapTextStarting(home.currentPage()!!.requireView().findViewById(R.id.swipe_target)!!, "@$nick")
+        // The feed brings videos this device was not given yet: the author's may come later in it.
+        var at = -1
+        assertTrue(idleUntil {
+            val feed = home.currentPage()
+            at = feed?.getPageData()?.indexOfFirst { it.user?.nickName == nick } ?: -1
+            if (at >= 0) feed!!.requireView().findViewById<RecyclerView>(R.id.swipe_target)!!.scrollToPosition(at)
+            at >= 0 && feed!!.requireView().findViewById<RecyclerView>(R.id.swipe_target)!!.findViewHolderForAdapterPosition(at) != null
+        })
+        tapTextStarting(home.currentPage()!!.requireView().findViewById<RecyclerView>(R.id.swipe_target)!!.findViewHolderForAdapterPosition(at)!!.itemView, "@$nick")
         // the header (and with it the follow buttons' listeners) comes from the server
         return next(main, UserMainPageActivity::class.java).also { page ->
             assertTrue(idleUntil { page.findViewById<TextView>(R.id.user_main_header_nick)!!.text.toString() == nick })

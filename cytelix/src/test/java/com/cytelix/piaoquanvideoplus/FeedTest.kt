@@ -11,12 +11,14 @@ import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 
 @RunWith(RobolectricTestRunner::class)
 class FeedTest {
@@ -29,6 +31,10 @@ class FeedTest {
         @JvmStatic
         fun stopServer() = TestBackend.stop()
     }
+
+    /** Each test is a new device to the server's recommend feed (which hands a device only videos it was not given). */
+    @Before
+    fun newDevice() = com.cytelix.piaoquanvideoplus.util.MidUtils.clearMemoryMid()
 
     @After
     fun logout() {
@@ -54,11 +60,26 @@ class FeedTest {
         assertTrue(idleUntil { !refresh.isRefreshing })
 
         // "Not interested" removes the video on screen.
+        assertTrue(idleUntil { !feed.mIsLoadingMore })
+        val count = feed.getPageData().size
         val shown = feed.getPageData()[0]
-        val page = feed.requireView().findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.swipe_target)!!.findViewHolderForAdapterPosition(0)!!.itemView
+        val page = feed.requireView().findViewById<RecyclerView>(R.id.swipe_target)!!.findViewHolderForAdapterPosition(0)!!.itemView
         findByText(page, "不感兴趣").first().performClick()
-        assertTrue(idleUntil { feed.getPageData().size == 3 })
+        assertTrue(idleUntil { feed.getPageData().size == count - 1 })
         assertTrue(feed.getPageData().none { it.id == shown.id })
+    }
+
+    @Test
+    fun nearingTheFeedsEndAppendsVideosNotShownBefore() {
+        val home = startMain().supportFragmentManager.fragments.first { it is RecommendMainFragment } as RecommendMainFragment
+        assertTrue(idleUntil { home.currentPage()?.getPageData()?.size == 4 })
+        val feed = home.currentPage()!!
+        val first = feed.getPageData().map { it.id }
+        // Swiping to the second of four leaves two after it: the feed asks for more.
+        feed.requireView().findViewById<RecyclerView>(R.id.swipe_target)!!.smoothScrollToPosition(1)
+        assertTrue(idleUntil { feed.getPageData().size > 4 })
+        assertEquals(first, feed.getPageData().take(4).map { it.id })
+        assertTrue(feed.getPageData().drop(4).none { it.id in first })
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.telephony.TelephonyManager
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -207,12 +208,36 @@ class MineTest {
     }
 
     @Test
+    fun oneTapBindingWithAReadySimBindsTheSimsNumber() {
+        login(1003, "老王")
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE)
+        shadowOf(app.getSystemService(TelephonyManager::class.java)).apply {
+            setSimState(TelephonyManager.SIM_STATE_READY)
+            setSimOperator("46000")
+            setLine1Number("13912345678")
+        }
+        val main = startMain()
+        var bound = false
+        com.cytelix.piaoquanvideoplus.util.doAfterBindPhone(main) { bound = true }
+        assertTrue(idleUntil { main.window.decorView.findViewById<View>(R.id.bind_phone_confirm) != null })
+        main.window.decorView.findViewById<View>(R.id.bind_phone_confirm)!!.performClick()
+        // The sign-in service's page shows the SIM's number masked; its button hands the app a token the server trades.
+        val auth = ShadowDialog.getLatestDialog()
+        assertTrue(findByText(auth.window!!.decorView, "139****5678").isNotEmpty())
+        findByText(auth.window!!.decorView, "本机号码一键绑定").single().performClick()
+        assertTrue(idleUntil { bound })
+        assertEquals("13912345678", UserDao.getCurrentUser()!!.phoneNumber)
+        assertTrue(!auth.isShowing)
+    }
+
+    @Test
     fun bindingAPhoneByCodeRefusesAWrongCodeAndTakesTheRightOne() {
         login(1001, "阿明")
         val main = startMain()
         var bound = false
         com.cytelix.piaoquanvideoplus.util.doAfterBindPhone(main) { bound = true }
-        // One-tap binding has no carrier here (its stand-in fails the environment check): confirming opens the code page.
+        // Without a SIM one-tap binding is not available (its stand-in fails the environment check): confirming opens the code page.
         assertTrue(idleUntil { main.window.decorView.findViewById<View>(R.id.bind_phone_confirm) != null })
         main.window.decorView.findViewById<View>(R.id.bind_phone_confirm)!!.performClick()
         val page = follow(main, com.cytelix.piaoquanvideoplus.activity.user.BindPhoneActivity::class.java)

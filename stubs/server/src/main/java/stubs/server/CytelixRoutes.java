@@ -8,13 +8,19 @@ package stubs.server;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Comparator;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import stubs.server.BackendServer.ApiError;
@@ -33,13 +39,15 @@ final class CytelixRoutes {
     private final Store st;
     private final MelrevoRoutes me;
     private final List<JsonObject> projects = new ArrayList<>(), bgmFavorites = new ArrayList<>();
+    /** Per device and category: the videos its recommend feed handed out. */
+    private final Map<String, Set<Long>> handedOut = new HashMap<>();
 
     CytelixRoutes(Store st) { this.st = st; this.me = new MelrevoRoutes(st); }
 
     void register(Map<String, Route> m) {
         // ---- RequestApi: videos ----
         m.put("video/category/list", r -> me.categories("cytelix"));
-        m.put("video/distribute/category/videoList/v2", r -> me.categoryPage(r, "categoryId", "pageNo"));
+        m.put("video/distribute/category/videoList/v2", this::recommendFeed);
         m.put("video/getRecommendVideos", r -> st.videoViews(st.recommend(r.l("currentVideoId", 0)).stream().limit(r.i("pageSize", 10))
                 .collect(Collectors.toList()), viewer(r)));
         m.put("video/videoViewReport", r -> st.report("view", r.p));
@@ -61,7 +69,7 @@ final class CytelixRoutes {
         m.put("oss/getOssTempToken", r -> st.onOssFront(st.stsToken(r.uid(), r.i("type", 2), r.i("fileType", 1))));
         m.put("oss/getStsToken", r -> st.onOssFront(st.stsToken(r.uid(), r.i("type", 2), r.i("fileType", 1))));
         m.put("oss/producevideo/getStsToken", r -> st.onOssFront(st.stsToken(r.uid(), r.i("type", 2), r.i("fileType", 1))));
-        m.put("video/unInterest", r -> st.report("unInterestVideo", r.p));
+        m.put("video/unInterest", r -> { st.video(r.l("videoId", 0)); return st.report("unInterestVideo", r.p); });
         m.put("video/getVideosById", r -> st.videoViews(Arrays.stream(r.need("videoIds").split(",")).map(String::trim).filter(x -> !x.isEmpty())
                 .map(x -> st.video(Long.parseLong(x))).collect(Collectors.toList()), viewer(r)));
         m.put("video/delete", r -> { me.deleteVideo(r); return ""; });
@@ -241,7 +249,19 @@ final class CytelixRoutes {
             r.user().addProperty("phoneNumber", sent.get("phoneNumber"));
             return "";
         });
-        m.put("user/phone/getMobile", r -> s(r.user(), "phoneNumber"));
+        m.put("user/phone/getMobile", r -> {
+            // One-tap binding: the phone-number auth stand-in's token (base64 of {operator, phoneNumber}) gives the number.
+            String phone;
+            try {
+                JsonObject t = JsonParser.parseString(new String(Base64.getUrlDecoder().decode(r.need("accessToken")), StandardCharsets.UTF_8)).getAsJsonObject();
+                phone = s(t, "phoneNumber");
+            } catch (RuntimeException e) {
+                throw new ApiError(1, "bad token");
+            }
+            if (phone.isEmpty()) throw new ApiError(1, "bad token");
+            r.user().addProperty("phoneNumber", phone);
+            return phone;
+        });
         m.put("user/generateVirtualUser", r -> {
             String id = "virtual-" + st.id();
             return st.login(id, id, "游客" + id.substring(8), null);
@@ -274,6 +294,24 @@ final class CytelixRoutes {
         Produce produce = new Produce(st, projects, bgmFavorites);
         produce.register(m);
         produce.registerMessages(m);
+    }
+
+    /**
+     * A category's recommend feed: each call (a first load, a refresh or a load-more alike; the app tells them apart by
+     * no field) brings the next videos of the category that this device (machineCode) was not given yet, leaving out
+     * those it marked "not interested". Once it was given them all, the feed starts over.
+     */
+    List<JsonObject> recommendFeed(Req r) {
+        int category = me.categoryId(r, "categoryId");
+        String device = r.str("machineCode", "");
+        Set<Long> dropped = st.reports.getOrDefault("unInterestVideo", List.of()).stream()
+                .filter(x -> device.equals(x.get("machineCode"))).map(x -> Long.parseLong(x.get("videoId"))).collect(Collectors.toSet());
+        List<JsonObject> feed = me.categoryVideos(category).stream().filter(v -> !dropped.contains(l(v, "id"))).collect(Collectors.toList());
+        Set<Long> given = handedOut.computeIfAbsent(device + "/" + category, k -> new HashSet<>());
+        if (feed.stream().allMatch(v -> given.contains(l(v, "id")))) given.clear();
+        List<JsonObject> next = feed.stream().filter(v -> !given.contains(l(v, "id"))).limit(r.i("pageSize", 20)).collect(Collectors.toList());
+        next.forEach(v -> given.add(l(v, "id")));
+        return st.videoViews(next, viewer(r));
     }
 
     JsonObject header(Req r) {

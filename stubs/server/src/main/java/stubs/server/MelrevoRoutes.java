@@ -167,6 +167,11 @@ final class MelrevoRoutes {
 
     /** A page of a category's videos; the category comes as JSON ({"categoryId":..,"childCategory":{..}}, the innermost wins) or a number. */
     List<JsonObject> categoryPage(Req r, String param, String pageParam) {
+        return st.videoViews(page(categoryVideos(categoryId(r, param)), r.i(pageParam, 1), r.i("pageSize", 20)), viewer(r));
+    }
+
+    /** The category a request names: a plain id, or the innermost categoryId of a nested category JSON. */
+    int categoryId(Req r, String param) {
         String f = r.str(param, "0");
         int id;
         if (f.trim().startsWith("{")) {
@@ -179,7 +184,7 @@ final class MelrevoRoutes {
         } else {
             id = r.i(param, 0);
         }
-        return st.videoViews(page(categoryVideos(id), r.i(pageParam, 1), r.i("pageSize", 20)), viewer(r));
+        return id;
     }
 
     List<JsonObject> categoryVideos(int id) {
