@@ -5,8 +5,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
+import android.database.Cursor;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -48,7 +49,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
@@ -171,17 +171,16 @@ public class MineTest {
         assertFalse(edit.isFinishing());
 
         // the avatar: a picture from the album, cropped square, uploaded to OSS
+        File photo = Ui.deviceImage("photo.png");
         edit.findViewById(R.id.edit_user_avatar).performClick();
-        ShadowActivity.IntentForResult pick = shadowOf(edit).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
-        File photo = new File(edit.getCacheDir(), "photo.png");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        shadowOf(edit).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        Ui.pick(edit, "photo.png");
         ShadowActivity.IntentForResult crop = shadowOf(edit).getNextStartedActivityForResult();
         assertEquals(UCropActivity.class.getName(), crop.intent.getComponent().getClassName());
-        assertEquals(Uri.fromFile(photo), crop.intent.getParcelableExtra(UCrop.EXTRA_INPUT_URI));
+        Uri input = crop.intent.getParcelableExtra(UCrop.EXTRA_INPUT_URI);
+        try (Cursor c = edit.getContentResolver().query(input, new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(photo.getPath(), c.getString(0)); // the picked picture is cropped
+        }
         Uri cropped = crop.intent.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI);
         Files.copy(photo.toPath(), new File(cropped.getPath()).toPath());
         shadowOf(edit).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, cropped));

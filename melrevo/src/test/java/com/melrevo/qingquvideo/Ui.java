@@ -2,11 +2,18 @@ package com.melrevo.qingquvideo;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.google.gson.JsonElement;
@@ -15,8 +22,10 @@ import com.google.gson.JsonParser;
 import com.melrevo.base.view.Option;
 import com.melrevo.qingquvideo.base.App;
 import com.melrevo.qingquvideo.ui.MainActivity;
+import com.zhihu.matisse.ui.MatisseActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
@@ -26,9 +35,12 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Driving the app as a user does: a stored login, tabs, popups, list rows, the next screen; and asking the server. */
@@ -85,9 +97,9 @@ final class Ui {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    /** A short video made with ffmpeg, whose metadata (from ffprobe) the device's MediaMetadataRetriever then reports. */
-    static File deviceVideo(File dir) throws Exception {
-        File video = new File(dir, "clip.mp4");
+    /** A short video made with ffmpeg, put into the device's MediaStore as clip.mp4; its metadata (from ffprobe) the device's MediaMetadataRetriever then reports. */
+    static File deviceVideo() throws Exception {
+        File video = inMediaStore(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "clip.mp4", "video/mp4");
         run("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=10:duration=3", "-pix_fmt", "yuv420p",
                 video.getPath());
         String w = "", h = "", duration = "", rotate = "0";
@@ -106,10 +118,41 @@ final class Ui {
         return video;
     }
 
-    static File deviceImage(File dir) throws Exception {
-        File picture = new File(dir, "cover.png");
+    /** A picture made with ffmpeg, put into the device's MediaStore under the name. */
+    static File deviceImage(String name) throws Exception {
+        File picture = inMediaStore(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, name, "image/png");
         run("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i", "color=c=orange:s=64x96", "-frames:v", "1", picture.getPath());
         return picture;
+    }
+
+    /** A new entry of the MediaStore's table: its file, to be written. */
+    private static File inMediaStore(Uri table, String name, String mimeType) {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
+        ContentResolver resolver = App.get().getContentResolver();
+        try (Cursor c = resolver.query(resolver.insert(table, values), new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
+            c.moveToFirst();
+            File file = new File(c.getString(0));
+            file.getParentFile().mkdirs();
+            return file;
+        }
+    }
+
+    /** On the picker the caller opened, the media it lists; the one named is tapped and its pick handed back to the caller. */
+    static List<String> pick(Activity caller, String name) {
+        Intent intent = shadowOf(caller).getNextStartedActivityForResult().intent;
+        ActivityController<MatisseActivity> picker = Robolectric.buildActivity(MatisseActivity.class, intent).setup();
+        ViewGroup rows = (ViewGroup) ((ViewGroup) picker.get().<ViewGroup>findViewById(android.R.id.content).getChildAt(0)).getChildAt(0);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            names.add(((TextView) rows.getChildAt(i)).getText().toString());
+            if (names.get(i).equals(name)) rows.getChildAt(i).performClick();
+        }
+        assertTrue(name + " not among " + names, picker.get().isFinishing());
+        shadowOf(caller).receiveResult(intent, shadowOf(picker.get()).getResultCode(), shadowOf(picker.get()).getResultIntent());
+        picker.pause().stop().destroy();
+        return names;
     }
 
     private static String run(String... command) throws Exception {

@@ -2,8 +2,6 @@ package com.melrevo.qingquvideo;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
-import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -39,7 +37,6 @@ import java.util.Map;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 16: upload a video, edit one, delete one, report one. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,11 +57,9 @@ public class UploadTest {
         RecyclerView frames = Ui.popup().getContentView().findViewById(R.id.choose_video_cover_list);
         String cover;
         if (frame == 0) { // 从相册: a picture of the device, uploaded as the cover
+            File picture = Ui.deviceImage("cover.png");
             Ui.tapRow(frames, 0);
-            Intent picker = shadowOf(upload).getNextStartedActivityForResult().intent;
-            assertEquals("image/*", picker.getType());
-            File picture = Ui.deviceImage(upload.getFilesDir());
-            shadowOf(upload).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+            assertEquals(Collections.singletonList("cover.png"), Ui.pick(upload, "cover.png")); // the pictures, not the video
             AppTestRule.waitFor("the cover's upload", () -> String.valueOf(upload.getMSelectedVideoCoverPath()).contains("/oss/"));
             cover = upload.getMSelectedVideoCoverPath();
             assertArrayEquals(Files.readAllBytes(picture.toPath()), Ui.get(cover));
@@ -91,12 +86,10 @@ public class UploadTest {
         MainActivity main = Ui.startAs(1001);
         MyVideoFragment mine = MyVideoTest.myVideos(main);
         mine.getView().findViewById(R.id.choose_video_container).performClick();
+        File clip = Ui.deviceVideo();
+        Ui.deviceImage("cover.png");
         UploadVideoActivity upload = Ui.next(UploadVideoActivity.class);
-
-        Intent picker = shadowOf(upload).getNextStartedActivityForResult().intent;
-        assertEquals("video/*", picker.getType());
-        File clip = Ui.deviceVideo(upload.getFilesDir());
-        shadowOf(upload).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(clip)));
+        assertEquals(Collections.singletonList("clip.mp4"), Ui.pick(upload, "clip.mp4")); // the videos, not the picture
         TextView publish = upload.findViewById(R.id.upload_video_button);
         AppTestRule.waitFor("the video's upload", publish::isEnabled);
 
@@ -138,6 +131,7 @@ public class UploadTest {
 
     @Test
     public void editTitleCoverVisibilityAndCollection() throws Exception {
+        Ui.deviceVideo();
         MyVideoFragment mine = MyVideoTest.myVideos(Ui.startAs(1001));
         RecyclerView all = myVideoWithMenu(mine, Option.EDIT_VIDEO);
         UploadVideoActivity edit = Ui.next(UploadVideoActivity.class);

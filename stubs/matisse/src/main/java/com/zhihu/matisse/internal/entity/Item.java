@@ -1,5 +1,5 @@
-// Stand-in for Matisse's Item: one picked medium: its uri, its file path, its duration (read from a file with Android's
-// MediaMetadataRetriever), and the size and orientation the caller fills in.
+// Stand-in for Matisse's Item (the fork's fields): one picked medium: its content uri, its file path, its duration (read
+// from the file with Android's MediaMetadataRetriever), and the size and orientation the caller fills in.
 package com.zhihu.matisse.internal.entity;
 
 import android.content.Context;
@@ -21,8 +21,8 @@ public class Item {
         this.path = path;
     }
 
-    public static Item valueOf(Uri uri) {
-        Item item = new Item(uri, "file".equals(uri.getScheme()) ? uri.getPath() : null);
+    public static Item valueOf(Uri uri, String path) {
+        Item item = new Item(uri, path);
         if (item.path != null) {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
@@ -42,7 +42,7 @@ public class Item {
         return uri;
     }
 
-    /** The file behind the uri: its path for a file uri, else the provider's DATA column (null when it has none). */
+    /** The file behind the uri: its path when known, else the provider's DATA column (null when it has none). */
     public String getPath(Context context) {
         if (path != null) return path;
         try (Cursor cursor = context.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
