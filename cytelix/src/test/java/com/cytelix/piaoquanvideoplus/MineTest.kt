@@ -227,7 +227,7 @@ class MineTest {
         assertTrue(findByText(auth.window!!.decorView, "139****5678").isNotEmpty())
         findByText(auth.window!!.decorView, "本机号码一键绑定").single().performClick()
         assertTrue(idleUntil { bound })
-        assertEquals("13912345678", UserDao.getCurrentUser()!!.phoneNumber)
+        assertEquals("13912345678", currentUser!!.phoneNumber)
         assertTrue(!auth.isShowing)
     }
 
