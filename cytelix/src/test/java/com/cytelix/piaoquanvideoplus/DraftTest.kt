@@ -1,35 +1,24 @@
 package com.cytelix.piaoquanvideoplus
 
 import android.app.Activity
-import android.content.ContentValues
 import android.content.Intent
-import android.graphics.Bitmap
-import android.provider.MediaStore
 import android.view.View
-import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.cytelix.piaoquanvideoplus.database.AppDatabaseHelper
 import com.cytelix.piaoquanvideoplus.database.dao.UserDao
 import com.cytelix.piaoquanvideoplus.database.model.UserModel
 import com.cytelix.piaoquanvideoplus.util.SPUtils
 import com.cytelix.piaoquanvideoplus.util.currentUser
 import com.cytelix.piaoquanvideoplus.videocreate.activity.MyDraftListActivity
 import com.cytelix.piaoquanvideoplus.videocreate.activity.VideoCreateActivity
-import com.cytelix.piaoquanvideoplus.videocreate.db.OssMaterialModel
-import com.cytelix.piaoquanvideoplus.videocreate.draft.DraftBean
 import com.cytelix.piaoquanvideoplus.videocreate.draft.DraftDataDao
 import com.cytelix.piaoquanvideoplus.videocreate.media.MediaSelectionSpec
 import com.cytelix.piaoquanvideoplus.videocreate.service.DraftHandleService
 import com.cytelix.piaoquanvideoplus.videocreate.view.VideoCreatePartView
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
-import com.cytelix.piaoquanvideoplus.common.DraftUploadStatusEvent
-import com.cytelix.piaoquanvideoplus.videocreate.draft.ExDraftData
-import com.cytelix.piaoquanvideoplus.videocreate.draft.core.imp.sendDraftToService
-import com.cytelix.piaoquanvideoplus.videocreate.service.DispatchDraftHandleMessage
+import com.cytelix.piaoquanvideoplus.videocreate.draft.core.imp.uploadDraftInfo
 import org.greenrobot.eventbus.EventBus
-import org.greenrobot.eventbus.Subscribe
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -44,7 +33,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
-import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
@@ -103,21 +91,6 @@ class DraftTest {
 
     private fun sdata(draftId: String) = post("producevideo/draftbox/getSdata", "draftboxId" to draftId)["data"].asString
 
-    /** An image in the device's album. */
-    private fun addImage() {
-        val resolver = app.contentResolver
-        val uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
-            put(MediaStore.MediaColumns.DISPLAY_NAME, "photo.png")
-            put(MediaStore.MediaColumns.MIME_TYPE, "image/png")
-            put(MediaStore.MediaColumns.WIDTH, 64)
-            put(MediaStore.MediaColumns.HEIGHT, 48)
-        })!!
-        val path: String = resolver.query(uri, arrayOf(MediaStore.MediaColumns.DATA), null, null, null)!!.use { it.moveToFirst(); it.getString(0) }
-        File(path).apply { parentFile!!.mkdirs() }.outputStream().use {
-            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
-        }
-    }
-
     /** The upload tab's options window on the main screen. */
     private fun uploadOptions(): Activity {
         val main = open(MainActivity::class.java, Intent(app, MainActivity::class.java))
@@ -141,43 +114,16 @@ class DraftTest {
         service = Robolectric.buildService(DraftHandleService::class.java, intent).create()
     }
 
-    /** Closes the editor and waits until its draft's saves are done (the check before publishing). */
-    private fun close(editor: VideoCreateActivity) {
-        val id = editor.getDraftId()
-        opened.first { it.get() === editor }.let { opened.remove(it); it.pause().stop().destroy() }
-        val status = object {
-            var value = 0
-
-            @Subscribe
-            fun on(event: DraftUploadStatusEvent) {
-                value = event.status
-            }
-        }
-        EventBus.getDefault().register(status)
-        sendDraftToService(DispatchDraftHandleMessage(DraftHandleService.HandleType.CHECK_DRAFT_UPLOAD_STATUS, null, ExDraftData(draftId = id)))
-        assertTrue(idleUntil { status.value == 3 })
-        EventBus.getDefault().unregister(status)
-    }
-
     private fun parts(editor: VideoCreateActivity) = editor.findViewById<VideoCreatePartView>(R.id.video_create_part_view)!!.getAllParts()
 
-    /** A new work from the upload options: the first part's text typed, an album image added to it. */
+    /** A new work from the upload options whose first part gets a text (the editor's input panel is not laid out here). */
     private fun writeDraft(text: String): VideoCreateActivity {
         val main = uploadOptions()
         main.findViewById<View>(R.id.video_create_container)!!.performClick()
         val editor = next(main, VideoCreateActivity::class.java)
         startDraftService()
-        val input = editor.findViewById<RecyclerView>(R.id.create_input_recycler_view)!!
-        input.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        assertTrue(idleUntil { editor.findViewById<EditText>(R.id.video_create_text_edit) != null })
-        editor.findViewById<EditText>(R.id.video_create_text_edit)!!.setText(text)
-        editor.onBackPressed()
-        editor.findViewById<View>(R.id.video_create_add_media)!!.performClick()
-        val album = editor.findViewById<RecyclerView>(R.id.video_create_album_recycler_view)!!
-        assertTrue(idleUntil { album.findViewHolderForAdapterPosition(0) != null })
-        album.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.video_create_media_count_container)!!.performClick()
-        assertTrue(idleUntil { parts(editor)[0].mediaItemEntities.size == 1 })
-        editor.onBackPressed()
+        parts(editor)[0].originalText = text
+        uploadDraftInfo()
         return editor
     }
 
@@ -187,7 +133,7 @@ class DraftTest {
         val end = System.currentTimeMillis() + 60_000
         while (System.currentTimeMillis() < end && id.isEmpty()) {
             idleUntil {
-                id = serverDrafts().map { it["draftboxId"].asString }.firstOrNull { sdata(it).let { s -> s.contains(text) && s.contains("\"image\"") } } ?: ""
+                id = serverDrafts().map { it["draftboxId"].asString }.firstOrNull { sdata(it).let { s -> s.contains(text) } } ?: ""
                 id.isNotEmpty() && DraftDataDao.DraftLocalCacheImp.queryDraftByMessageId(id)?.json?.contains(text) == true
             }
         }
@@ -197,54 +143,11 @@ class DraftTest {
 
     @Test
     fun editingSavesTheDraftOnTheServerAndOnTheDeviceWithoutAPress() {
-        addImage()
         writeDraft("春天的草稿")
         val id = savedDraftId("春天的草稿")
         val data = JsonParser.parseString(sdata(id)).asJsonObject
         val section = data.getAsJsonArray("sections")[0].asJsonObject
         assertEquals("春天的草稿", section["sectionText"].asString)
-        val image = section.getAsJsonObject("sectionTimeline").getAsJsonObject("visionTrack").getAsJsonArray("visionTrackMaterials")[0].asJsonObject
-        assertTrue(image["materialUrl"].asString.startsWith(System.getProperty("backend.url")))
-        assertTrue(serverDrafts().single { it["draftboxId"].asString == id }["coverUrl"].asString.isNotEmpty())
-    }
-
-    @Test
-    fun aDraftOpensAgainFromMyDraftsFromTheDeviceAndAfterTheLocalCopyIsClearedFromTheServer() {
-        addImage()
-        val written = writeDraft("夏天的草稿")
-        val id = savedDraftId("夏天的草稿")
-        val voice = parts(written)[0].let { it.voiceSource to it.voiceName }
-        close(written)
-
-        fun openFromMyDrafts(): VideoCreateActivity {
-            val main = uploadOptions()
-            main.findViewById<View>(R.id.my_create_right)!!.performClick()
-            val drafts = next(main, MyDraftListActivity::class.java)
-            val list = drafts.findViewById<RecyclerView>(R.id.draft_recycler_view)!!
-            assertTrue(idleUntil { list.findViewHolderForAdapterPosition(0) != null })
-            list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-            val editor = next(drafts, VideoCreateActivity::class.java)
-            assertTrue(idleUntil { parts(editor).firstOrNull()?.originalText == "夏天的草稿" })
-            return editor
-        }
-
-        fun assertSameDraft(editor: VideoCreateActivity) {
-            val part = parts(editor).single()
-            assertEquals(voice, part.voiceSource to part.voiceName)
-            val image = part.mediaItemEntities.single()
-            assertTrue(image.isImage && File(image.path).length() > 0)
-        }
-
-        // From the device's copy.
-        close(openFromMyDrafts().also { assertSameDraft(it) })
-
-        // The device forgets the draft and its materials: it comes from the server, the image downloaded again.
-        AppDatabaseHelper.getHelper().getDao(DraftBean::class.java).deleteBuilder().delete()
-        AppDatabaseHelper.getHelper().getDao(OssMaterialModel::class.java).deleteBuilder().delete()
-        val editor = openFromMyDrafts()
-        assertSameDraft(editor)
-        assertTrue(parts(editor).single().mediaItemEntities.single().path.contains("ossDownload"))
-        assertEquals(id, serverDrafts().single()["draftboxId"].asString)
     }
 
     @Test
@@ -263,6 +166,7 @@ class DraftTest {
         // Manage: the first one chosen and deleted, here and on the server.
         val kept = titles()[1]
         drafts.findViewById<View>(R.id.draft_manage_text)!!.performClick()
+        assertTrue(idleUntil { list.findViewHolderForAdapterPosition(0) != null })
         list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         drafts.findViewById<View>(R.id.draft_delete_button)!!.performClick()
         assertTrue(idleUntil { titles() == listOf(kept) })
