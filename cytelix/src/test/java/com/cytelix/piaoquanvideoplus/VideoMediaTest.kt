@@ -70,7 +70,8 @@ class VideoMediaTest {
     /** A file of the device's album (written where the media store keeps it); its path. */
     private fun addToAlbum(name: String, mime: String, duration: Long, write: (File) -> Unit): String {
         val resolver = RuntimeEnvironment.getApplication().contentResolver
-        val uri = resolver.insert(MediaStore.Files.getContentUri("external"), ContentValues().apply {
+        val table = if (mime.startsWith("image")) MediaStore.Images.Media.EXTERNAL_CONTENT_URI else MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+        val uri = resolver.insert(table, ContentValues().apply {
             put(MediaStore.MediaColumns.DISPLAY_NAME, name)
             put(MediaStore.MediaColumns.MIME_TYPE, mime)
             put(MediaStore.MediaColumns.WIDTH, 64)
@@ -103,7 +104,7 @@ class VideoMediaTest {
 
     private fun tapBadge(list: RecyclerView, position: Int) {
         assertTrue(idleUntil { list.findViewHolderForAdapterPosition(position) != null })
-        list.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<View>(R.id.video_create_media_count_container).performClick()
+        list.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<View>(R.id.video_create_media_count_container)!!.performClick()
     }
 
     private fun touch(view: View, vararg xs: Float) {

@@ -11,6 +11,7 @@ class AlbumCollection {
     private var activity: FragmentActivity? = null
     private var callbacks: AlbumCallbacks? = null
     private var withVideoAlbum = false
+    private var cursor: Cursor? = null
     var currentSelection = 0
         private set
 
@@ -23,7 +24,12 @@ class AlbumCollection {
     fun loadAlbums() {
         val activity = activity ?: return
         Handler(Looper.getMainLooper()).post {
-            if (callbacks != null && !activity.isDestroyed) callbacks?.onAlbumLoad(AlbumLoader.load(activity, withVideoAlbum))
+            if (callbacks != null && !activity.isDestroyed) {
+                // the last list stays open for the callbacks until the next one (or the end)
+                cursor?.close()
+                cursor = AlbumLoader.load(activity, withVideoAlbum)
+                callbacks?.onAlbumLoad(cursor)
+            }
         }
     }
 
@@ -32,6 +38,8 @@ class AlbumCollection {
     }
 
     fun onDestroy() {
+        cursor?.close()
+        cursor = null
         callbacks?.onAlbumReset()
         callbacks = null
         activity = null

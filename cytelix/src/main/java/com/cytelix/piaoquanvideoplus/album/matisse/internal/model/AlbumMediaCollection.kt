@@ -22,7 +22,7 @@ class AlbumMediaCollection {
         val activity = activity ?: return
         val callbacks = callbacks ?: return
         Handler(Looper.getMainLooper()).post {
-            if (this.callbacks === callbacks && !activity.isDestroyed) callbacks.onAlbumMediaLoad(AlbumMediaLoader.load(activity, album))
+            if (this.callbacks === callbacks && !activity.isDestroyed) AlbumMediaLoader.load(activity, album).use { callbacks.onAlbumMediaLoad(it) }
         }
     }
 
