@@ -88,7 +88,7 @@ class VideoCreateTest {
     private fun partChild(editor: VideoCreateActivity, position: Int, id: Int): View {
         val list = editor.findViewById<VideoCreatePartView>(R.id.video_create_part_view)!!.findViewById<RecyclerView>(R.id.part_recycler_view)!!
         idleUntil { list.findViewHolderForAdapterPosition(position) != null }
-        return list.findViewHolderForAdapterPosition(position)!!.itemView.findViewById(id)
+        return list.findViewHolderForAdapterPosition(position)!!.itemView.findViewById(id)!!
     }
 
     private fun decorText(editor: VideoCreateActivity, text: String) = findByText(editor.window.decorView, text)
@@ -118,11 +118,11 @@ class VideoCreateTest {
         editor.findViewById<View>(R.id.video_create_add_media)!!.performClick()
         val album = editor.findViewById<RecyclerView>(R.id.video_create_album_recycler_view)!!
         assertTrue(idleUntil { album.findViewHolderForAdapterPosition(0) != null })
-        album.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.video_create_media_count_container).performClick()
+        album.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.video_create_media_count_container)!!.performClick()
         assertTrue(idleUntil { parts(editor)[1].mediaItemEntities.size == 1 })
         val strip = editor.findViewById<RecyclerView>(R.id.select_media_recycler_view)!!
         assertTrue(idleUntil { strip.findViewHolderForAdapterPosition(0) != null })
-        strip.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.voice_delete_icon).performClick()
+        strip.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.voice_delete_icon)!!.performClick()
         assertTrue(idleUntil { parts(editor)[1].mediaItemEntities.isEmpty() })
 
         // The empty second part is deleted from its settings; the first, with its text, stays.

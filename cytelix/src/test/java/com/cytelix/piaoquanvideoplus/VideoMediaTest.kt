@@ -103,7 +103,7 @@ class VideoMediaTest {
 
     private fun tapBadge(list: RecyclerView, position: Int) {
         assertTrue(idleUntil { list.findViewHolderForAdapterPosition(position) != null })
-        list.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<View>(R.id.video_create_media_count_container).performClick()
+        list.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<View>(R.id.video_create_media_count_container)!!.performClick()
     }
 
     private fun touch(view: View, vararg xs: Float) {

@@ -212,7 +212,7 @@ class VoiceMusicTest {
             val list = chooser.findViewById<View>(R.id.video_choose_music_list_viewPager)!!.findViewById<RecyclerView>(R.id.music_list_recycler_view)!!
             row(list, "步行").performClick()
             assertTrue(idleUntil { chooser.audioPlayer.isPlaying })
-            row(list, "步行").findViewById<View>(R.id.music_use_button).performClick()
+            row(list, "步行").findViewById<View>(R.id.music_use_button)!!.performClick()
             null
         }
         assertEquals("m2", editor.mBgMusicBean!!.mediaId)
@@ -223,7 +223,7 @@ class VoiceMusicTest {
             val search = search(chooser, "夜曲")
             val list = search.findViewById<RecyclerView>(R.id.music_list_recycler_view)!!
             row(list, "夜曲").performClick()
-            row(list, "夜曲").findViewById<View>(R.id.music_use_button).performClick()
+            row(list, "夜曲").findViewById<View>(R.id.music_use_button)!!.performClick()
             search
         }
         assertEquals("m3", editor.mBgMusicBean!!.mediaId)
@@ -233,7 +233,7 @@ class VoiceMusicTest {
         val request = shadowOf(editor).nextStartedActivityForResult
         val chooser = Robolectric.buildActivity(VideoChooseMusicActivity::class.java, request.intent).setup().visible().get()
         val list = search(chooser, "夜曲").findViewById<RecyclerView>(R.id.music_list_recycler_view)!!
-        val use = row(list, "夜曲").findViewById<TextView>(R.id.music_use_button)
+        val use = row(list, "夜曲").findViewById<TextView>(R.id.music_use_button)!!
         assertEquals("取消使用", use.text.toString())
         use.performClick()
         assertNull(editor.mBgMusicBean)
