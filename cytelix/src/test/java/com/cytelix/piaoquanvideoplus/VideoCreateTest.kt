@@ -161,4 +161,12 @@ class VideoCreateTest {
         val list = album.findViewById<RecyclerView>(R.id.video_create_album_recycler_view)!!
         assertTrue(idleUntil { (list.adapter?.itemCount ?: 0) > 0 })
     }
+
+    @Test
+    fun theSeeThroughOptionsPageClosesWithItsWindow() {
+        val page = Robolectric.buildActivity(com.cytelix.piaoquanvideoplus.activity.UploadOptionsActivity::class.java).setup().visible().get()
+        assertTrue(idleUntil { page.findViewById<View>(R.id.close_window_button) != null })
+        page.findViewById<View>(R.id.close_window_button)!!.performClick()
+        assertTrue(page.isFinishing)
+    }
 }
