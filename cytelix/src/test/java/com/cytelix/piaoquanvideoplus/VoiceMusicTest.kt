@@ -81,6 +81,8 @@ class VoiceMusicTest {
         val user = UserModel().apply { uid = 1001; accessToken = "token-1001"; nickName = "阿明" }
         UserDao.updateCurrentUser(user)
         currentUser = user
+        shadowOf(RuntimeEnvironment.getApplication())
+            .grantPermissions("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.RECORD_AUDIO")
         SPUtils.getInstance(Constants.SPTAG).put(Constants.UI_TIPS, true)
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
     }
@@ -102,6 +104,7 @@ class VoiceMusicTest {
     /** Writes the current part's subtitle and opens the voice panel, which splits and voices it. */
     private fun writeSubtitle(editor: VideoCreateActivity, text: String) {
         val input = editor.findViewById<RecyclerView>(R.id.create_input_recycler_view)!!
+        assertTrue(idleUntil { input.findViewHolderForAdapterPosition(0) != null })
         input.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         assertTrue(idleUntil { editor.findViewById<EditText>(R.id.video_create_text_edit) != null })
         editor.findViewById<EditText>(R.id.video_create_text_edit)!!.setText(text)
