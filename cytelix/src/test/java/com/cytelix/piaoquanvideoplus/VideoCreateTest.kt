@@ -13,6 +13,7 @@ import com.cytelix.piaoquanvideoplus.database.model.UserModel
 import com.cytelix.piaoquanvideoplus.util.SPUtils
 import com.cytelix.piaoquanvideoplus.util.currentUser
 import com.cytelix.piaoquanvideoplus.videocreate.activity.VideoCreateActivity
+import com.cytelix.piaoquanvideoplus.videocreate.adapter.CreateTextAdapter
 import com.cytelix.piaoquanvideoplus.videocreate.activity.VideoMuxerActivity
 import com.cytelix.piaoquanvideoplus.videocreate.media.MediaSelectionSpec
 import com.cytelix.piaoquanvideoplus.videocreate.view.VideoCreatePartView
@@ -152,7 +153,8 @@ class VideoCreateTest {
         assertTrue(idleUntil { tips.visibility == View.VISIBLE })
         repeat(7) { tips.performClick() }
         assertTrue(SPUtils.getInstance(Constants.SPTAG).getBoolean(Constants.UI_TIPS, false))
-        assertTrue(idleUntil { editor.findViewById<EditText>(R.id.video_create_text_edit) != null })
+        val input = editor.findViewById<RecyclerView>(R.id.create_input_recycler_view)!!
+        assertTrue(idleUntil { (input.adapter as CreateTextAdapter).data.singleOrNull() is CreateTextAdapter.InputEntity })
         assertEquals("预览", editor.findViewById<TextView>(R.id.button_next)!!.text.toString())
 
         // The electronic album opens the editor on the album's images (the tips are seen by now).
