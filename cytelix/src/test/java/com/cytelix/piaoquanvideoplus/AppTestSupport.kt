@@ -42,3 +42,13 @@ object TestBackend {
         server?.stop()
     }
 }
+
+// vc-codec
+/** User 1001 logged in as the app keeps a login, with the storage permissions the album asks for. */
+fun loginWithAlbum() {
+    val user = com.cytelix.piaoquanvideoplus.database.model.UserModel().apply { uid = 1001; accessToken = "token-1001"; nickName = "阿明" }
+    com.cytelix.piaoquanvideoplus.database.dao.UserDao.updateCurrentUser(user)
+    com.cytelix.piaoquanvideoplus.util.currentUser = user
+    shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
+        .grantPermissions("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE")
+}
