@@ -81,6 +81,8 @@ class VoiceMusicTest {
         val user = UserModel().apply { uid = 1001; accessToken = "token-1001"; nickName = "阿明" }
         UserDao.updateCurrentUser(user)
         currentUser = user
+        shadowOf(RuntimeEnvironment.getApplication())
+            .grantPermissions("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.RECORD_AUDIO")
         SPUtils.getInstance(Constants.SPTAG).put(Constants.UI_TIPS, true)
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
     }
@@ -102,6 +104,7 @@ class VoiceMusicTest {
     /** Writes the current part's subtitle and opens the voice panel, which splits and voices it. */
     private fun writeSubtitle(editor: VideoCreateActivity, text: String) {
         val input = editor.findViewById<RecyclerView>(R.id.create_input_recycler_view)!!
+        assertTrue(idleUntil { input.findViewHolderForAdapterPosition(0) != null })
         input.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         assertTrue(idleUntil { editor.findViewById<EditText>(R.id.video_create_text_edit) != null })
         editor.findViewById<EditText>(R.id.video_create_text_edit)!!.setText(text)
@@ -212,7 +215,7 @@ class VoiceMusicTest {
             val list = chooser.findViewById<View>(R.id.video_choose_music_list_viewPager)!!.findViewById<RecyclerView>(R.id.music_list_recycler_view)!!
             row(list, "步行").performClick()
             assertTrue(idleUntil { chooser.audioPlayer.isPlaying })
-            row(list, "步行").findViewById<View>(R.id.music_use_button).performClick()
+            row(list, "步行").findViewById<View>(R.id.music_use_button)!!.performClick()
             null
         }
         assertEquals("m2", editor.mBgMusicBean!!.mediaId)
@@ -223,7 +226,7 @@ class VoiceMusicTest {
             val search = search(chooser, "夜曲")
             val list = search.findViewById<RecyclerView>(R.id.music_list_recycler_view)!!
             row(list, "夜曲").performClick()
-            row(list, "夜曲").findViewById<View>(R.id.music_use_button).performClick()
+            row(list, "夜曲").findViewById<View>(R.id.music_use_button)!!.performClick()
             search
         }
         assertEquals("m3", editor.mBgMusicBean!!.mediaId)
@@ -233,7 +236,7 @@ class VoiceMusicTest {
         val request = shadowOf(editor).nextStartedActivityForResult
         val chooser = Robolectric.buildActivity(VideoChooseMusicActivity::class.java, request.intent).setup().visible().get()
         val list = search(chooser, "夜曲").findViewById<RecyclerView>(R.id.music_list_recycler_view)!!
-        val use = row(list, "夜曲").findViewById<TextView>(R.id.music_use_button)
+        val use = row(list, "夜曲").findViewById<TextView>(R.id.music_use_button)!!
         assertEquals("取消使用", use.text.toString())
         use.performClick()
         assertNull(editor.mBgMusicBean)
