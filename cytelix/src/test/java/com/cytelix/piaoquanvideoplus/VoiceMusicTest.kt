@@ -101,10 +101,11 @@ class VoiceMusicTest {
         return Robolectric.buildActivity(VideoCreateActivity::class.java, shadowOf(main).nextStartedActivity).setup().visible().get()
     }
 
-    /** Writes the current part's subtitle and opens the voice panel, which splits and voices it. */
+    /** Opens the voice panel, writes the current part's subtitle, and the panel's button splits and voices it. */
     private fun writeSubtitle(editor: VideoCreateActivity, text: String) {
+        editor.findViewById<View>(R.id.video_create_add_voice)!!.performClick()
         val input = editor.findViewById<RecyclerView>(R.id.create_input_recycler_view)!!
-        assertTrue(idleUntil { input.findViewHolderForAdapterPosition(0) != null })
+        assertTrue("${input.width}x${input.height}", idleUntil { input.findViewHolderForAdapterPosition(0) != null })
         input.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         assertTrue(idleUntil { editor.findViewById<EditText>(R.id.video_create_text_edit) != null })
         editor.findViewById<EditText>(R.id.video_create_text_edit)!!.setText(text)
@@ -132,7 +133,6 @@ class VoiceMusicTest {
 
         // An emptied subtitle is one empty sentence without a voice (a second's pause), and the player hides.
         editor.findViewById<EditText>(R.id.video_create_text_edit)!!.setText("")
-        editor.onBackPressed()
         editor.findViewById<View>(R.id.video_create_add_voice)!!.performClick()
         assertTrue(voiced(editor, ""))
         assertEquals(listOf(""), editor.currentPart.sentenceTexts.map { it.voicePath })

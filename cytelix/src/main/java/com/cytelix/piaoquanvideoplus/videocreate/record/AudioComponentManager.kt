@@ -91,7 +91,6 @@ class AudioComponentManager(private val listener: RecordVoiceProcessListener) {
     }
 
     fun translate(part: CreatePart) {
-        part.recordVoiceStatus = 3
         listener.onRecordVoiceTranslateBegin(part)
         part.recordVoiceTranslateTexts.clear()
         part.recordVoiceStatus = 4
