@@ -113,13 +113,11 @@ class ExportTest {
         assertTrue(idleUntil { main.findViewById<View>(R.id.video_create_container) != null })
         main.findViewById<View>(R.id.video_create_container)!!.performClick()
         val editor = Robolectric.buildActivity(VideoCreateActivity::class.java, shadowOf(main).nextStartedActivity).setup().visible().get()
-        // The host starts the draft service the editor asks for.
-        val app = RuntimeEnvironment.getApplication()
-        val serviceIntent = generateSequence { shadowOf(app).nextStartedService }.first { it.component?.className == DraftHandleService::class.java.name }
-        Robolectric.buildService(DraftHandleService::class.java, serviceIntent).create().startCommand(0, 1)
 
         // Part one: a voiced subtitle over the photo.
-        editor.findViewById<RecyclerView>(R.id.create_input_recycler_view)!!.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        val input = editor.findViewById<RecyclerView>(R.id.create_input_recycler_view)!!
+        assertTrue(idleUntil { input.findViewHolderForAdapterPosition(0) != null })
+        input.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         assertTrue(idleUntil { editor.findViewById<EditText>(R.id.video_create_text_edit) != null })
         editor.findViewById<EditText>(R.id.video_create_text_edit)!!.setText("春天来了。")
         editor.findViewById<View>(R.id.video_create_add_voice)!!.performClick()
@@ -141,6 +139,10 @@ class ExportTest {
         shadowOf(editor).receiveResult(request.intent, shadowOf(chooser).resultCode, shadowOf(chooser).resultIntent)
         assertTrue(idleUntil { editor.mBgMusicBean?.path?.let { File(it).isFile } == true })
 
+        // The host starts the draft service the editor asks for.
+        val app = RuntimeEnvironment.getApplication()
+        val serviceIntent = generateSequence { shadowOf(app).nextStartedService }.first { it.component?.className == DraftHandleService::class.java.name }
+        Robolectric.buildService(DraftHandleService::class.java, serviceIntent).create().startCommand(0, 1)
         editor.findViewById<View>(R.id.button_next)!!.performClick()
         val next: Intent = shadowOf(editor).nextStartedActivity
         assertEquals(VideoMuxerActivity::class.java.name, next.component!!.className)
