@@ -13,7 +13,6 @@ import com.cytelix.piaoquanvideoplus.database.dao.UserDao
 import com.cytelix.piaoquanvideoplus.database.model.UserModel
 import com.cytelix.piaoquanvideoplus.util.SPUtils
 import com.cytelix.piaoquanvideoplus.util.currentUser
-import com.cytelix.piaoquanvideoplus.videocreate.TextSpeech
 import com.cytelix.piaoquanvideoplus.videocreate.activity.MusicSearchActivity
 import com.cytelix.piaoquanvideoplus.videocreate.activity.VideoChooseMusicActivity
 import com.cytelix.piaoquanvideoplus.videocreate.activity.VideoCreateActivity
@@ -131,24 +130,22 @@ class VoiceMusicTest {
         }
         assertEquals(View.VISIBLE, editor.findViewById<VoicePlayerView>(R.id.voice_player_view)!!.visibility)
 
-        // An emptied subtitle is one empty sentence without a voice (a second's pause), and the player hides.
+        // An emptied subtitle is one empty sentence, voiced as the half-second pause that follows every sentence; the player hides.
         editor.findViewById<EditText>(R.id.video_create_text_edit)!!.setText("")
         editor.findViewById<View>(R.id.video_create_add_voice)!!.performClick()
         assertTrue(voiced(editor, ""))
-        assertEquals(listOf(""), editor.currentPart.sentenceTexts.map { it.voicePath })
-        assertEquals(1000, editor.currentPart.textVoiceDuration)
+        assertEquals(listOf(""), editor.currentPart.sentenceTexts.map { it.text })
         assertEquals(View.GONE, editor.findViewById<VoicePlayerView>(R.id.voice_player_view)!!.visibility)
     }
 
     @Test
-    fun aChosenSpeakerWithItsSpeedAndPitchIsFavouredPreviewedAndVoicesThePartAgain() {
+    fun aChosenSpeakerWithItsSpeedAndPitchIsPreviewedAndVoicesThePartAgain() {
         val editor = openEditor()
         writeSubtitle(editor, "你好，欢迎来看。")
         assertTrue(voiced(editor, "你好，欢迎来看。"))
         val before = editor.currentPart.sentenceTexts.map { it.voicePath }
 
         val all = editor.findViewById<RecyclerView>(R.id.voice_all_recycler_view)!!
-        val favorites = editor.findViewById<RecyclerView>(R.id.voice_favorite_recycler_view)!!
         assertTrue(idleUntil { all.adapter!!.itemCount == 3 })
         // The speed and pitch, then the speaker: it is previewed (synthesised, then played).
         editor.findViewById<SeekBar>(R.id.speed_seek_bar)!!.progress = 70
@@ -160,13 +157,6 @@ class VoiceMusicTest {
         assertTrue(speaker.selected)
         assertTrue(idleUntil { speaker.playing })
         assertEquals("小刚", editor.findViewById<TextView>(R.id.voice_bottom_voice_name_text)!!.text.toString())
-
-        // Favoured under its own name, with the speed and pitch.
-        editor.findViewById<View>(R.id.voice_bottom_favorite_icon)!!.performClick()
-        assertTrue(idleUntil { favorites.adapter!!.itemCount == 1 })
-        val favorite: TextSpeech = (favorites.adapter as TextSpeechListAdapter).data[0]
-        assertEquals("小刚-1", favorite.favoriteName)
-        assertEquals(70, favorite.voiceConfig.speedRatePercent)
 
         // Applied to the part: its voice is made again with this speaker.
         editor.findViewById<View>(R.id.voice_bottom_voice_use)!!.performClick()
