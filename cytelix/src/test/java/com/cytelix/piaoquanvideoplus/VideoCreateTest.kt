@@ -13,6 +13,7 @@ import com.cytelix.piaoquanvideoplus.database.model.UserModel
 import com.cytelix.piaoquanvideoplus.util.SPUtils
 import com.cytelix.piaoquanvideoplus.util.currentUser
 import com.cytelix.piaoquanvideoplus.videocreate.activity.VideoCreateActivity
+import com.cytelix.piaoquanvideoplus.videocreate.adapter.CreateTextAdapter
 import com.cytelix.piaoquanvideoplus.videocreate.activity.VideoMuxerActivity
 import com.cytelix.piaoquanvideoplus.videocreate.media.MediaSelectionSpec
 import com.cytelix.piaoquanvideoplus.videocreate.view.VideoCreatePartView
@@ -28,9 +29,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.io.File
 
+/** On a phone-sized screen (the editor's preview page is taller than Robolectric's default screen). */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h800dp")
 class VideoCreateTest {
     companion object {
         @BeforeClass
@@ -88,7 +92,7 @@ class VideoCreateTest {
     private fun partChild(editor: VideoCreateActivity, position: Int, id: Int): View {
         val list = editor.findViewById<VideoCreatePartView>(R.id.video_create_part_view)!!.findViewById<RecyclerView>(R.id.part_recycler_view)!!
         idleUntil { list.findViewHolderForAdapterPosition(position) != null }
-        return list.findViewHolderForAdapterPosition(position)!!.itemView.findViewById(id)
+        return list.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<View>(id)!!
     }
 
     private fun decorText(editor: VideoCreateActivity, text: String) = findByText(editor.window.decorView, text)
@@ -106,6 +110,7 @@ class VideoCreateTest {
 
         // The first part's subtitle text.
         val input = editor.findViewById<RecyclerView>(R.id.create_input_recycler_view)!!
+        assertTrue(idleUntil { input.findViewHolderForAdapterPosition(0) != null })
         input.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         assertTrue(idleUntil { editor.findViewById<EditText>(R.id.video_create_text_edit) != null })
         editor.findViewById<EditText>(R.id.video_create_text_edit)!!.setText("春天的第一段")
@@ -118,11 +123,11 @@ class VideoCreateTest {
         editor.findViewById<View>(R.id.video_create_add_media)!!.performClick()
         val album = editor.findViewById<RecyclerView>(R.id.video_create_album_recycler_view)!!
         assertTrue(idleUntil { album.findViewHolderForAdapterPosition(0) != null })
-        album.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.video_create_media_count_container).performClick()
+        album.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.video_create_media_count_container)!!.performClick()
         assertTrue(idleUntil { parts(editor)[1].mediaItemEntities.size == 1 })
         val strip = editor.findViewById<RecyclerView>(R.id.select_media_recycler_view)!!
         assertTrue(idleUntil { strip.findViewHolderForAdapterPosition(0) != null })
-        strip.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.voice_delete_icon).performClick()
+        strip.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.voice_delete_icon)!!.performClick()
         assertTrue(idleUntil { parts(editor)[1].mediaItemEntities.isEmpty() })
 
         // The empty second part is deleted from its settings; the first, with its text, stays.
@@ -148,7 +153,8 @@ class VideoCreateTest {
         assertTrue(idleUntil { tips.visibility == View.VISIBLE })
         repeat(7) { tips.performClick() }
         assertTrue(SPUtils.getInstance(Constants.SPTAG).getBoolean(Constants.UI_TIPS, false))
-        assertTrue(idleUntil { editor.findViewById<EditText>(R.id.video_create_text_edit) != null })
+        val input = editor.findViewById<RecyclerView>(R.id.create_input_recycler_view)!!
+        assertTrue(idleUntil { (input.adapter as CreateTextAdapter).data.singleOrNull() is CreateTextAdapter.InputEntity })
         assertEquals("预览", editor.findViewById<TextView>(R.id.button_next)!!.text.toString())
 
         // The electronic album opens the editor on the album's images (the tips are seen by now).
@@ -156,5 +162,13 @@ class VideoCreateTest {
         assertEquals(View.VISIBLE, album.findViewById<View>(R.id.video_create_media_view)!!.visibility)
         val list = album.findViewById<RecyclerView>(R.id.video_create_album_recycler_view)!!
         assertTrue(idleUntil { (list.adapter?.itemCount ?: 0) > 0 })
+    }
+
+    @Test
+    fun theSeeThroughOptionsPageClosesWithItsWindow() {
+        val page = Robolectric.buildActivity(com.cytelix.piaoquanvideoplus.activity.UploadOptionsActivity::class.java).setup().visible().get()
+        assertTrue(idleUntil { page.findViewById<View>(R.id.close_window_button) != null })
+        page.findViewById<View>(R.id.close_window_button)!!.performClick()
+        assertTrue(page.isFinishing)
     }
 }
