@@ -3,12 +3,15 @@ package com.cytelix.piaoquanvideoplus;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
+import android.opengl.EGL14;
+import android.opengl.EGLContext;
 import android.opengl.EGLDisplay;
 import android.opengl.EGLExt;
 import android.opengl.EGLSurface;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowEGL14;
 
 import java.nio.ByteBuffer;
 
@@ -27,6 +30,23 @@ public class EncoderShadows {
         protected static boolean eglPresentationTimeANDROID(EGLDisplay display, EGLSurface surface, long nsecs) {
             lastFrameNs = Math.max(lastFrameNs, nsecs);
             return true;
+        }
+    }
+
+    /** EGL's "no display/context/surface" handles (0), which the device's EGL14 sets when it loads. */
+    @Implements(EGL14.class)
+    public static class Egl extends ShadowEGL14 {
+        @Implementation
+        protected static void __staticInitializer__() throws Exception {
+            EGL14.EGL_NO_DISPLAY = handle(EGLDisplay.class);
+            EGL14.EGL_NO_CONTEXT = handle(EGLContext.class);
+            EGL14.EGL_NO_SURFACE = handle(EGLSurface.class);
+        }
+
+        private static <T> T handle(Class<T> type) throws Exception {
+            java.lang.reflect.Constructor<T> c = type.getDeclaredConstructor(long.class);
+            c.setAccessible(true);
+            return c.newInstance(0L);
         }
     }
 

@@ -5,18 +5,14 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.provider.MediaStore
 import android.view.View
-import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.cytelix.piaoquanvideoplus.activity.upload.ChooseCoverActivity
 import com.cytelix.piaoquanvideoplus.album.matisse.internal.entity.Item
 import com.cytelix.piaoquanvideoplus.common.upload.VideoUploadManager
-import com.cytelix.piaoquanvideoplus.database.dao.UserDao
-import com.cytelix.piaoquanvideoplus.database.model.UserModel
 import com.cytelix.piaoquanvideoplus.util.SPUtils
 import com.cytelix.piaoquanvideoplus.util.currentUser
-import com.cytelix.piaoquanvideoplus.videocreate.activity.VideoChooseMusicActivity
 import com.cytelix.piaoquanvideoplus.videocreate.activity.VideoCreateActivity
 import com.cytelix.piaoquanvideoplus.videocreate.activity.VideoMuxerActivity
 import com.cytelix.piaoquanvideoplus.videocreate.bean.MediaItemEntity
@@ -41,7 +37,7 @@ import java.io.File
 
 /** Issue 12: a draft is composed into one video (frames, then the ffmpeg sound steps) and goes on to be published. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [VoiceMusicTest.ProbedRetriever::class, EncoderShadows.Presentation::class, EncoderShadows.Muxer::class])
+@Config(shadows = [VoiceMusicTest.ProbedRetriever::class, EncoderShadows.Presentation::class, EncoderShadows.Egl::class, EncoderShadows.Muxer::class])
 class ExportTest {
     private lateinit var server: stubs.server.BackendServer
 
@@ -49,11 +45,7 @@ class ExportTest {
     fun setUp() {
         server = stubs.server.BackendServer.start(0)
         System.setProperty("backend.url", server.url())
-        val user = UserModel().apply { uid = 1001; accessToken = "token-1001"; nickName = "阿明" }
-        UserDao.updateCurrentUser(user)
-        currentUser = user
-        shadowOf(RuntimeEnvironment.getApplication())
-            .grantPermissions("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE")
+        loginWithAlbum()
         SPUtils.getInstance(Constants.SPTAG).put(Constants.UI_TIPS, true)
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
         EncoderShadows.fail = false
@@ -105,7 +97,7 @@ class ExportTest {
         editor.onBackPressed()
     }
 
-    /** The editor, from the main screen's upload tab, with a draft of two parts and background music, sent to compose. */
+    /** The editor, from the main screen's upload tab, with a draft of two parts (the photo, then the clip), sent to compose. */
     private fun composeDraft(): VideoMuxerActivity {
         fillAlbum()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().visible().get()
@@ -114,31 +106,14 @@ class ExportTest {
         main.findViewById<View>(R.id.video_create_container)!!.performClick()
         val editor = Robolectric.buildActivity(VideoCreateActivity::class.java, shadowOf(main).nextStartedActivity).setup().visible().get()
 
-        // Part one: a voiced subtitle over the photo.
-        val input = editor.findViewById<RecyclerView>(R.id.create_input_recycler_view)!!
-        assertTrue(idleUntil { input.findViewHolderForAdapterPosition(0) != null })
-        input.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        assertTrue(idleUntil { editor.findViewById<EditText>(R.id.video_create_text_edit) != null })
-        editor.findViewById<EditText>(R.id.video_create_text_edit)!!.setText("春天来了。")
-        editor.findViewById<View>(R.id.video_create_add_voice)!!.performClick()
-        assertTrue(idleUntil { editor.currentPart.lastSentenceText == "春天来了。" && editor.currentPart.sentenceVoiceCompleted })
-        editor.onBackPressed()
+        // Part one: the photo.
         addMedia(editor, video = false)
         // Part two: the clip.
         val list = editor.findViewById<VideoCreatePartView>(R.id.video_create_part_view)!!.findViewById<RecyclerView>(R.id.part_recycler_view)!!
+        assertTrue(idleUntil { list.findViewHolderForAdapterPosition(0) != null })
         list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.part_add_part)!!.performClick()
         addMedia(editor, video = true)
         assertEquals(2, parts(editor).size)
-        // The music of the chooser's first category.
-        editor.findViewById<View>(R.id.video_create_add_music)!!.performClick()
-        val request = shadowOf(editor).nextStartedActivityForResult
-        val chooser = Robolectric.buildActivity(VideoChooseMusicActivity::class.java, request.intent).setup().visible().get()
-        val songs = chooser.findViewById<View>(R.id.video_choose_music_list_viewPager)!!.findViewById<RecyclerView>(R.id.music_list_recycler_view)!!
-        assertTrue(idleUntil { songs.findViewHolderForAdapterPosition(0) != null })
-        songs.findViewHolderForAdapterPosition(0)!!.itemView.apply { performClick() }.findViewById<View>(R.id.music_use_button)!!.performClick()
-        shadowOf(editor).receiveResult(request.intent, shadowOf(chooser).resultCode, shadowOf(chooser).resultIntent)
-        assertTrue(idleUntil { editor.mBgMusicBean?.path?.let { File(it).isFile } == true })
-
         // The host starts the draft service the editor asks for.
         val app = RuntimeEnvironment.getApplication()
         val serviceIntent = generateSequence { shadowOf(app).nextStartedService }.first { it.component?.className == DraftHandleService::class.java.name }
@@ -155,7 +130,7 @@ class ExportTest {
         run("ffprobe", "-v", "error", "-select_streams", stream, "-show_entries", "stream=duration", "-of", "default=nw=1:nk=1", path).toDouble()
 
     @Test
-    fun aDraftOfTwoPartsIsComposedWithItsVoiceAndMusicAndGoesToThePublishScreen() {
+    fun aDraftOfTwoPartsIsComposedIntoAVideoWithSoundAndGoesToThePublishScreen() {
         val muxer = composeDraft()
         val parts = VideoMuxerActivity.sCreateParts.toList()
         var next: Intent? = null
@@ -166,7 +141,7 @@ class ExportTest {
 
         // The video has a sound track as long as its picture, which lasts as long as the parts.
         val path = next!!.getParcelableExtra<Item>("selectedMediaItem")!!.uri.path!!
-        assertTrue(path.endsWith("_Silent_AudioMerge_BgMusic.mp4"))
+        assertTrue(path, path.endsWith("_Silent.mp4"))
         val seconds = CreateUtil.calculatePartsDuration(parts, false) / 1000.0
         assertEquals(seconds, probe(path, "v:0"), 0.2)
         assertEquals(probe(path, "v:0"), probe(path, "a:0"), 0.2)

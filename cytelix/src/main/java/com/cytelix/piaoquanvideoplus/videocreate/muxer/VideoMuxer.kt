@@ -396,7 +396,7 @@ class VideoMuxer(private val mMediaMuxer: MediaMuxer, private val mCreateParts: 
                     GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT or GLES20.GL_DEPTH_BUFFER_BIT)
                     notifyProgress()
                     mTextDrawer!!.draw()
-                    eglSurfaceHolder.setTimestamp(mPts * 1000)
+                    eglSurfaceHolder.setTimestamp(mPts * 1000_000)
                     eglSurfaceHolder.swapBuffers()
                     encodeSurfaceData()
                 }
@@ -624,7 +624,7 @@ class VideoMuxer(private val mMediaMuxer: MediaMuxer, private val mCreateParts: 
         notifyProgress()
         frameDrawer.draw()
         mTextDrawer?.draw()
-        eglHolder.setTimestamp(mPts * 1000)
+        eglHolder.setTimestamp(mPts * 1000_000)
         eglHolder.swapBuffers()
         encodeSurfaceData()
 
