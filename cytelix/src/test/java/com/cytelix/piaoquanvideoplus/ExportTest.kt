@@ -3,6 +3,7 @@ package com.cytelix.piaoquanvideoplus
 import android.content.ContentValues
 import android.content.Intent
 import android.graphics.Bitmap
+import android.media.MediaMetadataRetriever
 import android.provider.MediaStore
 import android.view.View
 import android.widget.TextView
@@ -32,6 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowMediaPlayer
 import java.io.File
 
@@ -146,7 +148,11 @@ class ExportTest {
         assertEquals(seconds, probe(path, "v:0"), 0.2)
         assertEquals(probe(path, "v:0"), probe(path, "a:0"), 0.2)
 
-        // The publish screen opens with it: its upload takes that file.
+        // The publish screen opens with it (the device reads the picture's size from the file): its upload takes that file.
+        val size = run("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries", "stream=width,height", "-of", "csv=p=0", path).split(",")
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, size[0])
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, size[1])
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0")
         Robolectric.buildActivity(ChooseCoverActivity::class.java, next).setup().visible().get()
         assertEquals(path, VideoUploadManager.getAllUploads().single().videoPath)
     }
