@@ -108,8 +108,8 @@ class MineTest {
         val view = mine.requireView()
         // Seed user 1001 has one video, one fan (1002) and follows two.
         assertTrue(idleUntil { view.findViewById<TextView>(R.id.tab_video_text)!!.text == "作品 1" })
-        assertEquals("1", view.findViewById<TextView>(R.id.fans_count_text)!!.text.toString())
-        assertEquals("2", view.findViewById<TextView>(R.id.follow_count_text)!!.text.toString())
+        assertTrue(idleUntil { view.findViewById<TextView>(R.id.fans_count_text)!!.text.toString() == "1" })
+        assertTrue(idleUntil { view.findViewById<TextView>(R.id.follow_count_text)!!.text.toString() == "2" })
         val pager = view.findViewById<ViewPager>(R.id.mine_view_pager)!!
         val adapter = pager.adapter as MineTabPagerAdapter
         assertEquals(3, adapter.count)
