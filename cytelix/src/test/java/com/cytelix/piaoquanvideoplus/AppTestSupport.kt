@@ -52,3 +52,19 @@ fun loginWithAlbum() {
     shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
         .grantPermissions("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE")
 }
+
+// s4-draft
+/** A 64x48 PNG in the device's album. */
+fun addAlbumImage() {
+    val resolver = org.robolectric.RuntimeEnvironment.getApplication().contentResolver
+    val uri = resolver.insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, android.content.ContentValues().apply {
+        put(android.provider.MediaStore.MediaColumns.DISPLAY_NAME, "photo.png")
+        put(android.provider.MediaStore.MediaColumns.MIME_TYPE, "image/png")
+        put(android.provider.MediaStore.MediaColumns.WIDTH, 64)
+        put(android.provider.MediaStore.MediaColumns.HEIGHT, 48)
+    })!!
+    val path: String = resolver.query(uri, arrayOf(android.provider.MediaStore.MediaColumns.DATA), null, null, null)!!.use { it.moveToFirst(); it.getString(0) }
+    java.io.File(path).apply { parentFile!!.mkdirs() }.outputStream().use {
+        android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it)
+    }
+}

@@ -1,9 +1,6 @@
 package com.cytelix.piaoquanvideoplus
 
-import android.content.ContentValues
 import android.content.Intent
-import android.graphics.Bitmap
-import android.provider.MediaStore
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -30,7 +27,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import java.io.File
 
 /** On a phone-sized screen (the editor's preview page is taller than Robolectric's default screen). */
 @RunWith(RobolectricTestRunner::class)
@@ -61,21 +57,6 @@ class VideoCreateTest {
         currentUser = null
     }
 
-    /** An image in the device's album. */
-    private fun addImage() {
-        val resolver = RuntimeEnvironment.getApplication().contentResolver
-        val uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
-            put(MediaStore.MediaColumns.DISPLAY_NAME, "photo.png")
-            put(MediaStore.MediaColumns.MIME_TYPE, "image/png")
-            put(MediaStore.MediaColumns.WIDTH, 64)
-            put(MediaStore.MediaColumns.HEIGHT, 48)
-        })!!
-        val path: String = resolver.query(uri, arrayOf(MediaStore.MediaColumns.DATA), null, null, null)!!.use { it.moveToFirst(); it.getString(0) }
-        File(path).apply { parentFile!!.mkdirs() }.outputStream().use {
-            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
-        }
-    }
-
     /** From the main screen's upload tab, the options window's choice [choiceId] opens the editor. */
     private fun openEditor(choiceId: Int): VideoCreateActivity {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().visible().get()
@@ -99,7 +80,7 @@ class VideoCreateTest {
 
     @Test
     fun composeWritesPartsWithTextAndMediaAndRefusesToGoOnWithoutContent() {
-        addImage()
+        addAlbumImage()
         SPUtils.getInstance(Constants.SPTAG).put(Constants.UI_TIPS, true)
         val editor = openEditor(R.id.video_create_container)
 
@@ -144,7 +125,7 @@ class VideoCreateTest {
 
     @Test
     fun imageTextOpensTheTextEditorAfterTheFirstUseTipsAndTheElectronicAlbumOpensTheAlbum() {
-        addImage()
+        addAlbumImage()
         SPUtils.getInstance(Constants.SPTAG).put(Constants.UI_TIPS, false)
         val editor = openEditor(R.id.image_txt_2video)
         // The first-use tips come first, one tap each; then the text editor opens by itself.

@@ -264,9 +264,9 @@ class SDraftData2CreatePartsTask constructor(
                                             val musicPath = if(firstAudioMaterial.bgmInfo?.selectVoiceType == 2) musicInfo.accompanimentPath.orEmpty() else musicInfo.musicPath.orEmpty()
                                             bgMusicBean = BgMusicBean(musicPath = musicPath, trimIn = firstAudioMaterial.startTime
                                                 ?: 0L, trimOut = firstAudioMaterial.endTime ?: 0L
-                                                , volume = firstAudioMaterial.volumeGain ?: 0.3f, musicName = musicInfo.coverUrl
+                                                , volume = firstAudioMaterial.volumeGain ?: 0.3f, musicName = musicInfo.musicName
                                                 , musicId = musicInfo.musicId, originType = musicInfo.originType
-                                                ,hasSplitAccompaniment = firstAudioMaterial.bgmInfo?.selectVoiceType == 2, selectVoiceType = firstAudioMaterial.bgmInfo?.selectVoiceType ?: 1)
+                                                ,hasSplitAccompaniment = firstAudioMaterial.bgmInfo?.selectVoiceType == 2, selectVoiceType = firstAudioMaterial.bgmInfo?.selectVoiceType ?: 1).apply { coverUrl = musicInfo.coverUrl }
                                         }
                                         musicResult.onFailure {
                                             it.printStackTrace()
