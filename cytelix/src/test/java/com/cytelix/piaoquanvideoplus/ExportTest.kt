@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.media.MediaMetadataRetriever
 import android.provider.MediaStore
 import android.view.View
+import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter.base.BaseQuickAdapter
@@ -14,8 +15,10 @@ import com.cytelix.piaoquanvideoplus.album.matisse.internal.entity.Item
 import com.cytelix.piaoquanvideoplus.common.upload.VideoUploadManager
 import com.cytelix.piaoquanvideoplus.util.SPUtils
 import com.cytelix.piaoquanvideoplus.util.currentUser
+import com.cytelix.piaoquanvideoplus.videocreate.activity.VideoChooseMusicActivity
 import com.cytelix.piaoquanvideoplus.videocreate.activity.VideoCreateActivity
 import com.cytelix.piaoquanvideoplus.videocreate.activity.VideoMuxerActivity
+import com.cytelix.piaoquanvideoplus.videocreate.adapter.TextSpeechListAdapter
 import com.cytelix.piaoquanvideoplus.videocreate.bean.MediaItemEntity
 import com.cytelix.piaoquanvideoplus.videocreate.media.MediaSelectionSpec
 import com.cytelix.piaoquanvideoplus.videocreate.service.DraftHandleService
@@ -32,6 +35,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -48,13 +52,20 @@ class ExportTest {
         server = stubs.server.BackendServer.start(0)
         System.setProperty("backend.url", server.url())
         loginWithAlbum()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.RECORD_AUDIO")
         SPUtils.getInstance(Constants.SPTAG).put(Constants.UI_TIPS, true)
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
         EncoderShadows.fail = false
     }
 
+    /** The screens the test opened; the host closes them after it, so that they take no later test's draft events. */
+    private val started = mutableListOf<ActivityController<*>>()
+
+    private fun <T : ActivityController<*>> T.kept(): T = apply { started.add(this) }
+
     @After
     fun tearDown() {
+        started.asReversed().forEach { it.pause().stop().destroy() }
         MediaSelectionSpec.release()
         VideoUploadManager.clearAllUpload()
         currentUser = null
@@ -99,23 +110,58 @@ class ExportTest {
         editor.onBackPressed()
     }
 
-    /** The editor, from the main screen's upload tab, with a draft of two parts (the photo, then the clip), sent to compose. */
+    /** The current part's subtitle, written and voiced from the voice panel (as in VoiceMusicTest). */
+    private fun voiceSubtitle(editor: VideoCreateActivity, text: String) {
+        editor.findViewById<View>(R.id.video_create_add_voice)!!.performClick()
+        val input = editor.findViewById<RecyclerView>(R.id.create_input_recycler_view)!!
+        assertTrue(idleUntil { input.findViewHolderForAdapterPosition(0) != null })
+        input.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        assertTrue(idleUntil { editor.findViewById<EditText>(R.id.video_create_text_edit) != null })
+        editor.findViewById<EditText>(R.id.video_create_text_edit)!!.setText(text)
+        editor.findViewById<View>(R.id.video_create_add_voice)!!.performClick()
+        assertTrue(idleUntil { editor.currentPart.lastSentenceText == text && editor.currentPart.sentenceVoiceCompleted })
+        // A speaker, previewed, is used: the part is voiced by it.
+        val speakers = editor.findViewById<RecyclerView>(R.id.voice_all_recycler_view)!!
+        assertTrue(idleUntil { speakers.findViewHolderForAdapterPosition(0) != null })
+        speakers.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        assertTrue(idleUntil { (speakers.adapter as TextSpeechListAdapter).data[0].playing })
+        editor.findViewById<View>(R.id.voice_bottom_voice_use)!!.performClick()
+        assertTrue(idleUntil { editor.currentPart.voiceSource == 1 && editor.currentPart.sentenceVoiceCompleted })
+        editor.onBackPressed()
+    }
+
+    /** The first piece of the music chooser's first category, used as background music (downloaded from the server). */
+    private fun chooseMusic(editor: VideoCreateActivity) {
+        editor.findViewById<View>(R.id.video_create_add_music)!!.performClick()
+        val request: Intent = shadowOf(editor).nextStartedActivity
+        val chooser = Robolectric.buildActivity(VideoChooseMusicActivity::class.java, request).setup().visible().kept().get()
+        val list = chooser.findViewById<View>(R.id.video_choose_music_list_viewPager)!!.findViewById<RecyclerView>(R.id.music_list_recycler_view)!!
+        assertTrue(idleUntil { (list.adapter as BaseQuickAdapter<*, *>).data.isNotEmpty() && list.findViewHolderForAdapterPosition(0) != null })
+        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.music_use_button)!!.performClick()
+        shadowOf(editor).receiveResult(request, shadowOf(chooser).resultCode, shadowOf(chooser).resultIntent)
+        assertTrue(idleUntil { File(editor.mBgMusicBean!!.path).isFile })
+    }
+
+    /** The editor, from the main screen's upload tab, with a draft of two parts (the photo with its subtitle voiced, then the
+     *  clip) and background music, sent to compose. */
     private fun composeDraft(): VideoMuxerActivity {
         fillAlbum()
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().visible().get()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().visible().kept().get()
         main.findViewById<TextView>(R.id.tab_upload)!!.performClick()
         assertTrue(idleUntil { main.findViewById<View>(R.id.video_create_container) != null })
         main.findViewById<View>(R.id.video_create_container)!!.performClick()
-        val editor = Robolectric.buildActivity(VideoCreateActivity::class.java, shadowOf(main).nextStartedActivity).setup().visible().get()
+        val editor = Robolectric.buildActivity(VideoCreateActivity::class.java, shadowOf(main).nextStartedActivity).setup().visible().kept().get()
 
-        // Part one: the photo.
+        // Part one: the photo, its subtitle voiced.
         addMedia(editor, video = false)
+        voiceSubtitle(editor, "春天来了。")
         // Part two: the clip.
         val list = editor.findViewById<VideoCreatePartView>(R.id.video_create_part_view)!!.findViewById<RecyclerView>(R.id.part_recycler_view)!!
         assertTrue(idleUntil { list.findViewHolderForAdapterPosition(0) != null })
         list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.part_add_part)!!.performClick()
         addMedia(editor, video = true)
         assertEquals(2, parts(editor).size)
+        chooseMusic(editor)
         // The host starts the draft service the editor asks for.
         val app = RuntimeEnvironment.getApplication()
         val serviceIntent = generateSequence { shadowOf(app).nextStartedService }.first { it.component?.className == DraftHandleService::class.java.name }
@@ -123,10 +169,14 @@ class ExportTest {
         editor.findViewById<View>(R.id.button_next)!!.performClick()
         val next: Intent = shadowOf(editor).nextStartedActivity
         assertEquals(VideoMuxerActivity::class.java.name, next.component!!.className)
-        return Robolectric.buildActivity(VideoMuxerActivity::class.java, next).setup().visible().get()
+        return Robolectric.buildActivity(VideoMuxerActivity::class.java, next).setup().visible().kept().get()
     }
 
     private fun within(seconds: Int, done: () -> Boolean) = (1..seconds / 10).any { idleUntil(done) }
+
+    /** The mean level (dB) of the file's sound from [from] s, for [length] s. */
+    private fun level(path: String, from: Double, length: Double) = Regex("mean_volume: (-?[0-9.]+) dB").find(
+        run("ffmpeg", "-ss", "$from", "-t", "$length", "-i", path, "-vn", "-af", "volumedetect", "-f", "null", "-"))!!.groupValues[1].toDouble()
 
     private fun probe(path: String, stream: String) =
         run("ffprobe", "-v", "error", "-select_streams", stream, "-show_entries", "stream=duration", "-of", "default=nw=1:nk=1", path).toDouble()
@@ -143,17 +193,23 @@ class ExportTest {
 
         // The video has a sound track as long as its picture, which lasts as long as the parts.
         val path = next!!.getParcelableExtra<Item>("selectedMediaItem")!!.uri.path!!
-        assertTrue(path, path.endsWith("_Silent.mp4"))
+        assertTrue(path, path.endsWith("_Silent_AudioMerge_BgMusic.mp4"))
         val seconds = CreateUtil.calculatePartsDuration(parts, false) / 1000.0
         assertEquals(seconds, probe(path, "v:0"), 0.2)
         assertEquals(probe(path, "v:0"), probe(path, "a:0"), 0.2)
+        // The music sounds through the clip's part; the voice over it in the photo's part, which lasts as long as the voice.
+        val voice = CreateUtil.calculatePartDuration(parts[0]) / 1000.0
+        val music = level(path, voice + 0.2, seconds - voice - 0.4)
+        val voiced = level(path, 0.0, voice)
+        assertTrue("$music dB", music > -40)
+        assertTrue("$voiced dB over $music dB", voiced > music + 3)
 
         // The publish screen opens with it (the device reads the picture's size from the file): its upload takes that file.
         val size = run("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries", "stream=width,height", "-of", "csv=p=0", path).split(",")
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, size[0])
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, size[1])
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0")
-        Robolectric.buildActivity(ChooseCoverActivity::class.java, next).setup().visible().get()
+        Robolectric.buildActivity(ChooseCoverActivity::class.java, next).setup().visible().kept().get()
         assertEquals(path, VideoUploadManager.getAllUploads().single().videoPath)
     }
 

@@ -1,6 +1,6 @@
 /*
  * Part of the backend stand-in: the server's own placeholder media (solid-colour PNGs made with ImageIO, a tiny MP4 and
- * a silent WAV, all generated here) under /media/, and the Aliyun OSS object calls of the OSS SDK's uploads (path
+ * a WAV tone, all generated here) under /media/, and the Aliyun OSS object calls of the OSS SDK's uploads (path
  * style /oss/<key>: PUT object, initiate / upload part / complete multipart, GET), storing the bytes in memory.
  */
 package stubs.server;
@@ -63,13 +63,14 @@ final class Media {
         return b.array();
     }
 
-    /** Half a second of silence, 8 kHz mono 16 bit PCM. */
+    /** Four seconds of a 440 Hz tone, 8 kHz mono 16 bit PCM: music that lasts whole seconds and is heard. */
     static byte[] wav() {
-        int data = 8000;
+        int data = 4 * 16000;
         ByteBuffer b = ByteBuffer.allocate(44 + data).order(ByteOrder.LITTLE_ENDIAN);
         b.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + data).put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII))
                 .putInt(16).putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16)
                 .put("data".getBytes(StandardCharsets.US_ASCII)).putInt(data);
+        for (int i = 0; i < data / 2; i++) b.putShort((short) (8000 * Math.sin(2 * Math.PI * 440 * i / 8000)));
         return b.array();
     }
 

@@ -156,7 +156,7 @@ class VideoCodecPlayer constructor(
         audioDecoder?.changeVolume(volume)
     }
 
-    fun isPlaying(): Boolean = (videoDecoder?.isStop() == true || audioDecoder.isStop())
+    fun isPlaying(): Boolean = !(videoDecoder?.isStop() == true || audioDecoder.isStop())
 
     interface PlayerListener {
 
