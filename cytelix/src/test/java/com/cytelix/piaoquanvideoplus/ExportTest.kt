@@ -135,8 +135,11 @@ class ExportTest {
         editor.findViewById<View>(R.id.video_create_add_music)!!.performClick()
         val request: Intent = shadowOf(editor).nextStartedActivity
         val chooser = Robolectric.buildActivity(VideoChooseMusicActivity::class.java, request).setup().visible().kept().get()
-        val list = chooser.findViewById<View>(R.id.video_choose_music_list_viewPager)!!.findViewById<RecyclerView>(R.id.music_list_recycler_view)!!
-        assertTrue(idleUntil { (list.adapter as BaseQuickAdapter<*, *>).data.isNotEmpty() && list.findViewHolderForAdapterPosition(0) != null })
+        // The categories come from the server, then the first one's page and its pieces.
+        val pager = chooser.findViewById<View>(R.id.video_choose_music_list_viewPager)!!
+        assertTrue(idleUntil { pager.findViewById<RecyclerView>(R.id.music_list_recycler_view)
+            ?.let { (it.adapter as BaseQuickAdapter<*, *>).data.isNotEmpty() && it.findViewHolderForAdapterPosition(0) != null } == true })
+        val list = pager.findViewById<RecyclerView>(R.id.music_list_recycler_view)!!
         list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.music_use_button)!!.performClick()
         shadowOf(editor).receiveResult(request, shadowOf(chooser).resultCode, shadowOf(chooser).resultIntent)
         assertTrue(idleUntil { File(editor.mBgMusicBean!!.path).isFile })
