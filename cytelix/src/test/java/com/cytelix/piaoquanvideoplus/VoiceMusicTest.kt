@@ -41,7 +41,7 @@ import java.io.File
 
 /** Issue 10: subtitles voiced by speech synthesis, the speaker's choice, background music. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [VoiceMusicTest.ProbedRetriever::class])
+@Config(shadows = [VoiceMusicTest.ProbedRetriever::class, ToastWithView::class])
 class VoiceMusicTest {
     companion object {
         @BeforeClass
@@ -158,6 +158,11 @@ class VoiceMusicTest {
         assertTrue(idleUntil { speaker.playing })
         assertEquals("小刚", editor.findViewById<TextView>(R.id.voice_bottom_voice_name_text)!!.text.toString())
 
+        // Favoured with its speed and pitch: the server keeps it as "小刚-1", and the next editor lists it from there.
+        editor.findViewById<View>(R.id.voice_bottom_favorite_icon)!!.performClick()
+        val favourites = { e: VideoCreateActivity -> (e.findViewById<RecyclerView>(R.id.voice_favorite_recycler_view)!!.adapter as TextSpeechListAdapter).data }
+        assertTrue(idleUntil { favourites(editor).map { it.favoriteName } == listOf("小刚-1") })
+
         // Applied to the part: its voice is made again with this speaker.
         editor.findViewById<View>(R.id.voice_bottom_voice_use)!!.performClick()
         assertTrue(idleUntil { editor.currentPart.voiceName == "Xiaogang" && editor.currentPart.sentenceVoiceCompleted })
@@ -167,6 +172,8 @@ class VoiceMusicTest {
         val after = editor.currentPart.sentenceTexts.map { it.voicePath }
         assertNotEquals(before, after)
         after.forEach { assertEquals("mp3", ffprobe(it, "format=format_name")) }
+        val next = openEditor()
+        assertTrue(idleUntil { favourites(next).map { Triple(it.favoriteName, it.voiceData.voice, it.voiceConfig.speedRatePercent) } == listOf(Triple("小刚-1", "Xiaogang", 70)) })
     }
 
     /** The editor's "music" button opens the chooser; it is run to its answer, which goes back to the editor. */
