@@ -130,7 +130,7 @@ class VideoMediaTest {
         findEdit(editor)!!.setText("猫咪")
         findEdit(editor)!!.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
         val found = editor.findViewById<RecyclerView>(R.id.video_create_net_material_recycler_view)!!
-        assertTrue(idleUntil { (found.adapter?.itemCount ?: 0) >= 2 })
+        assertTrue(idleUntil { (found.adapter as? com.chad.library.adapter.base.BaseQuickAdapter<*, *>)?.data?.map { (it as MaterialMediaItem).isVideo }?.toSet()?.size == 2 })
         val items = (found.adapter as com.chad.library.adapter.base.BaseQuickAdapter<*, *>).data.map { it as MaterialMediaItem }
         assertEquals(setOf(true, false), items.map { it.isVideo }.toSet())
         val image = items.indexOfFirst { it.isImage }
