@@ -115,6 +115,8 @@ class PartUploadHandler(thread: HandlerThread) : Handler(thread.looper) {
 
     fun completeMultipartUpload(info: VideoUploadManager.VideoUploadInfo) {
         post {
+            // The last two parts may finish together and both ask for the completion: it runs once.
+            if (info.videoUploadStatus != VideoUploadManager.UPLOAD_STATUS_UPLOADING) return@post
             try {
                 val request = CompleteMultipartUploadRequest(info.bucketName, info.objectKey, info.ossUploadId,
                     info.uploadParts.map { PartETag(it.partNumber, it.eTag) })
