@@ -39,7 +39,8 @@ final class Store {
     /** Every report that arrived, by kind, with its parameters. */
     final Map<String, List<Map<String, String>>> reports = new HashMap<>();
     private final Map<String, String> wxTokens = new HashMap<>();
-    private long nextId = 20000;
+    /** Ids go on across the servers of one process, as a database's sequence would: a client left from an earlier server never names a later one's object. */
+    private static final java.util.concurrent.atomic.AtomicLong NEXT_ID = new java.util.concurrent.atomic.AtomicLong(20000);
     static final String OSS_HOST = "oss.stand-in.invalid";
 
     Store(BackendServer server) {
@@ -53,7 +54,7 @@ final class Store {
         comments.forEach(this::commented);
     }
 
-    long id() { return ++nextId; }
+    long id() { return NEXT_ID.incrementAndGet(); }
 
     static long now() { return System.currentTimeMillis(); }
 
