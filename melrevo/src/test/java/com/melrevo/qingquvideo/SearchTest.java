@@ -95,7 +95,7 @@ public class SearchTest {
     @Test
     public void searchVideosAndUsers() throws Exception {
         for (int i = 0; i < 21; i++) post("video/send", "token=token-1002&viewStatus=1&title=" + URLEncoder.encode("小红的日常" + i, "UTF-8"));
-        AppTestRule.login(1001);
+        AppTestRule.login(1003); // follows no one (the seed's 1001 follows 小红 already, so its tap would unfollow)
 
         SearchActivity search = openSearch();
         ((EditText) search.findViewById(R.id.search_text)).setText("猫咪"); // one page, its paging ends
@@ -127,9 +127,9 @@ public class SearchTest {
         assertEquals(1002, user.getWxUserInfoSimpleVO().getUid());
         View row = users.findViewHolderForAdapterPosition(0).itemView;
         assertEquals("小红", ((TextView) row.findViewById(R.id.search_user_nick_text)).getText().toString());
+        assertEquals("关注", ((TextView) row.findViewById(R.id.custom_follow_text)).getText().toString());
         row.findViewById(R.id.search_user_follow_button).performClick();
-        AppTestRule.waitFor("the follow", () -> ((SearchUserBean) ((BaseQuickAdapter<?, ?>) users.getAdapter()).getData().get(0))
-                .getWxUserInfoSimpleVO().isFollowed()); // the row's current bean: a late debounced search may have replaced the list
+        AppTestRule.waitFor("the follow", () -> user.getWxUserInfoSimpleVO().isFollowed());
         AppTestRule.waitFor("the button", () -> users.findViewHolderForAdapterPosition(0) != null && ((TextView) users
                 .findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.custom_follow_text)).getText().toString().equals("已关注"));
         users.findViewHolderForAdapterPosition(0).itemView.performClick();
