@@ -75,6 +75,8 @@ public class HomeTest {
         AppTestRule.waitFor("the server's categories", () -> categoryNames(home).size() == 3);
         assertEquals("[推荐, 搞笑, 生活]", categoryNames(home).toString());
 
+        AppTestRule.waitFor("the first page's (推荐's) videos", () -> shownList(home) != null && shownList(home).getView() != null
+                && !((BaseQuickAdapter<?, ?>) ((RecyclerView) shownList(home).getView().findViewById(com.melrevo.player.R.id.swipe_target)).getAdapter()).getData().isEmpty());
         ViewPager pages = home.getView().findViewById(R.id.home_video_viewPager);
         pages.setCurrentItem(1);
         AppTestRule.waitFor("the list of 搞笑/段子", () -> shownList(home) != null && shownList(home).getView() != null);
