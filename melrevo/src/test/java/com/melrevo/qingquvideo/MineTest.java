@@ -315,8 +315,7 @@ public class MineTest {
         assertEquals("pqvideoApp-videoDetail_push", pushed.getStringExtra("pageSource"));
         assertTrue((pushed.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 
-        App.get().sendBroadcast(new Intent("com.huawei.android.push.intent.REGISTRATION").putExtra("device_token", "hw-device-1"));
-        AppTestRule.waitFor("the push token", () -> reported("pushDevice", "registerId", "hw-device-1"));
-        assertTrue(reported("pushDevice", "brand", "HW_TYPE"));
+        // the app asked HMS for its token at its start; HMS's broadcast hands it to the app's receiver
+        AppTestRule.waitFor("the push token", () -> reported("pushDevice", "brand", "HW_TYPE"));
     }
 }

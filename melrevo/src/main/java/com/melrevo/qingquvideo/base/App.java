@@ -11,6 +11,7 @@ import com.melrevo.qingquvideo.bean.ABTestData;
 import com.melrevo.qingquvideo.bean.ExtData;
 import com.melrevo.qingquvideo.push.PushConstantKt;
 import com.melrevo.qingquvideo.ui.MainActivity;
+import com.huawei.hms.aaid.HmsInstanceId;
 import com.xiaomi.mipush.sdk.MiPushClient;
 
 import java.util.ArrayList;
@@ -76,6 +77,7 @@ public class App extends Application {
             }
         });
         initMiPush();
+        initHuaweiPush();
     }
 
     /** Runs once the main screen is created (a push that came before it waits for it). */
@@ -90,6 +92,11 @@ public class App extends Application {
     /** Registers with Xiaomi's push service (again once PermissionActivity got the permissions it asks for). */
     public void initMiPush() {
         MiPushClient.registerPush(this, PushConstantKt.XIAO_MI_PUSH_APPID, PushConstantKt.XIAO_MI_PUSH_APPKEY);
+    }
+
+    /** Asks HMS for this device's push token (a blocking call); HMS hands it to HUAWEIPushRevicer.onToken, which registers it. */
+    private void initHuaweiPush() {
+        new Thread(() -> HmsInstanceId.getInstance(this).getToken(PushConstantKt.HUAWEI_PUSH_APPID, "HCM")).start();
     }
 
     /**

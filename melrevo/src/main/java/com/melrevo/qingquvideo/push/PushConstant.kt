@@ -12,6 +12,8 @@ import com.melrevo.qingquvideo.ui.MainActivity
 const val XIAO_MI_PUSH_APPID = "YOUR_XIAOMI_PUSH_APP_ID"
 /**小米渠道推送AppKey*/
 const val XIAO_MI_PUSH_APPKEY = "YOUR_XIAOMI_PUSH_APP_KEY"
+/**华为推送AppId*/
+const val HUAWEI_PUSH_APPID = "YOUR_HUAWEI_PUSH_APP_ID"
 
 const val PUSH_TAG = "pushTag"
 
