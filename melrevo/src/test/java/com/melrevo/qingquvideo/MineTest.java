@@ -137,6 +137,7 @@ public class MineTest {
         ((BottomNavigationView) follow.getActivity().findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_mine);
         MineFragment mine = (MineFragment) tab((MainActivity) follow.getActivity(), MineFragment.class);
         assertEquals("点击登录", nickName(mine));
+        assertEquals("v1.7.5", ((TextView) mine.getView().findViewById(R.id.version_text)).getText().toString());
 
         mine.getView().findViewById(R.id.mine_user_avatar_image).performClick();
         LoginActivity login = open(LoginActivity.class);
