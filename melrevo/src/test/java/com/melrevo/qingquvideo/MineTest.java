@@ -150,11 +150,19 @@ public class MineTest {
         assertEquals(View.GONE, followLogin.getVisibility());
         assertEquals(LoginUtilKt.getCurrentUser().getUid(), UserDao.getCurrentUser().getUid());
 
+        String token = LoginUtilKt.getCurrentUser().getAccessToken();
         mine.getView().findViewById(R.id.mine_logout_layout).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm_button).performClick();
         assertFalse(LoginUtilKt.isLogin());
         assertEquals("点击登录", nickName(mine));
         assertEquals(View.VISIBLE, followLogin.getVisibility());
+        AppTestRule.waitFor("the server's logout (the token no longer answers)", () -> {
+            try {
+                return Ui.call(token, "getUserIdols").toString().contains("\"code\":401");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 
     @Test

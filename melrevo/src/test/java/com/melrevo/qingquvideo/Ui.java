@@ -164,7 +164,12 @@ final class Ui {
 
     /** The payload of a melrevo API call, asked as the seed user uid. */
     static JsonElement call(int uid, String path, Object... params) throws Exception {
-        StringBuilder form = new StringBuilder("token=token-" + uid);
+        return call("token-" + uid, path, params);
+    }
+
+    /** The payload of a melrevo API call asked with that token (the whole answer when its code is not 0). */
+    static JsonElement call(String token, String path, Object... params) throws Exception {
+        StringBuilder form = new StringBuilder("token=" + token);
         for (int i = 0; i < params.length; i += 2) {
             form.append('&').append(params[i]).append('=').append(URLEncoder.encode(String.valueOf(params[i + 1]), "UTF-8"));
         }

@@ -27,6 +27,7 @@ import com.melrevo.qingquvideo.common.checkLogin
 import com.melrevo.qingquvideo.common.currentUser
 import com.melrevo.qingquvideo.common.isLogin
 import com.melrevo.qingquvideo.common.logout
+import com.melrevo.qingquvideo.common.reportLogout
 import com.melrevo.qingquvideo.event.user.LoginEvent
 import com.melrevo.qingquvideo.event.user.LogoutEvent
 import com.melrevo.qingquvideo.event.user.UserInfoUpdateEvent
@@ -88,7 +89,7 @@ class MineFragment : BaseFragment() {
         requireView().findViewById<View>(R.id.mine_logout_layout).setOnClickListener {
             CommonTipsDialog(context)
                     .setContent("确定退出票圈视频？")
-                    .setConfirm("确定") { logout() }
+                    .setConfirm("确定") { reportLogout(); logout() }
                     .show()
         }
         requireView().findViewById<SwipeHorizontalToLoadLayout>(R.id.mine_my_video_play_record_shtll).dragRatio = .8f
