@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -111,7 +112,7 @@ public final class AppRunner {
                 try {
                     @SuppressWarnings("unchecked")
                     Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-                    stack.push(Robolectric.buildActivity(cls, next).setup().visible());
+                    stack.push(Robolectric.buildActivity(cls, delivered(next)).setup().visible());
                 } catch (ClassNotFoundException e) {
                     System.out.println("not in the app: " + next);
                 }
@@ -122,6 +123,18 @@ public final class AppRunner {
             }
             try { Thread.sleep(20); } catch (InterruptedException e) { return; }
         } while (System.currentTimeMillis() < end && !stack.isEmpty());
+    }
+
+    /** The intent as the started screen gets it from the system: a copy made through a parcel, its extras objects of their own. */
+    public static Intent delivered(Intent sent) {
+        Parcel parcel = Parcel.obtain();
+        try {
+            sent.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            return Intent.CREATOR.createFromParcel(parcel);
+        } finally {
+            parcel.recycle();
+        }
     }
 
     private static final String REQUEST_PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import apprunner.AppRunner;
 import stubs.server.BackendServer;
 
 import static org.junit.Assert.assertTrue;
@@ -45,9 +46,12 @@ public class AppTestRule extends ExternalResource {
 
     private final List<ActivityController<?>> started = new ArrayList<>();
 
-    /** Starts an activity as the system would; it is destroyed after the test, so no page of it outlives the test. */
+    /**
+     * Starts an activity as the system would (its intent a copy made through a parcel, so the new screen's extras are
+     * objects of its own, not the caller's); it is destroyed after the test, so no page of it outlives the test.
+     */
     public <T extends Activity> T start(Class<T> type, Intent intent) {
-        ActivityController<T> controller = (intent == null ? Robolectric.buildActivity(type) : Robolectric.buildActivity(type, intent)).setup();
+        ActivityController<T> controller = (intent == null ? Robolectric.buildActivity(type) : Robolectric.buildActivity(type, AppRunner.delivered(intent))).setup();
         started.add(controller);
         return controller.get();
     }

@@ -142,6 +142,12 @@ public class VideoDetailTest {
         assertEquals("[3]", ids(others).toString());
         AppTestRule.waitFor("the play record on the server", () -> played(1));
 
+        // one favourite counts once (the detail's video came from the list's row)
+        TextView favourites = detail.findViewById(R.id.video_detail_wechat_favorite_count);
+        int before = Integer.parseInt(favourites.getText().toString());
+        detail.findViewById(R.id.video_detail_favorite_icon).performClick();
+        assertEquals(String.valueOf(before + 1), favourites.getText().toString());
+
         // the author's avatar opens the author's page
         detail.findViewById(R.id.video_detail_avatar).performClick();
         Intent page = shadowOf(detail).getNextStartedActivity();
