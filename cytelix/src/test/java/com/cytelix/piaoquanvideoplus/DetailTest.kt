@@ -195,6 +195,7 @@ class DetailTest {
         val detail = next(page, VideoDetailActivity::class.java)
         assertTrue(idleUntil { playing()?.isInPlayingState == true })
         assertEquals(chosen.id, playing()!!.videoBean.id)
+        assertEquals(View.GONE, detail.findViewById<View>(R.id.loading_layout)!!.visibility)
         assertTrue(idleUntil { server.reports("action").any { it["videoId"] == "${chosen.id}" && it["businessType"] == "videoPlaySuccess" } })
 
         // Swiping shows the next one; so near the end the next page is fetched.
