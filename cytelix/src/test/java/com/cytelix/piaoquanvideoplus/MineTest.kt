@@ -80,6 +80,7 @@ class MineTest {
         val mine = mineTab(main)
         assertEquals(View.VISIBLE, mine.requireView().findViewById<View>(R.id.un_login_layout)!!.visibility)
         assertEquals(View.GONE, mine.requireView().findViewById<View>(R.id.mine_content_layout)!!.visibility)
+        assertEquals(View.GONE, mine.requireView().findViewById<View>(R.id.mine_page_loading)!!.visibility)
 
         // Its login button opens the login page as the Mine tab's; agreeing and tapping asks WeChat (the stand-in).
         mine.requireView().findViewById<View>(R.id.login_button)!!.performClick()

@@ -194,6 +194,7 @@ class MineFragment : BaseFragment(), MinePageInstance {
             requireView().findViewById<FrameLayout>(
                 R.id.mine_content_layout
             ).setVisibility(View.GONE)
+            requireView().findViewById<View>(R.id.mine_page_loading).visibility = View.GONE
         } else {
             requireView().findViewById<View>(
                 R.id.un_login_layout
@@ -308,6 +309,7 @@ class MineFragment : BaseFragment(), MinePageInstance {
 
                         override fun responseOnError(s: String?) {
                             super.responseOnError(s)
+                            requireView().findViewById<View>(R.id.mine_page_loading).visibility = View.GONE
                             // An error still marks the page as requested, so the tabs are built
                             // and refresh becomes possible. The count then falls back to
                             // in-progress uploads only, and the favorite count keeps its previous
