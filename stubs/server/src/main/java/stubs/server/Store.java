@@ -151,7 +151,8 @@ final class Store {
         return o;
     }
 
-    /** The app's login: finds or creates the user of the WeChat ids and hands out a fresh token. */
+    /** The app's login: finds or creates the user of the WeChat ids (a new one takes WeChat's name and avatar; an existing one keeps its
+     *  profile) and hands out a fresh token. */
     JsonObject login(String unionid, String openId, String nickName, String avatarUrl) {
         JsonObject u = users.stream().filter(x -> unionid.equals(s(x, "unionid")) || openId.equals(s(x, "openId"))).findFirst().orElse(null);
         if (u == null) {
@@ -162,9 +163,9 @@ final class Store {
             u.addProperty("sex", 0);
             u.addProperty("gmtCreateTimestamp", now());
             users.add(u);
+            if (nickName != null) u.addProperty("nickName", nickName);
+            if (avatarUrl != null) u.addProperty("avatarUrl", avatarUrl);
         }
-        if (nickName != null) u.addProperty("nickName", nickName);
-        if (avatarUrl != null) u.addProperty("avatarUrl", avatarUrl);
         u.addProperty("token", "tk-" + i(u, "uid") + "-" + id());
         u.addProperty("lastLoginTimestamp", now());
         return account(u);
