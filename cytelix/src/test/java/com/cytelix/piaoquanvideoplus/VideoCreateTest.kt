@@ -1,6 +1,7 @@
 package com.cytelix.piaoquanvideoplus
 
 import android.content.Intent
+import android.graphics.Rect
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -17,6 +18,7 @@ import com.cytelix.piaoquanvideoplus.videocreate.view.VideoCreatePartView
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
@@ -137,6 +139,12 @@ class VideoCreateTest {
         val input = editor.findViewById<RecyclerView>(R.id.create_input_recycler_view)!!
         assertTrue(idleUntil { (input.adapter as CreateTextAdapter).data.singleOrNull() is CreateTextAdapter.InputEntity })
         assertEquals("预览", editor.findViewById<TextView>(R.id.button_next)!!.text.toString())
+        // Both read in the edit mode's top bar: "预览" does not cover "段落".
+        val paragraphs = editor.findViewById<View>(R.id.part_bar_view)!!
+        assertTrue(idleUntil { paragraphs.isShown && paragraphs.height > 0 })
+        val next = Rect().also { assertTrue(editor.findViewById<View>(R.id.button_next)!!.getGlobalVisibleRect(it)) }
+        val bar = Rect().also { assertTrue(paragraphs.getGlobalVisibleRect(it)) }
+        assertFalse("$next $bar", Rect.intersects(next, bar))
 
         // The electronic album opens the editor on the album's images (the tips are seen by now).
         val album = openEditor(R.id.ll_e_albums)
