@@ -97,7 +97,10 @@ class DraftHandleService : Service() {
      */
     @Subscribe(sticky = true)
     fun onEvent(data: DispatchDraftHandleMessage) {
-        checkDraft(data) {
+        // Locked: a new draft's first message comes from the child thread that made the draft
+        // while the editor's next ones come from the main thread; two tasks for one draft would
+        // leave one stopped (ThreadUtils keeps one per id) with the check waiting on it forever.
+        checkDraft(data) { synchronized(mCacheMapQueue) {
             // One task per draft id: the first message creates and registers the task, later ones
             // queue onto it. A null draft id is dropped here, which can happen for
             // SAVE_LOCAL_CACHE since it skips the id check.
@@ -113,7 +116,7 @@ class DraftHandleService : Service() {
                 LogUtils.d(TAG, "onEvent out cache $data")
                 mCacheMapQueue[data.ex?.draftId]?.add(data)
             }
-        }
+        } }
 
     }
 
