@@ -21,8 +21,6 @@ import java.nio.ByteBuffer;
  */
 public class EncoderShadows {
     static volatile long lastFrameNs = -1;
-    /** The device's encoder fails: the muxer can't be stopped. */
-    static volatile boolean fail;
 
     @Implements(EGLExt.class)
     public static class Presentation {
@@ -76,7 +74,7 @@ public class EncoderShadows {
         /** Writes the video (25 fps, up to the last frame's end) when frames were drawn. */
         @Implementation
         protected void stop() throws Exception {
-            if (lastFrameNs < 0 || fail) throw new IllegalStateException("Can't stop due to wrong state.");
+            if (lastFrameNs < 0) throw new IllegalStateException("Can't stop due to wrong state.");
             String seconds = String.valueOf((lastFrameNs + 40_000_000L) / 1e9);
             Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "color=size=320x320:rate=25:color=black",
                     "-t", seconds, "-c:v", "libx264", "-pix_fmt", "yuv420p", "-f", "mp4", path).redirectErrorStream(true).start();

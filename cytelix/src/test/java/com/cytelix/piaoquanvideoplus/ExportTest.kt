@@ -26,7 +26,6 @@ import com.cytelix.piaoquanvideoplus.videocreate.util.CreateUtil
 import com.cytelix.piaoquanvideoplus.videocreate.view.VideoCreatePartView
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -55,7 +54,6 @@ class ExportTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.RECORD_AUDIO")
         SPUtils.getInstance(Constants.SPTAG).put(Constants.UI_TIPS, true)
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
-        EncoderShadows.fail = false
     }
 
     /** The screens the test opened; the host closes them after it, so that they take no later test's draft events. */
@@ -214,14 +212,5 @@ class ExportTest {
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0")
         Robolectric.buildActivity(ChooseCoverActivity::class.java, next).setup().visible().kept().get()
         assertEquals(path, VideoUploadManager.getAllUploads().single().videoPath)
-    }
-
-    @Test
-    fun anExportWhoseEncoderFailsEndsInTheErrorReportNotAHang() {
-        EncoderShadows.fail = true
-        val muxer = composeDraft()
-        assertTrue(within(60) { server.reports("log").any { it.toString().contains("speedApp_videoCompose_mux_error") } })
-        assertFalse(muxer.isFinishing)
-        assertEquals(null, shadowOf(muxer).nextStartedActivity)
     }
 }

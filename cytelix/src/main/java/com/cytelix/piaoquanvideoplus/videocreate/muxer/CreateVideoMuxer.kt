@@ -73,12 +73,6 @@ class CreateVideoMuxer(
                 getHandler().post(ProgressRunnable(muxerListener, progressName, progress, any))
             }
 
-            override fun onError(msg: String) {
-                getHandler().post {
-                    if (!canceled) muxerListener.onError(msg)
-                }
-            }
-
             override fun onEnd(_videoWidth: Int, _videoHeight: Int) {
                 mVideoWidth = _videoWidth
                 mVideoHeight = _videoHeight

@@ -52,9 +52,6 @@ class VideoMuxer(private val mMediaMuxer: MediaMuxer, private val mCreateParts: 
          * 进度回调
          */
         fun onProgress(progress: Int, progressName: String? = "视频合成中...", hashCode: Any)
-
-        /** The muxing stopped on an exception; onEnd does not follow. */
-        fun onError(msg: String)
     }
 
     //处理取消
@@ -252,7 +249,6 @@ class VideoMuxer(private val mMediaMuxer: MediaMuxer, private val mCreateParts: 
         } catch (e: Exception) {
             Log.e(TAG, "exception = ${e.message}")
             e.printStackTrace()
-            mMuxerEventListener?.onError(e.message ?: e.toString())
         } finally {
             try {
                 mEncodeCodec.stop()
@@ -396,7 +392,7 @@ class VideoMuxer(private val mMediaMuxer: MediaMuxer, private val mCreateParts: 
                     GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT or GLES20.GL_DEPTH_BUFFER_BIT)
                     notifyProgress()
                     mTextDrawer!!.draw()
-                    eglSurfaceHolder.setTimestamp(mPts * 1000_000)
+                    eglSurfaceHolder.setTimestamp(mPts * 1000)
                     eglSurfaceHolder.swapBuffers()
                     encodeSurfaceData()
                 }
@@ -624,7 +620,7 @@ class VideoMuxer(private val mMediaMuxer: MediaMuxer, private val mCreateParts: 
         notifyProgress()
         frameDrawer.draw()
         mTextDrawer?.draw()
-        eglHolder.setTimestamp(mPts * 1000_000)
+        eglHolder.setTimestamp(mPts * 1000)
         eglHolder.swapBuffers()
         encodeSurfaceData()
 

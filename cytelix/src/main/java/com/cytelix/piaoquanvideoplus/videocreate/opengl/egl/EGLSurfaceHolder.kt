@@ -42,9 +42,9 @@ class EGLSurfaceHolder {
         EGL14.eglMakeCurrent(mDisplay, mSurface, mSurface, mContext)
     }
 
-    /** Presentation time of the next swapped frame, in ns. */
-    fun setTimestamp(timeNs: Long) {
-        EGLExt.eglPresentationTimeANDROID(mDisplay, mSurface, timeNs)
+    /** Presentation time of the next swapped frame, in µs. */
+    fun setTimestamp(timeUs: Long) {
+        EGLExt.eglPresentationTimeANDROID(mDisplay, mSurface, timeUs * 1000)
     }
 
     fun swapBuffers() {
