@@ -67,20 +67,20 @@ public abstract class BaseResponseSubscriber<T> extends Subscriber<ResponseDataW
         waitDialog = null;
     }
 
-    public void responseOnNext(T t, ExtData extData) {
+    protected void responseOnNext(T t, ExtData extData) {
         responseOnNext(t);
     }
 
-    public void responseOnNext(T t) {
+    protected void responseOnNext(T t) {
     }
 
-    public void responseOnErrorCode(int result, String message) {
+    protected void responseOnErrorCode(int result, String message) {
         responseOnError(message);
     }
 
-    public void responseOnError(String message) {
+    protected void responseOnError(String message) {
     }
 
-    public void requestComplete() {
+    protected void requestComplete() {
     }
 }

@@ -72,7 +72,7 @@ public class VideoChooseMusicActivity extends BaseActivity implements Handler.Ca
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        ImageView exit = findViewById(R.id.button_close);
+        ImageView exit = findViewById(com.melrevo.qingquvideo.R.id.button_close);
         exit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -141,7 +141,7 @@ public class VideoChooseMusicActivity extends BaseActivity implements Handler.Ca
             emptyView.setText("无网络连接");
         }
 
-        findViewById(R.id.search_layout).setOnClickListener(new View.OnClickListener() {
+        findViewById(com.melrevo.qingquvideo.R.id.search_layout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Failures, such as no adapter or no cached fragment yet, are only logged, and the
@@ -262,7 +262,7 @@ public class VideoChooseMusicActivity extends BaseActivity implements Handler.Ca
     public void requestCategories() {
         getMRxManager().add(CreateService.Companion.getInstance().getAllBgmCates().subscribe(new BaseResponseSubscriber<List<VideoChooseMusicCategoryNameBean>>() {
             @Override
-            public void responseOnNext(List<VideoChooseMusicCategoryNameBean> videoChooseMusicCategoryNameBean) {
+            protected void responseOnNext(List<VideoChooseMusicCategoryNameBean> videoChooseMusicCategoryNameBean) {
                 // An empty list shows the empty view and builds no pager, leaving the adapter
                 // null.
                 if (videoChooseMusicCategoryNameBean.size() == 0) {
@@ -286,14 +286,14 @@ public class VideoChooseMusicActivity extends BaseActivity implements Handler.Ca
             }
 
             @Override
-            public void responseOnError(String errMessage) {
+            protected void responseOnError(String errMessage) {
                 super.responseOnError(errMessage);
                 Log.v("requestCategories", errMessage);
 
             }
 
             @Override
-            public void responseOnErrorCode(int code, String errMessage) {
+            protected void responseOnErrorCode(int code, String errMessage) {
                 super.responseOnErrorCode(code, errMessage);
                 Log.v("requestCategories", errMessage);
 
