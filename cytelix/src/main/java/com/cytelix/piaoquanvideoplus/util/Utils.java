@@ -74,6 +74,11 @@ public class Utils {
         return formatCountFor((long) count, unit);
     }
 
+    /** A count as the screens show it, 万 from ten thousand on. */
+    public static String formatCount(int count) {
+        return formatCountFor(count, "万");
+    }
+
     /** Puts text on the clipboard. */
     public static void copyText(android.content.Context context, String text) {
         android.content.ClipboardManager clipboard = (android.content.ClipboardManager) context.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
@@ -146,7 +151,6 @@ public class Utils {
         return layoutManager instanceof LinearLayoutManager ? ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition() : RecyclerView.NO_POSITION;
     }
 
-    // vc-draft
     /** Now as "yyyy-MM-dd HH:mm:ss". */
     public static String getCurDate() {
         return getDateByTimestamp("yyyy-MM-dd HH:mm:ss", System.currentTimeMillis());
@@ -197,7 +201,6 @@ public class Utils {
         return layoutManager instanceof LinearLayoutManager ? ((LinearLayoutManager) layoutManager).findLastCompletelyVisibleItemPosition() : RecyclerView.NO_POSITION;
     }
 
-    // vc-media
     /** The text cut to maxLength characters, with "..." where it was cut. */
     public static String getEllipsizeText(String text, int maxLength) {
         if (text == null || text.length() <= maxLength) return text;

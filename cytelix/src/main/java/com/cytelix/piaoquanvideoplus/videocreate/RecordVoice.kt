@@ -23,8 +23,8 @@ data class RecordMergedVoice(
     fun isTranslateUploading(): Boolean = translateUploading
 }
 
-/** A recognised sentence of a recording, from beginTime to endTime (µs); hint shows while text is empty. */
-data class RecordVoiceTranslateText(var text: String = "", var beginTime: Long = 0, var endTime: Long = 0, var hint: String = "") : Serializable, com.chad.library.adapter.base.entity.MultiItemEntity {
+/** A recognised sentence of a recording, from beginTime to endTime (µs); editHint shows while text is empty. */
+data class RecordVoiceTranslateText(var text: String = "", var beginTime: Long = 0, var endTime: Long = 0, var editHint: String = "") : Serializable, com.chad.library.adapter.base.entity.MultiItemEntity {
     /** Its row in the editor's subtitle list (CreateTextAdapter's translated-text row). */
     override val itemType: Int get() = 3
 }

@@ -43,7 +43,8 @@ class PQStatusView @JvmOverloads constructor(context: Context, attrs: AttributeS
         netWorkChangedCallback?.invoke()
     }
 
-    fun showLoading(isShow: Boolean) {
+    /** The second flag (false where callers give it) changes nothing here. */
+    fun showLoading(isShow: Boolean, @Suppress("UNUSED_PARAMETER") flag: Boolean = false) {
         if (isShow) show(R.id.status_loading_view) else hide()
     }
 

@@ -129,6 +129,7 @@ class ChooseCoverActivity : BaseActivity() {
             }
             // 20001 must match the request code checked in onActivityResult.
             launchAlbumForImage(
+                this,
                 20001,
                 mAlbumVideoMediaInfo.width,
                 mAlbumVideoMediaInfo.height

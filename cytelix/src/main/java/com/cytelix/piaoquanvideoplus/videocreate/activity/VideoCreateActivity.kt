@@ -443,7 +443,7 @@ class VideoCreateActivity : BaseActivity(), MediaSelectionSpec.MediaSelectChange
                 val fFmpegMergeAudio = FFmpegMergeAudio(video_create_part_view.getAllParts())
                 // Needs at least one part with at least one media item. The merge runs off the
                 // main thread.
-                fFmpegMergeAudio.setInputPath(video_create_part_view.getAllParts().get(0).mediaItemEntities.get(0).path + ".mp4")
+                fFmpegMergeAudio.inputPath = video_create_part_view.getAllParts().get(0).mediaItemEntities.get(0).path + ".mp4"
                 fFmpegMergeAudio.doCmd()
             }
         } else {

@@ -241,7 +241,7 @@ class VideoCreateCaseActivity : BaseActivity(), View.OnClickListener, OnLoadMore
             addOnScrollListener(mOnScrollListener)
         }
 
-        findViewById<PQStatusView>(R.id.case_status_view).showLoading(true)
+        findViewById<PQStatusView>(R.id.case_status_view).showLoading(true, false)
         findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).isRefreshing = true
         findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).setOnRefreshListener {
             requestData()
@@ -250,7 +250,7 @@ class VideoCreateCaseActivity : BaseActivity(), View.OnClickListener, OnLoadMore
         // first successful response, so later network changes do not reload.
         findViewById<PQStatusView>(R.id.case_status_view).setNetWordChangedCallback {
             if (NetworkUtil.isConnected(this@VideoCreateCaseActivity) && !mPageInitRequested) {
-                findViewById<PQStatusView>(R.id.case_status_view).showLoading(true)
+                findViewById<PQStatusView>(R.id.case_status_view).showLoading(true, false)
                 requestData()
             }
         }

@@ -389,9 +389,9 @@ class VideoMuxerActivity : BaseActivity() {
             0,
             "video/mp4",
             0,
-            width = outputWidth,
-            height = outputHeight,
-            duration = duration
+            outputWidth,
+            outputHeight,
+            duration
         )
         item.uri = Uri.fromFile(File(path))
 

@@ -14,7 +14,7 @@ class CreateCourseListAdapter(layoutResId : Int, data: MutableList<VideoBean>?) 
         // The cover path may be null and is passed to the loader unchanged.
         ImageLoader.getInstance().displayImage(item.coverImg?.coverImgPath, holder.getView<ImageView>(R.id.course_video_cover_image))
         holder.setText(R.id.course_video_title_text, item.title)
-        // The play count goes through Utils.formatCountFor (万 from ten thousand on), then gets a fixed label suffix.
-        holder.setText(R.id.course_video_count_text, Utils.formatCountFor(item.playCount, "万") + "人观看")
+        // The play count goes through Utils.formatCount, then gets a fixed label suffix.
+        holder.setText(R.id.course_video_count_text, Utils.formatCount(item.playCount) + "人观看")
     }
 }

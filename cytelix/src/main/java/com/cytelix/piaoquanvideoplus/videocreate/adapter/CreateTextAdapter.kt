@@ -159,7 +159,7 @@ class CreateTextAdapter constructor(
 
                 val editText = holder.getView<EditText>(R.id.video_translate_text_edit)
 
-                editText.hint = entity.hint
+                editText.hint = entity.editHint
 
                 // Integer division truncates: beginTime 65900 becomes 65 before formatting.
                 holder.setText(

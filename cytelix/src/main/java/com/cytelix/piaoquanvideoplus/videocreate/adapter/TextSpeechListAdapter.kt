@@ -34,11 +34,11 @@ class TextSpeechListAdapter(
 
         // Both animation views are hidden and stopped on each bind because holders are reused. The
         // item's state then shows at most one of them.
-        val voiceWaveView = holder.getView<VoiceWaveView>(R.id.voice_wave_view)
+        val voiceWaveView = holder.getView<VoiceWaveView>(com.melrevo.qingquvideo.R.id.voice_wave_view)
         voiceWaveView.visibility = View.GONE
         voiceWaveView.stop()
 
-        val voiceLoadingView = holder.getView<VoiceLoadingView>(R.id.voice_loading_view)
+        val voiceLoadingView = holder.getView<VoiceLoadingView>(com.melrevo.qingquvideo.R.id.voice_loading_view)
         voiceLoadingView.visibility = View.GONE
 
         ImageLoader.getInstance().displayImage(

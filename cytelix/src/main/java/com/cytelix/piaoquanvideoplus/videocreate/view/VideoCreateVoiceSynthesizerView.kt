@@ -290,10 +290,10 @@ class VideoCreateVoiceSynthesizerView : RelativeLayout,
      */
     override fun onClick(v: View) {
         when (v.id) {
-            R.id.voice_bottom_favorite_icon -> {
+            com.melrevo.qingquvideo.R.id.voice_bottom_favorite_icon -> {
                 favoriteLogic()
             }
-            R.id.voice_bottom_play_icon -> {
+            com.melrevo.qingquvideo.R.id.voice_bottom_play_icon -> {
                 // Play checks reachability by ping, while the use button only checks that a
                 // connection exists.
                 if (!NetworkUtil.isAvailableByPing(context)) {
@@ -321,7 +321,7 @@ class VideoCreateVoiceSynthesizerView : RelativeLayout,
                     }
                 }
             }
-            R.id.voice_bottom_voice_use -> {
+            com.melrevo.qingquvideo.R.id.voice_bottom_voice_use -> {
                 if (!NetworkUtil.isConnected(context)) {
                     ToastUtil.showToast("没有网络连接")
                     return
@@ -538,8 +538,8 @@ class VideoCreateVoiceSynthesizerView : RelativeLayout,
      */
     override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
         when (seekBar.id) {
-            R.id.speed_seek_bar -> setSeekBarProgressText(speed_value_text, seekBar.progress)
-            R.id.pitch_seek_bar -> setSeekBarProgressText(pitch_value_text, seekBar.progress)
+            com.melrevo.qingquvideo.R.id.speed_seek_bar -> setSeekBarProgressText(speed_value_text, seekBar.progress)
+            com.melrevo.qingquvideo.R.id.pitch_seek_bar -> setSeekBarProgressText(pitch_value_text, seekBar.progress)
         }
     }
 
