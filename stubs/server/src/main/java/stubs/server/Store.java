@@ -174,7 +174,9 @@ final class Store {
 
     void follow(int fan, int idol) {
         if (fan == idol) throw new ApiError(1, "cannot follow oneself");
-        if (follows.putIfAbsent(fan + ">" + idol, now()) == null) message(idol, 1, 101, fan, 0);
+        // the fans message shows (and opens) the idol's newest video, as every message of that list does
+        if (follows.putIfAbsent(fan + ">" + idol, now()) == null)
+            message(idol, 1, 101, fan, videosOf(idol).stream().mapToLong(v -> l(v, "id")).findFirst().orElse(0));
     }
 
     void unfollow(int fan, int idol) { follows.remove(fan + ">" + idol); }

@@ -159,8 +159,8 @@ class MessageTabHeaderActivity : BaseActivity(), OnLoadMoreListener, SwipeRefres
 
                     else ->
                         //进入视频详情
-                        message.relVideoId?.let { VideoDetailActivity.launchVideoDetailFromMessageByVideoId(
-                                this@MessageTabHeaderActivity, it) }
+                        VideoDetailActivity.launchVideoDetailFromMessageByVideoId(
+                                this@MessageTabHeaderActivity, message.relVideoId!!)
                 }
             }
 
@@ -297,7 +297,7 @@ class MessageTabHeaderActivity : BaseActivity(), OnLoadMoreListener, SwipeRefres
             activities.firstOrNull {
                 it is MainActivity
             }?.let {
-                it.uploadAvailableCheck {
+                uploadAvailableCheck(it) {
                     this@MessageTabHeaderActivity.startActivity(Intent(it,UploadOptionsActivity::class.java))
                 }
             }
