@@ -43,7 +43,6 @@ object TestBackend {
     }
 }
 
-// vc-codec
 /** User 1001 logged in as the app keeps a login, with the storage permissions the album asks for. */
 fun loginWithAlbum() {
     val user = com.cytelix.piaoquanvideoplus.database.model.UserModel().apply { uid = 1001; accessToken = "token-1001"; nickName = "阿明" }
@@ -53,7 +52,6 @@ fun loginWithAlbum() {
         .grantPermissions("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE")
 }
 
-// s4-draft
 /** A 64x48 PNG in the device's album. */
 fun addAlbumImage() {
     val resolver = org.robolectric.RuntimeEnvironment.getApplication().contentResolver

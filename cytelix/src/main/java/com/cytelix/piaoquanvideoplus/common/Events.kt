@@ -46,7 +46,6 @@ data class VideoRecommendStartCountEvent(val currentPageEntity: com.cytelix.piao
 /** A related video was tapped on a page. */
 data class VideoRecommendTapedEvent(val currentPageEntity: com.cytelix.piaoquanvideoplus.adapter.VideoPageEntity, val videoBean: VideoBean, val recommendVideoIndex: Int)
 
-// vc-editor
 /** The compose screen was left before it finished. */
 class CreateVideoMuxerCancelEvent
 

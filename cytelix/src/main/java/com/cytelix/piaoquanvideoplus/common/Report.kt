@@ -56,7 +56,6 @@ val favoriteRxManager: com.cytelix.piaoquanvideoplus.http.RxManager by lazy { co
 /** The getter-form callers of rxManager (VideoCategory.kt) use. */
 fun getRxManager() = rxManager
 
-// vc-draft
 /** The video was seen in a list. */
 fun videoViewReport(videoBean: VideoBean) {
     rxManager.add(RequestService.getInstance().videoViewReport(videoBean.id, videoBean.belongPageSource, recommendId = videoBean.recommendId,

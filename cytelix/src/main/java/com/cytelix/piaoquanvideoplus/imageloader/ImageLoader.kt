@@ -24,7 +24,6 @@ class ImageLoader private constructor() {
         Glide.with(imageView.context.applicationContext).load(url).placeholder(placeholder).into(imageView)
     }
 
-    // vc-draft
     /** With rounded corners of radius px. */
     fun displayRoundImage(url: String?, imageView: ImageView, radius: Float) {
         imageView.outlineProvider = object : android.view.ViewOutlineProvider() {

@@ -91,7 +91,6 @@ public class FileUtils {
         if (listener != null) listener.onSave(path);
     }
 
-    // vc-media
     /** Where online materials of the video editor are downloaded to. */
     public static String getMaterialDownloadDir() {
         return dir("material");
@@ -108,24 +107,20 @@ public class FileUtils {
         return file.renameTo(new File(file.getParentFile(), newName));
     }
 
-    // vc-codec
     /** Where videos a decoder can't open are re-encoded to. */
     public static String getFixVideo() {
         return dir("fixVideo");
     }
 
-    // vc-muxer
     public static String getCreateVideoMp3OutputDir() {
         return dir("createMp3");
     }
 
-    // vc-voice
     /** The synthesised sentence voices of the parts being made (inside the creation temp folder). */
     public static String getTempSpeechDir() {
         return dir("createTemp" + File.separator + "speech");
     }
 
-    // vc-draft
     /** Where draft materials are downloaded to. */
     public static String getOssDownloadDir() {
         return dir("ossDownload");

@@ -9,7 +9,6 @@ object JsonUtil {
     @JvmStatic
     fun t2Json2(t: Any?): String = gson.toJson(t)
 
-    // vc-draft
     /** The bean of that JSON (null for null or empty JSON). */
     @JvmStatic
     fun <T> json2Bean(json: String?, clazz: Class<T>): T = gson.fromJson(json, clazz)

@@ -13,7 +13,6 @@ public class KeyBoardUtils {
         ((InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
-    // vc-editor
     /** Whether the soft keyboard covers the lower part of the activity's window. */
     public static boolean isSysKeyboardVisible(Activity activity) {
         View decor = activity.getWindow().getDecorView();

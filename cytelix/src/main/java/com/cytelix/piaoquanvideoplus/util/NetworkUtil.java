@@ -12,7 +12,6 @@ public class NetworkUtil {
         return info != null && info.isConnected();
     }
 
-    // vc-voice
     /** Whether the network can be used: the ping of an outside host becomes the connection check (no run calls a fixed address). */
     public static boolean isAvailableByPing(Context context) {
         return isConnected(context);

@@ -29,7 +29,6 @@ object CreateUtil {
         callback()
     }
 
-    // vc-editor
     /** A part's text whose voice is not made yet (or failed to be made) has no duration yet. */
     private fun isVoiceReady(part: CreatePart): Boolean =
         part.voiceSource != 0 || part.originalText.isBlank() || (part.sentenceTexts.isNotEmpty() && part.sentenceVoiceCompleted)
