@@ -490,9 +490,6 @@ fun _shareTitle(title: String?): String {
 /**
  * 获取触发了分享到微信的逻辑
  */
-@JvmName("shareVideo2WechatOf")
-fun VideoBean.shareVideo2Wechat(context: Context, pageSource: String) = shareVideo2Wechat(this, context, pageSource)
-
 fun shareVideo2Wechat(videoBean: VideoBean, context: Context, pageSource: String = "pqvideoApp-undefined") {
     // The share event is posted only for logged-in users, before the share info request.
     if (!checkLogin(context)) return
@@ -588,6 +585,9 @@ fun shareVideo2Wechat(videoBean: VideoBean, context: Context, pageSource: String
 
 }
 
+@JvmName("shareVideo2WechatOf")
+fun VideoBean.shareVideo2Wechat(context: Context, pageSource: String) = shareVideo2Wechat(this, context, pageSource)
+
 /**
  * 获取触发了分享用户主页到微信的逻辑
  */
@@ -646,9 +646,6 @@ fun shareUser2Wechat(userMainHeaderBean: UserMainHeaderBean, context: Context) {
 /**
  * 获取触发了分享到朋友圈的逻辑
  */
-@JvmName("shareVideo2MomentOf")
-fun VideoBean.shareVideo2Moment(context: Context, pageSource: String) = shareVideo2Moment(this, context, pageSource)
-
 fun shareVideo2Moment(videoBean: VideoBean, context: Context, pageSource: String = "pqvideoApp-undefined") {
     if (!checkLogin(context)) return
 
@@ -702,6 +699,9 @@ fun shareVideo2Moment(videoBean: VideoBean, context: Context, pageSource: String
             }
         }))
 }
+
+@JvmName("shareVideo2MomentOf")
+fun VideoBean.shareVideo2Moment(context: Context, pageSource: String) = shareVideo2Moment(this, context, pageSource)
 
 /**
  * 获取触发了分享到朋友圈的逻辑

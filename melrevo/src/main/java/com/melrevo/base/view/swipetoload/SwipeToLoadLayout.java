@@ -210,10 +210,6 @@ public class SwipeToLoadLayout extends ViewGroup {
         refreshEnabled = enabled;
     }
 
-    public boolean isLoadMoreEnabled() {
-        return loadMoreEnabled;
-    }
-
     public void setLoadMoreEnabled(boolean enabled) {
         loadMoreEnabled = enabled;
     }
