@@ -12,4 +12,9 @@ data class GroupBean(
     var id: Int = 0,
     var videos: Int = 0,
     var coverImagePath: String? = null
-) : Parcelable
+) : Parcelable {
+    /** One group is one id: the pagers keep a group's page while its name, count or cover change. */
+    override fun equals(other: Any?) = other is GroupBean && other.id == id
+
+    override fun hashCode() = id
+}

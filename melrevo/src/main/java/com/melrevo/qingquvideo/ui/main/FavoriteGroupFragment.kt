@@ -165,9 +165,9 @@ class FavoriteGroupFragment : BaseFragment(),
                     // The loading overlay is hidden on any successful response, even an empty one.
                     layout_loading_container.visibility = View.GONE
                     if (Utils.listNotEmpty(t)) {
-                        if (refresh || lastTimestamp == 0L) {
-                            // A refresh (or any first page) replaces the whole list and jumps back
-                            // to the top; load-more appends.
+                        if (refresh) {
+                            // A refresh replaces the whole list and jumps back to the top;
+                            // load-more appends.
                             favoriteVideoListAdapter.setNewData(t!!)
                             swipe_layout.isRefreshing = false
                             swipe_target.scrollToPosition(0)
