@@ -416,7 +416,7 @@ public final class AppRunner {
     }
 
     /**
-     * The view a command names, searched from the top window down; in each window a shown view by id (the app's or
+     * The view a command names, searched from the top window down; in each window a view on the screen by id (the app's or
      * android's), by exact text, by a link's text inside a text, then by part of a text; then a hidden one by id.
      * TARGET@F is the point at fraction F along the view (along its longer side).
      */
@@ -437,7 +437,7 @@ public final class AppRunner {
                 for (View v : views) {
                     boolean byId = v.getId() != View.NO_ID && (v.getId() == id || v.getId() == androidId);
                     CharSequence text = v instanceof TextView ? ((TextView) v).getText() : null;
-                    if (pass < 4 && !v.isShown()) continue;
+                    if (pass < 4 && !onScreen(v)) continue;
                     if (pass == 2 && text instanceof Spanned) {
                         Target link = link((TextView) v, (Spanned) text, what);
                         if (link != null) return link;
@@ -454,6 +454,11 @@ public final class AppRunner {
         }
         System.out.println("no view: " + what);
         return null;
+    }
+
+    /** Shown and at least partly within its window (not on a pager's other page, not scrolled out). */
+    private static boolean onScreen(View v) {
+        return v.isShown() && v.getGlobalVisibleRect(new Rect());
     }
 
     private static void collect(View v, List<View> out) {
@@ -602,7 +607,7 @@ public final class AppRunner {
     }
 
     private static void print(View v, int depth) {
-        if (!v.isShown()) return;
+        if (!onScreen(v)) return;
         String id = v.getId() > 0 ? name(v) : "";
         String line = null;
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) line = "\"" + ((TextView) v).getText() + "\"";

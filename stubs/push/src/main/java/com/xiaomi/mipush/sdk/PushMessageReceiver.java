@@ -1,5 +1,6 @@
-// Stand-in for Xiaomi MiPush's PushMessageReceiver: the receiver base the app extends; no MiPush service sends it
-// anything here.
+// Stand-in for Xiaomi MiPush's PushMessageReceiver: the receiver base the app extends. A tap on a MiPush notification
+// reaches it as the service's com.xiaomi.mipush.RECEIVE_MESSAGE broadcast, whose string extras are the message's extra,
+// and is handed to onNotificationMessageClicked.
 package com.xiaomi.mipush.sdk;
 
 import android.content.BroadcastReceiver;
@@ -10,6 +11,12 @@ public abstract class PushMessageReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive(Context context, Intent intent) {
+        if (!"com.xiaomi.mipush.RECEIVE_MESSAGE".equals(intent.getAction())) return;
+        MiPushMessage message = new MiPushMessage();
+        if (intent.getExtras() != null) {
+            for (String key : intent.getExtras().keySet()) message.getExtra().put(key, intent.getStringExtra(key));
+        }
+        onNotificationMessageClicked(context, message);
     }
 
     public void onReceiveRegisterResult(Context context, MiPushCommandMessage message) {
