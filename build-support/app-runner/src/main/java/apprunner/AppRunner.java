@@ -445,6 +445,7 @@ public final class AppRunner {
                     if ((pass == 0 || pass == 4) && byId
                             || pass == 1 && text != null && text.toString().equals(what)
                             || pass == 3 && text != null && text.toString().contains(what)) {
+                        if (pass == 4) System.out.println("(" + what + " is not on the screen)");
                         if (along < 0) return new Target(v, v.getWidth() / 2f, v.getHeight() / 2f);
                         boolean wide = v.getWidth() >= v.getHeight();
                         return new Target(v, wide ? v.getWidth() * along : v.getWidth() / 2f, wide ? v.getHeight() / 2f : v.getHeight() * along);
