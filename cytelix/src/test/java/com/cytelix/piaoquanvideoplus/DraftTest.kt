@@ -50,7 +50,7 @@ import java.net.URLEncoder
 
 /** On a phone-sized screen, so that the editor's input rows are laid out; voices' lengths read from their files. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w360dp-h800dp", shadows = [VoiceMusicTest.ProbedRetriever::class])
+@Config(qualifiers = "w360dp-h800dp")
 class DraftTest {
     companion object {
         @BeforeClass

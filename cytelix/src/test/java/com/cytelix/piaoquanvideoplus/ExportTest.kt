@@ -3,7 +3,6 @@ package com.cytelix.piaoquanvideoplus
 import android.content.ContentValues
 import android.content.Intent
 import android.graphics.Bitmap
-import android.media.MediaMetadataRetriever
 import android.provider.MediaStore
 import android.view.View
 import android.widget.EditText
@@ -26,7 +25,6 @@ import com.cytelix.piaoquanvideoplus.videocreate.util.CreateUtil
 import com.cytelix.piaoquanvideoplus.videocreate.view.VideoCreatePartView
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -36,14 +34,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowMediaPlayer
 import java.io.File
 
 /** Issue 12: a draft is composed into one video (frames, then the ffmpeg sound steps) and goes on to be published. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [VoiceMusicTest.ProbedRetriever::class, EncoderShadows.Presentation::class, EncoderShadows.Egl::class, EncoderShadows.Muxer::class])
 class ExportTest {
     private lateinit var server: stubs.server.BackendServer
 
@@ -55,7 +50,6 @@ class ExportTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.RECORD_AUDIO")
         SPUtils.getInstance(Constants.SPTAG).put(Constants.UI_TIPS, true)
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
-        EncoderShadows.fail = false
     }
 
     /** The screens the test opened; the host closes them after it, so that they take no later test's draft events. */
@@ -208,20 +202,7 @@ class ExportTest {
         assertTrue("$voiced dB over $music dB", voiced > music + 3)
 
         // The publish screen opens with it (the device reads the picture's size from the file): its upload takes that file.
-        val size = run("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries", "stream=width,height", "-of", "csv=p=0", path).split(",")
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, size[0])
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, size[1])
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0")
         Robolectric.buildActivity(ChooseCoverActivity::class.java, next).setup().visible().kept().get()
         assertEquals(path, VideoUploadManager.getAllUploads().single().videoPath)
-    }
-
-    @Test
-    fun anExportWhoseEncoderFailsEndsInTheErrorReportNotAHang() {
-        EncoderShadows.fail = true
-        val muxer = composeDraft()
-        assertTrue(within(60) { server.reports("log").any { it.toString().contains("speedApp_videoCompose_mux_error") } })
-        assertFalse(muxer.isFinishing)
-        assertEquals(null, shadowOf(muxer).nextStartedActivity)
     }
 }

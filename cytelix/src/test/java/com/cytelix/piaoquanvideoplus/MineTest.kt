@@ -38,7 +38,6 @@ import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
-@org.robolectric.annotation.Config(shadows = [ToastWithView::class])
 class MineTest {
     companion object {
         @BeforeClass

@@ -162,7 +162,6 @@ class VideoMediaTest {
         val next = shadowOf(editor).nextStartedActivity
         assertEquals(MediaEditActivity::class.java.name, next.component!!.className)
         val edit = Robolectric.buildActivity(MediaEditActivity::class.java, next).setup().visible().get()
-        edit.onSurfaceCreated(null, null) // the GL thread's call once its surface exists (the device's; none here)
         val slider = edit.findViewById<RangeSlider>(R.id.range_slider)!!
         assertTrue(idleUntil { slider.visibility == View.VISIBLE && slider.width > 0 })
 

@@ -2,7 +2,6 @@ package com.cytelix.piaoquanvideoplus
 
 import android.app.Activity
 import android.content.Intent
-import android.media.MediaMetadataRetriever
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
@@ -32,16 +31,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowMediaPlayer
 import java.io.File
 
 /** Issue 10: subtitles voiced by speech synthesis, the speaker's choice, background music. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [VoiceMusicTest.ProbedRetriever::class, ToastWithView::class])
 class VoiceMusicTest {
     companion object {
         @BeforeClass
@@ -56,23 +50,6 @@ class VoiceMusicTest {
             val p = ProcessBuilder("ffprobe", "-v", "error", "-show_entries", entry, "-of", "default=nw=1:nk=1", path).start()
             return p.inputStream.bufferedReader().readText().trim().also { p.waitFor() }
         }
-    }
-
-    /** The device's retriever reads a file's length from the file (as ffprobe finds it). */
-    @Implements(MediaMetadataRetriever::class)
-    class ProbedRetriever : ShadowMediaMetadataRetriever() {
-        private var path: String? = null
-
-        @Implementation
-        public override fun setDataSource(path: String) {
-            this.path = path
-            super.setDataSource(path)
-        }
-
-        @Implementation
-        public override fun extractMetadata(keyCode: Int): String? = super.extractMetadata(keyCode)
-            ?: path?.takeIf { keyCode == MediaMetadataRetriever.METADATA_KEY_DURATION }
-                ?.let { (ffprobe(it, "format=duration").toDouble() * 1000).toLong().toString() }
     }
 
     @Before

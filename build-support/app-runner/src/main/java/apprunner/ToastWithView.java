@@ -1,4 +1,4 @@
-package com.cytelix.piaoquanvideoplus;
+package apprunner;
 
 import android.content.Context;
 import android.widget.TextView;

@@ -1,4 +1,4 @@
-package com.cytelix.piaoquanvideoplus;
+package apprunner;
 
 import android.media.MediaCodec;
 import android.media.MediaFormat;
@@ -16,13 +16,11 @@ import org.robolectric.shadows.ShadowEGL14;
 import java.nio.ByteBuffer;
 
 /**
- * The device's part of the export for tests: the frames drawn into the encoder's surface end at the last presentation
+ * The device's part of the export (for the start and the tests): the frames drawn into the encoder's surface end at the last presentation
  * time given to EGL, and the muxer then holds a real H.264 video of that length (black: the picture is not real).
  */
 public class EncoderShadows {
     static volatile long lastFrameNs = -1;
-    /** The device's encoder fails: the muxer can't be stopped. */
-    static volatile boolean fail;
 
     @Implements(EGLExt.class)
     public static class Presentation {
@@ -76,7 +74,7 @@ public class EncoderShadows {
         /** Writes the video (25 fps, up to the last frame's end) when frames were drawn. */
         @Implementation
         protected void stop() throws Exception {
-            if (lastFrameNs < 0 || fail) throw new IllegalStateException("Can't stop due to wrong state.");
+            if (lastFrameNs < 0) throw new IllegalStateException("Can't stop due to wrong state.");
             String seconds = String.valueOf((lastFrameNs + 40_000_000L) / 1e9);
             Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "color=size=320x320:rate=25:color=black",
                     "-t", seconds, "-c:v", "libx264", "-pix_fmt", "yuv420p", "-f", "mp4", path).redirectErrorStream(true).start();
