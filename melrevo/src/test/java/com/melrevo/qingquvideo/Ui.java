@@ -1,13 +1,8 @@
 package com.melrevo.qingquvideo;
 
 import android.app.Activity;
+import apprunner.Album;
 import android.content.Intent;
-import android.content.ContentResolver;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.media.MediaMetadataRetriever;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -26,7 +21,6 @@ import com.zhihu.matisse.ui.MatisseActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 import java.io.InputStream;
@@ -97,46 +91,14 @@ final class Ui {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    /** A short video made with ffmpeg, put into the device's MediaStore as clip.mp4; its metadata (from ffprobe) the device's MediaMetadataRetriever then reports. */
+    /** A 3 s video in the device's album as clip.mp4 (its metadata the device's MediaMetadataRetriever reads from it). */
     static File deviceVideo() throws Exception {
-        File video = inMediaStore(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "clip.mp4", "video/mp4");
-        run("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=10:duration=3", "-pix_fmt", "yuv420p",
-                video.getPath());
-        String w = "", h = "", duration = "", rotate = "0";
-        for (String line : run("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries",
-                "stream=width,height:stream_tags=rotate:format=duration", "-of", "default=nw=1", video.getPath()).split("\n")) {
-            String[] kv = line.trim().split("=", 2);
-            if (kv[0].equals("width")) w = kv[1];
-            if (kv[0].equals("height")) h = kv[1];
-            if (kv[0].equals("duration")) duration = String.valueOf(Math.round(Double.parseDouble(kv[1]) * 1000));
-            if (kv[0].equals("TAG:rotate")) rotate = kv[1];
-        }
-        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, w);
-        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, h);
-        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, rotate);
-        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, duration);
-        return video;
+        return Album.video("clip.mp4", 3);
     }
 
-    /** A picture made with ffmpeg, put into the device's MediaStore under the name. */
+    /** A picture in the device's album under the name. */
     static File deviceImage(String name) throws Exception {
-        File picture = inMediaStore(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, name, "image/png");
-        run("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i", "color=c=orange:s=64x96", "-frames:v", "1", picture.getPath());
-        return picture;
-    }
-
-    /** A new entry of the MediaStore's table: its file, to be written. */
-    private static File inMediaStore(Uri table, String name, String mimeType) {
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
-        ContentResolver resolver = App.get().getContentResolver();
-        try (Cursor c = resolver.query(resolver.insert(table, values), new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
-            c.moveToFirst();
-            File file = new File(c.getString(0));
-            file.getParentFile().mkdirs();
-            return file;
-        }
+        return Album.picture(name, 64, 96);
     }
 
     /** On the picker the caller opened, the media it lists; the one named is tapped and its pick handed back to the caller. */
@@ -153,13 +115,6 @@ final class Ui {
         shadowOf(caller).receiveResult(intent, shadowOf(picker.get()).getResultCode(), shadowOf(picker.get()).getResultIntent());
         picker.pause().stop().destroy();
         return names;
-    }
-
-    private static String run(String... command) throws Exception {
-        Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
-        String out = new String(readAll(p.getInputStream()), StandardCharsets.UTF_8);
-        assertEquals(out, 0, p.waitFor());
-        return out;
     }
 
     /** The payload of a melrevo API call, asked as the seed user uid. */
