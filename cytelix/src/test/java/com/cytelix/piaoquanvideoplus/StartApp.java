@@ -3,9 +3,13 @@ package com.cytelix.piaoquanvideoplus;
 import apprunner.Album;
 import apprunner.AppRunner;
 import com.cytelix.piaoquanvideoplus.activity.SplashActivity;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -21,6 +25,9 @@ public class StartApp {
         Album.picture("photo2.png", 480, 640);
         Album.video("clip.mp4", 8);
         Album.video("short.mp4", 3);
+        // the device's id as an earlier install left it beside the app's files: start-device (see -Ddebug.devices)
+        File mid = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null).getParentFile(), ".piaoquan_mid");
+        Files.write(mid.toPath(), "start-device".getBytes(StandardCharsets.UTF_8));
         AppRunner.run(SplashActivity.class);
     }
 }

@@ -164,7 +164,8 @@ final class CytelixRoutes {
         m.put("search/report", r -> st.report("search", r.p));
         // ---- system, activities (billing stand-in: nothing is ever paid) ----
         m.put("sys/getConfig", r -> st.seed.get("config"));
-        m.put("debug/available", r -> st.seed.getAsJsonArray("debugMachines").contains(new JsonPrimitive(r.str("mid", ""))));
+        m.put("debug/available", r -> st.seed.getAsJsonArray("debugMachines").contains(new JsonPrimitive(r.str("mid", "")))
+                || List.of(System.getProperty("debug.devices", "").split(",")).contains(r.str("mid", ""))); // more debug devices: -Ddebug.devices=ID,…
         m.put("activity/getActivityInfo", r -> { JsonObject o = new JsonObject(); o.addProperty("enable", 0); return o; });
         m.put("activity/pay", r -> {
             JsonObject o = new JsonObject();
