@@ -166,6 +166,7 @@ final class CytelixRoutes {
         m.put("sys/getConfig", r -> st.seed.get("config"));
         m.put("debug/available", r -> st.seed.getAsJsonArray("debugMachines").contains(new JsonPrimitive(r.str("mid", "")))
                 || List.of(System.getProperty("debug.devices", "").split(",")).contains(r.str("mid", ""))); // more debug devices: -Ddebug.devices=ID,…
+        m.put("feedback", r -> st.report("feedback", r.p)); // the feedback stand-in's page (stubs/feedback)
         m.put("activity/getActivityInfo", r -> { JsonObject o = new JsonObject(); o.addProperty("enable", 0); return o; });
         m.put("activity/pay", r -> {
             JsonObject o = new JsonObject();
