@@ -130,6 +130,9 @@ public class GSYBaseVideoPlayer extends FrameLayout implements GSYMediaPlayerLis
         mFullscreenButton = findByName("fullscreen", ImageView.class);
         if (mFullscreenButton == null) {
             mFullscreenButton = new ImageView(context);
+            int id = getResources().getIdentifier("fullscreen", "id", context.getPackageName()); // GSY's id, from the app's resources
+            if (id != 0) mFullscreenButton.setId(id);
+            mFullscreenButton.setContentDescription("全屏");
             addView(mFullscreenButton, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, android.view.Gravity.BOTTOM | android.view.Gravity.END));
         }
         mFullscreenButton.setImageResource(mIfCurrentIsFullscreen ? getShrinkImageRes() : getEnlargeImageRes());
