@@ -21,6 +21,7 @@ public class ToastWithView extends ShadowToast {
         view.setId(android.R.id.message);
         view.setText(text);
         toast.setView(view);
+        toast.setText(text); // Robolectric's record of the toast's text
         toast.setDuration(duration);
         return toast;
     }
