@@ -21,6 +21,7 @@ public class FeedbackActivity extends Activity {
         LinearLayout page = new LinearLayout(this);
         page.setOrientation(LinearLayout.VERTICAL);
         final EditText text = new EditText(this);
+        text.setId(android.R.id.edit);
         text.setHint("请输入反馈内容");
         Button send = new Button(this);
         send.setText("提交");
