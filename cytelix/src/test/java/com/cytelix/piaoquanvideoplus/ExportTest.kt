@@ -148,6 +148,10 @@ class ExportTest {
         assertTrue(idleUntil { main.findViewById<View>(R.id.video_create_container) != null })
         main.findViewById<View>(R.id.video_create_container)!!.performClick()
         val editor = Robolectric.buildActivity(VideoCreateActivity::class.java, shadowOf(main).nextStartedActivity).setup().visible().kept().get()
+        // The host starts the draft service the editor asks for, as it asks (its draft id comes from it).
+        val app = RuntimeEnvironment.getApplication()
+        val serviceIntent = generateSequence { shadowOf(app).nextStartedService }.first { it.component?.className == DraftHandleService::class.java.name }
+        Robolectric.buildService(DraftHandleService::class.java, serviceIntent).create().startCommand(0, 1)
 
         // Part one: the photo, its subtitle voiced.
         addMedia(editor, video = false)
@@ -159,10 +163,6 @@ class ExportTest {
         addMedia(editor, video = true)
         assertEquals(2, parts(editor).size)
         chooseMusic(editor)
-        // The host starts the draft service the editor asks for.
-        val app = RuntimeEnvironment.getApplication()
-        val serviceIntent = generateSequence { shadowOf(app).nextStartedService }.first { it.component?.className == DraftHandleService::class.java.name }
-        Robolectric.buildService(DraftHandleService::class.java, serviceIntent).create().startCommand(0, 1)
         editor.findViewById<View>(R.id.button_next)!!.performClick()
         val next: Intent = shadowOf(editor).nextStartedActivity
         assertEquals(VideoMuxerActivity::class.java.name, next.component!!.className)
