@@ -3,7 +3,6 @@ package com.cytelix.piaoquanvideoplus
 import android.content.ContentValues
 import android.content.Intent
 import android.graphics.Bitmap
-import android.media.MediaMetadataRetriever
 import android.provider.MediaStore
 import android.view.View
 import android.widget.EditText
@@ -35,14 +34,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowMediaPlayer
 import java.io.File
 
 /** Issue 12: a draft is composed into one video (frames, then the ffmpeg sound steps) and goes on to be published. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [VoiceMusicTest.ProbedRetriever::class, EncoderShadows.Presentation::class, EncoderShadows.Egl::class, EncoderShadows.Muxer::class])
 class ExportTest {
     private lateinit var server: stubs.server.BackendServer
 
@@ -206,10 +202,6 @@ class ExportTest {
         assertTrue("$voiced dB over $music dB", voiced > music + 3)
 
         // The publish screen opens with it (the device reads the picture's size from the file): its upload takes that file.
-        val size = run("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries", "stream=width,height", "-of", "csv=p=0", path).split(",")
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, size[0])
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, size[1])
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0")
         Robolectric.buildActivity(ChooseCoverActivity::class.java, next).setup().visible().kept().get()
         assertEquals(path, VideoUploadManager.getAllUploads().single().videoPath)
     }

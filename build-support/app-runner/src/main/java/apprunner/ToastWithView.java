@@ -1,4 +1,4 @@
-package com.cytelix.piaoquanvideoplus;
+package apprunner;
 
 import android.content.Context;
 import android.widget.TextView;
@@ -21,6 +21,7 @@ public class ToastWithView extends ShadowToast {
         view.setId(android.R.id.message);
         view.setText(text);
         toast.setView(view);
+        toast.setText(text); // Robolectric's record of the toast's text
         toast.setDuration(duration);
         return toast;
     }

@@ -1,4 +1,4 @@
-package com.cytelix.piaoquanvideoplus;
+package apprunner;
 
 import android.media.MediaCodec;
 import android.media.MediaFormat;
@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowEGL14;
 import java.nio.ByteBuffer;
 
 /**
- * The device's part of the export for tests: the frames drawn into the encoder's surface end at the last presentation
+ * The device's part of the export (for the start and the tests): the frames drawn into the encoder's surface end at the last presentation
  * time given to EGL, and the muxer then holds a real H.264 video of that length (black: the picture is not real).
  */
 public class EncoderShadows {
