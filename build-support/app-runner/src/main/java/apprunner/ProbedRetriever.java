@@ -3,7 +3,6 @@ package apprunner;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.MediaMetadataRetriever;
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
@@ -78,11 +77,10 @@ public class ProbedRetriever extends ShadowMediaMetadataRetriever {
 
     private static byte[] run(String... command) {
         try {
+            // read to its end, not waited for: the device's retriever is not stopped by an interrupt of its thread (the
+            // app's voice workers are interrupted when a newer voicing of the part starts)
             Process p = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD).start();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            try (InputStream in = p.getInputStream()) { in.transferTo(out); }
-            p.waitFor();
-            return out.toByteArray();
+            try (InputStream in = p.getInputStream()) { return in.readAllBytes(); }
         } catch (Exception e) {
             return new byte[0];
         }
