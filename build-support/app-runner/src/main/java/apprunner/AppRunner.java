@@ -50,6 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -102,6 +103,8 @@ public final class AppRunner {
         java.net.URI backend = java.net.URI.create(System.getProperty("backend.url"));
         System.setProperty("http.proxyHost", backend.getHost());
         System.setProperty("http.proxyPort", String.valueOf(backend.getPort()));
+        // the device's media player: what it is given plays for its real length
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(ProbedRetriever.duration(ReflectionHelpers.getField(source, "dataSource")), 0));
         try {
             new AppRunner().start(launcher, System.getProperty("commands", ""));
         } finally {
@@ -202,6 +205,7 @@ public final class AppRunner {
                 if (s.activity().isFinishing() && stack.remove(s)) close(s, true);
             }
             if (!stack.isEmpty() && stack.peek().stopped) reveal(stack.peek(), null);
+            if (!stack.isEmpty()) turn(stack.peek());
             try { Thread.sleep(20); } catch (InterruptedException e) { return; }
         } while (System.currentTimeMillis() < end && !stack.isEmpty());
     }
@@ -302,6 +306,16 @@ public final class AppRunner {
         s.stopped = false;
         if (newIntent != null) s.controller.newIntent(newIntent);
         s.controller.resume();
+    }
+
+    /** The phone, held upright, turned as the top activity asks (setRequestedOrientation): landscape or else portrait; the new configuration handed to it. */
+    private void turn(Screen s) {
+        int asked = s.activity().getRequestedOrientation();
+        boolean land = asked == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE || asked == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+                || asked == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE || asked == ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE;
+        if (land == (app.getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE)) return;
+        RuntimeEnvironment.setQualifiers(land ? "+land" : "+port");
+        s.controller.configurationChange();
     }
 
     /** A screen closed: finished, destroyed, and (if result) its result handed to the screen that started it for one. */

@@ -53,6 +53,12 @@ public class ProbedRetriever extends ShadowMediaMetadataRetriever {
         return getFrameAtTime(-1, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
     }
 
+    /** A media file's (or address's) length in ms as ffprobe reads it, 0 if it reads none. */
+    static int duration(String path) {
+        String ms = probe(path).get(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        return ms == null ? 0 : Integer.parseInt(ms);
+    }
+
     private static Map<Integer, String> probe(String path) {
         Map<Integer, String> found = new HashMap<>();
         String out = new String(run("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries",
