@@ -51,7 +51,7 @@ class VideoListPager @JvmOverloads constructor(context: Context, attrs: Attribut
         fun text(size: Float, color: Int) = TextView(context).apply {
             textSize = size
             setTextColor(color)
-            info.addView(this)
+            info.addView(this, LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT))
         }
         titleText = text(16f, Color.WHITE)
         authorText = text(13f, Color.LTGRAY).apply {
