@@ -99,10 +99,10 @@ public final class AppRunner {
             server = stubs.server.BackendServer.start(0);
             System.setProperty("backend.url", server.url());
         }
-        // the OSS endpoint of the server's upload tokens is reached through the server as an HTTP proxy
+        // the OSS host of the server's upload tokens is reached through the server's OSS proxy (a given port's next)
         java.net.URI backend = java.net.URI.create(System.getProperty("backend.url"));
         System.setProperty("http.proxyHost", backend.getHost());
-        System.setProperty("http.proxyPort", String.valueOf(backend.getPort()));
+        System.setProperty("http.proxyPort", String.valueOf(server != null ? server.ossProxyPort() : backend.getPort() + 1));
         // the device's media player: what it is given plays for its real length
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(ProbedRetriever.duration(ReflectionHelpers.getField(source, "dataSource")), 0));
         try {

@@ -28,14 +28,15 @@ fun findByText(root: android.view.View, text: String): List<android.widget.TextV
 
 /** Starts the backend stand-in for a test class and points the app at it. */
 object TestBackend {
-    private var server: stubs.server.BackendServer? = null
+    var server: stubs.server.BackendServer? = null
+        private set
 
-    fun start() {
-        server = stubs.server.BackendServer.start(0)
+    fun start(port: Int = 0) {
+        server = stubs.server.BackendServer.start(port)
         System.setProperty("backend.url", server!!.url())
-        // the OSS endpoint of the server's upload tokens is reached through it as an HTTP proxy
+        // the OSS host of the server's upload tokens is reached through its OSS proxy
         System.setProperty("http.proxyHost", "127.0.0.1")
-        System.setProperty("http.proxyPort", server!!.url().substringAfterLast(':'))
+        System.setProperty("http.proxyPort", server!!.ossProxyPort().toString())
     }
 
     fun stop() {

@@ -44,8 +44,8 @@ class ExportTest {
 
     @Before
     fun setUp() {
-        server = stubs.server.BackendServer.start(0)
-        System.setProperty("backend.url", server.url())
+        TestBackend.start()
+        server = TestBackend.server!!
         loginWithAlbum()
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.RECORD_AUDIO")
         SPUtils.getInstance(Constants.SPTAG).put(Constants.UI_TIPS, true)

@@ -24,6 +24,7 @@ import com.cytelix.piaoquanvideoplus.util.currentUser
 import com.cytelix.piaoquanvideoplus.wxapi.WXEntryActivity
 import org.junit.After
 import org.junit.AfterClass
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -156,6 +157,7 @@ class MineTest {
         shadowOf(page).receiveResult(picker.intent, Activity.RESULT_OK,
             Intent().putParcelableArrayListExtra(Matisse.EXTRA_RESULT_SELECTION, arrayListOf(Uri.fromFile(image))))
         assertTrue(idleUntil { page.mAvatarUrl.isNotEmpty() })
+        assertArrayEquals(image.readBytes(), java.net.URL(page.mAvatarUrl).readBytes())
 
         // Leaving the page saves; the user read back from the server carries the edits.
         controller.pause().stop()

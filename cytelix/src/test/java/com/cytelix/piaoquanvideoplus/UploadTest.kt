@@ -57,8 +57,8 @@ class UploadTest {
 
     @Before
     fun setUp() {
-        server = stubs.server.BackendServer.start(0)
-        System.setProperty("backend.url", server!!.url())
+        TestBackend.start()
+        server = TestBackend.server
         val user = UserModel().apply { uid = 1001; accessToken = "token-1001"; nickName = "阿明" }
         UserDao.updateCurrentUser(user)
         currentUser = user
@@ -189,7 +189,8 @@ class UploadTest {
         val bar = chooser.findViewById<View>(R.id.choose_cover_upload_bar)!!
         assertTrue(idleUntil { bar.findViewById<View>(R.id.grid_upload_fail_container)!!.visibility == View.VISIBLE })
         assertEquals(VideoUploadManager.UPLOAD_STATUS_FAIL, upload.videoUploadStatus)
-        server = stubs.server.BackendServer.start(port)
+        TestBackend.start(port)
+        server = TestBackend.server
         bar.findViewById<View>(R.id.grid_upload_fail_retry)!!.performClick()
         assertTrue(idleUntil { upload.videoUploadStatus == VideoUploadManager.UPLOAD_STATUS_SUCCESS })
         assertArrayEquals(File(upload.videoPath).readBytes(), fetch(server!!.url() + "/oss/" + upload.videoUploadObjectKey))

@@ -33,9 +33,9 @@ public class AppTestRule extends ExternalResource {
     protected void before() throws Throwable {
         server = BackendServer.start(0);
         System.setProperty("backend.url", server.url());
-        // the OSS endpoint of the server's upload tokens is reached through it as an HTTP proxy
+        // the OSS host of the server's upload tokens is reached through its OSS proxy
         System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", server.url().substring(server.url().lastIndexOf(':') + 1));
+        System.setProperty("http.proxyPort", String.valueOf(server.ossProxyPort()));
     }
 
     @Override

@@ -81,12 +81,15 @@ public final class BackendServer {
         http.setExecutor(pool);
     }
 
-    public static BackendServer start(int port) throws IOException {
+    public static BackendServer start(int port) throws IOException { return start(port, 0); }
+
+    /** The server on port, its OSS proxy on ossPort (0: any free port for either). */
+    public static BackendServer start(int port, int ossPort) throws IOException {
         System.setProperty("java.awt.headless", "true");
         HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         BackendServer s = new BackendServer(http);
         http.start();
-        s.ossFront = new OssFront(s.url());
+        s.ossFront = new OssFront(s.url(), ossPort);
         return s;
     }
 
@@ -94,8 +97,8 @@ public final class BackendServer {
 
     public void stop() { http.stop(0); pool.shutdownNow(); ossFront.stop(); }
 
-    /** The OSS endpoint the STS tokens name (see OssFront). */
-    String ossUrl() { return ossFront.url(); }
+    /** The port of the HTTP proxy that reaches the OSS host the STS tokens name (see OssFront). */
+    public int ossProxyPort() { return ossFront.port(); }
 
     /** The reports of one kind that arrived so far (their parameters), for tests to check, e.g. "play", "browse", "action". */
     public List<Map<String, String>> reports(String kind) {
@@ -103,8 +106,9 @@ public final class BackendServer {
     }
 
     public static void main(String[] args) throws Exception {
-        BackendServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8765);
-        System.out.println("backend stand-in listening on " + s.url());
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8765;
+        BackendServer s = start(port, port + 1);
+        System.out.println("backend stand-in listening on " + s.url() + ", its OSS proxy on port " + s.ossProxyPort());
     }
 
     private void serve(HttpExchange ex) throws IOException {
@@ -116,11 +120,6 @@ public final class BackendServer {
             if (path.startsWith("/oss/")) { media.oss(ex, method, path, ex.getRequestURI().getRawQuery(), raw); return; }
             // The H5 protocol pages (software licence, user agreement) of cytelix (cy-mine).
             if (path.startsWith("/longvideoapi/h5/protocol/")) { media.serve(ex, "/media/page/protocol-" + path.substring(26) + ".html"); return; }
-            String auth = ex.getRequestHeaders().getFirst("Authorization");
-            if (auth != null && auth.startsWith("OSS ")) { // the OSS SDK's calls to the STS token's endpoint: /<object key>
-                media.oss(ex, method, "/" + Media.BUCKET + path, ex.getRequestURI().getRawQuery(), raw);
-                return;
-            }
             Req r = new Req(method, path, store);
             parseForm(ex.getRequestURI().getRawQuery(), r.p);
             String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));

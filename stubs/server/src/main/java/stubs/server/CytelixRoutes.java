@@ -66,9 +66,9 @@ final class CytelixRoutes {
         m.put("video/unFavorite", r -> { st.unfavorite(r.uid(), r.l("videoId", 0)); return ""; });
         m.put("video/getFavoriteList", r -> st.videoViews(before(st.favoriteVideos(r.uid(), r.l("favoriteId", 0)), r.l("lastTimestamp", 0),
                 r.i("pageSize", 20)), r.uid()));
-        m.put("oss/getOssTempToken", r -> st.onOssFront(st.stsToken(r.uid(), r.i("type", 2), r.i("fileType", 1))));
-        m.put("oss/getStsToken", r -> st.onOssFront(st.stsToken(r.uid(), r.i("type", 2), r.i("fileType", 1))));
-        m.put("oss/producevideo/getStsToken", r -> st.onOssFront(st.stsToken(r.uid(), r.i("type", 2), r.i("fileType", 1))));
+        m.put("oss/getOssTempToken", r -> st.stsToken(r.uid(), r.i("type", 2), r.i("fileType", 1)));
+        m.put("oss/getStsToken", r -> st.stsToken(r.uid(), r.i("type", 2), r.i("fileType", 1)));
+        m.put("oss/producevideo/getStsToken", r -> st.stsToken(r.uid(), r.i("type", 2), r.i("fileType", 1)));
         m.put("video/unInterest", r -> { st.video(r.l("videoId", 0)); return st.report("unInterestVideo", r.p); });
         m.put("video/getVideosById", r -> st.videoViews(Arrays.stream(r.need("videoIds").split(",")).map(String::trim).filter(x -> !x.isEmpty())
                 .map(x -> st.video(Long.parseLong(x))).collect(Collectors.toList()), viewer(r)));

@@ -1,7 +1,8 @@
 /*
- * Part of the backend stand-in: the OSS endpoint that the STS tokens name. A plain socket in front of the backend's
- * /oss/ calls: JDK's HttpServer writes header names as "Etag", "Content-type", while the Aliyun OSS SDK reads
- * some headers case-sensitively, so each call is handed on to the backend and its answer passed back with OSS's names.
+ * Part of the backend stand-in: the HTTP proxy through which the apps reach the OSS host that the STS tokens name. A
+ * plain socket in front of the backend's /oss/ calls: JDK's HttpServer writes header names as "Etag", "Content-type",
+ * while the Aliyun OSS SDK reads some headers case-sensitively, so each call is handed on to the backend and its answer
+ * passed back with OSS's names.
  */
 package stubs.server;
 
@@ -23,9 +24,9 @@ final class OssFront {
     private final ServerSocket socket;
     private final String backend;
 
-    OssFront(String backend) throws IOException {
+    OssFront(String backend, int port) throws IOException {
         this.backend = backend;
-        socket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         Thread accept = new Thread(() -> {
             while (!socket.isClosed()) {
                 try {
@@ -40,7 +41,7 @@ final class OssFront {
         accept.start();
     }
 
-    String url() { return "http://127.0.0.1:" + socket.getLocalPort(); }
+    int port() { return socket.getLocalPort(); }
 
     void stop() {
         try { socket.close(); } catch (IOException ignored) { }
@@ -52,9 +53,9 @@ final class OssFront {
             String[] request = line(in).split(" ");
             HttpURLConnection call;
             int length = 0;
-            // The SDK names the object after the bucket ("/oss/key") or, on an IP endpoint, alone ("//key").
-            String target = request[1].replaceFirst("^/+", "");
-            call = (HttpURLConnection) new URL(backend + "/" + (target.startsWith(Media.BUCKET + "/") ? "" : Media.BUCKET + "/") + target).openConnection();
+            // As a proxy the call names the whole address ("http://oss.stand-in.invalid/key"), the object alone in its path.
+            String target = request[1].replaceFirst("^http://[^/]*", "").replaceFirst("^/+", "");
+            call = (HttpURLConnection) new URL(backend + "/" + Media.BUCKET + "/" + target).openConnection();
             call.setRequestMethod(request[0]);
             for (String h = line(in); !h.isEmpty(); h = line(in)) {
                 String name = h.substring(0, h.indexOf(':')).trim(), value = h.substring(h.indexOf(':') + 1).trim();

@@ -378,7 +378,7 @@ final class Store {
         o.addProperty("expiration", java.time.Instant.ofEpochMilli(now() + 3_600_000L).truncatedTo(java.time.temporal.ChronoUnit.SECONDS).toString());
         // a host name that resolves nowhere: the OSS SDK takes every host that resolves for an IP under Robolectric and
         // then wants a configured Host header; it puts the object at /<key> of that host (as for a bound domain), and
-        // reaches it through the HTTP proxy setting (http.proxyHost/http.proxyPort = this server)
+        // reaches it through the HTTP proxy setting (http.proxyHost/http.proxyPort = this server's OssFront)
         String endPoint = "http://" + OSS_HOST;
         o.addProperty("endPoint", endPoint);
         o.addProperty("endpoint", endPoint);
@@ -390,13 +390,6 @@ final class Store {
         o.addProperty("cdnHost", server.url() + "/" + Media.BUCKET + "/");
         o.addProperty("uploadDomain", objectUrl("")); // melrevo's OssToken: uploadDomain + objectKey
         return o;
-    }
-
-    /** The token with this server's OSS front as its endpoint (cytelix's multipart uploads read ETag, see OssFront). */
-    JsonObject onOssFront(JsonObject token) {
-        token.addProperty("endPoint", server.ossUrl());
-        token.addProperty("endpoint", server.ossUrl());
-        return token;
     }
 
     // ---- comments, messages, reports ----
