@@ -145,6 +145,12 @@ class VideoCreateTest {
         val next = Rect().also { assertTrue(editor.findViewById<View>(R.id.button_next)!!.getGlobalVisibleRect(it)) }
         val bar = Rect().also { assertTrue(paragraphs.getGlobalVisibleRect(it)) }
         assertFalse("$next $bar", Rect.intersects(next, bar))
+        // Back to the paragraphs and in again: 素材 stays in reach and opens the media panel.
+        paragraphs.performClick()
+        val media = editor.findViewById<View>(R.id.video_create_add_media)!!
+        assertTrue(media.isShown)
+        media.performClick()
+        assertTrue(editor.findViewById<View>(R.id.video_create_media_view)!!.isShown)
 
         // The electronic album opens the editor on the album's images (the tips are seen by now).
         val album = openEditor(R.id.ll_e_albums)
