@@ -361,6 +361,7 @@ public class GSYBaseVideoPlayer extends FrameLayout implements GSYMediaPlayerLis
         full.mVideoAllCallBack = mVideoAllCallBack;
         full.mGSYVideoProgressListener = mGSYVideoProgressListener;
         full.mFullscreenButton.setImageResource(full.getShrinkImageRes());
+        full.mFullscreenButton.setOnClickListener(v -> full.onBackFullscreen()); // the shrink button leaves fullscreen
         content.addView(full, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         if (getGSYVideoManager().listener() == this) {
             getGSYVideoManager().setListener(full);
