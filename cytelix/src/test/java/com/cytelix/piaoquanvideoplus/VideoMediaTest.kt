@@ -124,13 +124,7 @@ class VideoMediaTest {
         assertEquals(photo, part(editor).mediaItemEntities[0].path)
 
         // Online: the keyword's images and videos come from the server; an image is chosen and downloaded.
-        editor.findViewById<View>(R.id.media_tab_net)!!.performClick()
-        editor.findViewById<View>(R.id.video_create_search_container)!!.performClick()
-        assertTrue(idleUntil { findEdit(editor) != null })
-        findEdit(editor)!!.setText("猫咪")
-        findEdit(editor)!!.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
-        val found = editor.findViewById<RecyclerView>(R.id.video_create_net_material_recycler_view)!!
-        assertTrue(idleUntil { (found.adapter as? com.chad.library.adapter.base.BaseQuickAdapter<*, *>)?.data?.map { (it as MaterialMediaItem).isVideo }?.toSet()?.size == 2 })
+        val found = searchOnline(editor)
         val items = (found.adapter as com.chad.library.adapter.base.BaseQuickAdapter<*, *>).data.map { it as MaterialMediaItem }
         assertEquals(setOf(true, false), items.map { it.isVideo }.toSet())
         val image = items.indexOfFirst { it.isImage }
@@ -143,6 +137,38 @@ class VideoMediaTest {
 
     private fun findEdit(editor: VideoCreateActivity): EditText? =
         editor.window.decorView.rootView.findViewById(R.id.media_edit_search)
+
+    /** The online list of the media panel after a search for 猫咪 (a 15 s video and its cover). */
+    private fun searchOnline(editor: VideoCreateActivity): RecyclerView {
+        editor.findViewById<View>(R.id.media_tab_net)!!.performClick()
+        editor.findViewById<View>(R.id.video_create_search_container)!!.performClick()
+        assertTrue(idleUntil { findEdit(editor) != null })
+        findEdit(editor)!!.setText("猫咪")
+        findEdit(editor)!!.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        val found = editor.findViewById<RecyclerView>(R.id.video_create_net_material_recycler_view)!!
+        assertTrue(idleUntil { (found.adapter as? com.chad.library.adapter.base.BaseQuickAdapter<*, *>)?.data?.map { (it as MaterialMediaItem).isVideo }?.toSet()?.size == 2 })
+        return found
+    }
+
+    /** The online item of the kind tapped: the editing screen it opens. */
+    private fun openOnline(video: Boolean): MediaEditActivity {
+        val editor = openMediaPanel()
+        val found = searchOnline(editor)
+        val at = (found.adapter as com.chad.library.adapter.base.BaseQuickAdapter<*, *>).data.indexOfFirst { (it as MaterialMediaItem).isVideo == video }
+        assertTrue(idleUntil { found.findViewHolderForAdapterPosition(at) != null })
+        found.findViewHolderForAdapterPosition(at)!!.itemView.performClick()
+        val next = shadowOf(editor).nextStartedActivity
+        assertEquals(MediaEditActivity::class.java.name, next.component!!.className)
+        return Robolectric.buildActivity(MediaEditActivity::class.java, next).setup().visible().get()
+    }
+
+    @Test
+    fun anOnlineVideoOpenedForEditingShowsItsFramesOnceDownloaded() {
+        val edit = openOnline(video = true)
+        val frames = edit.findViewById<RecyclerView>(R.id.video_frame_recycler_view)!!
+        assertTrue(idleUntil { frames.adapter!!.itemCount == 5 })
+        assertEquals("00:15", edit.findViewById<TextView>(R.id.video_duration_text)!!.text.toString())
+    }
 
     @Test
     fun editingOneVideoKeepsItsTrimAndVolumeOnThatItem() {

@@ -1,10 +1,12 @@
 /*
- * Part of the backend stand-in: the server's own placeholder media (solid-colour PNGs made with ImageIO, a tiny MP4 and
- * a WAV tone, all generated here) under /media/, and the Aliyun OSS object calls of the OSS SDK's uploads (path
- * style /oss/<key>: PUT object, initiate / upload part / complete multipart, GET), storing the bytes in memory.
+ * Part of the backend stand-in: the server's own placeholder media (solid-colour PNGs made with ImageIO, a tiny MP4 or
+ * a stored video's test pattern made with ffmpeg, and a WAV tone, all generated here) under /media/, and the Aliyun OSS
+ * object calls of the OSS SDK's uploads (path style /oss/<key>: PUT object, initiate / upload part / complete
+ * multipart, GET), storing the bytes in memory.
  */
 package stubs.server;
 
+import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 
 import javax.imageio.ImageIO;
@@ -12,14 +14,17 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 final class Media {
     static final String BUCKET = "oss";
@@ -27,13 +32,15 @@ final class Media {
     /** Stored OSS objects by key; multipart uploads in progress by upload id. */
     final Map<String, byte[]> objects = new HashMap<>();
     private final Map<String, TreeMap<Integer, byte[]>> uploads = new HashMap<>();
+    /** The stored videos' files by name, made on their first GET. */
+    private final Map<String, byte[]> videos = new ConcurrentHashMap<>();
 
     Media(BackendServer server) { this.server = server; }
 
     void serve(HttpExchange ex, String path) throws IOException {
         String[] parts = path.split("/"); // "", "media", kind, name
         String kind = parts.length > 2 ? parts[2] : "", name = parts[parts.length - 1];
-        if (name.endsWith(".mp4")) BackendServer.send(ex, 200, "video/mp4", mp4());
+        if (name.endsWith(".mp4")) BackendServer.send(ex, 200, "video/mp4", ex.getRequestMethod().equals("HEAD") ? mp4() : video(name));
         else if (name.endsWith(".wav")) BackendServer.send(ex, 200, "audio/wav", wav());
         else if (name.endsWith(".png")) BackendServer.send(ex, 200, "image/png", png(kind, name));
         else if (name.endsWith(".html")) BackendServer.send(ex, 200, "text/html;charset=UTF-8",
@@ -53,6 +60,32 @@ final class Media {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(img, "png", out);
         return out.toByteArray();
+    }
+
+    /**
+     * A stored video's file (vN.mp4): ffmpeg's test pattern for its length, at a quarter of its size, made once; any
+     * other name (a project's video, a search channel's) gets the placeholder.
+     */
+    private byte[] video(String name) throws IOException {
+        JsonObject v;
+        synchronized (server.store) {
+            v = server.store.videos.stream().filter(x -> name.equals("v" + x.get("id").getAsLong() + ".mp4")).findFirst().orElse(null);
+        }
+        if (v == null) return mp4();
+        return videos.computeIfAbsent(name, n -> {
+            try {
+                File out = File.createTempFile("stand-in-", ".mp4");
+                int w = v.get("width").getAsInt() / 8 * 2, h = v.get("height").getAsInt() / 8 * 2;
+                Process p = new ProcessBuilder("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=" + w + "x" + h
+                        + ":rate=5:duration=" + v.get("totalTime").getAsInt(), "-pix_fmt", "yuv420p", out.getPath()).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+                if (p.waitFor() != 0) throw new IOException("ffmpeg failed for " + n);
+                byte[] bytes = Files.readAllBytes(out.toPath());
+                out.delete();
+                return bytes;
+            } catch (IOException | InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
     }
 
     /** An MP4 with just its ftyp box and an empty mdat: a file the apps' stand-in player can take. */
