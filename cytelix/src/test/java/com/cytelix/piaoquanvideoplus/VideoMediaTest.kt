@@ -171,6 +171,14 @@ class VideoMediaTest {
     }
 
     @Test
+    fun anOnlinePictureOpenedForEditingLosesTheSpinnerOnceDownloaded() {
+        val edit = openOnline(video = false)
+        val spinner = edit.findViewById<View>(R.id.download_loading_view)!!
+        assertTrue(idleUntil { edit.findViewById<View>(R.id.edit_operation_container)!!.visibility == View.VISIBLE })
+        assertTrue(spinner.visibility != View.VISIBLE && spinner.animation == null) // a turning view is drawn even when gone
+    }
+
+    @Test
     fun editingOneVideoKeepsItsTrimAndVolumeOnThatItem() {
         addImage()
         addVideo()

@@ -39,6 +39,12 @@ class VoiceLoadingView @JvmOverloads constructor(context: Context, attrs: Attrib
         clearAnimation()
     }
 
+    /** Hidden, it stops turning too: a view with a running animation is drawn even when gone. */
+    override fun setVisibility(visibility: Int) {
+        super.setVisibility(visibility)
+        if (visibility != VISIBLE) stopLoading()
+    }
+
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
         val inset = paint.strokeWidth
