@@ -11,17 +11,13 @@ import com.cytelix.piaoquanvideoplus.activity.fragment.main.FollowFragment
 import com.cytelix.piaoquanvideoplus.activity.fragment.main.MessageFragment
 import com.cytelix.piaoquanvideoplus.activity.fragment.main.MineFragment
 import com.cytelix.piaoquanvideoplus.activity.fragment.main.RecommendMainFragment
-import com.cytelix.piaoquanvideoplus.activity.upload.ChooseCoverActivity
-import com.cytelix.piaoquanvideoplus.album.matisse.Matisse
-import com.cytelix.piaoquanvideoplus.album.matisse.internal.entity.Item
+import com.cytelix.piaoquanvideoplus.activity.UploadOptionsActivity
 import com.cytelix.piaoquanvideoplus.album.matisse.uploadAvailableCheck
 import com.cytelix.piaoquanvideoplus.base.BaseActivity
 import com.cytelix.piaoquanvideoplus.base.BaseFragment
 import com.cytelix.piaoquanvideoplus.bean.VideoBean
 import com.cytelix.piaoquanvideoplus.common.video.currentVideoInjector
 import com.cytelix.piaoquanvideoplus.push.getHuaweiPushToken
-import com.cytelix.piaoquanvideoplus.videocreate.bean.VideoPublishParams
-import com.cytelix.piaoquanvideoplus.videocreate.view.UploadOptionsWindow
 import com.shuyu.gsyvideoplayer.GSYVideoManager
 
 /**
@@ -45,9 +41,8 @@ class MainActivity : BaseActivity() {
         findViewById<TextView>(R.id.tab_follow).setOnClickListener { onTabClick(followFragment) }
         findViewById<TextView>(R.id.tab_message).setOnClickListener { onTabClick(messageFragment) }
         findViewById<TextView>(R.id.tab_mine).setOnClickListener { onTabClick(mineFragment) }
-        // After the login check the upload options window opens over this page: its upload choice hands the album's
-        // pick back here (request 10000), its create choices open the video editor.
-        findViewById<TextView>(R.id.tab_upload).setOnClickListener { uploadAvailableCheck { UploadOptionsWindow.show(this) } }
+        // After the login check the see-through upload options page opens over this one.
+        findViewById<TextView>(R.id.tab_upload).setOnClickListener { uploadAvailableCheck { startActivity(Intent(this, UploadOptionsActivity::class.java)) } }
         showFragment(homeFragment)
         handleIntent(intent)
         // The device's push token goes to the backend.
@@ -128,17 +123,6 @@ class MainActivity : BaseActivity() {
         homeFragment -> homeFragment.currentPage()?.pageHasVideo() ?: false
         followFragment -> followFragment.pageHasVideo()
         else -> false
-    }
-
-    /** The video picked for upload (request 10000) goes on to the cover chooser. */
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode != 10000 || resultCode != RESULT_OK) return
-        val uri = Matisse.obtainResult(data).firstOrNull() ?: return
-        contentResolver.query(uri, null, null, null, null)?.use {
-            if (it.moveToFirst()) ChooseCoverActivity.launchActivityFromUpload(this, Item.valueOf(it),
-                videoPublishParams = VideoPublishParams(VideoPublishParams.Entrance.Upload, isPureUploadVideo = true))
-        }
     }
 
     override fun onDestroy() {

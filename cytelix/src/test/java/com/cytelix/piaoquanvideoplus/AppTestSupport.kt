@@ -1,6 +1,12 @@
 package com.cytelix.piaoquanvideoplus
 
+import android.content.Intent
 import android.os.Looper
+import android.view.View
+import com.cytelix.piaoquanvideoplus.activity.UploadOptionsActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
@@ -13,6 +19,17 @@ fun idleUntil(done: () -> Boolean): Boolean {
         Thread.sleep(20)
     }
     return done()
+}
+
+/** The see-through upload options page that the main screen's upload tab opens, its window shown. */
+fun openUploadOptions(main: MainActivity): UploadOptionsActivity {
+    main.findViewById<View>(R.id.tab_upload)!!.performClick()
+    var started: Intent? = null
+    assertTrue(idleUntil { started = shadowOf(main).nextStartedActivity; started != null })
+    assertEquals(UploadOptionsActivity::class.java.name, started!!.component!!.className)
+    val page = Robolectric.buildActivity(UploadOptionsActivity::class.java, started).setup().visible().get()
+    assertTrue(idleUntil { page.findViewById<View>(R.id.my_create_right) != null })
+    return page
 }
 
 /** The views under root whose text is text. */

@@ -104,13 +104,8 @@ class DraftTest {
 
     private fun sdata(draftId: String) = post("producevideo/draftbox/getSdata", "draftboxId" to draftId)["data"].asString
 
-    /** The upload tab's options window on the main screen. */
-    private fun uploadOptions(): Activity {
-        val main = open(MainActivity::class.java, Intent(app, MainActivity::class.java))
-        main.findViewById<TextView>(R.id.tab_upload)!!.performClick()
-        assertTrue(idleUntil { main.findViewById<View>(R.id.my_create_right) != null })
-        return main
-    }
+    /** The upload tab's options page over the main screen. */
+    private fun uploadOptions(): Activity = openUploadOptions(open(MainActivity::class.java, Intent(app, MainActivity::class.java)))
 
     /** The activity the last one started, of that class. */
     private fun <T : Activity> next(from: Activity, clazz: Class<T>): T {

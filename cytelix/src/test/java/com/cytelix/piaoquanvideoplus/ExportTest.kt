@@ -6,7 +6,6 @@ import android.graphics.Bitmap
 import android.provider.MediaStore
 import android.view.View
 import android.widget.EditText
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.cytelix.piaoquanvideoplus.activity.upload.ChooseCoverActivity
@@ -144,10 +143,9 @@ class ExportTest {
     private fun composeDraft(): VideoMuxerActivity {
         fillAlbum()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().visible().kept().get()
-        main.findViewById<TextView>(R.id.tab_upload)!!.performClick()
-        assertTrue(idleUntil { main.findViewById<View>(R.id.video_create_container) != null })
-        main.findViewById<View>(R.id.video_create_container)!!.performClick()
-        val editor = Robolectric.buildActivity(VideoCreateActivity::class.java, shadowOf(main).nextStartedActivity).setup().visible().kept().get()
+        val options = openUploadOptions(main)
+        options.findViewById<View>(R.id.video_create_container)!!.performClick()
+        val editor = Robolectric.buildActivity(VideoCreateActivity::class.java, shadowOf(options).nextStartedActivity).setup().visible().kept().get()
         // The host starts the draft service the editor asks for.
         val app = RuntimeEnvironment.getApplication()
         val serviceIntent = generateSequence { shadowOf(app).nextStartedService }.first { it.component?.className == DraftHandleService::class.java.name }

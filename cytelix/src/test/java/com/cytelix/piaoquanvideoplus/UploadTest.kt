@@ -11,6 +11,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.cytelix.piaoquanvideoplus.adapter.CoverAdapter
+import com.cytelix.piaoquanvideoplus.activity.UploadOptionsActivity
 import com.cytelix.piaoquanvideoplus.activity.upload.ChooseCoverActivity
 import com.cytelix.piaoquanvideoplus.activity.upload.VideoEditActivity
 import com.cytelix.piaoquanvideoplus.album.matisse.internal.entity.Item
@@ -110,16 +111,14 @@ class UploadTest {
         return out
     }
 
-    /** Taps the album's upload choice in the main screen's upload options; returns the main screen and the picker it opened. */
-    private fun openPicker(): Pair<MainActivity, MatisseActivity> {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().visible().get()
-        main.findViewById<TextView>(R.id.tab_upload)!!.performClick()
-        assertTrue(idleUntil { main.findViewById<View>(R.id.video_upload_container) != null })
-        main.findViewById<View>(R.id.video_upload_container)!!.performClick()
+    /** Taps the album's upload choice in the main screen's upload options; returns the options page and the picker it opened. */
+    private fun openPicker(): Pair<UploadOptionsActivity, MatisseActivity> {
+        val options = openUploadOptions(Robolectric.buildActivity(MainActivity::class.java).setup().visible().get())
+        options.findViewById<View>(R.id.video_upload_container)!!.performClick()
         var started: org.robolectric.shadows.ShadowActivity.IntentForResult? = null
-        assertTrue(idleUntil { started = shadowOf(main).nextStartedActivityForResult; started != null })
+        assertTrue(idleUntil { started = shadowOf(options).nextStartedActivityForResult; started != null })
         assertEquals(10000, started!!.requestCode)
-        return main to Robolectric.buildActivity(MatisseActivity::class.java, started!!.intent).setup().visible().get()
+        return options to Robolectric.buildActivity(MatisseActivity::class.java, started!!.intent).setup().visible().get()
     }
 
     @Suppress("UNCHECKED_CAST")
@@ -129,13 +128,14 @@ class UploadTest {
         list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
     }
 
-    /** The picked video handed back to the main screen opens the cover chooser, which starts the upload. */
-    private fun chooseCover(main: MainActivity, picker: MatisseActivity): ChooseCoverActivity {
+    /** The picked video handed back to the options page opens the cover chooser, which starts the upload; the page closes. */
+    private fun chooseCover(options: UploadOptionsActivity, picker: MatisseActivity): ChooseCoverActivity {
         picker.findViewById<View>(R.id.button_apply)!!.performClick()
         assertEquals(Activity.RESULT_OK, shadowOf(picker).resultCode)
-        shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, shadowOf(picker).resultIntent)
-        val next = shadowOf(main).nextStartedActivity
+        shadowOf(options).receiveResult(picker.intent, Activity.RESULT_OK, shadowOf(picker).resultIntent)
+        val next = shadowOf(options).nextStartedActivity
         assertEquals(ChooseCoverActivity::class.java.name, next.component!!.className)
+        assertTrue(options.isFinishing)
         return Robolectric.buildActivity(ChooseCoverActivity::class.java, next).setup().visible().get()
     }
 

@@ -59,13 +59,11 @@ class VideoCreateTest {
         currentUser = null
     }
 
-    /** From the main screen's upload tab, the options window's choice [choiceId] opens the editor. */
+    /** From the main screen's upload tab, the options page's choice [choiceId] opens the editor. */
     private fun openEditor(choiceId: Int): VideoCreateActivity {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().visible().get()
-        main.findViewById<TextView>(R.id.tab_upload)!!.performClick()
-        assertTrue(idleUntil { main.findViewById<View>(choiceId) != null })
-        main.findViewById<View>(choiceId)!!.performClick()
-        val intent: Intent = shadowOf(main).nextStartedActivity
+        val options = openUploadOptions(Robolectric.buildActivity(MainActivity::class.java).setup().visible().get())
+        options.findViewById<View>(choiceId)!!.performClick()
+        val intent: Intent = shadowOf(options).nextStartedActivity
         assertEquals(VideoCreateActivity::class.java.name, intent.component!!.className)
         return Robolectric.buildActivity(VideoCreateActivity::class.java, intent).setup().visible().get()
     }

@@ -91,11 +91,9 @@ class VideoMediaTest {
 
     /** The editor as the main screen's upload tab opens it (compose), with its media panel open. */
     private fun openMediaPanel(): VideoCreateActivity {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().visible().get()
-        main.findViewById<TextView>(R.id.tab_upload)!!.performClick()
-        assertTrue(idleUntil { main.findViewById<View>(R.id.video_create_container) != null })
-        main.findViewById<View>(R.id.video_create_container)!!.performClick()
-        val editor = Robolectric.buildActivity(VideoCreateActivity::class.java, shadowOf(main).nextStartedActivity).setup().visible().get()
+        val options = openUploadOptions(Robolectric.buildActivity(MainActivity::class.java).setup().visible().get())
+        options.findViewById<View>(R.id.video_create_container)!!.performClick()
+        val editor = Robolectric.buildActivity(VideoCreateActivity::class.java, shadowOf(options).nextStartedActivity).setup().visible().get()
         editor.findViewById<View>(R.id.video_create_add_media)!!.performClick()
         return editor
     }

@@ -112,11 +112,9 @@ class VideoPreviewTest {
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(video),
             MediaFormat.createVideoFormat("video/avc", 64, 48).apply { setLong(MediaFormat.KEY_DURATION, 1_000_000L) }, ByteArray(256))
 
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().visible().get()
-        main.findViewById<TextView>(R.id.tab_upload)!!.performClick()
-        assertTrue(idleUntil { main.findViewById<View>(R.id.video_create_container) != null })
-        main.findViewById<View>(R.id.video_create_container)!!.performClick()
-        val editor = Robolectric.buildActivity(VideoCreateActivity::class.java, shadowOf(main).nextStartedActivity).setup().visible().get()
+        val options = openUploadOptions(Robolectric.buildActivity(MainActivity::class.java).setup().visible().get())
+        options.findViewById<View>(R.id.video_create_container)!!.performClick()
+        val editor = Robolectric.buildActivity(VideoCreateActivity::class.java, shadowOf(options).nextStartedActivity).setup().visible().get()
         val partView = editor.findViewById<VideoCreatePartView>(R.id.video_create_part_view)!!
 
         // The first part shows the image; a second one the image, then the video.

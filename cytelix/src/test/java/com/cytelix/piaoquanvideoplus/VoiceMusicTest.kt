@@ -70,11 +70,9 @@ class VoiceMusicTest {
 
     /** From the main screen's upload tab, "compose" opens the editor. */
     private fun openEditor(): VideoCreateActivity {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().visible().get()
-        main.findViewById<TextView>(R.id.tab_upload)!!.performClick()
-        assertTrue(idleUntil { main.findViewById<View>(R.id.video_create_container) != null })
-        main.findViewById<View>(R.id.video_create_container)!!.performClick()
-        return Robolectric.buildActivity(VideoCreateActivity::class.java, shadowOf(main).nextStartedActivity).setup().visible().get()
+        val options = openUploadOptions(Robolectric.buildActivity(MainActivity::class.java).setup().visible().get())
+        options.findViewById<View>(R.id.video_create_container)!!.performClick()
+        return Robolectric.buildActivity(VideoCreateActivity::class.java, shadowOf(options).nextStartedActivity).setup().visible().get()
     }
 
     /** Opens the voice panel, writes the current part's subtitle, and the panel's button splits and voices it. */
