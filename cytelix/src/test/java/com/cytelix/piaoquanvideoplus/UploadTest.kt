@@ -202,6 +202,18 @@ class UploadTest {
     }
 
     @Test
+    fun anUploadTheOssHostRefusesAtItsStartShowsItFailed() {
+        val video = addVideo(6)
+        val (options, picker) = openPicker()
+        tapItem(picker) { it.uri == video }
+        // Nothing answers at the OSS proxy: the multipart upload can't be started, and the bar offers a retry.
+        System.setProperty("http.proxyPort", java.net.ServerSocket(0).use { it.localPort }.toString())
+        val bar = chooseCover(options, picker).findViewById<View>(R.id.choose_cover_upload_bar)!!
+        assertTrue(idleUntil { bar.findViewById<View>(R.id.grid_upload_fail_container)!!.visibility == View.VISIBLE })
+        assertEquals(VideoUploadManager.UPLOAD_STATUS_FAIL, VideoUploadManager.getAllUploads().single().videoUploadStatus)
+    }
+
+    @Test
     fun theCoverOfOneOfMyVideosIsChangedToAFrameOfIt() {
         fun detail() = JsonParser.parseString(String(fetch(server!!.url() + "/longvideoapi/video/getVideoDetail?videoId=5&token=token-1001")))
             .asJsonObject["data"]

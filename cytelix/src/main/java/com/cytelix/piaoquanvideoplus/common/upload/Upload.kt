@@ -67,8 +67,12 @@ class PartUploadHandler(thread: HandlerThread) : Handler(thread.looper) {
         sendMessage(obtainMessage(MSG_PART_START, start))
     }
 
-    fun handleOssClientException(e: Exception) {
+    /** Logs the failure; an upload given (one failed before its parts) is marked failed and told, so its bar offers a retry. */
+    fun handleOssClientException(e: Exception, info: VideoUploadManager.VideoUploadInfo? = null) {
         Log.e(VideoUploadManager.TAG, "oss upload failed", e)
+        if (info == null) return
+        info.videoUploadStatus = VideoUploadManager.UPLOAD_STATUS_FAIL
+        postUploadEvent(info, VideoUploadManager.UPLOAD_STATUS_FAIL)
     }
 
     override fun handleMessage(msg: Message) {

@@ -344,7 +344,7 @@ object VideoUploadManager {
                                 doUpload(videoUploadInfo, auto)
 
                             } catch (e: Exception) {
-                                partUploadHandler.handleOssClientException(e)
+                                partUploadHandler.handleOssClientException(e, videoUploadInfo)
                             }
                         }
                     }
