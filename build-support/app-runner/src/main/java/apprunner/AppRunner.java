@@ -28,6 +28,7 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.view.animation.Animation;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.webkit.WebView;
@@ -542,6 +543,22 @@ public final class AppRunner {
             return;
         }
         gesture(new Target(v, ends[i][0], ends[i][1]), new Target(v, ends[i][2], ends[i][3]), 0, 10);
+        animate(v.getRootView());
+    }
+
+    /**
+     * The window's view animations run on to their end, and each view is told (View.onAnimationEnd) as the device's frame
+     * drawing it then does: a pull to refresh's spinner refreshes only then. Robolectric runs them without telling the view.
+     */
+    private static void animate(View root) {
+        Map<View, Animation> running = new IdentityHashMap<>();
+        List<View> views = new ArrayList<>();
+        collect(root, views);
+        for (View v : views) if (v.getAnimation() != null) running.put(v, v.getAnimation());
+        for (int t = 0; t < 2000 && running.values().stream().anyMatch(a -> !a.hasEnded()); t += 16) idle(16);
+        running.forEach((v, a) -> {
+            if (a.hasEnded() && (v.getAnimation() == null || v.getAnimation() == a)) ReflectionHelpers.callInstanceMethod(v, "onAnimationEnd");
+        });
     }
 
     private static float[] inWindow(Target t) {
