@@ -316,7 +316,12 @@ public final class AppRunner {
                 || asked == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE || asked == ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE;
         if (land == (app.getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE)) return;
         RuntimeEnvironment.setQualifiers(land ? "+land" : "+port");
+        Activity turned = s.activity();
         s.controller.configurationChange();
+        if (s.activity() != turned) { // recreated: the new one shown, asking what the screen asked (the system keeps that)
+            s.activity().setRequestedOrientation(asked);
+            s.controller.visible();
+        }
     }
 
     /** A screen closed: finished, destroyed, and (if result) its result handed to the screen that started it for one. */
