@@ -92,7 +92,7 @@ public final class AppRunner {
     private int shot, startId;
     private Intent permissionRequest;
     private Activity permissionAsker;
-    private Toast toastShown;
+    private int toastsShown;
 
     public static void run(Class<? extends Activity> launcher) throws Exception {
         stubs.server.BackendServer server = null;
@@ -610,7 +610,7 @@ public final class AppRunner {
         for (View w : windows) names.append(names.length() == 0 ? "" : " + ").append(shown(w).getClass().getName());
         System.out.println("==== after " + after + ": " + (stack.isEmpty() ? "the app has closed" : names));
         Toast toast = ShadowToast.getLatestToast();
-        if (toast != null && toast != toastShown) {
+        if (ShadowToast.shownToastCount() > toastsShown) { // each show, also of one toast shown again with a new text
             String text = ShadowToast.getTextOfLatestToast();
             if (text == null && toast.getView() != null) {
                 StringBuilder texts = new StringBuilder();
@@ -620,7 +620,7 @@ public final class AppRunner {
                 text = texts.toString().trim();
             }
             System.out.println("(toast: \"" + text + "\")");
-            toastShown = toast;
+            toastsShown = ShadowToast.shownToastCount();
         }
         if (windows.isEmpty()) return;
         print(windows.get(windows.size() - 1), 0);
