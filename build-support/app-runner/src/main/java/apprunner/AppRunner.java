@@ -657,7 +657,7 @@ public final class AppRunner {
     }
 
     private static void print(View v, int depth) {
-        if (!onScreen(v)) return;
+        if (!onScreen(v) && !(v instanceof WebView && v.isShown())) return; // a WebView has no size here (its frame is set by its provider, which here does nothing)
         String id = v.getId() > 0 ? name(v) : "";
         String line = null;
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) line = "\"" + ((TextView) v).getText() + "\"";
