@@ -28,6 +28,7 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.view.animation.Animation;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.webkit.WebView;
@@ -91,7 +92,7 @@ public final class AppRunner {
     private int shot, startId;
     private Intent permissionRequest;
     private Activity permissionAsker;
-    private Toast toastShown;
+    private int toastsShown;
 
     public static void run(Class<? extends Activity> launcher) throws Exception {
         stubs.server.BackendServer server = null;
@@ -315,7 +316,12 @@ public final class AppRunner {
                 || asked == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE || asked == ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE;
         if (land == (app.getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE)) return;
         RuntimeEnvironment.setQualifiers(land ? "+land" : "+port");
+        Activity turned = s.activity();
         s.controller.configurationChange();
+        if (s.activity() != turned) { // recreated: the new one shown, asking what the screen asked (the system keeps that)
+            s.activity().setRequestedOrientation(asked);
+            s.controller.visible();
+        }
     }
 
     /** A screen closed: finished, destroyed, and (if result) its result handed to the screen that started it for one. */
@@ -542,6 +548,22 @@ public final class AppRunner {
             return;
         }
         gesture(new Target(v, ends[i][0], ends[i][1]), new Target(v, ends[i][2], ends[i][3]), 0, 10);
+        animate(v.getRootView());
+    }
+
+    /**
+     * The window's view animations run on to their end, and each view is told (View.onAnimationEnd) as the device's frame
+     * drawing it then does: a pull to refresh's spinner refreshes only then. Robolectric runs them without telling the view.
+     */
+    private static void animate(View root) {
+        Map<View, Animation> running = new IdentityHashMap<>();
+        List<View> views = new ArrayList<>();
+        collect(root, views);
+        for (View v : views) if (v.getAnimation() != null) running.put(v, v.getAnimation());
+        for (int t = 0; t < 2000 && running.values().stream().anyMatch(a -> !a.hasEnded()); t += 16) idle(16);
+        running.forEach((v, a) -> {
+            if (a.hasEnded() && (v.getAnimation() == null || v.getAnimation() == a)) ReflectionHelpers.callInstanceMethod(v, "onAnimationEnd");
+        });
     }
 
     private static float[] inWindow(Target t) {
@@ -588,7 +610,7 @@ public final class AppRunner {
         for (View w : windows) names.append(names.length() == 0 ? "" : " + ").append(shown(w).getClass().getName());
         System.out.println("==== after " + after + ": " + (stack.isEmpty() ? "the app has closed" : names));
         Toast toast = ShadowToast.getLatestToast();
-        if (toast != null && toast != toastShown) {
+        if (ShadowToast.shownToastCount() > toastsShown) { // each show, also of one toast shown again with a new text
             String text = ShadowToast.getTextOfLatestToast();
             if (text == null && toast.getView() != null) {
                 StringBuilder texts = new StringBuilder();
@@ -598,7 +620,7 @@ public final class AppRunner {
                 text = texts.toString().trim();
             }
             System.out.println("(toast: \"" + text + "\")");
-            toastShown = toast;
+            toastsShown = ShadowToast.shownToastCount();
         }
         if (windows.isEmpty()) return;
         print(windows.get(windows.size() - 1), 0);
@@ -635,7 +657,7 @@ public final class AppRunner {
     }
 
     private static void print(View v, int depth) {
-        if (!onScreen(v)) return;
+        if (!onScreen(v) && !(v instanceof WebView && v.isShown())) return; // a WebView has no size here (its frame is set by its provider, which here does nothing)
         String id = v.getId() > 0 ? name(v) : "";
         String line = null;
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) line = "\"" + ((TextView) v).getText() + "\"";
