@@ -1,6 +1,7 @@
 package com.melrevo.qingquvideo;
 
 import android.database.Cursor;
+import android.support.design.widget.BottomNavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -92,10 +93,14 @@ public class HomeTest {
         videos.scrollToPosition(adapter.getItemCount() - 1);
         AppTestRule.waitFor("load-more to end", () -> adapter.getLoadMoreViewCount() == 0);
 
+        // the home tab tapped again refreshes the list shown, asking page 1 once: the next load-more asks page 2
         SwipeToLoadLayout refresh = list.getView().findViewById(R.id.refresh);
-        refresh.setRefreshing(true);
+        ((BottomNavigationView) main.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_home);
         assertTrue(refresh.isRefreshing());
         AppTestRule.waitFor("the refresh's answer", () -> !refresh.isRefreshing());
+        Thread.sleep(500);
+        AppTestRule.waitFor("any other answer", () -> true);
+        assertEquals(2, list.getMPageNum());
         assertEquals(first.getId(), ((VideoBean) adapter.getData().get(0)).getId());
 
         AppTestRule.waitFor("the browse report to reach the server", () -> reported(first.getId()));

@@ -178,9 +178,10 @@ public class SwipeToLoadLayout extends ViewGroup {
 
     public void setRefreshing(boolean refreshing) {
         if (refreshing && !this.refreshing && headerView != null) {
+            this.refreshing = true;
             setOffset(size(headerView));
             ((SwipeTrigger) headerView).onMove(offset, false, true);
-            startRefresh();
+            ((SwipeRefreshTrigger) headerView).onRefresh();
         } else if (!refreshing && this.refreshing) {
             this.refreshing = false;
             ((SwipeTrigger) headerView).onComplete();
