@@ -1,6 +1,7 @@
 package com.melrevo.qingquvideo;
 
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -55,9 +56,7 @@ public class UserPageTest {
         GroupView groups = page.findViewById(R.id.user_main_video_group_view);
         AppTestRule.waitFor("his collections", () -> groups.currentSelectedItem() != null);
 
-        UserMainPageVideoListFragment shown = (UserMainPageVideoListFragment) page.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof UserMainPageVideoListFragment && f.getUserVisibleHint()).findFirst().get();
-        RecyclerView videos = shown.getView().findViewById(R.id.recycler_view);
+        RecyclerView videos = shown(page);
         AppTestRule.waitFor("his videos, most played first", () -> VideoDetailTest.ids(videos).size() == 2
                 && videos.findViewHolderForAdapterPosition(0) != null);
         assertEquals("[5, " + posted.get() + "]", VideoDetailTest.ids(videos).toString());
@@ -66,5 +65,17 @@ public class UserPageTest {
         sort.performClick();
         AppTestRule.waitFor("his videos, newest first", () -> VideoDetailTest.ids(videos).toString().equals("[" + posted.get() + ", 5]"));
         assertEquals("最新", ((TextView) videos.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.all_video_sort_text)).getText().toString());
+
+        // his other collection, opened after, is newest first too and says so
+        ((ViewPager) page.findViewById(R.id.user_main_video_viewPager)).setCurrentItem(1);
+        AppTestRule.waitFor("我的段子, newest first", () -> shown(page) != videos && VideoDetailTest.ids(shown(page)).toString().equals("[" + posted.get() + ", 5]")
+                && shown(page).findViewHolderForAdapterPosition(0) != null);
+        assertEquals("最新", ((TextView) shown(page).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.all_video_sort_text)).getText().toString());
+    }
+
+    /** The list of the collection shown. */
+    private static RecyclerView shown(UserMainPageActivity page) {
+        return page.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof UserMainPageVideoListFragment && f.getUserVisibleHint())
+                .findFirst().get().getView().findViewById(R.id.recycler_view);
     }
 }

@@ -125,6 +125,7 @@ class UserMainPageVideoListFragment:BaseFragment(),
 
     private fun resortVideo(type:Int){
         sortType = type
+        userMainSortEntity.sortType = type
         // item type 1 is the sort header
         val sortTitleItem = adapter.data.firstOrNull { it.itemType == 1 }
         val index = adapter.data.indexOf(sortTitleItem)
