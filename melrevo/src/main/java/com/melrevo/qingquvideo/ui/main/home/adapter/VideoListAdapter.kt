@@ -219,8 +219,9 @@ class VideoListAdapter(
                 })
                 .build(player)
 
-        // The back button is hidden inside list rows.
+        // The back button is hidden inside list rows, and the player's own title: the cover shows the row's title.
         player.backButton.visibility = View.GONE
+        player.titleTextView.visibility = View.GONE
 
         player.fullscreenButton.setOnClickListener {
             // 处理全屏相关
