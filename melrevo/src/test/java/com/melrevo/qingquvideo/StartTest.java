@@ -1,14 +1,18 @@
 package com.melrevo.qingquvideo;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.support.design.widget.BottomNavigationView;
 import android.view.Menu;
 import android.widget.TextView;
 
 import com.melrevo.base.util.PrefUtils;
 import com.melrevo.qingquvideo.base.App;
+import com.melrevo.qingquvideo.common.CommonKtKt;
+import com.melrevo.qingquvideo.ui.FlashActivity;
 import com.melrevo.qingquvideo.ui.MainActivity;
 import com.melrevo.qingquvideo.ui.main.FavoriteFragment;
 import com.melrevo.qingquvideo.ui.main.FollowFragment;
@@ -24,13 +28,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the first start asks for consent (declining closes the app), then the notification prompt, then the tabs. */
+/** Job 1: the first start asks for consent (declining closes the app), then the notification prompt, then the tabs; a later start shows the splash picture. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Rule
@@ -73,5 +79,26 @@ public class StartTest {
                 }
             }
         }
+    }
+
+    @Test
+    public void aLaterStartShowsTheSavedSplashPictureThenTheApp() throws Exception {
+        AppTestRule.consented();
+        shadowOf(App.get()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(App.get(), MainActivity.class);
+        app.start(MainActivity.class, launcher);
+        File picture = new File(CommonKtKt.getSplashDirectory(App.get()), CommonKtKt.getSplashImageName(1));
+        AppTestRule.waitFor("the splash picture saved for the next start", picture::exists);
+
+        app.start(MainActivity.class, launcher);
+        Intent splash = null;
+        for (Intent i; splash == null && (i = shadowOf(App.get()).getNextStartedActivity()) != null; ) {
+            if (FlashActivity.class.getName().equals(i.getComponent().getClassName())) splash = i;
+        }
+        assertNotNull("no splash screen", splash);
+        assertEquals(picture.getPath(), splash.getStringExtra("splashImageFilePath"));
+        FlashActivity flash = app.start(FlashActivity.class, splash);
+        AppTestRule.waitFor("the app after the picture", flash::isFinishing);
+        assertEquals(MainActivity.class.getName(), shadowOf(flash).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -33,6 +33,7 @@ import com.melrevo.qingquvideo.bean.SplashImageInfo
 import com.melrevo.qingquvideo.bean.UserIdolVO
 import com.melrevo.qingquvideo.bean.VideoBean
 import com.melrevo.qingquvideo.common.deleteReportedVideos
+import com.melrevo.qingquvideo.common.getSplashDirectory
 import com.melrevo.qingquvideo.common.getSplashImageName
 import com.melrevo.qingquvideo.common.resetReportFailVideoStatus
 import com.melrevo.qingquvideo.common.saveSplashImage
@@ -48,6 +49,7 @@ import com.melrevo.qingquvideo.ui.main.MineFragment
 import com.melrevo.qingquvideo.ui.main.MyVideoFragment
 import com.melrevo.qingquvideo.util.disableShiftMode
 
+import java.io.File
 import java.util.Date
 
 class MainActivity : BaseActivity() {
@@ -315,10 +317,24 @@ class MainActivity : BaseActivity() {
         deleteReportedVideos(this)
         resetReportFailVideoStatus(this)
 
+        // a start from the launcher, not a link, a push or a screen restored
+        if (savedInstanceState == null && intent.action == Intent.ACTION_MAIN) showSplashPicture()
         getSplashPicture()
 
         handleIntentFromScheme(this.intent)
         handleIntentFromPush(this.intent)
+    }
+
+    /**
+     * The splash picture saved at an earlier start shows over this screen while its effect window
+     * includes now.
+     */
+    private fun showSplashPicture() {
+        val info = Gson().fromJson(PrefUtils.getString(this, "KEY_SPLASH_INFO", ""), SplashImageInfo::class.java) ?: return
+        val file = File(getSplashDirectory(this), info.id.getSplashImageName())
+        if (Date().time in info.effectStartTime until info.effectEndTime && file.exists()) {
+            startActivity(Intent(this, FlashActivity::class.java).putExtra("splashImageFilePath", file.absolutePath))
+        }
     }
 
     private fun getSplashPicture() {
