@@ -10,6 +10,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.melrevo.base.view.Option;
+import com.melrevo.qingquvideo.api.RequestService;
 import com.melrevo.qingquvideo.bean.VideoBean;
 import com.melrevo.qingquvideo.bean.VideoFrameEntity;
 import com.melrevo.qingquvideo.ui.MainActivity;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Arrays;
 import java.util.List;
@@ -36,6 +38,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Issue 16: upload a video, edit one, delete one, report one. */
@@ -118,6 +121,13 @@ public class UploadTest {
         int id = sent.get("id").getAsInt();
         AppTestRule.waitFor("it in my videos", () -> FavoriteTest.ids(MyVideoTest.page(mine, 1)).contains(id));
         assertTrue(FavoriteTest.ids(MyVideoTest.page(mine, 0)).contains(id));
+
+        // others' 推荐 feed leaves it out
+        Ui.logout();
+        List<Integer> feed = new ArrayList<>();
+        RequestService.Companion.getInstance().getCategoryVideoList("1", 1, 20).subscribe(r -> r.getData().forEach(v -> feed.add(v.getId())));
+        AppTestRule.waitFor("the 推荐 feed", () -> !feed.isEmpty());
+        assertFalse(feed.contains(id));
     }
 
     /** The row's more menu on the MyVideo tab's list of all my videos (row 1: video 5, under the title row). */

@@ -189,7 +189,7 @@ final class MelrevoRoutes {
 
     List<JsonObject> categoryVideos(int id) {
         boolean all = st.categories.stream().anyMatch(c -> i(c, "categoryId") == id && c.has("all"));
-        return all ? Store.sorted(st.videos, v -> true) : st.categoryVideos(id);
+        return all ? Store.sorted(st.videos, Store::open) : st.categoryVideos(id);
     }
 
     // ---- groups: a user's video collections and favourite folders ----

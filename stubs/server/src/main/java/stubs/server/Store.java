@@ -287,8 +287,11 @@ final class Store {
         Set<Integer> ids = new LinkedHashSet<>();
         ids.add(categoryId);
         for (JsonObject c : categories) if (i(c, "categoryId") == categoryId || ids.contains(i(c, "parentId"))) ids.add(i(c, "categoryId"));
-        return sorted(videos, v -> ids.contains(i(v, "categoryId")) || categoryId <= 0);
+        return sorted(videos, v -> (ids.contains(i(v, "categoryId")) || categoryId <= 0) && open(v));
     }
+
+    /** A video everyone may see: not 分享可见 (viewStatus 4) or 私密 (5), as the app's visibility choice has it. */
+    static boolean open(JsonObject v) { return i(v, "viewStatus") != 4 && i(v, "viewStatus") != 5; }
 
     /** Videos like the given one: same category first, then the others, most played first; never the video itself. */
     List<JsonObject> recommend(long videoId) {
