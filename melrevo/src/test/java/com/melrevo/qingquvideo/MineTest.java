@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.melrevo.base.view.Option;
+import com.melrevo.qingquvideo.api.UserService;
 import com.melrevo.qingquvideo.base.App;
 import com.melrevo.qingquvideo.bean.VideoBean;
 import com.melrevo.qingquvideo.bean.VideoListTimeItem;
@@ -223,6 +224,12 @@ public class MineTest {
         Map<String, String> mock = app.server().reports("mockData").get(0);
         assertEquals("UNION_ID", mock.get("mockType"));
         assertEquals("token-1002", mock.get("loginToken"));
+        // the server dropped the account: its token fails, and its WeChat ids log in as a new user
+        assertTrue(Ui.call(1002, "getUserIdols").toString().contains("\"code\":401"));
+        int[] again = new int[1];
+        UserService.Companion.getInstance().login("u-seed-1002", "o-seed-1002", "小红", "").subscribe(r -> again[0] = r.getData().getUid());
+        AppTestRule.waitFor("the new login", () -> again[0] > 0);
+        assertTrue(again[0] != 1002);
     }
 
     @Test

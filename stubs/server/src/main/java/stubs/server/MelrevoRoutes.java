@@ -38,7 +38,7 @@ final class MelrevoRoutes {
         m.put("logout/app", r -> { st.logout(r.user()); return ""; });
         m.put("push/device/addOrUpdate", r -> st.report("pushDevice", r.p));
         m.put("push/action/report", r -> st.report("pushAction", r.p));
-        m.put("user/info/addMockData", r -> { st.report("mockData", r.p); return true; });
+        m.put("user/info/addMockData", r -> { cancel(r); st.report("mockData", r.p); return true; });
         m.put("videoCollection/loadUserVideoCollections", r -> groups(r, "collection"));
         m.put("videoFavorite/loadUserVideoFavorites", r -> groups(r, "favorite"));
         m.put("videoCollection/saveOrUpdateVideoCollection", r -> saveGroup(r, "collection", r.need("collectionName")));
@@ -326,6 +326,13 @@ final class MelrevoRoutes {
         if (u != null) r.p.put("sharerUid", String.valueOf(i(u, "uid")));
         if (u != null) st.message(i(v, "uid"), 3, 301, i(u, "uid"), l(v, "id"));
         return st.report(kind, r.p);
+    }
+
+    /** 注销 (the app's loginToken): the account keeps no token and no WeChat ids, so a later WeChat login makes a new user. */
+    void cancel(Req r) {
+        JsonObject u = st.byToken(r.str("loginToken", null));
+        if (u == null) throw new ApiError(401, "not logged in");
+        for (String k : new String[]{"token", "unionid", "openId"}) u.remove(k);
     }
 
     JsonObject shareInfo(Req r) {
