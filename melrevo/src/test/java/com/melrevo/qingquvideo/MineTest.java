@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.melrevo.base.view.Option;
+import com.melrevo.qingquvideo.api.RequestService;
 import com.melrevo.qingquvideo.api.UserService;
 import com.melrevo.qingquvideo.base.App;
 import com.melrevo.qingquvideo.bean.VideoBean;
@@ -285,7 +286,7 @@ public class MineTest {
         List<?> rows = ((BaseQuickAdapter<?, ?>) videos.getAdapter()).getData();
         AppTestRule.waitFor("the followed users' videos", () -> rows.size() > 1);
         int at = rows.get(0) instanceof VideoBean ? 0 : 1;
-        int id = ((VideoBean) rows.get(at)).getId();
+        int id = ((VideoBean) rows.get(at)).getId(), moments = ((VideoBean) rows.get(at)).getShareCount(), friends = ((VideoBean) rows.get(at)).getShareCountFriend();
         AppTestRule.waitFor("the video's row", () -> videos.findViewHolderForAdapterPosition(at) != null);
         View row = videos.findViewHolderForAdapterPosition(at).itemView;
 
@@ -295,6 +296,12 @@ public class MineTest {
         row.findViewById(R.id.video_item_share_moments).performClick();
         weChatAnswered();
         assertTrue(reported("action", "businessType", "videoShareH5"));
+        // each counted where the app shows it, so a reload keeps them
+        VideoBean[] reloaded = new VideoBean[1];
+        RequestService.Companion.getInstance().getVideoDetail(id).subscribe(r -> reloaded[0] = r.getData());
+        AppTestRule.waitFor("the video reloaded", () -> reloaded[0] != null);
+        assertEquals(friends + 1, reloaded[0].getShareCountFriend());
+        assertEquals(moments + 1, reloaded[0].getShareCount());
 
         row.findViewById(R.id.video_item_avatar_container).performClick();
         UserMainPageActivity page = open(UserMainPageActivity.class);

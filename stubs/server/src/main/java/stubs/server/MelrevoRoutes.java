@@ -96,7 +96,7 @@ final class MelrevoRoutes {
         m.put("updateUserInfo", r -> updateUser(r));
         m.put("getUserMainShareMomentCover", r -> st.avatar(st.user(target(r))));
         m.put("getUserMainShareWechatCover", r -> st.avatar(st.user(target(r))));
-        m.put("reportVideoShareWechatAction", r -> shared(r, "shareWechat"));
+        m.put("reportVideoShareWechatAction", r -> shared(r, "shareWechat", "shareCountFriend"));
         m.put("getOssTempToken", r -> st.stsToken(r.uid(), r.i("type", 2), r.i("fileType", 1)));
         m.put("getVideoSimpleDetail", r -> simpleDetail(r));
         m.put("updateVideo", r -> { updateVideo(r); return ""; });
@@ -107,7 +107,7 @@ final class MelrevoRoutes {
                 .collect(Collectors.toList()));
         m.put("getSplashPicture", r -> splash(r.l("currentDate", Store.now())));
         m.put("videoRealPlayReport", r -> st.report("realPlay", r.p));
-        m.put("videoActionReport", r -> st.report("action", r.p));
+        m.put("videoActionReport", r -> r.str("businessType", "").equals("videoShareH5") ? shared(r, "action", "shareCount") : st.report("action", r.p));
 
         // ---- follow (me-detail): the codes the app handles, 2001 already followed, 2002 not followed (these replace the plain two above) ----
         m.put("followUser", r -> {
@@ -319,9 +319,12 @@ final class MelrevoRoutes {
         st.report("play", r.p);
     }
 
-    String shared(Req r, String kind) {
+    String shared(Req r, String kind) { return shared(r, kind, "shareCount"); }
+
+    /** A share, counted where the app shows it: melrevo's WeChat friend shares in shareCountFriend, Moments shares in shareCount. */
+    String shared(Req r, String kind, String count) {
         JsonObject v = st.video(r.l("videoId", 0));
-        v.addProperty("shareCount", i(v, "shareCount") + 1);
+        v.addProperty(count, i(v, count) + 1);
         JsonObject u = r.userOrNull();
         if (u != null) r.p.put("sharerUid", String.valueOf(i(u, "uid")));
         if (u != null) st.message(i(v, "uid"), 3, 301, i(u, "uid"), l(v, "id"));

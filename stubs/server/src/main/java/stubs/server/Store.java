@@ -261,6 +261,7 @@ final class Store {
         o.addProperty("lastTimestamp", ts);
         o.addProperty("playCount", i(v, "playCount"));
         o.addProperty("shareCount", i(v, "shareCount"));
+        o.addProperty("shareCountFriend", i(v, "shareCountFriend"));
         o.addProperty("favoriteds", (int) favorites.stream().filter(f -> l(f, "videoId") == id).count());
         o.addProperty("favorited", favorited(viewer, id));
         o.addProperty("commentCount", (int) comments.stream().filter(x -> l(x, "videoId") == id).count());
