@@ -18,6 +18,8 @@ import android.widget.TextView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.melrevo.base.view.Option;
+import com.melrevo.qingquvideo.api.RequestService;
+import com.melrevo.qingquvideo.api.UserService;
 import com.melrevo.qingquvideo.base.App;
 import com.melrevo.qingquvideo.bean.VideoBean;
 import com.melrevo.qingquvideo.bean.VideoListTimeItem;
@@ -223,6 +225,12 @@ public class MineTest {
         Map<String, String> mock = app.server().reports("mockData").get(0);
         assertEquals("UNION_ID", mock.get("mockType"));
         assertEquals("token-1002", mock.get("loginToken"));
+        // the server dropped the account: its token fails, and its WeChat ids log in as a new user
+        assertTrue(Ui.call(1002, "getUserIdols").toString().contains("\"code\":401"));
+        int[] again = new int[1];
+        UserService.Companion.getInstance().login("u-seed-1002", "o-seed-1002", "小红", "").subscribe(r -> again[0] = r.getData().getUid());
+        AppTestRule.waitFor("the new login", () -> again[0] > 0);
+        assertTrue(again[0] != 1002);
     }
 
     @Test
@@ -278,7 +286,7 @@ public class MineTest {
         List<?> rows = ((BaseQuickAdapter<?, ?>) videos.getAdapter()).getData();
         AppTestRule.waitFor("the followed users' videos", () -> rows.size() > 1);
         int at = rows.get(0) instanceof VideoBean ? 0 : 1;
-        int id = ((VideoBean) rows.get(at)).getId();
+        int id = ((VideoBean) rows.get(at)).getId(), moments = ((VideoBean) rows.get(at)).getShareCount(), friends = ((VideoBean) rows.get(at)).getShareCountFriend();
         AppTestRule.waitFor("the video's row", () -> videos.findViewHolderForAdapterPosition(at) != null);
         View row = videos.findViewHolderForAdapterPosition(at).itemView;
 
@@ -288,6 +296,12 @@ public class MineTest {
         row.findViewById(R.id.video_item_share_moments).performClick();
         weChatAnswered();
         assertTrue(reported("action", "businessType", "videoShareH5"));
+        // each counted where the app shows it, so a reload keeps them
+        VideoBean[] reloaded = new VideoBean[1];
+        RequestService.Companion.getInstance().getVideoDetail(id).subscribe(r -> reloaded[0] = r.getData());
+        AppTestRule.waitFor("the video reloaded", () -> reloaded[0] != null);
+        assertEquals(friends + 1, reloaded[0].getShareCountFriend());
+        assertEquals(moments + 1, reloaded[0].getShareCount());
 
         row.findViewById(R.id.video_item_avatar_container).performClick();
         UserMainPageActivity page = open(UserMainPageActivity.class);

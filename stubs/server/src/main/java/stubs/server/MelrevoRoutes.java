@@ -38,7 +38,7 @@ final class MelrevoRoutes {
         m.put("logout/app", r -> { st.logout(r.user()); return ""; });
         m.put("push/device/addOrUpdate", r -> st.report("pushDevice", r.p));
         m.put("push/action/report", r -> st.report("pushAction", r.p));
-        m.put("user/info/addMockData", r -> { st.report("mockData", r.p); return true; });
+        m.put("user/info/addMockData", r -> { cancel(r); st.report("mockData", r.p); return true; });
         m.put("videoCollection/loadUserVideoCollections", r -> groups(r, "collection"));
         m.put("videoFavorite/loadUserVideoFavorites", r -> groups(r, "favorite"));
         m.put("videoCollection/saveOrUpdateVideoCollection", r -> saveGroup(r, "collection", r.need("collectionName")));
@@ -96,7 +96,7 @@ final class MelrevoRoutes {
         m.put("updateUserInfo", r -> updateUser(r));
         m.put("getUserMainShareMomentCover", r -> st.avatar(st.user(target(r))));
         m.put("getUserMainShareWechatCover", r -> st.avatar(st.user(target(r))));
-        m.put("reportVideoShareWechatAction", r -> shared(r, "shareWechat"));
+        m.put("reportVideoShareWechatAction", r -> shared(r, "shareWechat", "shareCountFriend"));
         m.put("getOssTempToken", r -> st.stsToken(r.uid(), r.i("type", 2), r.i("fileType", 1)));
         m.put("getVideoSimpleDetail", r -> simpleDetail(r));
         m.put("updateVideo", r -> { updateVideo(r); return ""; });
@@ -107,7 +107,7 @@ final class MelrevoRoutes {
                 .collect(Collectors.toList()));
         m.put("getSplashPicture", r -> splash(r.l("currentDate", Store.now())));
         m.put("videoRealPlayReport", r -> st.report("realPlay", r.p));
-        m.put("videoActionReport", r -> st.report("action", r.p));
+        m.put("videoActionReport", r -> r.str("businessType", "").equals("videoShareH5") ? shared(r, "action", "shareCount") : st.report("action", r.p));
 
         // ---- follow (me-detail): the codes the app handles, 2001 already followed, 2002 not followed (these replace the plain two above) ----
         m.put("followUser", r -> {
@@ -189,7 +189,7 @@ final class MelrevoRoutes {
 
     List<JsonObject> categoryVideos(int id) {
         boolean all = st.categories.stream().anyMatch(c -> i(c, "categoryId") == id && c.has("all"));
-        return all ? Store.sorted(st.videos, v -> true) : st.categoryVideos(id);
+        return all ? Store.sorted(st.videos, Store::open) : st.categoryVideos(id);
     }
 
     // ---- groups: a user's video collections and favourite folders ----
@@ -319,13 +319,23 @@ final class MelrevoRoutes {
         st.report("play", r.p);
     }
 
-    String shared(Req r, String kind) {
+    String shared(Req r, String kind) { return shared(r, kind, "shareCount"); }
+
+    /** A share, counted where the app shows it: melrevo's WeChat friend shares in shareCountFriend, Moments shares in shareCount. */
+    String shared(Req r, String kind, String count) {
         JsonObject v = st.video(r.l("videoId", 0));
-        v.addProperty("shareCount", i(v, "shareCount") + 1);
+        v.addProperty(count, i(v, count) + 1);
         JsonObject u = r.userOrNull();
         if (u != null) r.p.put("sharerUid", String.valueOf(i(u, "uid")));
         if (u != null) st.message(i(v, "uid"), 3, 301, i(u, "uid"), l(v, "id"));
         return st.report(kind, r.p);
+    }
+
+    /** 注销 (the app's loginToken): the account keeps no token and no WeChat ids, so a later WeChat login makes a new user. */
+    void cancel(Req r) {
+        JsonObject u = st.byToken(r.str("loginToken", null));
+        if (u == null) throw new ApiError(401, "not logged in");
+        for (String k : new String[]{"token", "unionid", "openId"}) u.remove(k);
     }
 
     JsonObject shareInfo(Req r) {
