@@ -172,8 +172,7 @@ public final class AppRunner {
                     break;
                 case "relaunch": // all screens closed, the launcher started again; the app's stored data stays
                     while (!stack.isEmpty()) close(stack.pop(), false);
-                    app.startActivity(launch);
-                    wait = 3000;
+                    app.startActivity(launch); // printed after a second, while a splash screen shows
                     break;
                 case "open": // a link opened as a browser opens it
                     app.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(arg)).addCategory(Intent.CATEGORY_BROWSABLE)
