@@ -100,7 +100,9 @@ class VideoCreateTest {
         assertEquals("春天的第一段", parts(editor)[0].originalText)
 
         // A second part after the first one, selected at once; an album image goes into it, and out again.
-        partChild(editor, 0, R.id.part_add_part).performClick()
+        val add = partChild(editor, 0, R.id.part_add_part)
+        assertTrue(add.isShown)
+        add.performClick()
         assertEquals(2, parts(editor).size)
         assertTrue(parts(editor)[1].selected)
         editor.findViewById<View>(R.id.video_create_add_media)!!.performClick()
