@@ -147,6 +147,12 @@ class VideoCreateTest {
         val next = Rect().also { assertTrue(editor.findViewById<View>(R.id.button_next)!!.getGlobalVisibleRect(it)) }
         val bar = Rect().also { assertTrue(paragraphs.getGlobalVisibleRect(it)) }
         assertFalse("$next $bar", Rect.intersects(next, bar))
+        // Nothing of the edit mode lies over the player.
+        val player = Rect().also { assertTrue(editor.findViewById<View>(R.id.media_preview_player)!!.getGlobalVisibleRect(it)) }
+        for (id in listOf(R.id.video_create_part_view, R.id.part_bar_view, R.id.video_create_button_bar, R.id.select_media_recycler_view, R.id.video_create_input_view)) {
+            val view = Rect().also { editor.findViewById<View>(id)!!.getGlobalVisibleRect(it) }
+            assertFalse("$player $view", Rect.intersects(player, view))
+        }
         // Back to the paragraphs and in again: 素材 stays in reach and opens the media panel.
         paragraphs.performClick()
         val media = editor.findViewById<View>(R.id.video_create_add_media)!!

@@ -663,6 +663,8 @@ class VideoCreateActivity : BaseActivity(), MediaSelectionSpec.MediaSelectChange
         params.rightMargin = (if (state == 1) 64 else 12).getDp()
         params.height = (if (state == 1) 60 else 75).getDp()
         video_create_part_view.setLayoutParams(params)
+        //编辑时操作栏在播放器下面，不盖住播放器
+        (video_create_button_bar.layoutParams as RelativeLayout.LayoutParams).addRule(RelativeLayout.BELOW, if (state == 1) R.id.voice_player_view else R.id.video_create_part_view)
     }
 
     /**
