@@ -9,6 +9,8 @@ import android.widget.TextView
 import com.cytelix.piaoquanvideoplus.activity.SplashActivity
 import com.cytelix.piaoquanvideoplus.activity.fragment.main.RecommendFragment
 import com.cytelix.piaoquanvideoplus.activity.fragment.main.RecommendMainFragment
+import com.cytelix.piaoquanvideoplus.bean.VideoBean
+import com.cytelix.piaoquanvideoplus.util.PrefUtils
 import com.cytelix.piaoquanvideoplus.view.CommonTipsDialog
 import com.tbruyelle.rxpermissions2.RxPermissions
 import org.junit.AfterClass
@@ -21,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubs.server.BackendServer
@@ -80,12 +83,27 @@ class AppStartTest {
 
     @Test
     fun mainScreenShowsItsTabsAndTheRecommendFeed() {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().visible().get()
+        val started = Robolectric.buildActivity(MainActivity::class.java).setup().visible()
+        val main = started.get()
         for (tab in listOf(R.id.tab_home, R.id.tab_follow, R.id.tab_mine)) {
             assertEquals(View.VISIBLE, main.findViewById<TextView>(tab)!!.visibility)
         }
         val home = main.supportFragmentManager.fragments.first { it is RecommendMainFragment } as RecommendMainFragment
         assertTrue(idleUntil { home.currentPage()?.pageHasVideo() == true })
         assertNotNull(home.currentPage())
+
+        // The next start fetches the feed's last cached video and hands it to the main screen, which shows it first.
+        val last = home.currentPage()!!.getPageData().last().id
+        started.pause().stop().destroy()
+        PrefUtils.putBoolean(main, "APP_AGREE_USER_PROTOCOL", true)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE)
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        assertTrue(idleUntil { splash.isFinishing })
+        val next = shadowOf(splash).nextStartedActivity
+        assertEquals(last, next.getParcelableExtra<VideoBean>("insertVideo")!!.id)
+        val again = Robolectric.buildActivity(MainActivity::class.java, next).setup().visible().get()
+        val feed = (again.supportFragmentManager.fragments.first { it is RecommendMainFragment } as RecommendMainFragment)
+        assertTrue(idleUntil { feed.currentPage()?.getPageData()?.firstOrNull()?.id == last })
     }
 }
