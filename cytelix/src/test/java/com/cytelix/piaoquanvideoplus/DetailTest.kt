@@ -125,9 +125,11 @@ class DetailTest {
         login(1003)
         page = openAuthorPage()
         val follow = page.findViewById<TextView>(R.id.custom_follow_text)!!
-        assertTrue(idleUntil { follow.text.toString() == "关注" })
+        assertTrue(idleUntil { follow.text.toString() == "关注" && ids(page).isNotEmpty() })
         page.findViewById<View>(R.id.custom_follow_container)!!.performClick()
         assertEquals("已关注", follow.text.toString())
+        // Her videos on the page, which the detail is handed, know it too.
+        assertTrue(videoList(page).adapter.data.all { (it as VideoBean).user!!.followed })
         assertTrue(idleUntil { page.findViewById<View>(R.id.user_main_recommend_user_container)!!.visibility == View.VISIBLE })
         settle()
         assertEquals(listOf(1002), followedAvatars())

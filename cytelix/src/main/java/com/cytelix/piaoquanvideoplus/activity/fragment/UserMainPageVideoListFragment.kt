@@ -14,6 +14,7 @@ import com.cytelix.piaoquanvideoplus.adapter.UserMainPageAdapter
 import com.cytelix.piaoquanvideoplus.api.UserService
 import com.cytelix.piaoquanvideoplus.base.BaseFragment
 import com.cytelix.piaoquanvideoplus.bean.VideoBean
+import com.cytelix.piaoquanvideoplus.common.FollowedEvent
 import com.cytelix.piaoquanvideoplus.common.UserMainPageVideoSortEvent
 import com.cytelix.piaoquanvideoplus.http.BaseResponseSubscriber
 import com.cytelix.piaoquanvideoplus.util.ToastUtil
@@ -66,6 +67,20 @@ class UserMainPageVideoListFragment : BaseFragment() {
         // Answers still running under the old order are dropped.
         mRxManager.reset()
         requestData(true)
+    }
+
+    @Subscribe
+    fun onFollowEvent(followedEvent: FollowedEvent) {
+        for (videoBean in adapter.data.filterIsInstance<VideoBean>()) {
+            val user = videoBean.user
+            if (user != null && user.uid == followedEvent.targetUid) {
+                user.followed = followedEvent.followed
+                // Unfollowing also resets the subscribe status to 0.
+                if (!followedEvent.followed) {
+                    user.subscribeStatus = 0
+                }
+            }
+        }
     }
 
     fun requestData(refreshRequest: Boolean = false) {
