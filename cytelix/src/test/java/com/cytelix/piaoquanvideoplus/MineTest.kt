@@ -18,10 +18,13 @@ import com.cytelix.piaoquanvideoplus.activity.user.MineInfoSettingActivity
 import com.cytelix.piaoquanvideoplus.adapter.MineTabPagerAdapter
 import com.cytelix.piaoquanvideoplus.album.matisse.Matisse
 import com.cytelix.piaoquanvideoplus.album.matisse.ui.MatisseActivity
+import com.cytelix.piaoquanvideoplus.bean.VideoBean
+import com.cytelix.piaoquanvideoplus.common.VideoSendSuccessEvent
 import com.cytelix.piaoquanvideoplus.database.dao.UserDao
 import com.cytelix.piaoquanvideoplus.database.model.UserModel
 import com.cytelix.piaoquanvideoplus.util.currentUser
 import com.cytelix.piaoquanvideoplus.wxapi.WXEntryActivity
+import org.greenrobot.eventbus.EventBus
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertArrayEquals
@@ -115,6 +118,9 @@ class MineTest {
         val adapter = pager.adapter as MineTabPagerAdapter
         assertEquals(3, adapter.count)
         assertTrue(idleUntil { adapter.getCurrentFragmentItem()?.adapter?.data?.map { it.id } == listOf(5) })
+        // A video just published is listed first among the works.
+        EventBus.getDefault().post(VideoSendSuccessEvent("u1", VideoBean().apply { id = 9 }))
+        assertEquals(listOf(9, 5), adapter.getCurrentFragmentItem()!!.adapter.data.map { it.id })
         // The Shares tab asks the server for what the user shared (nothing yet).
         view.findViewById<View>(R.id.tab_share_layout)!!.performClick()
         assertTrue(idleUntil { adapter.getCurrentFragmentItem()?.getPageType() == 3 && adapter.getCurrentFragmentItem()!!.hasLazyLoadData() })

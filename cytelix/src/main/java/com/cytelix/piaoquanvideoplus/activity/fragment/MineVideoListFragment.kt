@@ -1,6 +1,7 @@
 package com.cytelix.piaoquanvideoplus.activity.fragment
 
 import android.os.Bundle
+import android.view.View
 import android.widget.ImageView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -13,10 +14,13 @@ import com.cytelix.piaoquanvideoplus.api.RequestService
 import com.cytelix.piaoquanvideoplus.base.BaseFragment
 import com.cytelix.piaoquanvideoplus.bean.MinePageVideoAndFavoriteData
 import com.cytelix.piaoquanvideoplus.bean.VideoBean
+import com.cytelix.piaoquanvideoplus.common.VideoSendSuccessEvent
 import com.cytelix.piaoquanvideoplus.http.BaseResponseSubscriber
 import com.cytelix.piaoquanvideoplus.imageloader.ImageLoader
 import com.cytelix.piaoquanvideoplus.util.Utils
 import com.cytelix.piaoquanvideoplus.util.currentUser
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 
 /**
  * One tab of the Mine page, a grid of videos: pageType 1 my works, 2 my likes, 3 what I shared. The first
@@ -48,6 +52,22 @@ class MineVideoListFragment : BaseFragment() {
                 VideoDetailActivity.lauchVideoDetailFromFavoriteVideos(context, ArrayList(adapter.data), adapter.getItem(position), 1, uid, getPageType() == 3)
             }
         }
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        EventBus.getDefault().register(this)
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        EventBus.getDefault().unregister(this)
+    }
+
+    /** A video just published is my newest work. */
+    @Subscribe
+    fun onVideoSendSuccessEvent(videoSendSuccessEvent: VideoSendSuccessEvent) {
+        if (getPageType() == 1) adapter.addData(0, videoSendSuccessEvent.videoBean)
     }
 
     override fun lazyLoadData() {
