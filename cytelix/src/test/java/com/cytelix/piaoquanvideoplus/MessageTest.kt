@@ -10,12 +10,15 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.cytelix.piaoquanvideoplus.activity.VideoDetailActivity
 import com.cytelix.piaoquanvideoplus.activity.fragment.main.MessageFragment
 import com.cytelix.piaoquanvideoplus.activity.message.MessageTabHeaderActivity
+import com.cytelix.piaoquanvideoplus.activity.user.LoginActivity
 import com.cytelix.piaoquanvideoplus.activity.user.UserMainPageActivity
 import com.cytelix.piaoquanvideoplus.bean.VideoBean
+import com.cytelix.piaoquanvideoplus.bean.message.NormalMessage
 import com.cytelix.piaoquanvideoplus.database.dao.UserDao
 import com.cytelix.piaoquanvideoplus.database.model.UserModel
 import com.cytelix.piaoquanvideoplus.push.PushRouterActivity
 import com.cytelix.piaoquanvideoplus.util.currentUser
+import com.cytelix.piaoquanvideoplus.wxapi.WXEntryActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -80,7 +83,7 @@ class MessageTest {
 
     @Test
     fun readsEachKindTheUnreadCountsFallAsTheyAreReadAndADeletedMessageStaysGone() {
-        // Seed: 小红 (1002) follows 1001 and replied to its comment; two notices. Now 小红 likes and shares 1001's video.
+        // Seed: 小红 (1002) follows 1001 and replied to its comment; ten notices, two unread. Now 小红 likes and shares 1001's video.
         post("token-1002", "video/favorite", "videoId=5")
         post("token-1002", "video/reportVideoShareWechatAction", "videoId=5")
         val (main, entries) = openMessageTab()
@@ -99,16 +102,33 @@ class MessageTest {
         // A long press on the newest notice deletes it, on the server too.
         var (page, list) = openEntry(main, entries, 3)
         fun shownCount() = (list.adapter as BaseQuickAdapter<*, *>).data.size
-        assertTrue(idleUntil { shownCount() == 2 })
+        assertTrue(idleUntil { shownCount() == 10 })
         item(list, 0).findViewById<View>(R.id.content)!!.performLongClick()
         (findByText(page.window.decorView, "删除消息").first().parent as View).performClick()
-        assertEquals(1, shownCount())
+        assertEquals(9, shownCount())
         assertTrue(idleUntil { !post("token-1001", "message/normal/list", "messageType=5&pageNum=1&pageSize=10").contains("\"msgId\":2,") })
         page.onBackPressed()
         openEntry(main, entries, 3).let { page = it.first; list = it.second }
         assertTrue(idleUntil { findByText(list, "视频审核通知").isNotEmpty() })
-        assertEquals(1, shownCount())
+        assertEquals(9, shownCount())
         assertTrue(findByText(list, "视频推荐通知").isEmpty())
+    }
+
+    @Test
+    fun theSeedsWeChatAccountSignsInAsItsUserWhoHasANoticeOfEachKind() {
+        System.setProperty("wechat.account", "o-seed-1001")
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.findViewById<View>(R.id.login_bottom_protocol)!!.performClick()
+        login.findViewById<View>(R.id.login_button)!!.performClick()
+        Robolectric.buildActivity(WXEntryActivity::class.java, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity).setup()
+        System.clearProperty("wechat.account")
+        assertTrue(idleUntil { currentUser?.uid == 1001 })
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().visible().get()
+        main.findViewById<TextView>(R.id.tab_message)!!.performClick()
+        val entries = main.supportFragmentManager.fragments.first { it is MessageFragment }.requireView().findViewById<LinearLayout>(R.id.message_header_container)!!
+        val (_, list) = openEntry(main, entries, 3)
+        val kinds = Constants.NotifyType.values().toSet() - Constants.NotifyType.UNDEFINED
+        assertTrue(idleUntil { (list.adapter as BaseQuickAdapter<*, *>).data.map { Constants.NotifyType.getByType((it as NormalMessage).msgSubType) }.toSet() == kinds })
     }
 
     @Test

@@ -122,11 +122,13 @@ final class Store {
         return o;
     }
 
-    /** WeChat: the code is traded for an access token of an openid derived from the code. */
+    /** WeChat: the code ("code-" and the account) is traded for an access token of an openid derived from the code, or of the
+     *  account itself when it is a user's openId (so a seed user, e.g. o-seed-1001, can sign in). */
     JsonObject wxAccessToken(String code) {
         JsonObject o = new JsonObject();
         if (code == null) { o.addProperty("errcode", 41008); o.addProperty("errmsg", "missing code"); return o; }
-        String openid = "o" + Integer.toHexString(code.hashCode()), token = "wxat-" + id();
+        String account = code.replaceFirst("^code-", "");
+        String openid = users.stream().anyMatch(u -> account.equals(s(u, "openId"))) ? account : "o" + Integer.toHexString(code.hashCode()), token = "wxat-" + id();
         wxTokens.put(token, openid);
         o.addProperty("access_token", token);
         o.addProperty("expires_in", 7200);
