@@ -1,6 +1,7 @@
 package com.cytelix.piaoquanvideoplus
 
 import android.content.Intent
+import android.content.res.Configuration
 import android.graphics.Color
 import android.os.Bundle
 import android.os.Handler
@@ -16,6 +17,7 @@ import com.cytelix.piaoquanvideoplus.album.matisse.uploadAvailableCheck
 import com.cytelix.piaoquanvideoplus.base.BaseActivity
 import com.cytelix.piaoquanvideoplus.base.BaseFragment
 import com.cytelix.piaoquanvideoplus.bean.VideoBean
+import com.cytelix.piaoquanvideoplus.player.ExpandOrientationUtils
 import com.cytelix.piaoquanvideoplus.common.video.currentVideoInjector
 import com.cytelix.piaoquanvideoplus.push.getHuaweiPushToken
 import com.shuyu.gsyvideoplayer.GSYVideoManager
@@ -123,6 +125,22 @@ class MainActivity : BaseActivity() {
         homeFragment -> homeFragment.currentPage()?.pageHasVideo() ?: false
         followFragment -> followFragment.pageHasVideo()
         else -> false
+    }
+
+    /** A feed player's full-screen button turns the phone; the turn shows its video full screen and back, as the detail page does. */
+    override fun onConfigurationChanged(newConfig: Configuration) {
+        super.onConfigurationChanged(newConfig)
+        val player = when (currentFragment) {
+            homeFragment -> homeFragment.currentPage()?.getCurrentPlayer()
+            followFragment -> followFragment.getCurrentPlayer()
+            else -> null
+        }
+        player?.onConfigurationChanged(this, newConfig, ExpandOrientationUtils.getInstance(), true, true)
+    }
+
+    /** A back in full screen turns the phone upright, and the turn leaves full screen. */
+    override fun onBackPressed() {
+        if (ExpandOrientationUtils.getInstance().backToProtVideo() == 0) super.onBackPressed()
     }
 
     override fun onDestroy() {

@@ -1,5 +1,6 @@
 package com.cytelix.piaoquanvideoplus
 
+import android.content.pm.ActivityInfo
 import android.widget.TextView
 import com.cytelix.piaoquanvideoplus.activity.fragment.main.FollowFragment
 import com.cytelix.piaoquanvideoplus.activity.fragment.main.RecommendMainFragment
@@ -17,6 +18,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import com.shuyu.gsyvideoplayer.GSYVideoManager
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 
@@ -45,7 +48,8 @@ class FeedTest {
 
     @Test
     fun recommendFeedShowsTheCategoryVideosRefreshesAndDropsUninterestingOnes() {
-        val main = startMain()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup().visible()
+        val main = controller.get()
         val home = main.supportFragmentManager.fragments.first { it is RecommendMainFragment } as RecommendMainFragment
         // The recommend category holds all the backend's videos; the first page brings four.
         assertTrue(idleUntil { home.currentPage()?.getPageData()?.size == 4 })
@@ -67,6 +71,20 @@ class FeedTest {
         findByText(page, "不感兴趣").first().performClick()
         assertTrue(idleUntil { feed.getPageData().size == count - 1 })
         assertTrue(feed.getPageData().none { it.id == shown.id })
+
+        // The full-screen button turns the screen; the main screen stays and shows the video full screen.
+        assertTrue(idleUntil { feed.getCurrentPlayer() != null })
+        feed.getCurrentPlayer()!!.fullscreenButton.performClick()
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, main.requestedOrientation)
+        RuntimeEnvironment.setQualifiers("+land")
+        assertTrue(controller.configurationChange().get() === main)
+        assertTrue(GSYVideoManager.isFullState(main))
+        // Back turns it upright again, out of full screen, on the main screen.
+        main.onBackPressed()
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, main.requestedOrientation)
+        RuntimeEnvironment.setQualifiers("+port")
+        controller.configurationChange()
+        assertTrue(!GSYVideoManager.isFullState(main) && !main.isFinishing)
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.res.Configuration
 import android.util.AttributeSet
 import com.cytelix.piaoquanvideoplus.bean.VideoBean
+import com.shuyu.gsyvideoplayer.GSYVideoManager
 import com.shuyu.gsyvideoplayer.video.StandardGSYVideoPlayer
 
 /** The app's video player: a GSY player that knows which video it plays. */
@@ -32,8 +33,9 @@ class CommonPlayer : StandardGSYVideoPlayer {
         if (!orientationUtils.isEnable) return
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE && !isIfCurrentIsFullscreen) {
             startWindowFullscreen(activity, hideActionBar, hideStatusBar)
-        } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT && isIfCurrentIsFullscreen) {
-            onBackFullscreen()
+        } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
+            // the full-screen copy over the activity, not this player, is the one in full screen
+            GSYVideoManager.backFromWindowFull(activity)
         }
     }
 }
