@@ -125,7 +125,7 @@ public class UploadTest {
         // others' 推荐 feed leaves it out
         Ui.logout();
         List<Integer> feed = new ArrayList<>();
-        RequestService.Companion.getInstance().getCategoryVideoList("1", 1, 20).subscribe(r -> r.getData().forEach(v -> feed.add(v.getId())));
+        RequestService.Companion.getInstance().getCategoryVideoList("55", 1, 20).subscribe(r -> r.getData().forEach(v -> feed.add(v.getId())));
         AppTestRule.waitFor("the 推荐 feed", () -> !feed.isEmpty());
         assertFalse(feed.contains(id));
     }
