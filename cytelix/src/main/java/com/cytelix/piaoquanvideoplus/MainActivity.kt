@@ -17,8 +17,8 @@ import com.cytelix.piaoquanvideoplus.album.matisse.uploadAvailableCheck
 import com.cytelix.piaoquanvideoplus.base.BaseActivity
 import com.cytelix.piaoquanvideoplus.base.BaseFragment
 import com.cytelix.piaoquanvideoplus.bean.VideoBean
-import com.cytelix.piaoquanvideoplus.player.ExpandOrientationUtils
 import com.cytelix.piaoquanvideoplus.common.video.currentVideoInjector
+import com.cytelix.piaoquanvideoplus.player.ExpandOrientationUtils
 import com.cytelix.piaoquanvideoplus.push.getHuaweiPushToken
 import com.shuyu.gsyvideoplayer.GSYVideoManager
 
