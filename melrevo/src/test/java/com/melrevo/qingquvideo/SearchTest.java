@@ -95,6 +95,7 @@ public class SearchTest {
     @Test
     public void searchVideosAndUsers() throws Exception {
         for (int i = 0; i < 21; i++) post("video/send", "token=token-1002&viewStatus=1&title=" + URLEncoder.encode("小红的日常" + i, "UTF-8"));
+        post("video/send", "token=token-1002&viewStatus=5&title=" + URLEncoder.encode("小红的日常私密", "UTF-8")); // hers alone, never found by others
         AppTestRule.login(1003); // follows no one (the seed's 1001 follows 小红 already, so its tap would unfollow)
 
         SearchActivity search = openSearch();

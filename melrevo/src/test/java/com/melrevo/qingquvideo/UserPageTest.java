@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 4: a user's page from the Home list: header, collections, a collection's videos in hot and in lately order. */
@@ -71,6 +72,13 @@ public class UserPageTest {
         AppTestRule.waitFor("我的段子, newest first", () -> shown(page) != videos && VideoDetailTest.ids(shown(page)).toString().equals("[" + posted.get() + ", 5]")
                 && shown(page).findViewHolderForAdapterPosition(0) != null);
         assertEquals("最新", ((TextView) shown(page).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.all_video_sort_text)).getText().toString());
+
+        // a 私密 video is its owner's alone: 小红 gets neither it nor its count, on his page or in his collection
+        Ui.call(1001, "video/send", "title", "私密", "viewStatus", 5, "videoCollectionId", 501);
+        assertTrue(Ui.call(1001, "getHomepagehead").toString().contains("\"videos\":3,"));
+        assertTrue(Ui.call(1002, "getHomepagehead", "targetUid", 1001).toString().contains("\"videos\":2,"));
+        assertEquals(2, Ui.call(1002, "getUserHotVideos", "targetUid", 1001).getAsJsonArray().size());
+        assertEquals(2, Ui.call(1002, "video/loadHotVideosByCollectionId", "targetUid", 1001, "videoCollectionId", 501).getAsJsonArray().size());
     }
 
     /** The list of the collection shown. */

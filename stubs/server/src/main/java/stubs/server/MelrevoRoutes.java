@@ -134,12 +134,12 @@ final class MelrevoRoutes {
 
     List<JsonObject> userVideos(Req r) {
         long excluded = r.l("excluedVideoId", -1);
-        return st.videosOf(target(r)).stream().filter(v -> l(v, "id") != excluded).collect(Collectors.toList());
+        return st.videosOf(target(r), viewer(r)).stream().filter(v -> l(v, "id") != excluded).collect(Collectors.toList());
     }
 
     List<JsonObject> collectionVideos(Req r) {
         int c = r.i("videoCollectionId", 0), uid = target(r);
-        return st.videosOf(uid).stream().filter(v -> c <= 0 || i(v, "videoCollectionId") == c).collect(Collectors.toList());
+        return st.videosOf(uid, viewer(r)).stream().filter(v -> c <= 0 || i(v, "videoCollectionId") == c).collect(Collectors.toList());
     }
 
     /** The categories as a tree of {categoryId, categoryName, tagSet, childCategoryList}. */
@@ -196,7 +196,7 @@ final class MelrevoRoutes {
 
     List<JsonObject> groups(Req r, String kind) {
         int uid = target(r);
-        List<JsonObject> list = Store.sorted(st.groups, g -> i(g, "uid") == uid && kind.equals(s(g, "kind"))).stream().map(g -> groupView(g, kind))
+        List<JsonObject> list = Store.sorted(st.groups, g -> i(g, "uid") == uid && kind.equals(s(g, "kind"))).stream().map(g -> groupView(g, kind, viewer(r)))
                 .collect(Collectors.toList());
         if (!r.path.startsWith("/appvideo/")) return list;
         // melrevo: the first group is the fixed one (not editable there): all of the user's videos (id 0), or the default favourite group
@@ -209,8 +209,8 @@ final class MelrevoRoutes {
         all.addProperty("uid", uid);
         all.addProperty("kind", kind);
         all.addProperty("name", ALL_VIDEOS);
-        List<JsonObject> videos = st.videosOf(uid);
-        JsonObject v = groupView(all, kind);
+        List<JsonObject> videos = st.videosOf(uid, viewer(r));
+        JsonObject v = groupView(all, kind, viewer(r));
         v.addProperty("videos", videos.size());
         v.addProperty("videoCount", videos.size());
         v.addProperty("coverImagePath", videos.isEmpty() ? null : st.coverUrl(videos.get(0)));
@@ -234,10 +234,10 @@ final class MelrevoRoutes {
         return g;
     }
 
-    JsonObject groupView(JsonObject g, String kind) {
+    JsonObject groupView(JsonObject g, String kind, int viewer) {
         long id = l(g, "id");
         List<JsonObject> inside = kind.equals("favorite") ? st.favoriteVideos(i(g, "uid"), id)
-                : st.videosOf(i(g, "uid")).stream().filter(v -> l(v, "videoCollectionId") == id).collect(Collectors.toList());
+                : st.videosOf(i(g, "uid"), viewer).stream().filter(v -> l(v, "videoCollectionId") == id).collect(Collectors.toList());
         JsonObject o = new JsonObject();
         o.addProperty("id", id);
         String cover = inside.isEmpty() ? null : st.coverUrl(inside.get(0));
@@ -390,7 +390,7 @@ final class MelrevoRoutes {
         return page(users, r.i("pageNumber", 1), r.i("pageSize", 20)).stream().map(u -> {
             JsonObject o = new JsonObject();
             o.add("wxUserInfoSimpleVO", st.userView(u, me));
-            o.add("videoCoverVOs", BackendServer.GSON.toJsonTree(st.videosOf(i(u, "uid")).stream().limit(3).map(v -> {
+            o.add("videoCoverVOs", BackendServer.GSON.toJsonTree(st.videosOf(i(u, "uid"), me).stream().limit(3).map(v -> {
                 JsonObject c = new JsonObject();
                 c.addProperty("videoId", l(v, "id"));
                 c.addProperty("coverImgPath", st.coverUrl(v));
@@ -401,7 +401,7 @@ final class MelrevoRoutes {
     }
 
     JsonObject searchVideos(Req r) {
-        List<JsonObject> found = st.search(st.videos, searched(r), "title", "descr");
+        List<JsonObject> found = st.search(st.videos.stream().filter(v -> Store.open(v) || i(v, "uid") == viewer(r)).collect(Collectors.toList()), searched(r), "title", "descr");
         JsonObject o = new JsonObject();
         o.addProperty("count", found.size());
         o.add("videos", Store.array(st.videoViews(page(found, r.i("pageNo", 1), r.i("pageSize", 20)), viewer(r))));

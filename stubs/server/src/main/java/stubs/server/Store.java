@@ -79,6 +79,9 @@ final class Store {
 
     List<JsonObject> videosOf(int uid) { return sorted(videos, v -> i(v, "uid") == uid); }
 
+    /** The videos of a user that a viewer sees: all to the user, the open ones to others. */
+    List<JsonObject> videosOf(int uid, int viewer) { return sorted(videos, v -> i(v, "uid") == uid && (uid == viewer || open(v))); }
+
     String avatar(JsonObject u) { return u.has("avatarUrl") ? s(u, "avatarUrl") : media("avatar", "u" + i(u, "uid") + ".png"); }
 
     /** A user as another (viewer, 0 = nobody) sees it. */
@@ -96,7 +99,7 @@ final class Store {
         o.addProperty("introduction", s(u, "introduction"));
         o.addProperty("fans", fans(uid));
         o.addProperty("idols", idols(uid));
-        o.addProperty("videos", videosOf(uid).size());
+        o.addProperty("videos", videosOf(uid, viewer).size());
         o.addProperty("playCountTotal", videosOf(uid).stream().mapToInt(v -> i(v, "playCount")).sum());
         boolean followed = follows(viewer, uid), both = followed && follows(uid, viewer);
         o.addProperty("followed", followed);
@@ -111,7 +114,7 @@ final class Store {
 
     /** The logged-in user's own record: the view plus its token and WeChat ids. */
     JsonObject account(JsonObject u) {
-        JsonObject o = userView(u, 0);
+        JsonObject o = userView(u, i(u, "uid"));
         o.addProperty("accessToken", s(u, "token"));
         o.addProperty("token", s(u, "token"));
         o.addProperty("openId", s(u, "openId"));
