@@ -227,6 +227,11 @@ public class MineTest {
         assertEquals("token-1002", mock.get("loginToken"));
         // the server dropped the account: its token fails, and its WeChat ids log in as a new user
         assertTrue(Ui.call(1002, "getUserIdols").toString().contains("\"code\":401"));
+        // and with it its page, its videos from every list (search, 老王's play history) and its follows (阿明 follows 老王 only)
+        assertTrue(Ui.call(1001, "getHomepagehead", "targetUid", 1002).toString().contains("\"code\":404"));
+        assertTrue(Ui.call(1001, "searchVideo", "keyword", "猫咪").toString().contains("\"count\":0"));
+        assertEquals("[]", Ui.call(1003, "videoPlayRecordList", "lastTimestamp", 0, "pageSize", 20).toString());
+        assertTrue(Ui.call(1001, "getHomepagehead").toString().contains("\"idols\":1,"));
         int[] again = new int[1];
         UserService.Companion.getInstance().login("u-seed-1002", "o-seed-1002", "小红", "").subscribe(r -> again[0] = r.getData().getUid());
         AppTestRule.waitFor("the new login", () -> again[0] > 0);

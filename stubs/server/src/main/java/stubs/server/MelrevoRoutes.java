@@ -331,11 +331,15 @@ final class MelrevoRoutes {
         return st.report(kind, r.p);
     }
 
-    /** 注销 (the app's loginToken): the account keeps no token and no WeChat ids, so a later WeChat login makes a new user. */
+    /** 注销 (the app's loginToken): the user goes with its videos, play records, follows and what else is its own (comments,
+     *  favourites, groups, drafts, messages to or from it), so a later WeChat login makes a new user. */
     void cancel(Req r) {
         JsonObject u = st.byToken(r.str("loginToken", null));
         if (u == null) throw new ApiError(401, "not logged in");
-        for (String k : new String[]{"token", "unionid", "openId"}) u.remove(k);
+        int uid = i(u, "uid");
+        for (List<JsonObject> list : List.of(st.users, st.videos, st.plays, st.comments, st.favorites, st.groups, st.drafts)) list.removeIf(o -> i(o, "uid") == uid);
+        st.messages.removeIf(m -> i(m, "uid") == uid || i(m, "fromUid") == uid);
+        st.follows.keySet().removeIf(k -> k.startsWith(uid + ">") || k.endsWith(">" + uid));
     }
 
     JsonObject shareInfo(Req r) {
