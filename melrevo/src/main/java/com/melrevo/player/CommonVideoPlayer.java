@@ -162,6 +162,8 @@ public class CommonVideoPlayer extends StandardGSYVideoPlayer {
         boolean playing = state == CURRENT_STATE_PLAYING || state == CURRENT_STATE_PAUSE;
         if (progressContainer != null) progressContainer.setVisibility(playing ? VISIBLE : GONE);
         if (progressBar != null) progressBar.setVisibility(playing ? VISIBLE : GONE);
+        // the player's own title (unless a page hides it for good) only while the cover, with its own title, is away
+        if (mTitleTextView.getVisibility() != GONE) mTitleTextView.setVisibility(mThumbImageViewLayout.getVisibility() == VISIBLE ? INVISIBLE : VISIBLE);
         View shareCover = findViewById(R.id.player_share_cover);
         if (shareCover != null) shareCover.setVisibility(state == CURRENT_STATE_AUTO_COMPLETE ? VISIBLE : GONE);
         if (state == CURRENT_STATE_PLAYING && extraListener != null) extraListener.startPlay();

@@ -121,11 +121,12 @@ public class VideoDetailTest {
         VideoBean cat = (VideoBean) ((BaseQuickAdapter<?, ?>) list.getAdapter()).getData().get(0);
         View row = list.findViewHolderForAdapterPosition(0).itemView;
         CommonVideoPlayer inList = row.findViewById(R.id.video_item_player);
-        // one title (the cover's, not the player's own over it), the duration clear of the full-screen icon
-        assertEquals(View.GONE, inList.getTitleTextView().getVisibility());
+        // one title (the cover's, then the player's own once it plays), the duration clear of the full-screen icon
+        assertEquals(View.INVISIBLE, inList.getTitleTextView().getVisibility());
         assertTrue(inList.findViewById(R.id.player_cover_duration).getRight() <= inList.getFullscreenButton().getLeft());
         inList.getCoverImage().performClick();
         AppTestRule.waitFor("the row to play", inList::isInPlayingState);
+        assertEquals(View.VISIBLE, inList.getTitleTextView().getVisibility());
         row.findViewById(R.id.operation_layout).performClick();
 
         Intent next = shadowOf(main).getNextStartedActivity();

@@ -219,9 +219,8 @@ class VideoListAdapter(
                 })
                 .build(player)
 
-        // The back button is hidden inside list rows, and the player's own title: the cover shows the row's title.
+        // The back button is hidden inside list rows.
         player.backButton.visibility = View.GONE
-        player.titleTextView.visibility = View.GONE
 
         player.fullscreenButton.setOnClickListener {
             // 处理全屏相关
