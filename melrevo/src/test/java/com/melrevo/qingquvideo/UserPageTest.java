@@ -61,6 +61,8 @@ public class UserPageTest {
         AppTestRule.waitFor("his videos, most played first", () -> VideoDetailTest.ids(videos).size() == 2
                 && videos.findViewHolderForAdapterPosition(0) != null);
         assertEquals("[5, " + posted.get() + "]", VideoDetailTest.ids(videos).toString());
+        android.view.View tile = videos.findViewHolderForAdapterPosition(1).itemView; // its cover, with the duration at its right, fits in whole
+        assertTrue(tile.findViewById(R.id.item_video_grid_container).getRight() <= tile.getWidth() - tile.getPaddingRight());
         TextView sort = videos.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.all_video_sort_text);
         assertEquals("热门", sort.getText().toString());
         sort.performClick();
