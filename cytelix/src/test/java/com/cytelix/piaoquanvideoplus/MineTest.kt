@@ -40,6 +40,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
+import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
 class MineTest {
@@ -103,6 +104,15 @@ class MineTest {
         main.findViewById<TextView>(R.id.tab_follow)!!.performClick()
         val followTab = main.supportFragmentManager.fragments.first { it is FollowFragment } as FollowFragment
         assertEquals(View.GONE, followTab.requireView().findViewById<View>(R.id.un_login_layout)!!.visibility)
+
+        // 注销 from the settings' more sheet: the app logs out and the server refuses the account's token.
+        val token = currentUser!!.accessToken
+        mine.requireView().findViewById<View>(R.id.mine_setting_layout)!!.performClick()
+        follow(main, MineInfoSettingActivity::class.java).findViewById<View>(R.id.more_icon)!!.performClick()
+        shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow!!.contentView.findViewById<View>(R.id.logout_layout)!!.performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertTrue(idleUntil { currentUser == null })
+        assertTrue(URL(TestBackend.server!!.url() + "/longvideoapi/sharespace/recordList?token=$token").readText().contains("\"code\":401"))
     }
 
     @Test

@@ -1,16 +1,34 @@
 package com.cytelix.piaoquanvideoplus.activity.user
 
 import android.view.View
+import androidx.appcompat.app.AlertDialog
 import com.alibaba.sdk.android.oss.model.PutObjectRequest
 import com.cytelix.piaoquanvideoplus.bean.OssStsToken
 import com.cytelix.piaoquanvideoplus.common.upload.getStsClient
 import com.cytelix.piaoquanvideoplus.util.ToastUtil
+import com.cytelix.piaoquanvideoplus.util.clearLogout
 import com.cytelix.piaoquanvideoplus.view.popwindow.MineSettingMoreWindow
 
-/** The settings' "more" icon: the sheet whose one row logs out. */
+/** The settings' "more" icon: the sheet whose one row cancels the account (clearLogout), then logs out and closes. */
 class MoreIconClickListener(private val activity: MineInfoSettingActivity) : View.OnClickListener {
     override fun onClick(v: View) {
-        MineSettingMoreWindow(activity) { activity.doLogout() }.show()
+        MineSettingMoreWindow(activity) {
+            AlertDialog.Builder(activity)
+                .setTitle("永久注销账号？")
+                .setMessage("注销账号将删除该账号下的所有数据信息，包括但不限于发布的视频、播放记录、关注信息等。该操作一旦确认不能撤回，请谨慎操作。")
+                .setCancelable(true)
+                .setNegativeButton("取消") { _, _ -> }
+                .setPositiveButton("确定") { di, _ ->
+                    di.dismiss()
+                    clearLogout {
+                        if (it) {
+                            ToastUtil.showToast("账号已注销")
+                            activity.doLogout()
+                        }
+                    }
+                }
+                .create().show()
+        }.show()
     }
 }
 
