@@ -131,9 +131,10 @@ class MineTest {
         // A video just published is listed first among the works.
         EventBus.getDefault().post(VideoSendSuccessEvent("u1", VideoBean().apply { id = 9 }))
         assertEquals(listOf(9, 5), adapter.getCurrentFragmentItem()!!.adapter.data.map { it.id })
-        // The Shares tab asks the server for what the user shared (nothing yet).
+        // The Shares tab lists what the user shared, newest share first (a WeChat share of 1, then a Moments share of 2).
+        for ((kind, id) in listOf("Wechat" to 1, "H5" to 2)) URL(TestBackend.server!!.url() + "/longvideoapi/video/reportVideoShare${kind}Action?token=token-1001&videoId=$id").readText()
         view.findViewById<View>(R.id.tab_share_layout)!!.performClick()
-        assertTrue(idleUntil { adapter.getCurrentFragmentItem()?.getPageType() == 3 && adapter.getCurrentFragmentItem()!!.hasLazyLoadData() })
+        assertTrue(idleUntil { adapter.getCurrentFragmentItem()?.getPageType() == 3 && adapter.getCurrentFragmentItem()!!.adapter.data.map { it.id } == listOf(2, 1) })
     }
 
     @Test

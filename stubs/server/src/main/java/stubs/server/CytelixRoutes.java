@@ -57,8 +57,8 @@ final class CytelixRoutes {
         m.put("video/videoShareReport", r -> st.report("share", r.p));
         m.put("video/getWechatShareInfo", me::shareInfo);
         m.put("video/getMomentShareInfo", r -> st.videoUrl(st.video(r.l("videoId", 0))));
-        m.put("video/reportVideoShareWechatAction", r -> me.shared(r, "shareWechat"));
-        m.put("video/reportVideoShareH5Action", r -> me.shared(r, "shareH5"));
+        m.put("video/reportVideoShareWechatAction", r -> shared(r, "shareWechat"));
+        m.put("video/reportVideoShareH5Action", r -> shared(r, "shareH5"));
         m.put("video/getReportReasons", r -> st.seed.get("reportReasons"));
         m.put("video/reportVideo", r -> { st.video(r.l("videoId", 0)); r.need("reason"); return st.report("video", r.p); });
         m.put("video/getVideoDetail", r -> st.videoView(st.video(r.l("videoId", 0)), viewer(r)));
@@ -189,8 +189,14 @@ final class CytelixRoutes {
             List<JsonObject> shared = new ArrayList<>();
             for (String kind : new String[]{"shareWechat", "shareH5"})
                 for (Map<String, String> x : st.reports.getOrDefault(kind, List.of()))
-                    if (uid.equals(x.get("sharerUid"))) shared.add(st.video(Long.parseLong(x.get("videoId"))));
-            return st.videoViews(before(shared.stream().distinct().collect(Collectors.toList()), r.l("lastTimestamp", 0), r.i("pageSize", 20)), r.uid());
+                    if (uid.equals(x.get("sharerUid"))) {
+                        JsonObject v = st.video(Long.parseLong(x.get("videoId"))).deepCopy();
+                        v.addProperty("ts", Long.parseLong(x.getOrDefault("ts", "0"))); // the share's time: newest share first, paged by it
+                        shared.add(v);
+                    }
+            Set<Long> seen = new HashSet<>(); // a video shared again shows once, at its latest share
+            shared = Store.sorted(shared, v -> true).stream().filter(v -> seen.add(l(v, "id"))).collect(Collectors.toList());
+            return st.videoViews(before(shared, r.l("lastTimestamp", 0), r.i("pageSize", 20)), r.uid());
         });
         m.put("sharespace/countInfo", r -> {
             JsonObject o = new JsonObject();
@@ -314,6 +320,15 @@ final class CytelixRoutes {
         List<JsonObject> next = feed.stream().filter(v -> !given.contains(l(v, "id"))).limit(r.i("pageSize", 20)).collect(Collectors.toList());
         next.forEach(v -> given.add(l(v, "id")));
         return st.videoViews(next, viewer(r));
+    }
+
+    private long lastShare;
+
+    /** A share, stamped with its time (each later than the last) for the share list. */
+    synchronized String shared(Req r, String kind) {
+        lastShare = Math.max(Store.now(), lastShare + 1);
+        r.p.put("ts", String.valueOf(lastShare));
+        return me.shared(r, kind);
     }
 
     JsonObject header(Req r) {
