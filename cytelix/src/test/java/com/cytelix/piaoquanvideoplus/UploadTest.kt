@@ -259,5 +259,7 @@ class UploadTest {
             assertTrue(main.findViewById<View>(button) == null)
         }
         assertTrue(idleUntil { detail()["shareCount"].asInt == 2 })
+        // Mine's count reloads once the shares are reported.
+        assertTrue(idleUntil { main.findViewById<TextView>(R.id.tab_share_text)!!.text.toString() == "分享 2" })
     }
 }

@@ -1,9 +1,12 @@
 package com.cytelix.piaoquanvideoplus.common
 
+import com.cytelix.piaoquanvideoplus.activity.fragment.main.ShareCount
 import com.cytelix.piaoquanvideoplus.api.CommonService
 import com.cytelix.piaoquanvideoplus.api.RequestService
 import com.cytelix.piaoquanvideoplus.bean.VideoBean
+import com.cytelix.piaoquanvideoplus.http.BaseResponseSubscriber
 import com.cytelix.piaoquanvideoplus.http.EmptyResponseSubscriber
+import org.greenrobot.eventbus.EventBus
 
 /** The reports the screens send through CommonService and RequestService. */
 data class BizTypeAndObjectType(val bizType: String, val objectType: String)
@@ -26,6 +29,11 @@ fun bizTypeAndObjectTypeReport(source: String, type: BizTypeAndObjectType, ext: 
 fun videoShareReport(shareId: String, pageSource: String, parentDepth: Int, videoId: Int, type: Int, pageCategoryId: Int) {
     rxManager.add(RequestService.getInstance().videoShareReport(shareId, shareId, shareId, shareId, pageSource, parentDepth + 1, videoId, type, pageCategoryId)
         .subscribe(EmptyResponseSubscriber()))
+}
+
+/** A share the server counts (WeChat, Moments) was reported: Mine's 分享 N reloads. */
+class ShareCountSubscriber : BaseResponseSubscriber<String>() {
+    override fun responseOnNext(t: String?) = EventBus.getDefault().post(ShareCount(1))
 }
 
 fun videoActionReport(videoBean: VideoBean, businessType: String) {

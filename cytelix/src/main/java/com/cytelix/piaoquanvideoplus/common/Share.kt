@@ -94,7 +94,7 @@ fun shareVideo2Wechat(videoBean: VideoBean,
     // share result comes back.
     setShareSuccessEvent(VideoShareWechatEvent(videoBean.id, payload))
     rxManager.add(RequestService.instance.reportVideoShareWechatAction(videoBean.id, videoBean.belongPageSource)
-            .subscribe(EmptyResponseSubscriber()))
+            .subscribe(ShareCountSubscriber()))
     videoShareReport(shareId,videoBean.belongPageSource, 0, videoBean.id, SHARE_TYPE_WECHAT,videoBean.pageCategoryId)
     val waitDialog = WaitDialog(context)
     waitDialog.show()
@@ -192,7 +192,7 @@ fun shareVideo2Moment(videoBean: VideoBean,
     val waitDialog = WaitDialog(context)
     waitDialog.show()
     rxManager.add(RequestService.instance.reportVideoShareH5Action(videoBean.id, videoBean.belongPageSource)
-            .subscribe(EmptyResponseSubscriber()))
+            .subscribe(ShareCountSubscriber()))
     videoActionReport(videoBean, "videoShareH5")
     setShareSuccessEvent(VideoShareMomentsEvent(videoBean.id, payload))
     rxManager.add(RequestService.instance.getMomentShareInfo(videoBean.id, pageSource).subscribe(object : BaseResponseSubscriber<String>() {
