@@ -95,6 +95,7 @@ class MessageTest {
         for (i in 0..3) {
             val (page, list) = openEntry(main, entries, i)
             assertTrue(idleUntil { findByText(list, shown[i]).isNotEmpty() })
+            assertEquals(listOf("粉丝", "喜欢", "分享", "通知")[i], page.findViewById<TextView>(R.id.toolbar_title)!!.text.toString())
             page.onBackPressed()
             assertTrue(idleUntil { badge(i).visibility == View.GONE })
         }
