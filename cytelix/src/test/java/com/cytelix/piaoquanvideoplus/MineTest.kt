@@ -40,6 +40,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
+import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
 class MineTest {
@@ -103,6 +104,15 @@ class MineTest {
         main.findViewById<TextView>(R.id.tab_follow)!!.performClick()
         val followTab = main.supportFragmentManager.fragments.first { it is FollowFragment } as FollowFragment
         assertEquals(View.GONE, followTab.requireView().findViewById<View>(R.id.un_login_layout)!!.visibility)
+
+        // 注销 from the settings' more sheet: the app logs out and the server refuses the account's token.
+        val token = currentUser!!.accessToken
+        mine.requireView().findViewById<View>(R.id.mine_setting_layout)!!.performClick()
+        follow(main, MineInfoSettingActivity::class.java).findViewById<View>(R.id.more_icon)!!.performClick()
+        shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow!!.contentView.findViewById<View>(R.id.logout_layout)!!.performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertTrue(idleUntil { currentUser == null })
+        assertTrue(URL(TestBackend.server!!.url() + "/longvideoapi/sharespace/recordList?token=$token").readText().contains("\"code\":401"))
     }
 
     @Test
@@ -121,9 +131,10 @@ class MineTest {
         // A video just published is listed first among the works.
         EventBus.getDefault().post(VideoSendSuccessEvent("u1", VideoBean().apply { id = 9 }))
         assertEquals(listOf(9, 5), adapter.getCurrentFragmentItem()!!.adapter.data.map { it.id })
-        // The Shares tab asks the server for what the user shared (nothing yet).
+        // The Shares tab lists what the user shared, newest share first (a WeChat share of 1, then a Moments share of 2).
+        for ((kind, id) in listOf("Wechat" to 1, "H5" to 2)) URL(TestBackend.server!!.url() + "/longvideoapi/video/reportVideoShare${kind}Action?token=token-1001&videoId=$id").readText()
         view.findViewById<View>(R.id.tab_share_layout)!!.performClick()
-        assertTrue(idleUntil { adapter.getCurrentFragmentItem()?.getPageType() == 3 && adapter.getCurrentFragmentItem()!!.hasLazyLoadData() })
+        assertTrue(idleUntil { adapter.getCurrentFragmentItem()?.getPageType() == 3 && adapter.getCurrentFragmentItem()!!.adapter.data.map { it.id } == listOf(2, 1) })
     }
 
     @Test
