@@ -138,9 +138,9 @@ class MainActivity : BaseActivity() {
         player?.onConfigurationChanged(this, newConfig, ExpandOrientationUtils.getInstance(), true, true)
     }
 
-    /** A back in full screen turns the phone upright, and the turn leaves full screen. */
+    /** A back in full screen turns the phone upright, and the turn leaves full screen (the shared turner may still hold a closed detail page's landscape). */
     override fun onBackPressed() {
-        if (ExpandOrientationUtils.getInstance().backToProtVideo() == 0) super.onBackPressed()
+        if (!GSYVideoManager.isFullState(this) || ExpandOrientationUtils.getInstance().backToProtVideo() == 0) super.onBackPressed()
     }
 
     override fun onDestroy() {

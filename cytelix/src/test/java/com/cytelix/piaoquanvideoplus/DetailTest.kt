@@ -212,9 +212,18 @@ class DetailTest {
         RuntimeEnvironment.setQualifiers("+land")
         shown.last().configurationChange()
         assertTrue(GSYVideoManager.isFullState(detail))
+        // The full-screen copy's shrink button turns it upright; its next tap turns it sideways again.
+        playing()!!.fullscreenButton.performClick()
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, detail.requestedOrientation)
+        playing()!!.fullscreenButton.performClick()
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, detail.requestedOrientation)
 
         // A video played to its end is reported.
         playing()!!.onAutoCompletion()
         assertTrue(idleUntil { server.reports("log").any { it["eventData"]?.contains("videoPlayEnd") == true } })
+        // Back in full screen closes the page; back on the main screen, not full screen, then closes the app.
+        detail.onBackPressed()
+        shown[0].get().onBackPressed()
+        assertTrue(shown[0].get().isFinishing)
     }
 }

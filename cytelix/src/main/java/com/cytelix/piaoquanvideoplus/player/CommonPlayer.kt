@@ -32,7 +32,8 @@ class CommonPlayer : StandardGSYVideoPlayer {
                                hideActionBar: Boolean, hideStatusBar: Boolean) {
         if (!orientationUtils.isEnable) return
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE && !isIfCurrentIsFullscreen) {
-            startWindowFullscreen(activity, hideActionBar, hideStatusBar)
+            // the copy's shrink button turns the phone upright, as the player's own button turns it sideways
+            startWindowFullscreen(activity, hideActionBar, hideStatusBar).fullscreenButton.setOnClickListener { orientationUtils.resolveByClick() }
         } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
             // the full-screen copy over the activity, not this player, is the one in full screen
             GSYVideoManager.backFromWindowFull(activity)
