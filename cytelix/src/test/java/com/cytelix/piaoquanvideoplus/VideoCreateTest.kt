@@ -153,6 +153,8 @@ class VideoCreateTest {
         }
         // Back to the paragraphs and in again: 素材 stays in reach and opens the media panel.
         paragraphs.performClick()
+        // In preview the part strip lies below the voice row (40dp, shown with a voice), clear of its play button.
+        assertTrue(idleUntil { editor.findViewById<View>(R.id.video_create_part_view)!!.top >= editor.findViewById<View>(R.id.media_preview_player)!!.bottom + editor.findViewById<View>(R.id.voice_player_view)!!.layoutParams.height })
         val media = editor.findViewById<View>(R.id.video_create_add_media)!!
         assertTrue(media.isShown)
         media.performClick()
