@@ -221,9 +221,13 @@ class DetailTest {
         // A video played to its end is reported.
         playing()!!.onAutoCompletion()
         assertTrue(idleUntil { server.reports("log").any { it["eventData"]?.contains("videoPlayEnd") == true } })
-        // Back in full screen closes the page; back on the main screen, not full screen, then closes the app.
+        // Back in full screen closes the page. The main screen's full-screen button then turns it sideways at once,
+        // and back there, with no video full screen yet, closes the app.
         detail.onBackPressed()
-        shown[0].get().onBackPressed()
-        assertTrue(shown[0].get().isFinishing)
+        val main = shown[0].get() as MainActivity
+        (main.supportFragmentManager.fragments.first { it is RecommendMainFragment } as RecommendMainFragment).currentPage()!!.getCurrentPlayer()!!.fullscreenButton.performClick()
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, main.requestedOrientation)
+        main.onBackPressed()
+        assertTrue(main.isFinishing)
     }
 }

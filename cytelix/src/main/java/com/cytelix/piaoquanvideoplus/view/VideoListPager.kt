@@ -21,6 +21,7 @@ import com.cytelix.piaoquanvideoplus.http.BaseResponseSubscriber
 import com.cytelix.piaoquanvideoplus.http.EmptyResponseSubscriber
 import com.cytelix.piaoquanvideoplus.player.CommonPlayer
 import com.cytelix.piaoquanvideoplus.player.ExpandOrientationUtils
+import com.shuyu.gsyvideoplayer.GSYVideoManager
 import com.shuyu.gsyvideoplayer.utils.CommonUtil
 import com.cytelix.piaoquanvideoplus.util.ToastUtil
 import com.shuyu.gsyvideoplayer.listener.GSYSampleCallBack
@@ -70,8 +71,13 @@ class VideoListPager @JvmOverloads constructor(context: Context, attrs: Attribut
         guideText.text = "上滑查看更多视频"
         guideText.setTextColor(Color.WHITE)
         guideText.visibility = GONE
-        // The full-screen button turns the screen; the activity then shows the video full screen.
-        currentPlayer.fullscreenButton.setOnClickListener { ExpandOrientationUtils.getInstance().resolveByClick() }
+        // The full-screen button turns the screen; the activity then shows the video full screen. Not yet full screen,
+        // the screen turns sideways (the shared turner may still hold a closed page's landscape).
+        currentPlayer.fullscreenButton.setOnClickListener {
+            val activity = CommonUtil.scanForActivity(context)
+            if (activity != null && !GSYVideoManager.isFullState(activity)) ExpandOrientationUtils.getInstance().run { attach(activity, currentPlayer); setIsLand(0) }
+            ExpandOrientationUtils.getInstance().resolveByClick()
+        }
         currentPlayer.setVideoAllCallBack(object : GSYSampleCallBack() {
             override fun onPrepared(url: String?, vararg objects: Any?) {
                 currentPlayer.videoBean.let { videoActionReport(it, "videoPlaySuccess") }
