@@ -212,9 +212,22 @@ class DetailTest {
         RuntimeEnvironment.setQualifiers("+land")
         shown.last().configurationChange()
         assertTrue(GSYVideoManager.isFullState(detail))
+        // The full-screen copy's shrink button turns it upright; its next tap turns it sideways again.
+        playing()!!.fullscreenButton.performClick()
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, detail.requestedOrientation)
+        playing()!!.fullscreenButton.performClick()
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, detail.requestedOrientation)
 
         // A video played to its end is reported.
         playing()!!.onAutoCompletion()
         assertTrue(idleUntil { server.reports("log").any { it["eventData"]?.contains("videoPlayEnd") == true } })
+        // Back in full screen closes the page. The main screen's full-screen button then turns it sideways at once,
+        // and back there, with no video full screen yet, closes the app.
+        detail.onBackPressed()
+        val main = shown[0].get() as MainActivity
+        (main.supportFragmentManager.fragments.first { it is RecommendMainFragment } as RecommendMainFragment).currentPage()!!.getCurrentPlayer()!!.fullscreenButton.performClick()
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, main.requestedOrientation)
+        main.onBackPressed()
+        assertTrue(main.isFinishing)
     }
 }
