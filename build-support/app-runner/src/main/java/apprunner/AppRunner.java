@@ -50,9 +50,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowViewRootImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -299,22 +301,32 @@ public final class AppRunner {
         }
     }
 
-    /** The screen on top again: restarted if it was stopped, handed the new intent if there is one, resumed. */
+    /**
+     * The screen on top again: restarted if it was stopped, handed the new intent if there is one, resumed; the phone
+     * turned as it asks, and its window laid out anew at the screen's size (it kept the size of a turn made over it).
+     */
     private void reveal(Screen s, Intent newIntent) {
         if (s.stopped) s.controller.restart();
         else s.controller.pause();
         s.stopped = false;
         if (newIntent != null) s.controller.newIntent(newIntent);
         s.controller.resume();
+        turn(s);
+        View decor = s.activity().getWindow().getDecorView();
+        if (decor.getViewRootImpl() != null) Shadow.<ShadowViewRootImpl>extract(decor.getViewRootImpl()).callDispatchResized();
     }
 
-    /** The phone, held upright, turned as the top activity asks (setRequestedOrientation): landscape or else portrait; the new configuration handed to it. */
+    /**
+     * The phone, held upright, turned as the top activity asks (setRequestedOrientation): landscape or else portrait; the
+     * phone's configuration handed to the activity when it has another one (it may have been under a screen that turned).
+     */
     private void turn(Screen s) {
         int asked = s.activity().getRequestedOrientation();
         boolean land = asked == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE || asked == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
                 || asked == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE || asked == ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE;
-        if (land == (app.getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE)) return;
-        RuntimeEnvironment.setQualifiers(land ? "+land" : "+port");
+        int phone = land ? android.content.res.Configuration.ORIENTATION_LANDSCAPE : android.content.res.Configuration.ORIENTATION_PORTRAIT;
+        if (app.getResources().getConfiguration().orientation != phone) RuntimeEnvironment.setQualifiers(land ? "+land" : "+port");
+        if (ReflectionHelpers.<android.content.res.Configuration>getField(s.activity(), "mCurrentConfig").orientation == phone) return;
         Activity turned = s.activity();
         s.controller.configurationChange();
         if (s.activity() != turned) { // recreated: the new one shown, asking what the screen asked (the system keeps that)
