@@ -52,6 +52,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewRootImpl;
@@ -95,6 +96,7 @@ public final class AppRunner {
     private Intent permissionRequest;
     private Activity permissionAsker;
     private int toastsShown;
+    private final Map<View, Animation> animations = new IdentityHashMap<>();
 
     public static void run(Class<? extends Activity> launcher) throws Exception {
         stubs.server.BackendServer server = null;
@@ -116,6 +118,7 @@ public final class AppRunner {
     }
 
     private void start(Class<? extends Activity> launcher, String commands) {
+        ShadowChoreographer.setPaused(true); // frames come as the app's clock runs (unpaused, each frame asked for ran the clock on 15 ms at once)
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(app, launcher).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         app.startActivity(launch);
@@ -196,11 +199,14 @@ public final class AppRunner {
         }
     }
 
-    /** Runs the main looper for about ms milliseconds as the system: started activities and services, finished screens. */
+    /** Runs the main looper for ms milliseconds of the app's clock, which runs with ours, as the system: started activities and services, finished screens. */
     private void settle(long ms) {
-        long end = System.currentTimeMillis() + ms;
+        long start = System.currentTimeMillis(), ran = 0;
         do {
-            idle(20); // the app's clock runs with ours
+            long now = Math.min(ms, Math.max(ran + 1, System.currentTimeMillis() - start));
+            idle(now - ran); // the app's clock runs with ours, to ms
+            ran = now;
+            animationsEnded();
             startActivities();
             startServices();
             for (Screen s : new ArrayList<>(stack)) {
@@ -209,7 +215,7 @@ public final class AppRunner {
             if (!stack.isEmpty() && stack.peek().stopped) reveal(stack.peek(), null);
             if (!stack.isEmpty()) turn(stack.peek());
             try { Thread.sleep(20); } catch (InterruptedException e) { return; }
-        } while (System.currentTimeMillis() < end && !stack.isEmpty());
+        } while (ran < ms && !stack.isEmpty());
     }
 
     /** The intent as the started screen gets it from the system: a copy made through a parcel, its extras objects of their own. */
@@ -559,21 +565,22 @@ public final class AppRunner {
             return;
         }
         gesture(new Target(v, ends[i][0], ends[i][1]), new Target(v, ends[i][2], ends[i][3]), 0, 10);
-        animate(v.getRootView());
+        List<View> views = new ArrayList<>();
+        collect(v.getRootView(), views);
+        for (View each : views) if (each.getAnimation() != null) animations.put(each, each.getAnimation());
     }
 
     /**
-     * The window's view animations run on to their end, and each view is told (View.onAnimationEnd) as the device's frame
-     * drawing it then does: a pull to refresh's spinner refreshes only then. Robolectric runs them without telling the view.
+     * The view animations a swipe set off, each view told at its end (View.onAnimationEnd) as the device's frame drawing
+     * it then does: a pull to refresh's spinner refreshes only then. Robolectric runs them without telling the view.
      */
-    private static void animate(View root) {
-        Map<View, Animation> running = new IdentityHashMap<>();
-        List<View> views = new ArrayList<>();
-        collect(root, views);
-        for (View v : views) if (v.getAnimation() != null) running.put(v, v.getAnimation());
-        for (int t = 0; t < 2000 && running.values().stream().anyMatch(a -> !a.hasEnded()); t += 16) idle(16);
-        running.forEach((v, a) -> {
+    private void animationsEnded() {
+        animations.entrySet().removeIf(e -> {
+            View v = e.getKey();
+            Animation a = e.getValue();
+            if (!a.hasEnded() && v.getAnimation() == a) return false;
             if (a.hasEnded() && (v.getAnimation() == null || v.getAnimation() == a)) ReflectionHelpers.callInstanceMethod(v, "onAnimationEnd");
+            return true;
         });
     }
 
