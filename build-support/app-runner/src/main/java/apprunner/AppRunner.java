@@ -13,6 +13,8 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Parcel;
@@ -54,6 +56,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewRootImpl;
 import org.robolectric.util.ReflectionHelpers;
@@ -119,6 +122,8 @@ public final class AppRunner {
 
     private void start(Class<? extends Activity> launcher, String commands) {
         ShadowChoreographer.setPaused(true); // frames come as the app's clock runs (unpaused, each frame asked for ran the clock on 15 ms at once)
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)); // the phone on Wi-Fi
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(app, launcher).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         app.startActivity(launch);
@@ -215,7 +220,7 @@ public final class AppRunner {
             if (!stack.isEmpty() && stack.peek().stopped) reveal(stack.peek(), null);
             if (!stack.isEmpty()) turn(stack.peek());
             try { Thread.sleep(20); } catch (InterruptedException e) { return; }
-        } while (ran < ms && !stack.isEmpty());
+        } while (ran < ms && (!stack.isEmpty() || shadowOf(app).peekNextStartedActivity() != null)); // a closed app's push router starts its screens
     }
 
     /** The intent as the started screen gets it from the system: a copy made through a parcel, its extras objects of their own. */
@@ -496,6 +501,12 @@ public final class AppRunner {
                             || pass == 1 && text != null && text.toString().equals(what)
                             || pass == 3 && text != null && text.toString().contains(what)) {
                         if (pass == 4) System.out.println("(" + what + " is not on the screen)");
+                        Rect seen = new Rect();
+                        if (along < 0 && v.getGlobalVisibleRect(seen)) { // the middle of its part on the screen
+                            int[] topLeft = new int[2];
+                            v.getLocationInWindow(topLeft);
+                            return new Target(v, seen.exactCenterX() - topLeft[0], seen.exactCenterY() - topLeft[1]);
+                        }
                         if (along < 0) return new Target(v, v.getWidth() / 2f, v.getHeight() / 2f);
                         boolean wide = v.getWidth() >= v.getHeight();
                         return new Target(v, wide ? v.getWidth() * along : v.getWidth() / 2f, wide ? v.getHeight() / 2f : v.getHeight() * along);
@@ -641,18 +652,20 @@ public final class AppRunner {
             toastsShown = ShadowToast.shownToastCount();
         }
         if (windows.isEmpty()) return;
-        print(windows.get(windows.size() - 1), 0);
         View base = windows.get(0);
         int w = base.getWidth() > 0 ? base.getWidth() : 480, h = base.getHeight() > 0 ? base.getHeight() : 800;
-        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        for (View root : windows) { // each window where the window manager puts it, a dialog's dim behind it
-            if (root.getWidth() == 0 || root.isLayoutRequested()) { // a pending layout pass first, as the next frame would
+        for (View root : windows) {
+            if (root.getWidth() == 0 || root.isLayoutRequested()) { // a pending layout pass first, as the next frame would, for the print and the picture
                 boolean full = root == base;
                 root.measure(View.MeasureSpec.makeMeasureSpec(w, full ? View.MeasureSpec.EXACTLY : View.MeasureSpec.AT_MOST),
                         View.MeasureSpec.makeMeasureSpec(h, full ? View.MeasureSpec.EXACTLY : View.MeasureSpec.AT_MOST));
                 root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
             }
+        }
+        print(windows.get(windows.size() - 1), 0);
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        for (View root : windows) { // each window where the window manager puts it, a dialog's dim behind it
             Rect frame = new Rect();
             if (root.getLayoutParams() instanceof WindowManager.LayoutParams && root != base) {
                 WindowManager.LayoutParams p = (WindowManager.LayoutParams) root.getLayoutParams();
