@@ -111,6 +111,11 @@ public class FavoriteTest {
         AppTestRule.waitFor("the groups", () -> groups(groupView).size() == 3);
         assertEquals("[默认收藏夹, 旅行, 美食]", groups(groupView).toString());
         AppTestRule.waitFor("the new group's video", () -> Collections.singletonList(video).equals(page(favorites, 1)));
+        RecyclerView grid = ((FavoriteGroupPagerAdapter) ((ViewPager) favorites.getView().findViewById(R.id.favorite_view_pager)).getAdapter())
+                .getCachedFragmentByPosition(1).getView().findViewById(R.id.swipe_target);
+        AppTestRule.waitFor("its tile", () -> grid.findViewHolderForAdapterPosition(0) != null);
+        android.view.View tile = grid.findViewHolderForAdapterPosition(0).itemView; // its cover, with the duration at its right, fits in whole
+        assertTrue(tile.findViewById(R.id.item_video_grid_container).getRight() <= tile.getWidth() - tile.getPaddingRight());
         assertEquals(Collections.emptyList(), page(favorites, 0));
 
         // 取消收藏 from the list: gone from the tab
