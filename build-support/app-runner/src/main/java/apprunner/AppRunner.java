@@ -545,7 +545,7 @@ public final class AppRunner {
         float[] a = inWindow(from), b = inWindow(to);
         long down = SystemClock.uptimeMillis();
         touch(root, down, MotionEvent.ACTION_DOWN, a[0], a[1]);
-        idle(Math.max(hold, 50));
+        for (long held = 0; held < Math.max(hold, 50); held += 10) idle(10); // in steps: the frames that come as the clock runs lift a traversal's barrier, which holds back the view's press and long press checks
         for (int i = 1; i <= moves && moves > 1; i++) {
             touch(root, down, MotionEvent.ACTION_MOVE, a[0] + (b[0] - a[0]) * i / moves, a[1] + (b[1] - a[1]) * i / moves);
             idle(25);
