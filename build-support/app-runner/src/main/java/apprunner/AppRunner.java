@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Picture;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
@@ -28,7 +29,6 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
-import android.view.animation.Animation;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.webkit.WebView;
@@ -96,7 +96,6 @@ public final class AppRunner {
     private Intent permissionRequest;
     private Activity permissionAsker;
     private int toastsShown;
-    private final Map<View, Animation> animations = new IdentityHashMap<>();
 
     public static void run(Class<? extends Activity> launcher) throws Exception {
         stubs.server.BackendServer server = null;
@@ -203,10 +202,10 @@ public final class AppRunner {
     private void settle(long ms) {
         long start = System.currentTimeMillis(), ran = 0;
         do {
+            frame(); // each turn, the first right after the command
             long now = Math.min(ms, Math.max(ran + 1, System.currentTimeMillis() - start));
             idle(now - ran); // the app's clock runs with ours, to ms
             ran = now;
-            animationsEnded();
             startActivities();
             startServices();
             for (Screen s : new ArrayList<>(stack)) {
@@ -565,23 +564,19 @@ public final class AppRunner {
             return;
         }
         gesture(new Target(v, ends[i][0], ends[i][1]), new Target(v, ends[i][2], ends[i][3]), 0, 10);
-        List<View> views = new ArrayList<>();
-        collect(v.getRootView(), views);
-        for (View each : views) if (each.getAnimation() != null) animations.put(each, each.getAnimation());
     }
 
     /**
-     * The view animations a swipe set off, each view told at its end (View.onAnimationEnd) as the device's frame drawing
-     * it then does: a pull to refresh's spinner refreshes only then. Robolectric runs them without telling the view.
+     * A frame: the shown windows drawn as the device's frame draws them (Robolectric's have nothing to draw on), at the
+     * app's clock: a view animation starts, runs and ends (View.onAnimationStart, onAnimationEnd) and a drawable fades in
+     * as frames draw them (a pull to refresh's spinner refreshes only at its animation's end, Glide fades a picture in).
      */
-    private void animationsEnded() {
-        animations.entrySet().removeIf(e -> {
-            View v = e.getKey();
-            Animation a = e.getValue();
-            if (!a.hasEnded() && v.getAnimation() == a) return false;
-            if (a.hasEnded() && (v.getAnimation() == null || v.getAnimation() == a)) ReflectionHelpers.callInstanceMethod(v, "onAnimationEnd");
-            return true;
-        });
+    private void frame() {
+        for (View root : windows()) {
+            if (!root.isAttachedToWindow()) continue; // before its first layout pass
+            ReflectionHelpers.setField(ReflectionHelpers.getField(root, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
+            root.draw(new Picture().beginRecording(Math.max(1, root.getWidth()), Math.max(1, root.getHeight())));
+        }
     }
 
     private static float[] inWindow(Target t) {
