@@ -566,9 +566,15 @@ public final class AppRunner {
     /** A quick swipe across the view, from 4/5 of it to 1/5 (for up or left) or the other way. */
     private void swipe(Target over, String direction) {
         View v = over.view;
-        float w = v.getWidth(), h = v.getHeight();
-        float[][] ends = {{w / 2, h * 0.8f, w / 2, h * 0.2f}, {w / 2, h * 0.2f, w / 2, h * 0.8f},
-                {w * 0.8f, h / 2, w * 0.2f, h / 2}, {w * 0.2f, h / 2, w * 0.8f, h / 2}};
+        Rect seen = new Rect(0, 0, v.getWidth(), v.getHeight());
+        int[] topLeft = new int[2];
+        if (v.getGlobalVisibleRect(seen)) { // across its part on the screen
+            v.getLocationInWindow(topLeft);
+            seen.offset(-topLeft[0], -topLeft[1]);
+        }
+        float l = seen.left, t = seen.top, w = seen.width(), h = seen.height();
+        float[][] ends = {{l + w / 2, t + h * 0.8f, l + w / 2, t + h * 0.2f}, {l + w / 2, t + h * 0.2f, l + w / 2, t + h * 0.8f},
+                {l + w * 0.8f, t + h / 2, l + w * 0.2f, t + h / 2}, {l + w * 0.2f, t + h / 2, l + w * 0.8f, t + h / 2}};
         int i = List.of("up", "down", "left", "right").indexOf(direction);
         if (i < 0) {
             System.out.println("swipe up, down, left or right");

@@ -8,6 +8,7 @@ import android.os.Handler
 import android.os.Looper
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.Lifecycle
 import com.cytelix.piaoquanvideoplus.activity.fragment.main.FollowFragment
 import com.cytelix.piaoquanvideoplus.activity.fragment.main.MessageFragment
 import com.cytelix.piaoquanvideoplus.activity.fragment.main.MineFragment
@@ -113,10 +114,17 @@ class MainActivity : BaseActivity() {
         }
     }
 
-    /** Whether fragment is the page on screen (a category feed counts when it is the current one of the home tab). */
-    fun isCurrentPageShow(fragment: Fragment): Boolean = when (currentFragment) {
+    /** Whether fragment is the page on screen (a category feed counts when it is the current one of the home tab) while this screen is shown. */
+    fun isCurrentPageShow(fragment: Fragment): Boolean = lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED) && when (currentFragment) {
         homeFragment -> homeFragment.currentPage() === fragment
         else -> currentFragment === fragment
+    }
+
+    /** On top again (the detail page over it released its players), the shown feed plays again, as when its tab is shown again. */
+    override fun onNotFirstResume() {
+        super.onNotFirstResume()
+        if (currentFragment === homeFragment) homeFragment.resumePlay()
+        if (currentFragment === followFragment) followFragment.resumePlay()
     }
 
     fun isRecommendCategory(categoryId: Int) = homeFragment.isRecommendCategory(categoryId)

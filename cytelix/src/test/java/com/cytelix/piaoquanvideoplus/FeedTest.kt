@@ -21,6 +21,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import com.shuyu.gsyvideoplayer.GSYVideoManager
 import android.view.View
+import android.os.Looper
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 import androidx.recyclerview.widget.RecyclerView
 
 @RunWith(RobolectricTestRunner::class)
@@ -98,6 +101,25 @@ class FeedTest {
         assertTrue(idleUntil { feed.getPageData().size > 4 })
         assertEquals(first, feed.getPageData().take(4).map { it.id })
         assertTrue(feed.getPageData().drop(4).none { it.id in first })
+    }
+
+    @Test
+    fun feedPlaysOnlyWhileTheMainScreenIsShownAndAgainWhenItIsBackOnTop() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup().visible()
+        val home = controller.get().supportFragmentManager.fragments.first { it is RecommendMainFragment } as RecommendMainFragment
+        assertTrue(idleUntil { home.currentPage()?.getCurrentPlayer()?.isInPlayingState == true })
+        val feed = home.currentPage()!!
+        // A page opens over the main screen (and takes the player) while a refresh is on its way: its page plays nothing.
+        home.refreshFromTabReClick()
+        controller.pause().stop()
+        GSYVideoManager.releaseAllVideos()
+        val refresh = feed.requireView().findViewById<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(R.id.swipe_refresh_layout)!!
+        assertTrue(idleUntil { !refresh.isRefreshing })
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertTrue(feed.getCurrentPlayer()?.isInPlayingState != true)
+        // That page closes: the feed plays again.
+        controller.restart().resume()
+        assertTrue(idleUntil { feed.getCurrentPlayer()?.isInPlayingState == true })
     }
 
     @Test
