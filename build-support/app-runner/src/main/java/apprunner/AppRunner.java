@@ -563,12 +563,12 @@ public final class AppRunner {
         touch(root, down, MotionEvent.ACTION_UP, b[0], b[1]);
     }
 
-    /** A quick swipe across the view, from 4/5 of it to 1/5 (for up or left) or the other way. */
+    /** A quick swipe across the view's part on the screen, from 4/5 of it to 1/5 (for up or left) or the other way. */
     private void swipe(Target over, String direction) {
         View v = over.view;
         Rect seen = new Rect(0, 0, v.getWidth(), v.getHeight());
         int[] topLeft = new int[2];
-        if (v.getGlobalVisibleRect(seen)) { // across its part on the screen
+        if (v.getGlobalVisibleRect(seen)) { // in the window, then in the view
             v.getLocationInWindow(topLeft);
             seen.offset(-topLeft[0], -topLeft[1]);
         }
