@@ -566,12 +566,12 @@ public final class AppRunner {
     /** A quick swipe across the view's part on the screen, from 4/5 of it to 1/5 (for up or left) or the other way. */
     private void swipe(Target over, String direction) {
         View v = over.view;
-        Rect seen = new Rect(0, 0, v.getWidth(), v.getHeight());
+        Rect seen = new Rect();
         int[] topLeft = new int[2];
         if (v.getGlobalVisibleRect(seen)) { // in the window, then in the view
             v.getLocationInWindow(topLeft);
             seen.offset(-topLeft[0], -topLeft[1]);
-        }
+        } else seen.set(0, 0, v.getWidth(), v.getHeight()); // not on the screen: across the whole view
         float l = seen.left, t = seen.top, w = seen.width(), h = seen.height();
         float[][] ends = {{l + w / 2, t + h * 0.8f, l + w / 2, t + h * 0.2f}, {l + w / 2, t + h * 0.2f, l + w / 2, t + h * 0.8f},
                 {l + w * 0.8f, t + h / 2, l + w * 0.2f, t + h / 2}, {l + w * 0.2f, t + h / 2, l + w * 0.8f, t + h / 2}};
