@@ -139,7 +139,7 @@ public final class AppRunner {
                 case "tap": // tap:TARGET, or tap:TARGET*N for N quick taps
                     int star = arg.lastIndexOf('*');
                     int taps = star > 0 && arg.substring(star + 1).matches("\\d+") ? Integer.parseInt(arg.substring(star + 1)) : 1;
-                    Target tapped = find(taps > 1 ? arg.substring(0, star) : arg);
+                    Target tapped = find(star > 0 && arg.substring(star + 1).matches("\\d+") ? arg.substring(0, star) : arg);
                     for (int i = 0; tapped != null && i < taps; i++) {
                         gesture(tapped, tapped, 0, 1);
                         idle(80);
