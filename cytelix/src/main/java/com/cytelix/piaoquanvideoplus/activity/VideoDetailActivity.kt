@@ -247,11 +247,11 @@ class VideoDetailActivity : BaseActivity() {
         mPageFrom = intent.getIntExtra("pageFrom", 0)
         mPageNum = intent.getIntExtra("pageNum", 1)
         mIsShare = intent.getBooleanExtra("isShare", true)
-        // The initial list is copied out of sInitVideoList and the shared list cleared, so it
-        // holds no videos after launch and the next launcher has to set it again.
+        // The initial list is copied out of sInitVideoList and the shared reference reset to a new
+        // empty list, so it holds no videos after launch and the next launcher has to set it again.
         val videos = ArrayList<VideoBean>()
         videos.addAll(sInitVideoList)
-        sInitVideoList.clear()
+        sInitVideoList = mutableListOf()
         val selectedVideoBean = intent.getParcelableExtra<VideoBean>("selectedVideoBean")
         // For pageFrom 5 the selected video's id is kept, so the matching
         // VideoRecommendRequestFinishEvent inserts recommendations after it.
@@ -400,7 +400,11 @@ class VideoDetailActivity : BaseActivity() {
                     // pending dismiss and running animation are stopped and its scale and alpha
                     // restored, because the dismiss animation leaves it at scale 0 and alpha 0.4.
                     mRxManager.reset()
+                    mIsLoadingMore = false
                     mLoadMoreEnd = false
+                    mSelectListPosition = 0
+                    mVideoPageAdapter.data.clear()
+                    mVideoPageAdapter.notifyDataSetChanged()
                     mUpdateCountDismissHandler.removeCallbacksAndMessages(null)
                     update_count_text.visibility = View.GONE
                     mTextAnimSet?.cancel()
@@ -793,7 +797,7 @@ class VideoDetailActivity : BaseActivity() {
      * Replays play (what 1) and resume (what 2) requests once the pager has no pending adapter
      * updates, so the payload reaches a bound holder at mSelectListPosition. While updates are
      * pending it re-posts the same message every 10 ms; re-posting stops once mHandlerRetryCount
-     * reaches 100, and a successful run resets the count to 1.
+     * reaches 100, and the count is then reset to 1, as after a successful run.
      */
     private val mPlayHandler = object : Handler() {
         override fun handleMessage(msg: Message) {
@@ -809,6 +813,8 @@ class VideoDetailActivity : BaseActivity() {
                 resumeMsg.data = msg.data
                 if (mHandlerRetryCount < 100) {
                     sendMessageDelayed(resumeMsg, 10)
+                } else {
+                    mHandlerRetryCount = 1
                 }
             } else {
                 mHandlerRetryCount = 1
@@ -917,7 +923,7 @@ class VideoDetailActivity : BaseActivity() {
                         Log.e("nieqi", "请求到的底部推荐 : ${Utils.getVideoIds(t)}")
                         t.forEach { it1 ->
                             val findIndex = insertVideoRecommends.indexOfFirst { it.id == it1.id }
-                            if (findIndex == -1 && currentVideos.size < 2) {
+                            if (findIndex == -1 && currentVideos.size < 2 && currentVideos.none { it.id == it1.id }) {
                                 currentVideos.add(it1)
                             }
                         }
