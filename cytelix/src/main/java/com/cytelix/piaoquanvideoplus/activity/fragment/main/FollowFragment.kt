@@ -82,14 +82,16 @@ class FollowFragment: BaseFragment() {
     var mUpdateCountDismissHandler = Handler()
     private var mTextAnimSet: AnimatorSet? = null
     /**
-     * Set when a load-more page comes back empty, which stops further paging. Only refresh clears
-     * it.
+     * Set when a load-more page comes back empty, which stops further paging. Refresh and logout
+     * clear it.
      */
     var mLoadMoreEnd = false
     private val mPlayWatchDog = Handler()
     private var mPlayWatchDogRetryCount = 0
     private val MAX_RETRY_COUNT = 3
     private var mHandlerRetryCount = 1
+    private var mAvatarScrollListener: RecyclerView.OnScrollListener? = null
+    private var mVideoScrollListener: RecyclerView.OnScrollListener? = null
     /**
      * what = 1 carries autoType and triggerType in data and starts playback. what = 2 resumes
      * playback. Either one becomes a payload on the selected page.
@@ -101,8 +103,8 @@ class FollowFragment: BaseFragment() {
             // Retry shortly while the list is missing or still has pending adapter updates
             if (swipe_target == null || swipe_target.hasPendingAdapterUpdates()) {
                 // The counter starts at 1 and resends stop once it reaches 100. That allows about
-                // 98 retries 10 ms apart, roughly one second. It is reset to 1 only when the list
-                // is ready.
+                // 98 retries 10 ms apart, roughly one second. It is reset to 1 when the list is
+                // ready or the resends stop.
                 mHandlerRetryCount++
                 val message = obtainMessage()
                 // The Looper recycles msg after handleMessage returns, so what and data are copied
@@ -111,6 +113,8 @@ class FollowFragment: BaseFragment() {
                 message.data = msg.data
                 if (mHandlerRetryCount < 100) {
                     sendMessageDelayed(message, 10)
+                } else {
+                    mHandlerRetryCount = 1
                 }
             } else {
                 mHandlerRetryCount = 1
@@ -199,7 +203,8 @@ class FollowFragment: BaseFragment() {
             // Limits the slow-fetch report to one per scroll gesture. It is re-armed when
             // scrolling goes idle.
             var avatarListSlowHasReported = false
-            avatar_list.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+            mAvatarScrollListener?.let { avatar_list.removeOnScrollListener(it) }
+            mAvatarScrollListener = object : RecyclerView.OnScrollListener() {
                 override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                     super.onScrolled(recyclerView, dx, dy)
                     try {
@@ -225,7 +230,8 @@ class FollowFragment: BaseFragment() {
                         avatarListSlowHasReported = false
                     }
                 }
-            })
+            }
+            avatar_list.addOnScrollListener(mAvatarScrollListener!!)
             mVideoPageAdapter = VideoPageAdapter(R.layout.layout_video_page_item, ArrayList())
             mVideoPageAdapter.setHorizonSelectedListener(object : HorizonSelectedListener {
                 override fun onSelected() {
@@ -251,7 +257,8 @@ class FollowFragment: BaseFragment() {
             // 60 dp in pixels. A report fires when less than half of this is left to scroll.
             val loadingHeight = CommonUtil.dip2px(activity, 60f)
             var slowHasReported = false
-            swipe_target.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+            mVideoScrollListener?.let { swipe_target.removeOnScrollListener(it) }
+            mVideoScrollListener = object : RecyclerView.OnScrollListener() {
                 override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                     super.onScrolled(recyclerView, dx, dy)
                     if (dy > 0 && mSelectListPosition == mVideoPageAdapter.data.lastIndex) {
@@ -273,7 +280,8 @@ class FollowFragment: BaseFragment() {
                         slowHasReported = false
                     }
                 }
-            })
+            }
+            swipe_target.addOnScrollListener(mVideoScrollListener!!)
         }
     }
 
@@ -397,6 +405,7 @@ class FollowFragment: BaseFragment() {
         mHasVideo = false
         mRxManager.reset()
         mIsLoadingMore = false
+        mLoadMoreEnd = false
         update_follow_icon.visibility = View.GONE
         mSelectListPosition = 0
         pageViewInit()
