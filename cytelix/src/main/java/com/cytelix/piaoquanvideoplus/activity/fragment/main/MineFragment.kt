@@ -75,6 +75,8 @@ class MineFragment : BaseFragment(), MinePageInstance {
 
     private var mPageDataRequested: Boolean = false
     private var mTabIndex = 0
+    private var mAppBarOffsetListener: AppBarStateChangeListener? = null
+    private var mPageChangeListener: OnPageChangeListenerAdapter? = null
 
     private var initVideos: List<VideoBean> = ArrayList()
     private var initFavoriteVideos: List<VideoBean> = ArrayList()
@@ -156,17 +158,24 @@ class MineFragment : BaseFragment(), MinePageInstance {
                         ToastUtil.showToast("没有网络连接")
                         return
                     }
-                    // Pull-to-refresh does nothing until the first page request has answered
-                    // (success or error). Before that there are no tabs to refresh.
+                    // Pull-to-refresh only stops its spinner until the first page request has
+                    // answered (success or error). Before that there are no tabs to refresh.
                     if (pageHasRequested()) {
                         // Pending requests held by mRxManager are reset before the page data is
                         // requested again.
                         mRxManager.reset()
                         refreshPageIfNecessary()
+                    } else {
+                        requireView().findViewById<SwipeRefreshLayout>(
+                            R.id.mine_swipe_layout
+                        ).setRefreshing(false)
                     }
                 }
             })
         // 滑动折叠与展开监听器
+        mAppBarOffsetListener?.let {
+            getView()!!.findViewById<AppBarLayout>(R.id.mine_app_bar_layout).removeOnOffsetChangedListener(it)
+        }
         getView()!!.findViewById<AppBarLayout>(R.id.mine_app_bar_layout)
             .addOnOffsetChangedListener(object : AppBarStateChangeListener() {
                 override fun onStateChanged(appBarLayout: AppBarLayout?, state: Int) {}
@@ -184,7 +193,7 @@ class MineFragment : BaseFragment(), MinePageInstance {
                         ).setEnabled(offset >= 0)
                     }
                 }
-            })
+            }.also { mAppBarOffsetListener = it })
         // No current user means only the login layout shows, and none of the header or tab
         // requests below are made.
         if (currentUser == null) {
@@ -261,8 +270,8 @@ class MineFragment : BaseFragment(), MinePageInstance {
                         override fun responseOnNext(t: UserInfoExt?) {
                             LogUtils.d(TAG, "getShareCount:success:$t")
                             // The text becomes "分享 null" if the response body is null.
-                            getView()!!.findViewById<TextView>(R.id.tab_share_text)
-                                .setText("分享 " + t?.shareCount)
+                            getView()?.findViewById<TextView>(R.id.tab_share_text)
+                                ?.setText("分享 " + t?.shareCount)
                         }
 
                         override fun responseOnError(message: String?) {
@@ -501,13 +510,16 @@ class MineFragment : BaseFragment(), MinePageInstance {
         requireView().findViewById<ViewPager>(R.id.mine_view_pager).offscreenPageLimit = tabs.size
         // The listener keeps mTabIndex in step with swipes, so a rebuild restores the tab the user
         // was on.
+        mPageChangeListener?.let {
+            requireView().findViewById<ViewPager>(R.id.mine_view_pager).removeOnPageChangeListener(it)
+        }
         requireView().findViewById<ViewPager>(R.id.mine_view_pager).addOnPageChangeListener(object :
                 OnPageChangeListenerAdapter() {
             override fun onPageSelected(position: Int) {
                 mTabIndex = position
                 selectTab(mTabIndex)
             }
-        })
+        }.also { mPageChangeListener = it })
         // Restores the saved tab without animation. The explicit selectTab covers the case where
         // the item does not change and onPageSelected does not fire.
         requireView().findViewById<ViewPager>(R.id.mine_view_pager).setCurrentItem(mTabIndex, false)
@@ -801,7 +813,7 @@ class MineFragment : BaseFragment(), MinePageInstance {
                     R.id.mine_app_bar_layout
             ).postDelayed(object : Runnable {
                 override fun run() {
-                    if (getView()!!.findViewById<SwipeRefreshLayout>(R.id.mine_swipe_layout)
+                    if (getView()?.findViewById<SwipeRefreshLayout>(R.id.mine_swipe_layout)
                             != null
                     ) {
                         getView()!!.findViewById<SwipeRefreshLayout>(R.id.mine_swipe_layout)
