@@ -236,6 +236,8 @@ class RecommendFragment : BaseFragment(), VideoInjector {
     override fun onDestroyView() {
         super.onDestroyView()
         EventBus.getDefault().unregister(this)
+        mTextAnimSet?.cancel()
+        mTextAnimSet = null
         if (isRecommendCategory()) {
             setVideoInjectorInstance(null)
         }
@@ -414,6 +416,7 @@ class RecommendFragment : BaseFragment(), VideoInjector {
                     if (entity.topVideoBean.id == timelineData.id) {
                         Log.e("filterDuplicateVideos", "发现接口请求的视频，和当前列表中的重复了，移除该视频")
                         remove()
+                        break
                     }
                 }
             }
@@ -499,7 +502,7 @@ class RecommendFragment : BaseFragment(), VideoInjector {
             override fun responseOnNext(t: List<VideoBean>) {
                 for (currentVideoBean in t) {
                     val existIndex = insertVideoRecommends.indexOfFirst { it.id == currentVideoBean.id }
-                    if (existIndex == -1 && currentVideos.size < 2) {
+                    if (existIndex == -1 && currentVideos.size < 2 && currentVideos.none { it.id == currentVideoBean.id }) {
                         currentVideos.add(currentVideoBean)
                     }
                 }
@@ -705,6 +708,8 @@ class RecommendFragment : BaseFragment(), VideoInjector {
                 message.data = msg.data
                 if (mHandlerRetryCount < 100) {
                     sendMessageDelayed(message, 10)
+                } else {
+                    mHandlerRetryCount = 1
                 }
             }
         }
@@ -749,7 +754,7 @@ class RecommendFragment : BaseFragment(), VideoInjector {
     }
 
     /**
-     * The animation is built once and reused afterwards, bound to the recommend_count_text view
+     * The animation is built once per view and reused afterwards, bound to the recommend_count_text view
      * present at creation. It shrinks to zero and fades to 40% over 500 ms, then hides the text.
      */
     internal val updateCountDismissAnimation: AnimatorSet get() {
