@@ -9,6 +9,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentStatePagerAdapter
+import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.cytelix.piaoquanvideoplus.R
 import com.cytelix.piaoquanvideoplus.adapter.tabbar.LinearActionListener
@@ -53,6 +54,8 @@ class RecommendMainFragment : Fragment() {
                 })
             }
 
+            override fun getItemPosition(obj: Any) = PagerAdapter.POSITION_NONE
+
             override fun destroyItem(container: ViewGroup, position: Int, obj: Any) {
                 pages.remove(position)
                 super.destroyItem(container, position, obj)
@@ -81,7 +84,7 @@ class RecommendMainFragment : Fragment() {
     }
 
     private fun showCategories(list: List<VideoCategoryBean>) {
-        if (list == categories) return
+        if (list == categories && tabRow.childCount == list.size) return
         categories.clear()
         categories.addAll(list)
         tabRow.removeAllViews()
