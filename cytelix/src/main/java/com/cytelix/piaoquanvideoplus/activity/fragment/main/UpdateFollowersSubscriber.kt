@@ -70,10 +70,11 @@ class UpdateFollowersSubscriber(val fragment: FollowFragment, val pullRefresh: B
     override fun responseOnError(message: String?) {
         super.responseOnError(message)
         fragment.swipe_refresh_layout.isRefreshing = false
-        // A failed load-more request also empties the video list and shows the no-followers state.
-        if (!pullRefresh) {
-            fragment.setAvatarEmpty()
+        // A failed pull refresh only hides the loading layout; a failed load-more can be retried.
+        if (pullRefresh) {
             fragment.loading_layout.visibility = View.GONE
+        } else {
+            fragment.mUpdateFollowerAdapter.loadMoreModule.loadMoreFail()
         }
     }
 }
