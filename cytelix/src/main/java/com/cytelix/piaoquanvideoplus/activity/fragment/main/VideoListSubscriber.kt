@@ -38,8 +38,8 @@ class VideoListSubscriber(
             LogUtils.d(LogUtils.TAG, "preRequestSize:${Constants.DEFAULT_PRE_REQUEST_SIZE}")
         }
 
-        // ExtData is passed as null here even when the server sent it.
-        onSuccess.invoke(result, null, true)
+        // ExtData is passed on as the server sent it.
+        onSuccess.invoke(result, data, true)
     }
 
     override fun responseOnError(message: String) {
