@@ -528,6 +528,14 @@ class MessageTabHeaderActivity : BaseActivity(), OnLoadMoreListener, SwipeRefres
                         updateContentView()
                     }
 
+                    override fun responseOnError(message: String?) {
+                        if (type == Constants.REFRESH) {
+                            swipe_refresh_layout.isRefreshing = false
+                        } else {
+                            mAdapter?.loadMoreModule?.loadMoreFail()
+                        }
+                    }
+
                     override fun requestComplete() {
                         super.requestComplete()
                         // The title and empty state are refreshed after every list request,
@@ -558,6 +566,9 @@ class MessageTabHeaderActivity : BaseActivity(), OnLoadMoreListener, SwipeRefres
             recyclerView.visibility = View.VISIBLE
             mPageNum++
         } else {
+            if (type == Constants.REFRESH) {
+                mAdapter?.setList(null)
+            }
             swipe_refresh_layout.isRefreshing = false
             mAdapter?.loadMoreEndAuto()
         }
