@@ -485,6 +485,7 @@ class ChooseCoverActivity : BaseActivity() {
                     }
                 }
             }
+            retriever.release()
         }
 
         // Assigned on the calling thread before onCreate continues, so the adapter and the album
