@@ -6,9 +6,9 @@ import com.cytelix.piaoquanvideoplus.util.Utils
 import java.io.File
 
 /**
- * Runs as a no-argument function. It rotates the captured bitmap by the video's rotateDegree, then
- * saves it as a GUID-named .jpg in the activity's cover directory. ScreenShotSaveListener receives
- * the result.
+ * Runs as a no-argument function. It rotates the captured bitmap by the video's rotateDegree unless
+ * that is 0 or 180, then saves it as a GUID-named .jpg in the activity's cover directory.
+ * ScreenShotSaveListener receives the result.
  */
 internal class ScreenShotSaveAction(
     val activity: ChooseCoverActivity, private val
@@ -16,7 +16,7 @@ internal class ScreenShotSaveAction(
 ) : () -> Unit {
     override fun invoke() {
         val rotatedBitmap = if (activity.mAlbumVideoMediaInfo.rotateDegree != 0
-            || activity.mAlbumVideoMediaInfo.rotateDegree != 180) {
+            && activity.mAlbumVideoMediaInfo.rotateDegree != 180) {
             // 做一次旋转
             FileUtils.rotateBitmap(screenShotBitmap, activity.mAlbumVideoMediaInfo.rotateDegree)
         } else {
