@@ -21,6 +21,7 @@ import com.cytelix.piaoquanvideoplus.util.currentUser
 class BindPhoneActivity : AppCompatActivity() {
     private val rxManager = RxManager()
     private var codeId = 0
+    private var codePhone = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -30,10 +31,12 @@ class BindPhoneActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.bind_phone_back).setOnClickListener { finish() }
         findViewById<TextView>(R.id.bind_phone_send_code).setOnClickListener {
             val user = currentUser ?: return@setOnClickListener
-            rxManager.add(UserService.getInstance().sendIndetifyCode(user.uid, phoneInput.text.toString().trim())
+            val sentPhone = phoneInput.text.toString().trim()
+            rxManager.add(UserService.getInstance().sendIndetifyCode(user.uid, sentPhone)
                 .subscribe(object : BaseResponseSubscriber<Int>() {
                     override fun responseOnNext(t: Int?) {
                         codeId = t ?: 0
+                        codePhone = sentPhone
                         ToastUtil.showToast("验证码已发送")
                     }
 
@@ -44,7 +47,7 @@ class BindPhoneActivity : AppCompatActivity() {
         }
         findViewById<TextView>(R.id.bind_phone_submit).setOnClickListener {
             val user = currentUser ?: return@setOnClickListener
-            val phone = phoneInput.text.toString().trim()
+            val phone = codePhone
             rxManager.add(UserService.getInstance().checkIndetifyCode(user.uid, codeId, codeInput.text.toString().trim())
                 .subscribe(object : BaseResponseSubscriber<String>() {
                     override fun responseOnNext(t: String?) {
