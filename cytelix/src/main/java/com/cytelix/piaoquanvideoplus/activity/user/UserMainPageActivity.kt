@@ -217,6 +217,7 @@ class UserMainPageActivity : BaseActivity(), OnRefreshListener {
                 // Unfollowing clears the local subscription too, so a later follow starts
                 // unsubscribed.
                 userMainHeaderBean!!.subscribeStatus = 0
+                user_main_page_title_subscribe_button.visibility = View.GONE
                 if (user_main_page_title_nick.visibility == View.VISIBLE && (getCurrentUser() == null || getCurrentUser()!!.uid != userMainHeaderBean!!.uid)) {
                     user_main_page_title_follow_button.visibility = View.VISIBLE
                 }
