@@ -5,6 +5,7 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
+import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.cytelix.piaoquanvideoplus.activity.fragment.MineVideoListFragment
 import com.cytelix.piaoquanvideoplus.activity.fragment.main.MinePageInstance
@@ -27,6 +28,13 @@ class MineTabPagerAdapter(
     override fun getCount() = tabs.size
 
     override fun getItem(position: Int): Fragment = MineVideoListFragment.newInstance(tabs[position].pageType)
+
+    override fun getItemId(position: Int): Long = tabs[position].pageType.hashCode().toLong()
+
+    override fun getItemPosition(item: Any): Int {
+        val index = fragments.indexOfValue(item as MineVideoListFragment)
+        return if (index >= 0 && tabs.getOrNull(fragments.keyAt(index))?.pageType == item.getPageType()) PagerAdapter.POSITION_UNCHANGED else PagerAdapter.POSITION_NONE
+    }
 
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
         val fragment = super.instantiateItem(container, position) as MineVideoListFragment
