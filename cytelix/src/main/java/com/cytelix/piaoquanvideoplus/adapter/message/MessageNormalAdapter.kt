@@ -31,8 +31,8 @@ class MessageNormalAdapter(data: MutableList<MultiItemEntity>?):BaseMultiItemQui
         when(item.itemType){
             Constants.InMessageTabType.SHARE.tabtype,Constants.InMessageTabType.LIKE.tabtype,Constants.InMessageTabType.FANS.tabtype->{
                 val message = item as NormalMessage
-              // Subtypes other than 201, 202, 301 and 302 set no text, so user_des keeps whatever
-              // the holder last showed.
+              // Subtypes other than 201, 202, 301 and 302 clear the text, so user_des never keeps
+              // whatever the holder last showed.
               when(message.msgSubType){
                 201->{
                      holder.setText(R.id.user_des,"喜欢了你的作品")
@@ -42,6 +42,9 @@ class MessageNormalAdapter(data: MutableList<MultiItemEntity>?):BaseMultiItemQui
                 }
                 301,302->{
                        holder.setText(R.id.user_des,"分享了你的作品")
+                }
+                else->{
+                    holder.setText(R.id.user_des,"")
                 }
               }
                 // Falls back to "神秘人" when either the user data or its nickname is null. An empty
