@@ -59,11 +59,11 @@ class NotifyAdapter(data: MutableList<MultiItemEntity>?): BaseMultiItemQuickAdap
                         // The ban notice replaces the video cover with a fixed icon and hides the
                         // play marker. Its closing text depends on bannedReason in bizExtData.
                         val extData = (message as NormalMessage).bizExtData
-                        val json = JSONObject(extData)
+                        val json = if (extData?.length?:0 > 5) JSONObject(extData) else JSONObject()
                         // Null extData, or extData of five characters or fewer, is treated as
                         // carrying no reason.
                         if (extData?.length?:0 > 5) {
-                            if( json.getString("bannedReason")?.let{it.length>0} == true){
+                            if( json.optString("bannedReason")?.let{it.length>0} == true){
                                 // For example, a reason of "spam" gives "，原因:spam。如有疑问请联系客服人员。".
                                 val endContent = "，原因:" + json.getString("bannedReason") + "。如有疑问请联系客服人员。"
                                 right = endContent
@@ -90,11 +90,11 @@ class NotifyAdapter(data: MutableList<MultiItemEntity>?): BaseMultiItemQuickAdap
                     }
                     Constants.NotifyType.STIMULATE_COMPLETE ,Constants.NotifyType.STIMULATE_INTERRUPT -> {
                         val extData = (message as NormalMessage).bizExtData
-                        val json = JSONObject(extData)
 
                         // If any of the four counts is missing or not an int, center stays empty
                         // and the row still renders.
                         runCatching {
+                            val json = JSONObject(extData)
                             center = Utils.formatCountWithK(json.getInt("playCount"))+"播放量、"+
                                     Utils.formatCountWithK(json.getInt("favoriteCount"))+"个点赞、"+
                                     Utils.formatCountWithK(json.getInt("shareCount"))+"个分享、"+
