@@ -142,11 +142,11 @@ fun shareVideo2Wechat(videoBean: VideoBean,
                         var quality = 100
                         var baos: ByteArrayOutputStream = ByteArrayOutputStream()
                         thumbBitmap.compress(Bitmap.CompressFormat.JPEG, quality, baos)
-                        while (tempKey > (qualitySize) / 1024) {
+                        while (tempKey > (qualitySize) / 1024 && quality > 0) {
                             // The limit compares in KB: 1024 * 127L / 1024 is Long division,
                             // giving exactly 127. Each pass drops quality by 1 and re-encodes, so
                             // a 300 KB thumbnail needs as many passes as quality steps until it is
-                            // at or under 127 KB.
+                            // at or under 127 KB or quality reaches 0.
                             quality -= 1
                             baos = ByteArrayOutputStream()
                             thumbBitmap.compress(Bitmap.CompressFormat.JPEG, quality, baos)
@@ -219,7 +219,7 @@ fun shareVideo2Moment(videoBean: VideoBean,
 
         override fun responseOnError(error: String?) {
             super.responseOnError(error)
-            ToastUtil.showToast("$error")
+            ToastUtil.showToast(error ?: "获取分享信息失败")
             waitDialog.dismiss()
         }
     }))
