@@ -316,7 +316,7 @@ object VideoUploadManager {
                 uploadId = videoUploadInfo.uploadId,
                 uploadStatus = UPLOAD_STATUS_UPLOADING,
                 uploadDotUpdate = false,
-                progress = (partUploadHandler.getCompletedPartCount(videoUploadInfo.uploadParts) * 100) / videoUploadInfo.partCount
+                progress = (partUploadHandler.getCompletedPartCount(videoUploadInfo.uploadParts) * 100) / videoUploadInfo.partCount.coerceAtLeast(1)
             )
             EventBus.getDefault().post(uploadEvent)
             uploadRxManager.add(
@@ -367,7 +367,7 @@ object VideoUploadManager {
                 uploadId = videoUploadInfo.uploadId,
                 uploadStatus = UPLOAD_STATUS_UPLOADING,
                 uploadDotUpdate = false,
-                progress = (partUploadHandler.getCompletedPartCount(videoUploadInfo.uploadParts) * 100) / videoUploadInfo.partCount
+                progress = (partUploadHandler.getCompletedPartCount(videoUploadInfo.uploadParts) * 100) / videoUploadInfo.partCount.coerceAtLeast(1)
             )
             EventBus.getDefault().post(uploadEvent)
             doUpload(videoUploadInfo, auto)
