@@ -9,10 +9,16 @@ public class ImageUtil {
     /** The bitmap scaled down (keeping its sides' ratio) until its PNG takes at most maxKb KB, or null. */
     public static Bitmap getZoomImage(Bitmap bitmap, double maxKb) {
         if (bitmap == null) return null;
-        double kb = bitmapToByteArray(bitmap, false).length / 1024.0;
-        if (kb <= maxKb) return bitmap;
-        double scale = Math.sqrt(maxKb / kb);
-        return Bitmap.createScaledBitmap(bitmap, Math.max(1, (int) (bitmap.getWidth() * scale)), Math.max(1, (int) (bitmap.getHeight() * scale)), true);
+        Bitmap result = bitmap;
+        double kb = bitmapToByteArray(result, false).length / 1024.0;
+        while (kb > maxKb && (result.getWidth() > 1 || result.getHeight() > 1)) {
+            double scale = Math.sqrt(maxKb / kb);
+            Bitmap scaled = Bitmap.createScaledBitmap(result, Math.max(1, (int) (result.getWidth() * scale)), Math.max(1, (int) (result.getHeight() * scale)), true);
+            if (result != bitmap && scaled != result) result.recycle();
+            result = scaled;
+            kb = bitmapToByteArray(result, false).length / 1024.0;
+        }
+        return result;
     }
 
     /** The bitmap as PNG bytes; needRecycle recycles it afterwards. */
