@@ -167,9 +167,8 @@ fun <T : Any> RecyclerView.getCurrentVisibleItems(
         Utils.findFirstVisibleItemPosition(this.layoutManager)
     val lastCompletelyVisibleItemPosition =
         Utils.findLastVisibleItemPosition(layoutManager)
-    // Returns an empty list when no position is found, the range is inverted, or the last position
-    // is 0.
-    if (firstCompletelyVisibleItemPosition < 0 || lastCompletelyVisibleItemPosition <= 0 || firstCompletelyVisibleItemPosition > lastCompletelyVisibleItemPosition) {
+    // Returns an empty list when no position is found or the range is inverted.
+    if (firstCompletelyVisibleItemPosition < 0 || lastCompletelyVisibleItemPosition < 0 || firstCompletelyVisibleItemPosition > lastCompletelyVisibleItemPosition) {
         return videoList
     }
     for (i in firstCompletelyVisibleItemPosition..lastCompletelyVisibleItemPosition) {
@@ -220,9 +219,9 @@ fun RecyclerView.detectPercentVisible(
         this.getLocationOnScreen(startRecyclerViewLocationArray)
         val startRecyclerViewY = startRecyclerViewLocationArray[1]
         val endRecycyclerY = startRecyclerViewLocationArray[1] + this.height
-        // Visible height runs from the RecyclerView's top to the item's bottom. E.g. item top 100,
-        // height 200, list top 250: 300 - 250 = 50, and 50/200 = 0.25.
-        visibleItemHeight = endItemY - startRecyclerViewY
+        // Visible height runs from the lower of the item's and the RecyclerView's tops to the higher
+        // of their bottoms. E.g. item top 100, height 200, list top 250: 300 - 250 = 50, and 50/200 = 0.25.
+        visibleItemHeight = minOf(endItemY, endRecycyclerY) - maxOf(startItemY, startRecyclerViewY)
         // 可见高度比例大于等于videoVisiblePercent
         if (visibleItemHeight / (cell.height * 1.0f) >= videoVisiblePercent) {
             return true
