@@ -65,7 +65,7 @@ public class ToastUtil {
         if (toast == null) {
             // Centring is applied only when this call creates the shared toast. A toast first
             // built by another overload keeps its default position.
-            toast = Toast.makeText(context, string, Toast.LENGTH_SHORT);
+            toast = Toast.makeText(App.get(), string, Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.CENTER, 0, 0);
             TextView textView = (TextView) toast.getView().findViewById(Resources.getSystem().getIdentifier("message", "id", "android"));
             if (textView != null) {
@@ -107,7 +107,7 @@ public class ToastUtil {
 
     public static void showToast(Context context, int resourceId) {
         if (toast == null) {
-            toast = Toast.makeText(context, resourceId, Toast.LENGTH_SHORT);
+            toast = Toast.makeText(App.get(), resourceId, Toast.LENGTH_SHORT);
         } else {
             toast.setText(resourceId);
             toast.setDuration(Toast.LENGTH_SHORT);
