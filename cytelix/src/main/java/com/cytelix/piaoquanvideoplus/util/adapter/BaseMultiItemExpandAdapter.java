@@ -22,9 +22,9 @@ public abstract class BaseMultiItemExpandAdapter<T extends MultiItemEntity, K ex
     public void onBindViewHolder(@NonNull K holder, int position, @NonNull List<Object> payloads) {
         // Partial bind when payloads are present
         if (payloads != null && !payloads.isEmpty()) {
-            // Data index is layout position minus header count. For example, layout position 3
+            // Data index is bound position minus header count. For example, bound position 3
             // with 1 header binds item 2.
-            T item = getData().get(holder.getLayoutPosition() - getHeaderLayoutCount());
+            T item = getData().get(position - getHeaderLayoutCount());
             convert(holder, item, position, payloads);
         } else {
             // Empty payloads fall back to a full bind.
