@@ -242,12 +242,15 @@ class MediaEditActivity : BaseActivity(), GLSurfaceView.Renderer,
 
     internal fun displayMedia(model: MediaItemEntity) {
         // mLock is shared with onDrawFrame so the GL thread never walks mDrawers while it is being
-        // cleared and refilled. displayMedia runs on the GL thread from onSurfaceCreated, on the
-        // main thread from clicks and resume, and from download and player callbacks.
-        synchronized<Unit>(mLock) {
+        // cleared and refilled. displayMedia is called from onSurfaceCreated, clicks, resume, and
+        // download and player callbacks, and its body is queued to the GL thread.
+        edit_gl_surface.queueEvent { synchronized<Unit>(mLock) {
             displayMediaOperation(model)
             // The previous player is stopped before its drawer is dropped from mDrawers.
             stopVideoPlayIfNecessary()
+            for (drawer in mDrawers) {
+                drawer.release()
+            }
             mDrawers.clear()
             GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT or GLES20.GL_DEPTH_BUFFER_BIT)
             if (model.isImage()) {
@@ -354,20 +357,24 @@ class MediaEditActivity : BaseActivity(), GLSurfaceView.Renderer,
                 }
                 videoCodecPlayer.setAutoPlay(true)
                 // Converts the stored trim to percentages for the slider. model.duration must be
-                // non-zero here, because Long division by zero throws. Example: duration 10000,
-                // startTime 2000, endTime 0 gives a range of 20 to 100.
-                val startProgress = model.startTime * 100 / model.duration
-                val endProgress = if (model.endTime > 0) {
-                    model.endTime
-                } else {
-                    model.duration
-                } * 100 / model.duration
-                range_slider.setCutRange(startProgress.toInt(), endProgress.toInt())
+                // non-zero here, because Long division by zero throws, so it is skipped otherwise.
+                // Example: duration 10000, startTime 2000, endTime 0 gives a range of 20 to 100.
+                if (model.duration > 0) {
+                    val startProgress = model.startTime * 100 / model.duration
+                    val endProgress = if (model.endTime > 0) {
+                        model.endTime
+                    } else {
+                        model.duration
+                    } * 100 / model.duration
+                    runOnUiThread {
+                        range_slider.setCutRange(startProgress.toInt(), endProgress.toInt())
+                    }
+                }
                 videoCodecPlayer.changeVolume(model.volume.toFloat())
                 mVideoCodecPlayer = videoCodecPlayer
                 mDrawers.add(drawer)
             }
-        }
+        } }
     }
 
     private fun getVideoFrameBitmap(mediaItemEntity: MediaItemEntity) {
@@ -575,11 +582,17 @@ class MediaEditActivity : BaseActivity(), GLSurfaceView.Renderer,
     override fun onDestroy() {
         super.onDestroy()
         MediaMaterialDownloader.unRegisterObserver(this)
-        stopVideoPlayIfNecessary()
-        for (drawer in mDrawers) {
-            drawer.release()
-        }
         mVideoCodecPlayer?.setPlayerListener(null)
+        stopVideoPlayIfNecessary()
+        if (::mAdapter.isInitialized) {
+            edit_gl_surface.queueEvent {
+                synchronized(mLock) {
+                    for (drawer in mDrawers) {
+                        drawer.release()
+                    }
+                }
+            }
+        }
         if (isExitFFmpeg) {
             FFmpeg.cancel()
         }
