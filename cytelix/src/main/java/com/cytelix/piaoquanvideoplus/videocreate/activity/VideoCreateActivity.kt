@@ -1062,7 +1062,7 @@ class VideoCreateActivity : BaseActivity(), MediaSelectionSpec.MediaSelectChange
     }
 
     /**
-     * Only the back-press exits call this. onDestroy releases the player alone.
+     * The back-press exits and onDestroy call this.
      */
     private fun release() {
         MediaSelectionSpec.release()
@@ -1094,7 +1094,7 @@ class VideoCreateActivity : BaseActivity(), MediaSelectionSpec.MediaSelectChange
         super.onDestroy()
         Log.e("onDestroy", "onDestroy")
         EventBus.getDefault().unregister(this)
-        media_preview_player.release()
+        release()
         video_create_part_view.getCreatePartAdapter()?.unregisterAdapterDataObserver()
     }
 
