@@ -53,7 +53,7 @@ class VideoCreateCaseActivity : BaseActivity(), View.OnClickListener, OnLoadMore
     companion object {
         /**
          * One RxManager is shared by every id-based launch. It is reset on each launch before the
-         * new lookup is added.
+         * new lookup is added, and again once that lookup finishes.
          */
         val rxManager by lazy { RxManager() }
 
@@ -78,6 +78,11 @@ class VideoCreateCaseActivity : BaseActivity(), View.OnClickListener, OnLoadMore
                                     context.startActivity(intent)
                                 }
                             }
+                        }
+
+                        override fun requestComplete() {
+                            super.requestComplete()
+                            rxManager.reset()
                         }
 
                         override fun responseOnError(message: String) {
