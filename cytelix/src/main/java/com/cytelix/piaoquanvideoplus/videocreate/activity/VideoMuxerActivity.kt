@@ -247,6 +247,13 @@ class VideoMuxerActivity : BaseActivity() {
             override fun onError(msg: String) {
                 pushUpdateProject(99)
                 bizTypeAndObjectTypeReport(BizTypeAndObjectType("speedApp_videoCompose_mux_error","muxAction"),MuxActionParams(msg))
+                // The muxer's own start failure reports from its worker thread.
+                runOnUiThread {
+                    if (!canceled) {
+                        ToastUtil.showToast("视频合成失败")
+                        finish()
+                    }
+                }
 
             }
 
@@ -380,9 +387,12 @@ class VideoMuxerActivity : BaseActivity() {
         pushUpdateProject(5)
         val retriever =
             MediaMetadataRetriever()
-        retriever.setDataSource(path)
-        val duration =
+        val duration = try {
+            retriever.setDataSource(path)
             retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)!!.toLong()
+        } finally {
+            retriever.release()
+        }
         // The finished file is described as an mp4 item with the muxer's output size and the
         // duration read from the file.
         val item = Item(
@@ -434,6 +444,8 @@ class VideoMuxerActivity : BaseActivity() {
     }
 
     override fun onDestroy() {
+        canceled = true
+        createVideoMuxer?.cancelMuxer()
         super.onDestroy()
         EventBus.getDefault().unregister(this)
     }
