@@ -29,7 +29,7 @@ class AlbumMediaItem : MediaItemEntity(), Parcelable, Serializable {
      */
     override val isImage: Boolean get() {
         // GIFs are excluded, so an item never reports both isImage and isGif.
-        return (!isGif() && MimeType.isImage(mimeType))
+        return (!isGif && MimeType.isImage(mimeType))
     }
     /**
      * 是否是动图
@@ -111,17 +111,28 @@ class AlbumMediaItem : MediaItemEntity(), Parcelable, Serializable {
     }
 
     /**
-     * Only a marker int is written, so no field value travels through a Parcel.
+     * A marker int, then the fields that createFromParcel reads back in the same order.
      */
     override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeInt(1)
+        parcel.writeString(mimeType)
+        parcel.writeLong(size)
+        parcel.writeParcelable(uri, flags)
+        parcel.writeInt(width)
+        parcel.writeInt(height)
     }
 
     companion object CREATOR : Parcelable.Creator<AlbumMediaItem> {
         override fun createFromParcel(parcel: Parcel): AlbumMediaItem? {
-            // A non-zero marker yields a new instance with default fields; zero yields null.
+            // A non-zero marker yields an item read from the fields that follow; zero yields null.
             if (parcel.readInt()!=0){
-                return AlbumMediaItem()
+                return AlbumMediaItem().apply {
+                    mimeType = parcel.readString()
+                    size = parcel.readLong()
+                    uri = parcel.readParcelable<Uri>(Uri::class.java.classLoader)
+                    width = parcel.readInt()
+                    height = parcel.readInt()
+                }
             }
             return null
         }
