@@ -38,7 +38,7 @@ data class BgMusicBean(
         thread {
             runCatching {
                 val dir = File(App.get().cacheDir, "bgm").apply { mkdirs() }
-                val file = File(dir, url.hashCode().toUInt().toString() + "." + url.substringAfterLast('.', "mp3").substringBefore('?'))
+                val file = File(dir, url.hashCode().toUInt().toString() + "." + url.substringBefore('?').substringAfterLast('/').substringAfterLast('.', "mp3"))
                 if (!file.exists()) {
                     val tmp = File(dir, file.name + ".tmp")
                     URL(url).openStream().use { input -> tmp.outputStream().use { input.copyTo(it) } }
