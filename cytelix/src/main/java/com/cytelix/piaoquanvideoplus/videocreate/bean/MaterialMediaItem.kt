@@ -69,10 +69,21 @@ class MaterialMediaItem : MediaItemEntity(), Parcelable, Serializable {
 
     class Creator : Parcelable.Creator<MaterialMediaItem?> {
         /**
-         * Reads the flag written by writeToParcel: 0 gives null, anything else gives a new item.
+         * Reads the flag written by writeToParcel: 0 gives null, anything else gives an item read
+         * from the fields that follow.
          */
         override fun createFromParcel(parcel: Parcel): MaterialMediaItem? =
-            if (parcel.readInt() != 0) MaterialMediaItem() else null
+            if (parcel.readInt() != 0) MaterialMediaItem().also {
+                it.imageUrl = parcel.readString()
+                it.coversImageUrl = parcel.readString()
+                it.videoUrl = parcel.readString()
+                it.gifUrl = parcel.readString()
+                it.downloadPath = parcel.readString() ?: ""
+                it.outSideChannel = parcel.readString()
+                it.outSideVideoId = parcel.readString()
+                it.width = parcel.readInt()
+                it.height = parcel.readInt()
+            } else null
 
         override fun newArray(size: Int) = arrayOfNulls<MaterialMediaItem>(size)
     }
@@ -95,6 +106,15 @@ class MaterialMediaItem : MediaItemEntity(), Parcelable, Serializable {
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeInt(1)
+        parcel.writeString(imageUrl)
+        parcel.writeString(coversImageUrl)
+        parcel.writeString(videoUrl)
+        parcel.writeString(gifUrl)
+        parcel.writeString(downloadPath)
+        parcel.writeString(outSideChannel)
+        parcel.writeString(outSideVideoId)
+        parcel.writeInt(width)
+        parcel.writeInt(height)
     }
 
     override fun describeContents(): Int {
