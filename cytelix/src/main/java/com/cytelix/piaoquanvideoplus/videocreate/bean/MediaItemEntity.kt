@@ -120,11 +120,15 @@ abstract class MediaItemEntity : MultiItemEntity, Serializable {
             IntArray(2) { 100 }.apply {
                 if (isVideo) {
                     val retriever = MediaMetadataRetriever()
-                    retriever.setDataSource(path)
-                    val trueWidth = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)!!.toInt()
-                    val trueHeight = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)!!.toInt()
-                    this[0] = trueWidth
-                    this[1] = trueHeight
+                    try {
+                        retriever.setDataSource(path)
+                        val trueWidth = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)!!.toInt()
+                        val trueHeight = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)!!.toInt()
+                        this[0] = trueWidth
+                        this[1] = trueHeight
+                    } finally {
+                        retriever.release()
+                    }
                 } else if (isImage || isGif) {
                     val options = BitmapFactory.Options()
                     // Decodes only the bounds, so no bitmap is allocated.
