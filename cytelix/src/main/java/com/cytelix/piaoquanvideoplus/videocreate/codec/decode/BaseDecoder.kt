@@ -92,14 +92,19 @@ abstract class BaseDecoder(private var mFilePath: String) : IDecoder {
         }
 
         // 解码器初始化
-        if (!init()) return
+        if (!init()) {
+            release()
+            return
+        }
 
         try {
             while (mIsRunning) {
-                // The thread blocks here until setRunStatus(false) notifies mPauseLock.
+                // The thread blocks here until setRunStatus(false) or stop() notifies mPauseLock.
                 if (mIsPause) {
                     synchronized(mPauseLock) {
-                        mPauseLock.wait()
+                        while (mIsPause && mIsRunning) {
+                            mPauseLock.wait()
+                        }
                     }
                 }
 
@@ -631,6 +636,9 @@ abstract class BaseDecoder(private var mFilePath: String) : IDecoder {
         mState = DecodeState.STOP
         mIsRunning = false
         notifyDecode()
+        synchronized(mPauseLock) {
+            (mPauseLock as java.lang.Object).notifyAll()
+        }
     }
 
     override fun isDecoding(): Boolean {
@@ -748,7 +756,9 @@ abstract class BaseDecoder(private var mFilePath: String) : IDecoder {
                 // Shifting the anchor by the paused span keeps frames from rushing after resume. A
                 // 2000 ms pause moves the anchor forward 2000 ms.
                 val pauseDuration = now - mPausedStartTimeMills
-                mStartTimeForSync += pauseDuration
+                if (mStartTimeForSync != -1L) {
+                    mStartTimeForSync += pauseDuration
+                }
             }
         } else {
             mPausedStartTimeMills = System.currentTimeMillis()
