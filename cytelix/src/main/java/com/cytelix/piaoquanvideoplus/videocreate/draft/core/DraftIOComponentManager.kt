@@ -416,7 +416,9 @@ class DraftIOComponentManager {
                     ).apply {
                         Thread(this).start()
                         // Registered so cancelDownload can find the task by draft id.
-                        sDraftData2CreatePartsTasks[data.ex?.draftId] = this
+                        synchronized(sDraftData2CreatePartsTasks) {
+                            sDraftData2CreatePartsTasks[data.ex?.draftId] = this
+                        }
                     }.get()
                 }.onSuccess {
                     // 发送数据给用户UI
@@ -436,13 +438,17 @@ class DraftIOComponentManager {
                         }
                         uploader(message)
                     }
-                    sDraftData2CreatePartsTasks.remove(data.ex?.draftId)
+                    synchronized(sDraftData2CreatePartsTasks) {
+                        sDraftData2CreatePartsTasks.remove(data.ex?.draftId)
+                    }
                 }.onFailure {
                     it.printStackTrace()
                     sendMessageToUI(
                         DraftPreviewData(null, null, DownloadType.ERROR, draftId = data.ex?.draftId)
                     )
-                    sDraftData2CreatePartsTasks.remove(data.ex?.draftId)
+                    synchronized(sDraftData2CreatePartsTasks) {
+                        sDraftData2CreatePartsTasks.remove(data.ex?.draftId)
+                    }
                     Log.e(
                         TAG,
                         "SDraftData2CreatePartsTask fail ${it.javaClass.simpleName} ${it.cause?.javaClass?.simpleName}. ${it.cause?.message ?: it.message}"
@@ -453,7 +459,9 @@ class DraftIOComponentManager {
     }
 
     fun cancelDownload(data: DispatchDraftHandleMessage) {
-        sDraftData2CreatePartsTasks[data.ex?.draftId]?.cancel(true)
+        synchronized(sDraftData2CreatePartsTasks) {
+            sDraftData2CreatePartsTasks[data.ex?.draftId]
+        }?.cancel(true)
     }
 
     private fun sendMessageToUI(draftPreviewData: DraftPreviewData) {
