@@ -253,8 +253,10 @@ class DefaultCreateParts2SDataImp : ICreateParts2SData {
         // 记录全局参数
         val data = SDraftData()
         val parts = draftProject.createParts
-        // Unlike section durations, allDuration is not rounded here.
-        val allDuration = CreateUtil.calculatePartsDuration(parts, true) * DURATION_UNIT
+        // Like section durations, each part is rounded before summing allDuration.
+        val allDuration = parts.sumOf {
+            Math.rint((CreateUtil.estimatePartDuration(it, true) * DURATION_UNIT).toDouble() / 1000000).toLong() * 1000000
+        }
         // 视频值参数设置
         val videoMetaData = getVideoMetaData(
             coverUrl = draftProject.ex?.coverUrl ?: "",
