@@ -64,7 +64,7 @@ class DefaultDraftDownloader : IDraftDownloader {
         val request = Request.Builder().url(url).addHeader("Connection", "close").build()
         // execute() is synchronous, so this must run off the main thread. Any status other than
         // 200, even another 2xx, throws.
-        mDownloadOKHttpClient.newCall(request).execute().apply {
+        mDownloadOKHttpClient.newCall(request).execute().apply { use {
             // ensure http code is 200
             if (code() != 200) {
                 throw IllegalStateException("resource http code = ${code()}")
@@ -78,7 +78,7 @@ class DefaultDraftDownloader : IDraftDownloader {
             val downloadName = url.substring(url.lastIndexOf("/") + 1, url.length) + downloadTemp
             val downloadingFile = File(FileUtils.getOssDownloadDir(), downloadName)
             inputStream.let { inputStream ->
-                val outputStream = FileOutputStream(downloadingFile)
+                FileOutputStream(downloadingFile).use { outputStream ->
                 val readedArray = ByteArray(1024) { 0 }
                 var len = inputStream.read(readedArray)
                 while (len != -1) {
@@ -87,6 +87,7 @@ class DefaultDraftDownloader : IDraftDownloader {
                 outputStream.flush()
                 inputStream!!.close()
                 outputStream.close()
+                }
             }
             // rename downloaded file (completed successfully)
             val finishFile = File(FileUtils.getOssDownloadDir(), downloadName.substring(0,downloadName.length - downloadTemp.length))
@@ -96,6 +97,6 @@ class DefaultDraftDownloader : IDraftDownloader {
             // save to OssMaterial download table
             OssMaterialModel.save(ossMaterialId, materialType, finishFile)
             return finishFile.absolutePath
-        }
+        } }
     }
 }
