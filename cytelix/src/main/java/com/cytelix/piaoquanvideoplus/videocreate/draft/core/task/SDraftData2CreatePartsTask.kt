@@ -301,14 +301,17 @@ class SDraftData2CreatePartsTask constructor(
                     size[1] = options.outHeight
                 }
                 "video" -> {
-                    val cover = MediaMetadataRetriever().apply {
-                        setDataSource(localPath)
+                    val cover = MediaMetadataRetriever()
+                    try {
+                        cover.setDataSource(localPath)
+                        val width = cover.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)
+                        val height = cover.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)
+                        // Missing width or height metadata throws here and so falls back to 100 x 100.
+                        size[0] = width!!.toInt()
+                        size[1] = height!!.toInt()
+                    } finally {
+                        cover.release()
                     }
-                    val width = cover.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)
-                    val height = cover.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)
-                    // Missing width or height metadata throws here and so falls back to 100 x 100.
-                    size[0] = width!!.toInt()
-                    size[1] = height!!.toInt()
                 }
             }
             Log.e("SData2CreatePartsTask","type = ${visionTrackMaterial.type} , saved width = ${visionTrackMaterial.width} , height = ${visionTrackMaterial.height}" +
