@@ -33,6 +33,8 @@ import org.greenrobot.eventbus.EventBus
 class VideoChooseMusicListFragment : Fragment() {
 
     private val mRxManager = RxManager()
+    /** The running page requests; a new search drops them, so a late page of the old keyword is not shown. */
+    private val mPageRxManager = RxManager()
     private val adapter = VideoChooseMusicListAdapter(ArrayList())
     private var pageNo = 1
     private var keyword = ""
@@ -70,6 +72,7 @@ class VideoChooseMusicListFragment : Fragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         mRxManager.clear()
+        mPageRxManager.clear()
     }
 
     private fun currentBgm(): BgMusicBean? = chooser?.intent?.getParcelableExtra(Constants.BG_MUSIC_BEAN)
@@ -78,6 +81,7 @@ class VideoChooseMusicListFragment : Fragment() {
     fun search(keyWord: String) {
         keyword = keyWord
         stopAll()
+        mPageRxManager.clear()
         load(1)
     }
 
@@ -98,7 +102,7 @@ class VideoChooseMusicListFragment : Fragment() {
         }
         val request = if (cate != null) CreateService.getInstance().pageCateBgm(cate.id, page, PAGE_SIZE)
         else CreateService.getInstance().musicSearch(keyword, page, PAGE_SIZE)
-        mRxManager.add(request.subscribe(object : BaseResponseSubscriber<VideoClipBgMusicBean>() {
+        mPageRxManager.add(request.subscribe(object : BaseResponseSubscriber<VideoClipBgMusicBean>() {
             override fun responseOnNext(t: VideoClipBgMusicBean?) {
                 show(page, t?.objs.orEmpty(), t == null || t.currentPage >= t.nextPage)
             }
@@ -175,7 +179,9 @@ class VideoChooseMusicListFragment : Fragment() {
         if (isFavoritePage && !music.favorited) {
             adapter.data.indexOfFirst { it.musicId == music.musicId }.takeIf { it >= 0 }?.let {
                 if (it == adapter.selectedPosition) stopAll()
+                else if (it < adapter.selectedPosition) adapter.selectedPosition--
                 adapter.removeAt(it)
+                emptyView.visibility = if (adapter.data.isEmpty()) View.VISIBLE else View.GONE
             }
             return
         }
