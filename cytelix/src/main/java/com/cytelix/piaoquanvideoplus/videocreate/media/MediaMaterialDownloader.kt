@@ -69,7 +69,7 @@ object MediaMaterialDownloader {
                 if (!response.isSuccessful || body == null) throw IllegalStateException("HTTP " + response.code())
                 part.outputStream().use { out -> body.byteStream().copyTo(out) }
             }
-            if (running[key] !== call) return // cancelled meanwhile
+            if (running[key] !== call) { part.delete(); return } // cancelled meanwhile
             if (!part.renameTo(target)) throw IllegalStateException("can't write " + target.path)
             MediaMaterialModel.save(key, target.path)
             downloaded.add(target.path)
