@@ -286,10 +286,10 @@ class MediaPreViewPlayer @JvmOverloads constructor(ctx: Context,
             // Part timelines are keyed by partId, so parts sharing an id overwrite each other's
             // span.
             mPerPartTimeLineTimeLine[it.partId] = PartTimeLine(mAllPartTotalDuration, mAllPartTotalDuration + partOriginalDuration)
-            // Each part's end uses its unrounded duration, but the running total grows by the
-            // duration rounded to whole seconds with half-to-even. For parts of 2400 and 3600 ms,
-            // the first spans 0–2400, the second 2000–5600, and the total shown is 6000.
-            mAllPartTotalDuration += (rint(partOriginalDuration.div(1000.0)).toLong() * 1000)
+            // Each part's span and the running total use the unrounded duration, so the parts
+            // follow one another. For parts of 2400 and 3600 ms, the first spans 0–2400, the
+            // second 2400–6000, and the total shown is 6000.
+            mAllPartTotalDuration += partOriginalDuration
         }
         Log.e(TAG, "mAllPartTotalDuration = $mAllPartTotalDuration \n mPerPartTimeLineTimeLine = $mPerPartTimeLineTimeLine")
 
@@ -523,6 +523,7 @@ class MediaPreViewPlayer @JvmOverloads constructor(ctx: Context,
                 }
             }
         } else {
+            mTextDrawer?.release()
             mTextDrawer = null
         }
         // 2、更新画面渲染
@@ -541,6 +542,7 @@ class MediaPreViewPlayer @JvmOverloads constructor(ctx: Context,
                     drawer.setScaleType(media.scaleType)
                     drawer.setWorldSize(mSurfaceWidth, mSurfaceHeight)
                     drawer.rotation = Rotation.fromInt(ExifInterfaceCompat.getExifOrientation(media.path))
+                    mFrameDrawer?.release()
                     mFrameDrawer = drawer
                     stopVideoPlayIfNecessary()
                 } else if (media.isGif) {
@@ -829,7 +831,7 @@ class MediaPreViewPlayer @JvmOverloads constructor(ctx: Context,
                 }
 
 
-                doRender()
+                if (!isReleased) synchronized(mDrawerLock) { doRender() }
             }
             MSG_WHAT_PREVIEW_COMPLETE -> stop(false)
             // In full preview the end of a part moves on to the next non-empty part, or stops
@@ -866,6 +868,7 @@ class MediaPreViewPlayer @JvmOverloads constructor(ctx: Context,
         stopPartAudioPlayer()
         mRequestRendererHandler.removeCallbacksAndMessages(null)
         mRequestRendererHandlerThread.quitSafely()
+        notifyPlay()
         releaseRender()
 
         stopBgPlayer()
