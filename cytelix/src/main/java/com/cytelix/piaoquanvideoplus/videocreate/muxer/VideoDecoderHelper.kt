@@ -74,6 +74,7 @@ class VideoDecoderHelper(private val path: String, private val surface: Surface)
             }
         } catch (e: Exception) {
             Log.e("VideoDecoderHelper", "decode $path: ${e.message}")
+            throw e
         } finally {
             try {
                 decoder?.stop()
