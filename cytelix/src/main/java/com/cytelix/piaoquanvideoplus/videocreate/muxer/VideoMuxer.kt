@@ -52,6 +52,9 @@ class VideoMuxer(private val mMediaMuxer: MediaMuxer, private val mCreateParts: 
          * 进度回调
          */
         fun onProgress(progress: Int, progressName: String? = "视频合成中...", hashCode: Any)
+
+        /** The run failed (not canceled): no onEnd follows. */
+        fun onError(msg: String) {}
     }
 
     //处理取消
@@ -81,6 +84,7 @@ class VideoMuxer(private val mMediaMuxer: MediaMuxer, private val mCreateParts: 
     private val ptsDeltaTime = 1000L / Constants.AVMUXER_FPS
 
     private var mVideoTrackIndex = -1
+    private var mEncoderEos = false
     //视频编码输出宽
     private var mOutputWidth = 1280
     //视频编码输出高
@@ -171,6 +175,7 @@ class VideoMuxer(private val mMediaMuxer: MediaMuxer, private val mCreateParts: 
             mEncodeCodec.configure(mediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
         } catch (e: Exception) {
             //降低分辨率
+            mEncodeCodec.release()
             mDefaultPxIndex--
             initMediaCodec(mDefaultPxIndex)
             return false
@@ -236,9 +241,18 @@ class VideoMuxer(private val mMediaMuxer: MediaMuxer, private val mCreateParts: 
             }
 
             this.mEncodeCodec.signalEndOfInputStream()
+            // The encoder hands out the frames it still holds, then END_OF_STREAM; after about a
+            // second without it, the file is closed with what came.
+            var drainTries = 0
+            while (!mEncoderEos && drainTries++ < 1000) {
+                encodeSurfaceData()
+            }
+            eglHolder.release()
             //视频合成完成
             Log.e(TAG, "===================== 视频合成完成====2====== pts = $mPts")
-            mMediaMuxer.stop()
+            if (mVideoTrackIndex >= 0) {
+                mMediaMuxer.stop()
+            }
             mMediaMuxer.release()
 
             // The muxer is stopped and released even after cancel. onEnd fires only for a run that
@@ -249,12 +263,20 @@ class VideoMuxer(private val mMediaMuxer: MediaMuxer, private val mCreateParts: 
         } catch (e: Exception) {
             Log.e(TAG, "exception = ${e.message}")
             e.printStackTrace()
+            if (!canceled) {
+                mMuxerEventListener?.onError(e.message ?: "no error message")
+            }
         } finally {
             try {
                 mEncodeCodec.stop()
                 mEncodeCodec.release()
             } catch (e: Exception) {
                 LogUtils.d(TAG, "encode/decode stop error:${e.message}")
+            }
+            try {
+                mMediaMuxer.release()
+            } catch (e: Exception) {
+                LogUtils.d(TAG, "muxer release error:${e.message}")
             }
         }
 
@@ -541,28 +563,37 @@ class VideoMuxer(private val mMediaMuxer: MediaMuxer, private val mCreateParts: 
                                             lock.unlock()
                                         }
                                     } else {
-                                        canceled.element = true
+                                        lock.lock()
+                                        try {
+                                            canceled.element = true
+                                            decodeCondition.signal()
+                                        } finally {
+                                            lock.unlock()
+                                        }
                                     }
                                 }
 
                                 while (mPts <= it.endTimestamp) {
                                     try {
                                         lock.lock()
+                                        if (canceled.element) {
+                                            break
+                                        }
                                         // 显示当前已解码完成的 segment
                                         val nextSegmentEndTime = mPts + nextSegmentStartTime.element
                                         while (mPts <= nextSegmentEndTime) {
                                             drawAndEncode(delay.element.toLong(), gifBitmapDrawer, eglSurfaceHolder)
                                         }
 
-                                        if (canceled.element) {
-                                            break
-                                        }
                                         //继续自动解码
                                         renderCondition.signal()
                                         decodeCondition.await()
                                     } finally {
                                         lock.unlock()
                                     }
+                                }
+                                while (mPts < it.endTimestamp) {
+                                    drawAndEncode(ptsDeltaTime, gifBitmapDrawer, eglSurfaceHolder)
                                 }
                                 Log.e(TAG, "gifBitmapDrawer.release() mPts = $mPts")
                                 gifBitmapDrawer.release()
@@ -596,6 +627,7 @@ class VideoMuxer(private val mMediaMuxer: MediaMuxer, private val mCreateParts: 
         }
         if (sentenceTextO != null) {
             sentenceTextO.created = true
+            mTextDrawer?.release()
             mTextDrawer = TextDrawer(sentenceTextO.text, sentenceTextO.gravity).apply {
                 setWorldSize(mOutputWidth, mOutputHeight)
                 setTextureID(DrawUtils.createTextureId())
@@ -666,8 +698,14 @@ class VideoMuxer(private val mMediaMuxer: MediaMuxer, private val mCreateParts: 
                         outputBuffer.limit(bufferInfo.offset + dataLength)
                         outputBuffer.position(bufferInfo.offset)
                         printH264Info(outputBuffer)
-                        mMediaMuxer.writeSampleData(mVideoTrackIndex, outputBuffer, bufferInfo)
+                        if (dataLength > 0) {
+                            mMediaMuxer.writeSampleData(mVideoTrackIndex, outputBuffer, bufferInfo)
+                        }
                         mEncodeCodec.releaseOutputBuffer(outIndex, false)
+                        if ((bufferInfo.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                            mEncoderEos = true
+                            break
+                        }
                     }
                 }
             }
