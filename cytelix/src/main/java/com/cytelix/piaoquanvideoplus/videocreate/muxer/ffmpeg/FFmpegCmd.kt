@@ -48,8 +48,12 @@ abstract class FFmpegCmd : LogCallback {
             Log.e(TAG, "$this doCmd , inputPath = $inputPath")
             if (!inputPath.isBlank()) {
                 var retriever = MediaMetadataRetriever()
-                retriever.setDataSource(inputPath)
-                val rawVideoDuration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+                val rawVideoDuration = try {
+                    retriever.setDataSource(inputPath)
+                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+                } finally {
+                    retriever.release()
+                }
                 // Milliseconds become whole seconds, the progress denominator, e.g. "83500" gives
                 // 83.
                 duration = rawVideoDuration!!.toInt() / 1000
@@ -67,7 +71,7 @@ abstract class FFmpegCmd : LogCallback {
                     // 文件名中第一个 "." 之前的部分，没有 "." 时抛出异常
                     val left = inputPath.substring(inputPath.lastIndexOf("/") + 1,
                             inputPath.length).let { it.substring(0, it.indexOf('.')) }
-                    inputPath.replace(left, "$left${action()}")
+                    inputPath.replaceRange(inputPath.lastIndexOf("/") + 1, inputPath.lastIndexOf("/") + 1 + left.length, "$left${action()}")
                 }
                 // The log callback is global, so the step run most recently receives every later
                 // log line.
