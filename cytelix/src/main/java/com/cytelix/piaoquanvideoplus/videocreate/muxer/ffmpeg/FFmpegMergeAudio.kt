@@ -75,6 +75,7 @@ class FFmpegMergeAudio(private var createParts: List<CreatePart>) : FFmpegCmd() 
             // Each part starts where the previous part's computed duration ends.
             startTimeModify += CreateUtil.calculatePartDuration(it)
         }
+        executor.shutdown()
         // 等待所有任务完成
         if (!isFFmpegCmd) {
             futures.forEach {
