@@ -84,6 +84,7 @@ public class GifBitmapDrawer extends BaseDrawer {
             int count = decoder.getFrameCount();
             if (count == 0) {
                 Log.e(TAG, "no frames in " + mPath);
+                if (mSegmentMode && !mReleased) mGifFrameListener.onFrame(elapsed, elapsed, -1);
                 return;
             }
             while (!mReleased) {
@@ -107,6 +108,7 @@ public class GifBitmapDrawer extends BaseDrawer {
             Log.d(TAG, "decoding stopped");
         } catch (Exception e) {
             Log.e(TAG, "decode " + mPath + ": " + e);
+            if (mSegmentMode && !mReleased) mGifFrameListener.onFrame(elapsed, elapsed, -1);
         }
     }
 
