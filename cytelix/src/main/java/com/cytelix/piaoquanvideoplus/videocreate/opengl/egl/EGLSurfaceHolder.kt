@@ -34,6 +34,7 @@ class EGLSurfaceHolder {
     }
 
     fun createEGLSurface(surface: Any?) {
+        if (mSurface != EGL14.EGL_NO_SURFACE) EGL14.eglDestroySurface(mDisplay, mSurface)
         mSurface = EGL14.eglCreateWindowSurface(mDisplay, mConfig, surface, intArrayOf(EGL14.EGL_NONE), 0)
                 ?: EGL14.EGL_NO_SURFACE
     }
@@ -49,6 +50,21 @@ class EGLSurfaceHolder {
 
     fun swapBuffers() {
         EGL14.eglSwapBuffers(mDisplay, mSurface)
+    }
+
+    /** Destroys the surface and context and terminates the display. */
+    fun release() {
+        if (mDisplay != EGL14.EGL_NO_DISPLAY) {
+            EGL14.eglMakeCurrent(mDisplay, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_CONTEXT)
+            if (mSurface != EGL14.EGL_NO_SURFACE) EGL14.eglDestroySurface(mDisplay, mSurface)
+            if (mContext != EGL14.EGL_NO_CONTEXT) EGL14.eglDestroyContext(mDisplay, mContext)
+            EGL14.eglReleaseThread()
+            EGL14.eglTerminate(mDisplay)
+        }
+        mSurface = EGL14.EGL_NO_SURFACE
+        mContext = EGL14.EGL_NO_CONTEXT
+        mDisplay = EGL14.EGL_NO_DISPLAY
+        mConfig = null
     }
 
 }
