@@ -72,17 +72,20 @@ class AudioComponentManager(private val listener: RecordVoiceProcessListener) {
 
     private fun merge(part: CreatePart) {
         val pieces = part.recordVoiceParts.toList()
-        val duration = pieces.sumOf { it.duration }
         part.recordVoiceStatus = 2
         thread(name = "record-merge") {
+            var merged = pieces
             val path = if (pieces.size == 1) pieces[0].path else {
                 val out = "${FileUtils.getTempSpeechDir()}${File.separator}m_${System.currentTimeMillis()}.m4a"
                 val args = ArrayList<String>()
                 pieces.forEach { args += listOf("-i", it.path) }
                 args += listOf("-filter_complex", "concat=n=${pieces.size}:v=0:a=1", "-c:a", "aac", "-y", out)
-                if (FFmpeg.execute(args.toTypedArray()) == FFmpeg.RETURN_CODE_SUCCESS) out else pieces.last().path
+                if (FFmpeg.execute(args.toTypedArray()) == FFmpeg.RETURN_CODE_SUCCESS) out else {
+                    merged = listOf(pieces.last())
+                    pieces.last().path
+                }
             }
-            part.recordMergedVoice = RecordMergedVoice(path, duration, true, null, "", "local")
+            part.recordMergedVoice = RecordMergedVoice(path, merged.sumOf { it.duration }, true, null, "", "local")
             part.voiceSource = 2
             part.subtitleSource = 1
             listener.onRecordVoiceMergeBegin(part)
