@@ -24,6 +24,7 @@ class WaveUpdateTimerutils(val delayMs: Long) : Runnable {
             when (msg?.what) {
                 4 -> {
                     LogUtils.d(TAG, "通知更新 $delayMs")
+                    mNextDelayTime = delayMs
                     sendEmptyMessageDelayed(4, delayMs)
                 }
             }
@@ -46,9 +47,10 @@ class WaveUpdateTimerutils(val delayMs: Long) : Runnable {
      * whose first tick comes delayMs later.
      */
     fun start() {
-        mStartTime = System.currentTimeMillis()
+        val now = System.currentTimeMillis()
         if (mStatus == 1) {
-            val pauseTime = mPauseTime - mStartTime
+            val pauseTime = if (delayMs > 0) delayMs - (mPauseTime - mStartTime) % delayMs else 0L
+            mStartTime += now - mPauseTime
             val pauseStartTime = mNextDelayTime
             mNextDelayTime = if (pauseStartTime == 0L) {
                 delayMs
@@ -66,6 +68,7 @@ class WaveUpdateTimerutils(val delayMs: Long) : Runnable {
             return
         }
         mStatus = 0
+        mStartTime = now
         mHandle.sendEmptyMessageDelayed(4, delayMs)
         LogUtils.d(TAG, "start mStartTime=$mStartTime delayMs=$delayMs")
     }
