@@ -52,7 +52,7 @@ abstract class BaseVideoCreateView : FrameLayout {
         val rootView = LayoutInflater.from(context).inflate(getLayoutId(), this)
         initRecyclerView(rootView.findViewById(getRecyclerViewId()))
         doInit()
-        // Registered once per construction; onDetachedFromWindow unregisters it.
+        // Registered here and again on each attach; onDetachedFromWindow unregisters it.
         EventBus.getDefault().register(this)
     }
 
@@ -186,6 +186,13 @@ abstract class BaseVideoCreateView : FrameLayout {
 
     open fun setPageInstance(videoCreateActivity: VideoCreateActivity) {
         this.mPageInstance = videoCreateActivity
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this)
+        }
     }
 
     override fun onDetachedFromWindow() {
