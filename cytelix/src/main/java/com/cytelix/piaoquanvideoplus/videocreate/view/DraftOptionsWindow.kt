@@ -34,7 +34,6 @@ class DraftOptionsWindow(context: Context) : BottomPopupView(context) {
 
         findViewById<ImageView>(R.id.close_window_button).setOnClickListener {
             dismiss()
-            mlistener?.onClose()
         }
         // The draft list is read once here, so drafts saved while the popup is open only show up
         // in a newly created window.
@@ -48,7 +47,6 @@ class DraftOptionsWindow(context: Context) : BottomPopupView(context) {
                 }
                 context.startActivity(intent)
                 dismiss()
-                mlistener?.onClose()
             }
         })
         findViewById<RecyclerView>(R.id.course_video_list).apply {
@@ -71,6 +69,9 @@ class DraftOptionsWindow(context: Context) : BottomPopupView(context) {
     protected var mlistener: OnPopupCloseListener? = null
     protected override fun doAfterDismiss() {
         super.doAfterDismiss()
+        if (uploadOptionsWindow === this) {
+            uploadOptionsWindow = null
+        }
     }
     private lateinit var mDraftListAdapter: DraftListAdapter
     override fun getImplLayoutId(): Int {
@@ -86,7 +87,8 @@ class DraftOptionsWindow(context: Context) : BottomPopupView(context) {
 
     companion object {
         /**
-         * Holds the most recently created window; each show() replaces it.
+         * Holds the most recently created window; each show() replaces it, and it is cleared once
+         * that window is dismissed.
          */
         var uploadOptionsWindow: DraftOptionsWindow? = null
 
