@@ -32,7 +32,7 @@ class PreViewAllWindow(
     companion object {
         /**
          * Holds the most recently shown window so the static onPause/onReStart can reach it; it is
-         * never cleared here, so it can still point at a dismissed window.
+         * cleared when that window is dismissed.
          */
         var preViewAllWindow: PreViewAllWindow? = null
 
@@ -129,7 +129,6 @@ class PreViewAllWindow(
             R.id.media_all_preview_close -> {
                 onPause()
                 dismiss()
-                mPreViewAllListener?.close()
             }
             R.id.media_all_preview_edit -> {
                 // Relies on selectedPosition pointing into data; an empty part list would throw
@@ -183,6 +182,9 @@ class PreViewAllWindow(
             release()
         }
         mPreViewAllListener?.close()
+        if (preViewAllWindow === this) {
+            preViewAllWindow = null
+        }
     }
 
     override fun dismiss() {
