@@ -80,7 +80,6 @@ class UploadOptionsWindow(context: Context) : BaseBottomPopupView(context) {
         ivClose.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
                     dismiss()
-                    mlistener?.onClose()
                 }
             })
 
@@ -231,7 +230,6 @@ class UploadOptionsWindow(context: Context) : BaseBottomPopupView(context) {
 
     override fun dismiss() {
         super.dismiss()
-        mlistener?.onClose()
         // Clears the pending requests held by mRxManager when the window closes.
         mRxManager.clear()
     }
@@ -239,6 +237,10 @@ class UploadOptionsWindow(context: Context) : BaseBottomPopupView(context) {
     override fun doAfterDismiss() {
         super.doAfterDismiss()
         mlistener?.onClose()
+        if (uploadOptionsWindow === this) {
+            uploadOptionsWindow = null
+            dialog = null
+        }
     }
 
     /**
