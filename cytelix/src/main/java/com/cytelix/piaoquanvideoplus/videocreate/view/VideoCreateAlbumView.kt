@@ -30,7 +30,7 @@ import kotlinx.android.synthetic.main.layout_video_create_album_view.view.*
 /**
  * 系统相册展示 binding时需要判断 data.size 时 nextlist.size
  * 如果nextList.size>data.size 直接
- *      adapter?.addData(0, nextList[i])
+ *      adapter?.addData(i, nextList[i])
  *      recyclerView.smoothScrollToPosition(0)
  */
 class VideoCreateAlbumView : BaseVideoCreateView, AlbumCollection.AlbumCallbacks,
@@ -184,7 +184,7 @@ class VideoCreateAlbumView : BaseVideoCreateView, AlbumCollection.AlbumCallbacks
                                 video_create_album_recycler_view,
                                 0
                             )
-                            mVideoCreateMediaAdapter.addData(0, it[i])
+                            mVideoCreateMediaAdapter.addData(i, it[i])
                             video_create_album_recycler_view.smoothScrollToPosition(0)
                         }
                     } else if (!(it.size != 0 && mVideoCreateMediaAdapter.data.size != 0 && it.size == mVideoCreateMediaAdapter.data.size)) {
