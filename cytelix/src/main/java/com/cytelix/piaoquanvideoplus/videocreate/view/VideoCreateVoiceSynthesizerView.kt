@@ -764,27 +764,29 @@ class VideoCreateVoiceSynthesizerView : RelativeLayout,
      * cancel current speech favorite by server
      */
     private fun unFavoriteVoice(textSpeech: TextSpeech) {
-        // The server call is fired, and the entry is removed locally straight away without waiting
-        // for its result.
+        // The server call is fired, and the entry is removed locally once the server confirms it.
         mRxManager.add(
             CreateService.getInstance()
                 .unFavoriteVoice(textSpeech.favoriteId)
                 .subscribe(object : BaseResponseSubscriber<String>() {
                     override fun responseOnNext(t: String?) {
+                        // If the removed entry was selected, the bottom bar and preview are reset first. After
+                        // removal no favorite is selected, so currentSelectedAdapter falls back to the full list.
+                        if (textSpeech.selected) {
+                            setBottomUI(null)
+                            stopVoicePreView()
+                        }
+                        ToastUtil.showToast("取消收藏成功")
+                        mFavoriteTextSpeechListAdapter.remove(textSpeech)
+                    }
 
+                    override fun responseOnError(message: String?) {
+                        super.responseOnError(message)
+                        ToastUtil.showToast("取消收藏失败，请重试")
                     }
 
                 })
         )
-
-        // If the removed entry was selected, the bottom bar and preview are reset first. After
-        // removal no favorite is selected, so currentSelectedAdapter falls back to the full list.
-        if (textSpeech.selected) {
-            setBottomUI(null)
-            stopVoicePreView()
-        }
-        ToastUtil.showToast("取消收藏成功")
-        mFavoriteTextSpeechListAdapter.remove(textSpeech)
     }
 
     override fun onAttachedToWindow() {
