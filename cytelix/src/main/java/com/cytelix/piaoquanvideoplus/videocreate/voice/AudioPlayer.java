@@ -140,6 +140,9 @@ public class AudioPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
     }
     // Reset only after a setup that did not throw, so the retry limit counts consecutive failures.
     mRetryPlayCount = 0;
+    if (mTimer != null) {
+      mTimer.cancel();
+    }
     mTimer = new Timer();
     mTimerTask = new TimerTask() {
       @Override
@@ -216,6 +219,9 @@ public class AudioPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
       }
     } catch (Exception e) {
       e.printStackTrace();
+      if (mMediaPlayer != null) {
+        mMediaPlayer.release();
+      }
       mMediaPlayer = null;
       isLoopPlayer = false;
     }
@@ -269,7 +275,7 @@ public class AudioPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
     if (mRemoteHandler != null) {
       Message msg = new Message();
       msg.what = HANDLER_COMPLETE;
-      mRemoteHandler.sendMessageAtTime(msg, 0);
+      mRemoteHandler.sendMessage(msg);
       LogUtils.INSTANCE.d(LogUtils.INSTANCE.getTAG(), "onCompletion");
       // Looping only happens when a handler is set.
       if (isLoopPlayer) {
@@ -287,6 +293,7 @@ public class AudioPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
       mRemoteHandler.sendMessageAtTime(msg, 0);
       LogUtils.INSTANCE.d(LogUtils.INSTANCE.getTAG(), "onError");
     }
+    isLoopPlayer = false;
     // Returning false makes MediaPlayer also call onCompletion, so HANDLER_COMPLETE follows
     // HANDLER_ERROR.
     return false;
