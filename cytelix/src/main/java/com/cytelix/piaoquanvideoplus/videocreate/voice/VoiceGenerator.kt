@@ -16,6 +16,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.net.URLEncoder
 import java.util.concurrent.Callable
+import java.util.concurrent.CancellationException
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ExecutorService
@@ -86,7 +87,14 @@ object VoiceGenerator {
      * 取消配音
      */
     fun cancelText2Mp3(createPart: CreatePart) {
-        text2Mp3ExecutorMap.get(createPart)?.shutdownNow()
+        synchronized(text2Mp3ExecutorMap) {
+            text2Mp3ExecutorMap.get(createPart)?.let { shutdownText2Mp3(it) }
+        }
+    }
+
+    private fun shutdownText2Mp3(executorService: ExecutorService) {
+        // Queued tasks that never started are cancelled so that nothing waits on their results.
+        executorService.shutdownNow().forEach { (it as? Future<*>)?.cancel(false) }
     }
 
     /**
@@ -94,7 +102,7 @@ object VoiceGenerator {
      */
 
     fun text2Mp3TaskRunning(createPart: CreatePart): Boolean {
-        val executorService = text2Mp3ExecutorMap.get(createPart)
+        val executorService = synchronized(text2Mp3ExecutorMap) { text2Mp3ExecutorMap.get(createPart) }
         // A part counts as running only while its executor is registered and not yet shut down.
         return executorService != null && !executorService.isShutdown
     }
@@ -113,8 +121,8 @@ object VoiceGenerator {
 
         // Only one conversion per part may run at a time; a newer request interrupts the older
         // one's workers.
-        text2Mp3ExecutorMap.get(createPart)?.apply {
-            this.shutdownNow()
+        synchronized(text2Mp3ExecutorMap) { text2Mp3ExecutorMap.get(createPart) }?.apply {
+            shutdownText2Mp3(this)
 
             TraceLog.e("textInputChangeCheck", "part ${createPart.partId} $tag  has covert task , cancel it")
         }
@@ -122,12 +130,14 @@ object VoiceGenerator {
 
         Voice.getToken { token ->
 
+            // Each part gets a fixed pool of two threads; MAX_THREAD_COUNT only appears in the
+            // log.
+            var executorService = Executors.newFixedThreadPool(2)
             try {
 
-                // Each part gets a fixed pool of two threads; MAX_THREAD_COUNT only appears in the
-                // log.
-                var executorService = Executors.newFixedThreadPool(2)
-                text2Mp3ExecutorMap[createPart] = executorService
+                synchronized(text2Mp3ExecutorMap) {
+                    text2Mp3ExecutorMap.put(createPart, executorService)?.let { shutdownText2Mp3(it) }
+                }
                 val result = mutableListOf<Future<Sentence2Mp3Result>>()
                 var index = 0
                 createPart.sentenceTexts.forEach {
@@ -173,13 +183,17 @@ object VoiceGenerator {
                 TraceLog.e("textInputChangeCheck", "${e.toString()}")
                 // A task interrupted by shutdownNow reaches get() as an ExecutionException whose
                 // message is the cause's toString, so a cancelled run skips the failure callback.
-                if (e.message != "java.lang.InterruptedException"){
+                if (e.message != "java.lang.InterruptedException" && e !is CancellationException){
                     successCallBack(createPart, false)
                 }
 
                 TraceLog.e("textInputChangeCheck", "part ${createPart.partId} $tag  fail , message = ${e.message}")
             } finally {
-                text2Mp3ExecutorMap.remove(createPart)
+                synchronized(text2Mp3ExecutorMap) {
+                    if (text2Mp3ExecutorMap[createPart] === executorService) {
+                        text2Mp3ExecutorMap.remove(createPart)
+                    }
+                }
             }
         }
 
@@ -273,7 +287,14 @@ object VoiceGenerator {
 
             // Blocks until the synthesizer reports completion or failure, or until a failed start
             // releases the latch; each of those paths counts down once.
-            waitCountDownLatch.await()
+            try {
+                waitCountDownLatch.await()
+            } catch (e: InterruptedException) {
+                textSynthesizerRequest.stop()
+                throw e
+            } finally {
+                fileOutputStream.close()
+            }
             // A failed sentence yields an empty voicePath rather than an exception, so one bad
             // sentence does not fail the whole part.
             if (!success) {
@@ -289,9 +310,13 @@ object VoiceGenerator {
             var voiceDuration = 1000
             if (voicePath.isNotBlank()) {
                 val mmr = MediaMetadataRetriever()
-                mmr.setDataSource(voicePath)
-                voiceDuration =
-                    mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION).toInt()
+                try {
+                    mmr.setDataSource(voicePath)
+                    voiceDuration =
+                        mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION).toInt()
+                } finally {
+                    mmr.release()
+                }
             }
 
             return Sentence2Mp3Result(index, voicePath, voiceDuration)
@@ -305,10 +330,12 @@ object VoiceGenerator {
 
     fun release() {
         // Interrupts every part still converting, then forgets all of them.
-        text2Mp3ExecutorMap.forEach {
-            it.value.shutdownNow()
+        synchronized(text2Mp3ExecutorMap) {
+            text2Mp3ExecutorMap.forEach {
+                shutdownText2Mp3(it.value)
+            }
+            text2Mp3ExecutorMap.clear()
         }
-        text2Mp3ExecutorMap.clear()
     }
 
 
