@@ -65,7 +65,11 @@ class VoicePreviewManager {
             request.setPitchRate(pitchRate)
             request.setVolume(100)
             synchronized(this) {
-                if (current != generation) return@getToken
+                if (current != generation) {
+                    stream.close()
+                    out.delete()
+                    return@getToken
+                }
                 synthesizer = request
             }
             if (request.start() < 0) {
