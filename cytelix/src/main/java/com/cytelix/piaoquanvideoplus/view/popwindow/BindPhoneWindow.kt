@@ -97,11 +97,13 @@ class BindPhoneWindow(context: Context) : CenterPopupView(context) {
         val mTokenResultListener = object : TokenResultListener {
             override fun onTokenFailed(ret: String?) {
                 Log.e("bindPhone", "onTokenFailed = ${ret}")
-                alicomAuthHelper?.hideLoginLoading()
-                alicomAuthHelper?.quitLoginPage()
-                // Any token failure opens the manual bind page and closes this popup.
-                context.startActivity(Intent(context,BindPhoneActivity::class.java))
-                dismiss()
+                context.runOnUiThread {
+                    alicomAuthHelper?.hideLoginLoading()
+                    alicomAuthHelper?.quitLoginPage()
+                    // Any token failure opens the manual bind page and closes this popup.
+                    context.startActivity(Intent(context,BindPhoneActivity::class.java))
+                    dismiss()
+                }
             }
 
             override fun onTokenSuccess(ret: String?) {
