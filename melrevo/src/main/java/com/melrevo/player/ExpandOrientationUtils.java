@@ -15,6 +15,8 @@ public class ExpandOrientationUtils {
     private boolean enable = true;
     /** 0 portrait, 1 landscape. */
     private int isLand;
+    /** Set on a switch; rotation is not followed until the device matches the requested orientation. */
+    private boolean clickHold;
 
     public ExpandOrientationUtils(Activity activity, CommonVideoPlayer player) {
         this.activity = activity;
@@ -25,7 +27,8 @@ public class ExpandOrientationUtils {
                 if (rotation == ORIENTATION_UNKNOWN || !enable || !ExpandOrientationUtils.this.player.isInPlayingState()) return;
                 boolean land = (rotation > 60 && rotation < 120) || (rotation > 240 && rotation < 300);
                 boolean port = rotation < 30 || rotation > 330;
-                if (land && isLand == 0 || port && isLand == 1) resolveByClick();
+                if (land && isLand == 1 || port && isLand == 0) clickHold = false;
+                else if (!clickHold && (land && isLand == 0 || port && isLand == 1)) resolveByClick();
             }
         };
         orientationEventListener.enable();
@@ -46,6 +49,7 @@ public class ExpandOrientationUtils {
     /** Landscape when portrait, else portrait. */
     public void resolveByClick() {
         isLand = isLand == 0 ? 1 : 0;
+        clickHold = true;
         activity.setRequestedOrientation(isLand == 1 ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
 
