@@ -64,11 +64,15 @@ public class PlayChoiceDialog extends Dialog implements View.OnClickListener {
             mNegBt.setText(mNegText);
         }
 
+        if (!TextUtils.isEmpty(mPosText)) {
+            mNextBt.setText(mPosText);
+        }
+
     }
 
 
     /**
-     * mPosText is stored but never read, so this label never reaches a view.
+     * Sets the label of the auto-play button, which is the dialog's positive button.
      */
     public PlayChoiceDialog setPositiveButton(String name) {
         mPosText = name;
