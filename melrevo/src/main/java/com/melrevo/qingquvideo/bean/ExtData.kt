@@ -13,9 +13,10 @@ class ExtData() : Parcelable {
     }
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
-        // Writes only a non-zero marker, so the Creator returns a fresh instance with empty
-        // strings.
+        // Writes a non-zero marker followed by both strings, which the Creator reads back.
         parcel.writeInt(1)
+        parcel.writeString(abInfoData)
+        parcel.writeString(abtestData)
     }
 
     companion object {
@@ -29,7 +30,10 @@ class ExtData() : Parcelable {
             return if (parcel.readInt() == 0) {
                 null
             } else {
-                ExtData()
+                ExtData().apply {
+                    abInfoData = parcel.readString() ?: ""
+                    abtestData = parcel.readString() ?: ""
+                }
             }
         }
 
