@@ -979,8 +979,7 @@ fun saveSplashImage(context: Context, imageAddress: String?, imageName: String) 
                 if (aBoolean) {
                     try {
                         val output = FileOutputStream(targetFile)
-                        output.write(it)
-                        output.close()
+                        output.use { stream -> stream.write(it) }
                         Log.e("saveSplashImage", "${targetFile.absolutePath}")
                     } catch (e: Exception) {
                         e.printStackTrace()
@@ -1006,8 +1005,7 @@ fun saveShareImage(
                         try {
                             val path = AppConfig.getInstance().getDownloadImagePath(".jpg")
                             val output = FileOutputStream(path)
-                            output.write(it)
-                            output.close()
+                            output.use { stream -> stream.write(it) }
                             Toast.makeText(context, "图片已保存到相册~", Toast.LENGTH_SHORT).show()
                             // 保存之后刷新相册
                             val intent = Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE)
