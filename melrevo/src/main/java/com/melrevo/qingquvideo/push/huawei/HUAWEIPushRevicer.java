@@ -68,7 +68,6 @@ public class HUAWEIPushRevicer extends PushReceiver {
             }
         }
         String msg = extras.getString("pushMsg");
-        super.onEvent(context, event, extras);
     }
 
     @Override
