@@ -29,7 +29,7 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
         Debuger.printfError("MiPushMessageReceiver", new Gson().toJson(message));
         String classify = message.getExtra().get("type");
         // Only type "1" opens the video detail. Other types do nothing on click.
-        Boolean isDynamicMessage = classify.equals(String.valueOf(1));
+        Boolean isDynamicMessage = String.valueOf(1).equals(classify);
         if (isDynamicMessage) {
             int targetUid = -1;
             int videoId = -1;
