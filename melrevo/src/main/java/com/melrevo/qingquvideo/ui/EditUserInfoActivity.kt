@@ -281,6 +281,11 @@ class EditUserInfoActivity : BaseActivity() {
                             // holds here.
                             realUpload(t, path!!)
                         }
+
+                        override fun responseOnError(errMsg: String?) {
+                            super.responseOnError(errMsg)
+                            showLoadingDialog(false)
+                        }
                     })
             )
         }
