@@ -26,7 +26,7 @@ import com.melrevo.qingquvideo.view.popwindow.InputBottomWindow
 import imageloader.libin.com.images.loader.ImageLoader
 
 class FavoriteGroupChooseActivity : BaseActivity() {
-    private val rxManager: RxManager by lazy { RxManager() }
+    private val rxManager: RxManager by lazy { mRxManager }
     private var favoriteGroupResultBean: FavoriteGroupResultBean? = null
     override fun getLayoutId(): Int {
         return R.layout.activity_favorite_group_choose
