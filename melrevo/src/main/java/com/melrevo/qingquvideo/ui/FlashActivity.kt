@@ -47,6 +47,7 @@ class FlashActivity : AppCompatActivity() {
     override fun onPause() {
         // This disables the transition animation.
         overridePendingTransition(0, 0)
+        handler.removeCallbacksAndMessages(null)
         super.onPause()
         MobclickAgent.onPause(this)
     }
