@@ -102,9 +102,9 @@ class MainActivity : BaseActivity() {
                     }
                     "2" -> {
                         if (!TextUtils.isEmpty(it.getQueryParameter("videoId")) && !TextUtils.isEmpty(it.getQueryParameter("targetUid"))) {
-                            val videoId = (it.getQueryParameter("videoId") ?: "0").toInt()
-                            val targetUid = (it.getQueryParameter("targetUid") ?: "0").toInt()
-                            VideoDetailActivity.launchActivity(this, videoId, targetUid, "pqvideoApp-Web")
+                            val videoId = (it.getQueryParameter("videoId") ?: "0").toIntOrNull()
+                            val targetUid = (it.getQueryParameter("targetUid") ?: "0").toIntOrNull()
+                            if (videoId != null && targetUid != null) VideoDetailActivity.launchActivity(this, videoId, targetUid, "pqvideoApp-Web")
                         }
                     }
                 }
