@@ -203,6 +203,7 @@ class UploadVideoActivity : BaseActivity(), View.OnClickListener {
                         override fun responseOnError(message: String?) {
                             super.responseOnError(message)
                             Toast.makeText(this@UploadVideoActivity,message.toString(),Toast.LENGTH_SHORT).show()
+                            setCurrentSelectedVideoGroup(mCurrentVideoGroupBean)
                             showLoadingDialog(false)
                         }
                     }))
@@ -369,6 +370,7 @@ class UploadVideoActivity : BaseActivity(), View.OnClickListener {
         val rotation = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION).toInt()
         val videoWidth = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH).toInt()
         val videoHeight = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT).toInt()
+        mediaMetadataRetriever.release()
         videoMedia.width = videoWidth
         videoMedia.height = videoHeight
         // The raw rotation is kept on the item so the publish step can undo the swap.
@@ -490,7 +492,7 @@ class UploadVideoActivity : BaseActivity(), View.OnClickListener {
                     showLoadingDialog(true)
 
                     // A missing user falls back to uid 0.
-                    UserService.getInstance().loadUserVideoCollections(getCurrentUser()?.uid ?: 0).subscribe(object : BaseResponseSubscriber<List<GroupBean>>(){
+                    mRxManager.add(UserService.getInstance().loadUserVideoCollections(getCurrentUser()?.uid ?: 0).subscribe(object : BaseResponseSubscriber<List<GroupBean>>(){
                         override fun responseOnNext(t: List<GroupBean>?) {
                             // A null result leaves the cache null, so showVideoGroupWindow shows
                             // the failure toast instead.
@@ -503,7 +505,7 @@ class UploadVideoActivity : BaseActivity(), View.OnClickListener {
                             showLoadingDialog(false)
                             Toast.makeText(this@UploadVideoActivity,message.toString(),Toast.LENGTH_SHORT).show()
                         }
-                    })
+                    }))
                 } else showVideoGroupWindow()
             }
 
