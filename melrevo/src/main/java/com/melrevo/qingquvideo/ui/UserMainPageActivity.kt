@@ -129,12 +129,14 @@ class UserMainPageActivity:BaseActivity(),OnRefreshListener {
     }
 
     override fun onRefresh() {
-        // Reloads the header only; the pager is already built after the first load, so the visible
-        // page is refreshed separately below.
+        // Reloads the header, which builds the pager while the collections have not loaded; the
+        // visible page is refreshed separately below.
         requestUserInfoAndInitViewPagerIfNecessary()
         // The adapter only exists once the video collections have been loaded
         if (::userMainViewPagerAdapter.isInitialized) {
             userMainViewPagerAdapter.getCachedFragmentByPosition(user_main_video_viewPager.currentItem)?.requestData(true)
+        } else {
+            setPageRefreshStatus(false)
         }
     }
 
@@ -221,10 +223,8 @@ class UserMainPageActivity:BaseActivity(),OnRefreshListener {
         mRxManager.add(RequestService.getInstance().getHomepagehead(targetUid).subscribe(object :BaseResponseSubscriber<UserMainHeaderBean>(){
             override fun responseOnNext(t: UserMainHeaderBean) {
                 user_page_share.visibility = View.VISIBLE
-                // The pager is set up only on the first successful load
-                userMainHeaderBean?:initViewPager(t)
-                // Must come after the elvis check above; assigning first would make the header
-                // non-null and skip initViewPager for good.
+                // The pager is set up until the video collections have loaded
+                if (!::userMainViewPagerAdapter.isInitialized) initViewPager(t)
                 this@UserMainPageActivity.userMainHeaderBean = t
                 setUserInfoDisplay()
                 var imageLoader = ImageLoader.with(this@UserMainPageActivity)
