@@ -358,7 +358,7 @@ class VideoDetailActivity : BaseActivity(), BaseQuickAdapter.RequestLoadMoreList
             }
 
             override fun stopPlayByRelease(currentPlayingPosition: Int) {
-
+                mVideoBean.playingPosition = currentPlayingPosition
             }
         })
     }
