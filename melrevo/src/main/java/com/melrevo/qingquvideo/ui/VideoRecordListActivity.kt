@@ -136,6 +136,8 @@ class VideoRecordListActivity : BaseActivity(), BaseQuickAdapter.RequestLoadMore
                 if (!refreshRequest) {
                     // Only a load-more request has a footer state to mark as failed.
                     videoPlayRecordAdapter.loadMoreFail()
+                } else {
+                    refresh.isRefreshing = false
                 }
                 Toast.makeText(this@VideoRecordListActivity, "$message", Toast.LENGTH_SHORT).show()
             }
