@@ -76,11 +76,15 @@ class FavoriteFragment : BaseFragment() {
                     mRxManager.add(UserService.getInstance().saveOrUpdateFavoriteGroup(s, item.id)
                             .subscribe(object : BaseResponseSubscriber<Int>(true) {
                                 override fun responseOnNext(t: Int) {
-                                    // The item is read again at this position when the response
-                                    // comes back, not the one captured when the menu opened.
-                                    val itemData = view!!.favorite_group_view.getData()[position] as GroupDataWrapper
-                                    itemData.groupName = s
-                                    view!!.favorite_group_view.notifyDataChanged(position)
+                                    // The group is looked up again by id when the response comes
+                                    // back, since its position may have changed meanwhile.
+                                    val data = view!!.favorite_group_view.getData()
+                                    val index = data.indexOfFirst { (it as? GroupDataWrapper)?.id == item.id }
+                                    if (index >= 0) {
+                                        val itemData = data[index] as GroupDataWrapper
+                                        itemData.groupName = s
+                                        view!!.favorite_group_view.notifyDataChanged(index)
+                                    }
                                 }
                             }))
                 }.show()
