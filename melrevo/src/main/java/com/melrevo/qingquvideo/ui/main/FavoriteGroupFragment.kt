@@ -177,15 +177,19 @@ class FavoriteGroupFragment : BaseFragment(),
                         favoriteVideoListAdapter.loadMoreComplete()
                     } else {
                         // An empty page ends paging. On a refresh it also stops the spinner and
-                        // leaves the current items as they are.
-                        if (refresh) swipe_layout.isRefreshing = false
+                        // clears the current items.
+                        if (refresh) {
+                            favoriteVideoListAdapter.setNewData(arrayListOf())
+                            swipe_layout.isRefreshing = false
+                        }
                         loadMoreEndAuto(favoriteVideoListAdapter)
                     }
 
                 }
 
-                override fun responseOnError(message: String) {
+                override fun responseOnError(message: String?) {
                     super.responseOnError(message)
+                    if (refresh) swipe_layout.isRefreshing = false
                     favoriteVideoListAdapter.loadMoreFail()
                 }
             })
