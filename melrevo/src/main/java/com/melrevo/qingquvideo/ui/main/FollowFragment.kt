@@ -93,6 +93,12 @@ class FollowFragment : BaseFragment(), OnRefreshListener, BaseQuickAdapter.Reque
             mRxManager.add(RequestService.instance
                     .getFollowedVideoList(0L)
                     .subscribe(object : BaseResponseSubscriber<List<VideoBean>>() {
+                        override fun responseOnError(message: String?) {
+                            super.responseOnError(message)
+                            emptyLoading.visibility = View.GONE
+                            emptyContainer.visibility = View.VISIBLE
+                        }
+
                         override fun responseOnNext(t: List<VideoBean>?) {
                             // A null or empty first page leaves the empty container visible
                             // instead of the loader.
