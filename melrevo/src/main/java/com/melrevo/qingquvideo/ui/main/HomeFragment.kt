@@ -341,6 +341,7 @@ class HomeFragment : BaseFragment() {
         } else if (isSelectNewCategory) {
             home_video_viewPager.setCurrentItem(newPageIndex, false);
         } else {//同一分类，恢复播放
+            isSelectNewCategory = true
             GSYVideoManager.onResume();
         }
     }
