@@ -60,10 +60,12 @@ class VideoListFragment : BaseFragment(), BaseQuickAdapter.RequestLoadMoreListen
     private lateinit var mVideoListAdapter: BaseQuickAdapter<MultiItemEntity, BaseViewHolder>
     var scrollStatus = 0
     /**
-     * The next page to request, 1-based. It advances only after a non-empty page arrives, and
-     * onRefresh resets it to 1. After a successful refresh it is 2.
+     * The next page to request, 1-based. It advances only after a non-empty page arrives, and a
+     * refresh that returns items sets it back. After a successful refresh it is 2.
      */
     var mPageNum = 1
+    // Bumped whenever a refresh replaces the list, so load-more replies requested before it are dropped.
+    private var mListGeneration = 0
     private lateinit var mVideoCategoryBean: VideoCategoryBean
     private var mExtData: ExtData? = null
     private var toBeReportBrowseIds: MutableList<BrowsedVideoId> = mutableListOf()
@@ -214,6 +216,7 @@ class VideoListFragment : BaseFragment(), BaseQuickAdapter.RequestLoadMoreListen
     }
 
     override fun onLoadMoreRequested() {
+        val generation = mListGeneration
         mRxManager.add(
             RequestService.getInstance()
                 .getCategoryVideoList(buildCategoryFilterParams(), mPageNum, 20)
@@ -224,6 +227,7 @@ class VideoListFragment : BaseFragment(), BaseQuickAdapter.RequestLoadMoreListen
 
                     override fun responseOnNext(t: List<VideoBean>?, extData: ExtData?) {
                         super.responseOnNext(t, extData)
+                        if (generation != mListGeneration) return
                         mExtData = extData
                         Log.e("zhangsan", Gson().toJson(extData))
                         if (Utils.listNotEmpty(t)) {
@@ -248,7 +252,8 @@ class VideoListFragment : BaseFragment(), BaseQuickAdapter.RequestLoadMoreListen
 
                     override fun responseOnError(message: String?) {
                         super.responseOnError(message)
-                        Toast.makeText(activity as Context, message!!, Toast.LENGTH_SHORT).show()
+                        if (generation != mListGeneration) return
+                        Toast.makeText(activity as Context, message ?: "", Toast.LENGTH_SHORT).show()
                         // mPageNum was not advanced, so a retry asks for the same page.
                         mVideoListAdapter.loadMoreFail()
                     }
@@ -353,11 +358,11 @@ class VideoListFragment : BaseFragment(), BaseQuickAdapter.RequestLoadMoreListen
     data class CategoryFilterParam(val categoryId: Int, val childCategory: CategoryFilterParam?)
 
     override fun onRefresh() {
-        mPageNum = 1
+        val refreshPage = 1
         GSYVideoManager.releaseAllVideos()
         mRxManager.add(
             RequestService.getInstance()
-                .getCategoryVideoList(buildCategoryFilterParams(), mPageNum, 20)
+                .getCategoryVideoList(buildCategoryFilterParams(), refreshPage, 20)
                 .subscribe(object : BaseResponseSubscriber<List<VideoBean>>() {
                     override fun responseOnNext(t: List<VideoBean>?) {
 
@@ -375,7 +380,8 @@ class VideoListFragment : BaseFragment(), BaseQuickAdapter.RequestLoadMoreListen
                             // Refresh replaces the list instead of appending. An empty result
                             // keeps the current items and only shows a toast.
                             mVideoListAdapter.setNewData(t!!)
-                            mPageNum++
+                            mPageNum = refreshPage + 1
+                            mListGeneration++
                             mRecyclerView.postDelayed(object : Runnable {
                                 override fun run() {
                                     detectListVisibleVideoItems(
