@@ -278,6 +278,9 @@ public class SearchActivity extends BaseActivity {
                     protected void responseOnNext(SearchAllResultBean data) {
                         // The keyword captured at request time is passed on, so the results are
                         // labeled with the word that produced them.
+                        if (!keyword.equals(currentSearchKeyword)) {
+                            return;
+                        }
                         setSearchResult(data, keyword);
                     }
                 }));
@@ -345,6 +348,12 @@ public class SearchActivity extends BaseActivity {
         KeyBoardUtils.openKeybord(editSearch, this);
     }
 
+    @Override
+    protected void onDestroy() {
+        searchHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     //隐藏键盘
     public void hideKeyboard() {
         KeyBoardUtils.closeKeybord(editSearch, this);
@@ -368,6 +377,7 @@ public class SearchActivity extends BaseActivity {
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.icon_search_back:
+                searchHandler.removeCallbacksAndMessages(null);
                 hideKeyboard();
                 finish();
                 break;
