@@ -1,6 +1,7 @@
 package com.melrevo.qingquvideo.ui.main.search.adapter
 
 import android.text.Html
+import android.text.TextUtils
 import com.chad.library.adapter.base.BaseViewHolder
 import com.chad.library.adapter.base.entity.MultiItemEntity
 import com.melrevo.qingquvideo.R
@@ -46,9 +47,9 @@ class SearchUserAdapter(data: List<MultiItemEntity>) :
                 helper.setText(
                     R.id.search_user_nick_text,
                     Html.fromHtml(
-                        item.wxUserInfoSimpleVO.nickName.replace(
-                            keyword,
-                            "<font color='#08B706'>$keyword</font>",
+                        TextUtils.htmlEncode(item.wxUserInfoSimpleVO.nickName).replace(
+                            TextUtils.htmlEncode(keyword),
+                            "<font color='#08B706'>${TextUtils.htmlEncode(keyword)}</font>",
                             false
                         )
                     )
