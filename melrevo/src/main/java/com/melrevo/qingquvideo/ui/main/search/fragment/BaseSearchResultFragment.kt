@@ -23,6 +23,7 @@ abstract class BaseSearchResultFragment<T> : BaseFragment() {
     private var keyword = ""
     private var pageNo = 1
     private val pageSize = 20
+    private var searchGeneration = 0
 
     override fun getLayoutId() = R.layout.layout_recycler_view
 
@@ -33,8 +34,10 @@ abstract class BaseSearchResultFragment<T> : BaseFragment() {
         listAdapter.bindToRecyclerView(recyclerView)
         listAdapter.setEmptyView(R.layout.layout_list_empty_search)
         listAdapter.setOnLoadMoreListener({
+            val requestGeneration = searchGeneration
             loadData(keyword, pageNo + 1, pageSize, object : LoadDataCallBack<T> {
                 override fun onDataCallBack(t: T) {
+                    if (requestGeneration != searchGeneration) return
                     pageNo++
                     val start = searchResultItemEntities.size
                     if (convertData(t)) {
@@ -46,6 +49,7 @@ abstract class BaseSearchResultFragment<T> : BaseFragment() {
                 }
 
                 override fun onLoadFail() {
+                    if (requestGeneration != searchGeneration) return
                     listAdapter.loadMoreFail()
                 }
             })
@@ -57,6 +61,7 @@ abstract class BaseSearchResultFragment<T> : BaseFragment() {
         this.keyword = keyword
         listAdapter.keyword = keyword
         pageNo = 1
+        searchGeneration++
         searchResultItemEntities.clear()
         convertData(t)
         // setNewData also turns paging on again after the last keyword's pages ran out
@@ -65,6 +70,7 @@ abstract class BaseSearchResultFragment<T> : BaseFragment() {
     }
 
     fun clearSearchResultData() {
+        searchGeneration++
         searchResultItemEntities.clear()
         listAdapter.notifyDataSetChanged()
     }
