@@ -361,9 +361,10 @@ class MyVideoListFragment : BaseFragment(), BaseQuickAdapter.RequestLoadMoreList
                             }
                             mVideoListAdapter.loadMoreComplete()
                         } else {
-                            // An empty refresh only switches the empty-view image and text.
-                            // setNewData is not called, so existing rows stay.
+                            // An empty refresh clears the rows and switches the empty-view image
+                            // and text.
                             if (refresh) {
+                                mVideoListAdapter.setNewData(mutableListOf<MultiItemEntity>())
                                 showListEmptyView()
                             }
                             mVideoListAdapter.loadMoreEndAuto()
