@@ -76,14 +76,16 @@ public abstract class OpenFragmentStatePagerAdapter<T> extends PagerAdapter {
     @Override
     @SuppressWarnings("unchecked")
     public void setPrimaryItem(ViewGroup container, int position, Object object) {
-        Fragment fragment = ((ItemInfo<T>) object).fragment;
+        Fragment fragment = object == null ? null : ((ItemInfo<T>) object).fragment;
         if (fragment != currentPrimaryItem) {
             if (currentPrimaryItem != null) {
                 currentPrimaryItem.setMenuVisibility(false);
                 currentPrimaryItem.setUserVisibleHint(false);
             }
-            fragment.setMenuVisibility(true);
-            fragment.setUserVisibleHint(true);
+            if (fragment != null) {
+                fragment.setMenuVisibility(true);
+                fragment.setUserVisibleHint(true);
+            }
             currentPrimaryItem = fragment;
         }
     }
