@@ -99,8 +99,16 @@ class RedPacketFloatView: LinearLayout {
     fun onRedPacketNewUserEvent(event: RedPacketJoinStatusEvent) {
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this)
+        }
+    }
+
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
+        EventBus.getDefault().unregister(this)
     }
 
     fun clearShakingAnimation() {
