@@ -5,12 +5,14 @@ import android.content.pm.ActivityInfo
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.cytelix.piaoquanvideoplus.activity.VideoDetailActivity
 import com.cytelix.piaoquanvideoplus.activity.fragment.UserMainPageVideoListFragment
 import com.cytelix.piaoquanvideoplus.activity.fragment.main.FollowFragment
 import com.cytelix.piaoquanvideoplus.activity.fragment.main.RecommendMainFragment
 import com.cytelix.piaoquanvideoplus.activity.user.LoginActivity
 import com.cytelix.piaoquanvideoplus.activity.user.UserMainPageActivity
+import com.cytelix.piaoquanvideoplus.adapter.VideoPageAdapter
 import com.cytelix.piaoquanvideoplus.bean.VideoBean
 import com.cytelix.piaoquanvideoplus.database.dao.UserDao
 import com.cytelix.piaoquanvideoplus.database.model.UserModel
@@ -73,6 +75,16 @@ class DetailTest {
         fun find(v: View): View? = if (v is TextView && v.text.startsWith(prefix)) v
         else (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).asSequence().mapNotNull { find(g.getChildAt(it)) }.firstOrNull() }
         find(root)!!.performClick()
+    }
+
+    /** 老王 (1003) sends eleven more videos (vlog1..vlog11), so that he has fourteen. */
+    private fun sendElevenVideosOfLaoWang() {
+        for (i in 1..11) {
+            val c = java.net.URL(server.url() + "/longvideoapi/video/send").openConnection() as java.net.HttpURLConnection
+            c.doOutput = true
+            c.outputStream.write("token=token-1003&title=vlog$i".toByteArray())
+            assertEquals(200, c.responseCode)
+        }
     }
 
     /** From the main screen's feed, the page of an author's video (小红, uid 1002, whose hottest video is 3, newest 1). */
@@ -177,14 +189,34 @@ class DetailTest {
     }
 
     @Test
+    fun pullRefreshOnAFollowedUsersPagerReloadsTheFirstPage() {
+        // 老王 (1003) has fourteen videos: a page of ten in the pager, then four more.
+        sendElevenVideosOfLaoWang()
+        login(1001)
+        val main = startMain()
+        VideoDetailActivity.launchVideoDetailFromFollow(main, 1003)
+        val detail = next(main, VideoDetailActivity::class.java)
+        val pager = detail.findViewById<RecyclerView>(R.id.detail_list_pager)!!
+        fun ids() = (pager.adapter as VideoPageAdapter).data.map { it.topVideoBean.id }
+        assertTrue(idleUntil { ids().size == 10 })
+        val firstPage = ids()
+        pager.smoothScrollToPosition(9)
+        assertTrue(idleUntil { ids().size == 14 })
+        settle()
+
+        // Pulling down (the layout's own listener, as a finger's pull calls it) reloads the newest ten.
+        val refresh = detail.findViewById<SwipeRefreshLayout>(R.id.detail_refresh_layout)!!
+        refresh.isRefreshing = true
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(refresh)
+            as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        assertTrue(idleUntil { !refresh.isRefreshing })
+        assertEquals(firstPage, ids())
+    }
+
+    @Test
     fun videoFromAUserPagePlaysInThePagerSwipesOnReportsAndLoadsMoreNearTheEnd() {
         // 老王 (1003) has fourteen videos: a page of ten on his page, the rest come in the pager.
-        for (i in 1..11) {
-            val c = java.net.URL(server.url() + "/longvideoapi/video/send").openConnection() as java.net.HttpURLConnection
-            c.doOutput = true
-            c.outputStream.write("token=token-1003&title=vlog$i".toByteArray())
-            assertEquals(200, c.responseCode)
-        }
+        sendElevenVideosOfLaoWang()
         val page = openAuthorPage("老王")
         assertTrue(idleUntil { ids(page).size == 10 })
 

@@ -10,6 +10,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager.widget.ViewPager
 import com.cytelix.piaoquanvideoplus.activity.fragment.main.FollowFragment
 import com.cytelix.piaoquanvideoplus.activity.fragment.main.MineFragment
@@ -29,6 +30,7 @@ import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -135,6 +137,19 @@ class MineTest {
         for ((kind, id) in listOf("Wechat" to 1, "H5" to 2)) URL(TestBackend.server!!.url() + "/longvideoapi/video/reportVideoShare${kind}Action?token=token-1001&videoId=$id").readText()
         view.findViewById<View>(R.id.tab_share_layout)!!.performClick()
         assertTrue(idleUntil { adapter.getCurrentFragmentItem()?.getPageType() == 3 && adapter.getCurrentFragmentItem()!!.adapter.data.map { it.id } == listOf(2, 1) })
+    }
+
+    @Test
+    fun aPullBeforeTheMineTabsFirstAnswerStopsItsSpinner() {
+        login(1001, "阿明")
+        val mine = mineTab(startMain())
+        // Pulled down before the page's first answer (nothing to refresh yet): the layout's own listener, as a finger's pull calls it.
+        val refresh = mine.requireView().findViewById<SwipeRefreshLayout>(R.id.mine_swipe_layout)!!
+        refresh.isRefreshing = true
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(refresh)
+            as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        assertTrue(idleUntil { mine.pageHasRequested() })
+        assertFalse(refresh.isRefreshing)
     }
 
     @Test
