@@ -25,9 +25,9 @@ public abstract class BaseMultiItemExpandAdapter<T extends MultiItemEntity, K ex
         if (payloads == null || payloads.isEmpty()) {
             onBindViewHolder(holder, positions);
         } else {
-            // mData holds no header views, so the item index is the layout position minus the
+            // mData holds no header views, so the item index is the bound position minus the
             // header count.
-            T item = (T) mData.get(holder.getLayoutPosition() - getHeaderLayoutCount());
+            T item = (T) mData.get(positions - getHeaderLayoutCount());
             convert(holder, item, positions, payloads);
         }
     }
