@@ -35,9 +35,12 @@ public class NavigationTitleBar extends RelativeLayout {
 
     public NavigationTitleBar(Context context) {
         super(context);
-        // Without attributes, every field keeps its Java default. Colors are 0 (fully
-        // transparent), the right text size is 0 sp, and leftIcon is 0 rather than -1, so the back
-        // image is set with resource 0.
+        // Without attributes, the text colors, right text size and back icon take the same
+        // defaults as the XML path.
+        titleTextColor = ContextCompat.getColor(context, R.color.c333333);
+        rightTextColor = ContextCompat.getColor(context, R.color.c333333);
+        rightTextSize = 14;
+        leftIcon = -1;
         init();
     }
 
