@@ -7,6 +7,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.entity.MultiItemEntity
 import com.cytelix.piaoquanvideoplus.activity.VideoDetailActivity
 import com.cytelix.piaoquanvideoplus.activity.fragment.main.MessageFragment
 import com.cytelix.piaoquanvideoplus.activity.message.MessageTabHeaderActivity
@@ -130,6 +131,18 @@ class MessageTest {
         val (_, list) = openEntry(main, entries, 3)
         val kinds = Constants.NotifyType.values().toSet() - Constants.NotifyType.UNDEFINED
         assertTrue(idleUntil { (list.adapter as BaseQuickAdapter<*, *>).data.map { Constants.NotifyType.getByType((it as NormalMessage).msgSubType) }.toSet() == kinds })
+    }
+
+    @Test
+    fun aBanNoticeWithoutExtraDataStillShowsItsRow() {
+        val (main, entries) = openMessageTab()
+        val (_, list) = openEntry(main, entries, 3)
+        @Suppress("UNCHECKED_CAST")
+        val adapter = list.adapter as BaseQuickAdapter<MultiItemEntity, *>
+        assertTrue(idleUntil { adapter.data.isNotEmpty() })
+        adapter.addData(0, NormalMessage(messageType = Constants.InMessageTabType.NOTIFY.tabtype, msgSubType = Constants.NotifyType.ACCOUNT_BANNED.type))
+        list.scrollToPosition(0)
+        assertEquals("您的账号被封禁，如有疑问请联系客服人员。", item(list, 0).findViewById<TextView>(R.id.tv_des)!!.text.toString())
     }
 
     @Test

@@ -282,6 +282,8 @@ class MineTest {
         page.findViewById<EditText>(R.id.bind_phone_code_input)!!.setText("x")
         page.findViewById<View>(R.id.bind_phone_submit)!!.performClick()
         assertTrue(idleUntil { org.robolectric.shadows.ShadowToast.getTextOfLatestToast() == "wrong code" })
+        // A number changed after the code was sent is not the one bound: the code was sent for the first.
+        page.findViewById<EditText>(R.id.bind_phone_number_input)!!.setText("13900000000")
         // The code as the SMS stand-in sends it (from the number and the code's id).
         val codeId = page.javaClass.getDeclaredField("codeId").apply { isAccessible = true }.getInt(page)
         page.findViewById<EditText>(R.id.bind_phone_code_input)!!.setText(String.format("%04d", Math.abs((phone + codeId).hashCode()) % 10000))
@@ -289,4 +291,5 @@ class MineTest {
         assertTrue(idleUntil { bound })
         assertEquals(phone, UserDao.getCurrentUser()!!.phoneNumber)
     }
+
 }
