@@ -10,12 +10,14 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.cytelix.piaoquanvideoplus.database.dao.UserDao
 import com.cytelix.piaoquanvideoplus.database.model.UserModel
+import com.cytelix.piaoquanvideoplus.bean.VideoChooseMusicCategoryNameBean
 import com.cytelix.piaoquanvideoplus.util.SPUtils
 import com.cytelix.piaoquanvideoplus.util.currentUser
 import com.cytelix.piaoquanvideoplus.videocreate.activity.MusicSearchActivity
 import com.cytelix.piaoquanvideoplus.videocreate.activity.VideoChooseMusicActivity
 import com.cytelix.piaoquanvideoplus.videocreate.activity.VideoCreateActivity
 import com.cytelix.piaoquanvideoplus.videocreate.adapter.TextSpeechListAdapter
+import com.cytelix.piaoquanvideoplus.videocreate.fragment.VideoChooseMusicListFragment
 import com.cytelix.piaoquanvideoplus.videocreate.view.VoicePlayerView
 import org.junit.After
 import org.junit.AfterClass
@@ -212,5 +214,24 @@ class VoiceMusicTest {
         assertEquals("取消使用", use.text.toString())
         use.performClick()
         assertNull(editor.mBgMusicBean)
+    }
+
+    @Test
+    fun unfavouringTheLastFavouriteShowsTheEmptyFavouritesPage() {
+        val editor = openEditor()
+        editor.findViewById<View>(R.id.video_create_add_music)!!.performClick()
+        val chooser = Robolectric.buildActivity(VideoChooseMusicActivity::class.java, shadowOf(editor).nextStartedActivityForResult.intent).setup().visible().get()
+        val categories = chooser.findViewById<RecyclerView>(R.id.music_category_recycler_view)!!
+        assertTrue(idleUntil { categories.adapter!!.itemCount == 3 })
+        val list = chooser.findViewById<View>(R.id.video_choose_music_list_viewPager)!!.findViewById<RecyclerView>(R.id.music_list_recycler_view)!!
+        row(list, "步行").findViewById<View>(R.id.music_favorite_image)!!.performClick()
+        // The favourites page holds it; unfavoured there, the page is empty again.
+        row(categories, Constants.favoriteName).performClick()
+        val page = chooser.supportFragmentManager.fragments.filterIsInstance<VideoChooseMusicListFragment>()
+            .first { it.arguments?.getParcelable<VideoChooseMusicCategoryNameBean>(VideoChooseMusicListFragment.ARG_CATEGORY)?.id == Constants.favoriteId }.requireView()
+        val favourites = page.findViewById<RecyclerView>(R.id.music_list_recycler_view)!!
+        row(favourites, "步行").findViewById<View>(R.id.music_favorite_image)!!.performClick()
+        assertTrue(idleUntil { favourites.adapter!!.itemCount == 0 })
+        assertEquals(View.VISIBLE, page.findViewById<View>(R.id.music_list_empty_layout)!!.visibility)
     }
 }
