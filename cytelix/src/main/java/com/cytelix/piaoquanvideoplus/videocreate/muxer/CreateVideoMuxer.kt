@@ -73,6 +73,10 @@ class CreateVideoMuxer(
                 getHandler().post(ProgressRunnable(muxerListener, progressName, progress, any))
             }
 
+            override fun onError(msg: String) {
+                getHandler().post { muxerListener.onError(msg) }
+            }
+
             override fun onEnd(_videoWidth: Int, _videoHeight: Int) {
                 mVideoWidth = _videoWidth
                 mVideoHeight = _videoHeight
