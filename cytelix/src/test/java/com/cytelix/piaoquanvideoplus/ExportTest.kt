@@ -70,10 +70,10 @@ class ExportTest {
         return p.inputStream.bufferedReader().readText().trim().also { assertEquals(it, 0, p.waitFor()) }
     }
 
-    /** A photo and a three-second clip with its own sound, in the device's album. */
-    private fun fillAlbum() {
+    /** A photo (a PNG, also under a .gif name) and a three-second clip with its own sound, in the device's album. */
+    private fun fillAlbum(photo: String = "photo.png") {
         val resolver = RuntimeEnvironment.getApplication().contentResolver
-        for ((name, mime) in listOf("photo.png" to "image/png", "clip.mp4" to "video/mp4")) {
+        for ((name, mime) in listOf(photo to "image/" + photo.substringAfterLast('.'), "clip.mp4" to "video/mp4")) {
             val uri = resolver.insert(MediaStore.Files.getContentUri("external"), ContentValues().apply {
                 put(MediaStore.MediaColumns.DISPLAY_NAME, name)
                 put(MediaStore.MediaColumns.MIME_TYPE, mime)
@@ -83,7 +83,7 @@ class ExportTest {
             })!!
             val path: String = resolver.query(uri, arrayOf(MediaStore.MediaColumns.DATA), null, null, null)!!.use { it.moveToFirst(); it.getString(0) }
             File(path).parentFile!!.mkdirs()
-            if (name == "photo.png") File(path).outputStream().use { Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+            if (name == photo) File(path).outputStream().use { Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
             else run("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=25", "-f", "lavfi", "-i", "sine=f=300",
                 "-t", "3", "-pix_fmt", "yuv420p", "-c:a", "aac", "-f", "mp4", path)
         }
@@ -138,10 +138,9 @@ class ExportTest {
         assertTrue(idleUntil { File(editor.mBgMusicBean!!.path).isFile })
     }
 
-    /** The editor, from the main screen's upload tab, with a draft of two parts (the photo with its subtitle voiced, then the
-     *  clip) and background music, sent to compose. */
-    private fun composeDraft(): VideoMuxerActivity {
-        fillAlbum()
+    /** The editor, from the main screen's upload tab, over an album whose picture is [photo]. */
+    private fun openEditor(photo: String = "photo.png"): VideoCreateActivity {
+        fillAlbum(photo)
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().visible().kept().get()
         val options = openUploadOptions(main)
         options.findViewById<View>(R.id.video_create_container)!!.performClick()
@@ -150,6 +149,13 @@ class ExportTest {
         val app = RuntimeEnvironment.getApplication()
         val serviceIntent = generateSequence { shadowOf(app).nextStartedService }.first { it.component?.className == DraftHandleService::class.java.name }
         Robolectric.buildService(DraftHandleService::class.java, serviceIntent).create().startCommand(0, 1)
+        return editor
+    }
+
+    /** The editor, from the main screen's upload tab, with a draft of two parts (the photo with its subtitle voiced, then the
+     *  clip) and background music, sent to compose. */
+    private fun composeDraft(): VideoMuxerActivity {
+        val editor = openEditor()
 
         // Part one: the photo, its subtitle voiced.
         addMedia(editor, video = false)
@@ -202,5 +208,19 @@ class ExportTest {
         // The publish screen opens with it (the device reads the picture's size from the file): its upload takes that file.
         Robolectric.buildActivity(ChooseCoverActivity::class.java, next).setup().visible().kept().get()
         assertEquals(path, VideoUploadManager.getAllUploads().single().videoPath)
+    }
+
+    @Test
+    fun aPartWithAGifThatHasNoFramesIsStillComposed() {
+        val editor = openEditor(photo = "photo.gif")
+        addMedia(editor, video = false)
+        assertTrue(parts(editor)[0].mediaItemEntities.single().isGif)
+        editor.findViewById<View>(R.id.button_next)!!.performClick()
+        val muxer = Robolectric.buildActivity(VideoMuxerActivity::class.java, shadowOf(editor).nextStartedActivity).setup().visible().kept().get()
+
+        // The GIF's decoder finds no frame and says so: its slot is drawn to its end and the video goes on to be published.
+        var next: Intent? = null
+        assertTrue(within(120) { next = shadowOf(muxer).nextStartedActivity; next != null })
+        assertEquals(ChooseCoverActivity::class.java.name, next!!.component!!.className)
     }
 }

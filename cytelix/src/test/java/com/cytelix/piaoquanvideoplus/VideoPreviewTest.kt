@@ -4,6 +4,7 @@ import android.content.ContentValues
 import android.graphics.Bitmap
 import android.media.MediaFormat
 import android.media.MediaMetadataRetriever
+import android.os.HandlerThread
 import android.provider.MediaStore
 import android.view.View
 import android.widget.TextView
@@ -143,5 +144,28 @@ class VideoPreviewTest {
         assertEquals("00:05 /00:05", allPlayer.findViewById<TextView>(R.id.preview_player_progress_text)!!.text.toString())
         val list = window.findViewById<RecyclerView>(R.id.media_all_preview_part_list)!!
         assertEquals(1, (list.adapter as PreviewAllPartAdapter).selectedPosition)
+    }
+
+    @Test
+    fun aPreviewReleasedWhilePausedEndsItsRenderThread() {
+        val png = java.io.ByteArrayOutputStream().also { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val image = albumFile("photo.png", "image/png", png.toByteArray())
+        albumFile("clip.mp4", "video/mp4", ByteArray(256))
+        val options = openUploadOptions(Robolectric.buildActivity(MainActivity::class.java).setup().visible().get())
+        options.findViewById<View>(R.id.video_create_container)!!.performClick()
+        val editor = Robolectric.buildActivity(VideoCreateActivity::class.java, shadowOf(options).nextStartedActivity).setup().visible().get()
+        tapAlbumItem(editor, image)
+        assertTrue(idleUntil { editor.findViewById<VideoCreatePartView>(R.id.video_create_part_view)!!.getAllParts()[0].mediaItemEntities.size == 1 })
+        val player = editor.findViewById<MediaPreViewPlayer>(R.id.media_preview_player)!!
+        editor.onBackPressed()
+        assertTrue(idleUntil { !player.isStop() })
+
+        // Paused, the render thread waits for the play button; released, it ends.
+        player.findViewById<View>(R.id.root_play_view)!!.performClick()
+        val renderThread = MediaPreViewPlayer::class.java.getDeclaredField("mRequestRendererHandlerThread")
+            .apply { isAccessible = true }.get(player) as HandlerThread
+        assertTrue(idleUntil { renderThread.state == Thread.State.WAITING && renderThread.stackTrace.any { it.className == MediaPreViewPlayer::class.java.name && it.methodName == "handleMessage" } })
+        player.release()
+        assertTrue(idleUntil { !renderThread.isAlive })
     }
 }
