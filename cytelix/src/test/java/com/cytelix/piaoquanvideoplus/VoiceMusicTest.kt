@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 /** Issue 10: subtitles voiced by speech synthesis, the speaker's choice, background music. */
@@ -151,6 +152,36 @@ class VoiceMusicTest {
         after.forEach { assertEquals("mp3", ffprobe(it, "format=format_name")) }
         val next = openEditor()
         assertTrue(idleUntil { favourites(next).map { Triple(it.favoriteName, it.voiceData.voice, it.voiceConfig.speedRatePercent) } == listOf(Triple("小刚-1", "Xiaogang", 70)) })
+    }
+
+    /** A favourite whose removal the server refuses (here: logged out) stays listed and the failure is told; once accepted it goes. */
+    @Test
+    fun aFavouriteWhoseRemovalTheServerRefusesStaysListed() {
+        // User 1002, so that the favourite list of the other tests' user 1001 stays as they expect.
+        val user = UserModel().apply { uid = 1002; accessToken = "token-1002"; nickName = "小红" }
+        UserDao.updateCurrentUser(user)
+        currentUser = user
+        val editor = openEditor()
+        writeSubtitle(editor, "你好。")
+        assertTrue(voiced(editor, "你好。"))
+        val all = editor.findViewById<RecyclerView>(R.id.voice_all_recycler_view)!!
+        assertTrue(idleUntil { all.adapter!!.itemCount == 3 && all.findViewHolderForAdapterPosition(2) != null })
+        all.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
+        editor.findViewById<View>(R.id.voice_bottom_favorite_icon)!!.performClick()
+        val favourites = editor.findViewById<RecyclerView>(R.id.voice_favorite_recycler_view)!!
+        val names = { (favourites.adapter as TextSpeechListAdapter).data.map { it.favoriteName } }
+        assertTrue(idleUntil { names() == listOf("小刚-1") && favourites.findViewHolderForAdapterPosition(0) != null })
+        val heart = { favourites.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.voice_favorite_image)!! }
+
+        currentUser = null
+        heart().performClick()
+        assertTrue(idleUntil { ShadowToast.getTextOfLatestToast() == "取消收藏失败，请重试" })
+        assertEquals(listOf("小刚-1"), names())
+
+        currentUser = user
+        heart().performClick()
+        assertTrue(idleUntil { names().isEmpty() })
+        assertEquals("取消收藏成功", ShadowToast.getTextOfLatestToast())
     }
 
     /** The editor's "music" button opens the chooser; it is run to its answer, which goes back to the editor. */
