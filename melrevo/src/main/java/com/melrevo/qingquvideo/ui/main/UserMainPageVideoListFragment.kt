@@ -171,7 +171,7 @@ class UserMainPageVideoListFragment:BaseFragment(),
                 handleRequestedData(refreshRequest,t?: ArrayList())
             }
 
-            override fun responseOnError(message: String) {
+            override fun responseOnError(message: String?) {
                 super.responseOnError(message)
                 (activity as UserMainPageActivity).setPageRefreshStatus(false)
 
