@@ -153,9 +153,13 @@ class MyVideoFragment : BaseFragment(), OnRefreshListener {
                                         override fun responseOnNext(t: Int) {
                                             // Here `it` is the name typed into InputBottomWindow
                                             // from the outer lambda, not the Int response `t`.
-                                            my_video_group_view.getData()[index].groupName = it
-                                            my_video_group_view.notifyDataChanged(index)
-                                            mMyVideoPagerAdapter.getCachedFragmentByPosition(index)
+                                            // The group is looked up again by id, since its
+                                            // position may have changed meanwhile.
+                                            val position = my_video_group_view.getData().indexOfFirst { group -> group.id == groupData.id }
+                                            if (position < 0) return
+                                            my_video_group_view.getData()[position].groupName = it
+                                            my_video_group_view.notifyDataChanged(position)
+                                            mMyVideoPagerAdapter.getCachedFragmentByPosition(position)
                                                 ?.refreshTitleEntity(it)
                                         }
 
