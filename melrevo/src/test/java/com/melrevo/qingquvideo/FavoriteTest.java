@@ -161,6 +161,19 @@ public class FavoriteTest {
         }
     }
 
+    /** A group emptied on another device shows no videos after a pull to refresh. */
+    @Test
+    public void aGroupEmptiedElsewhereRefreshesEmpty() throws Exception {
+        Ui.call(1001, "favoriteVideo", "videoId", 1);
+        FavoriteFragment favorites = Ui.tab(Ui.startAs(1001), R.id.navigation_favorite, FavoriteFragment.class);
+        AppTestRule.waitFor("the favourite", () -> Collections.singletonList(1).equals(page(favorites, 0)));
+
+        Ui.call(1001, "unFavoriteVideo", "videoId", 1); // from another device
+        ViewPager pager = favorites.getView().findViewById(R.id.favorite_view_pager);
+        ((FavoriteGroupPagerAdapter) pager.getAdapter()).getCachedFragmentByPosition(0).onRefresh();
+        AppTestRule.waitFor("the emptied group", () -> page(favorites, 0).isEmpty());
+    }
+
     @Test
     public void renameAndDeleteAFavouriteGroup() throws Exception {
         MainActivity main = Ui.startAs(1001);
