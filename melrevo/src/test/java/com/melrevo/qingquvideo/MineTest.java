@@ -325,6 +325,13 @@ public class MineTest {
     }
 
     @Test
+    public void aLinkWhoseVideoIdIsNoNumberOpensOnlyTheMainScreen() throws Exception {
+        Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("melrevo://com.melrevo.qingquvideo/launch?type=2&videoId=abc&targetUid=1002"))).setup();
+        Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("melrevo://com.melrevo.qingquvideo/launch?type=2&videoId=3&targetUid=1002"))).setup();
+        assertEquals(3, started(VideoDetailActivity.class).getIntExtra("videoId", 0));
+    }
+
+    @Test
     public void linkAndPushOpenTheVideoAndThePushTokenReachesTheServer() throws Exception {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("melrevo://com.melrevo.qingquvideo/launch?type=2&videoId=3&targetUid=1002"))
                 .addCategory(Intent.CATEGORY_BROWSABLE);
