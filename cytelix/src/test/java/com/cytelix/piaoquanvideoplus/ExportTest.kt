@@ -36,7 +36,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowMediaPlayer
 import java.io.File
 
-/** Issue 12: a draft is composed into one video (frames, then the ffmpeg sound steps) and goes on to be published. */
+/** A draft is composed into one video (frames, then the ffmpeg sound steps) and goes on to be published. */
 @RunWith(RobolectricTestRunner::class)
 class ExportTest {
     private lateinit var server: stubs.server.BackendServer

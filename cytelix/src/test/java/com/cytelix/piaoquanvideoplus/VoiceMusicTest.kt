@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** Issue 10: subtitles voiced by speech synthesis, the speaker's choice, background music. */
+/** Subtitles voiced by speech synthesis, the speaker's choice, background music. */
 @RunWith(RobolectricTestRunner::class)
 class VoiceMusicTest {
     companion object {

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 15, jobs 1 and 2: favouriting into groups, and the Favorite tab's groups. Seed user 1001 has the groups 默认收藏夹 and 美食. */
+/** Favouriting into groups, and the Favorite tab's groups. Seed user 1001 has the groups 默认收藏夹 and 美食. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoriteTest {
     @Rule

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2, 3 and 5: the Follow tab and one user's updates, recommended users, following and unfollowing everywhere. */
+/** The Follow tab and one user's updates, recommended users, following and unfollowing everywhere. */
 @RunWith(RobolectricTestRunner.class)
 public class FollowTest {
     @Rule

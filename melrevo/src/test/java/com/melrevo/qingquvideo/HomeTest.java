@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 2 and 3: the home page's categories and their video lists, and choosing and re-ordering the categories. */
+/** The home page's categories and their video lists, and choosing and re-ordering the categories. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
     @Rule

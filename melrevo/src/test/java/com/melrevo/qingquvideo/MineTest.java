@@ -67,7 +67,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 17's jobs: log in through WeChat and out, edit my profile, cancel the account, play history, share, deep links
+ * Log in through WeChat and out, edit my profile, cancel the account, play history, share, deep links
  * and push.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 15, job 3: my collections on the MyVideo tab, and a collection's videos as a list and as a grid. Seed user 1001 has 我的段子 with video 5. */
+/** My collections on the MyVideo tab, and a collection's videos as a list and as a grid. Seed user 1001 has 我的段子 with video 5. */
 @RunWith(RobolectricTestRunner.class)
 public class MyVideoTest {
     @Rule

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 14's jobs: searching videos and users from the home page's search box; the search history and the hot words. */
+/** Searching videos and users from the home page's search box; the search history and the hot words. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
     @Rule

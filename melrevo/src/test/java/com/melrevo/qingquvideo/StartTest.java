@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the first start asks for consent (declining closes the app), then the notification prompt, then the tabs; a later start shows the splash picture. */
+/** The first start asks for consent (declining closes the app), then the notification prompt, then the tabs; a later start shows the splash picture. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Rule

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 16: upload a video, edit one, delete one, report one. */
+/** Upload a video, edit one, delete one, report one. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest {
     @Rule

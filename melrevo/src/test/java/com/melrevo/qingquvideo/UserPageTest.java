@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 4: a user's page from the Home list: header, collections, a collection's videos in hot and in lately order. */
+/** A user's page from the Home list: header, collections, a collection's videos in hot and in lately order. */
 @RunWith(RobolectricTestRunner.class)
 public class UserPageTest {
     @Rule

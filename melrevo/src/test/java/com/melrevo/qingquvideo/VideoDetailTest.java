@@ -41,7 +41,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: a video's detail page, opened from the Home list (and from a push), plays it and shows the author's other videos. */
+/** A video's detail page, opened from the Home list (and from a push), plays it and shows the author's other videos. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoDetailTest {
     @Rule
