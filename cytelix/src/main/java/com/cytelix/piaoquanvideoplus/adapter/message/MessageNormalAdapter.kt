@@ -57,7 +57,7 @@ class MessageNormalAdapter(data: MutableList<MultiItemEntity>?):BaseMultiItemQui
                 setImageView(message.relVideoData?.coverImg?.coverImgPath,holder.getView(com.melrevo.qingquvideo.R.id.video_thumbnail))
                 // Only readStatus 1 counts as read here. Any other value, not just 0, gets the
                 // unread background.
-                if ((message as NormalMessage).readStatus == 1) {
+                if (message.readStatus == 1) {
                     holder.itemView.setBackgroundResource(R.color.message_read_bg)
                 } else {
                     holder.itemView.setBackgroundResource(R.color.message_not_read_bg)

@@ -58,7 +58,7 @@ class NotifyAdapter(data: MutableList<MultiItemEntity>?): BaseMultiItemQuickAdap
                     Constants.NotifyType.ACCOUNT_BANNED -> {
                         // The ban notice replaces the video cover with a fixed icon and hides the
                         // play marker. Its closing text depends on bannedReason in bizExtData.
-                        val extData = (message as NormalMessage).bizExtData
+                        val extData = message.bizExtData
                         val json = if (extData?.length?:0 > 5) JSONObject(extData) else JSONObject()
                         // Null extData, or extData of five characters or fewer, is treated as
                         // carrying no reason.
@@ -89,7 +89,7 @@ class NotifyAdapter(data: MutableList<MultiItemEntity>?): BaseMultiItemQuickAdap
                         }
                     }
                     Constants.NotifyType.STIMULATE_COMPLETE ,Constants.NotifyType.STIMULATE_INTERRUPT -> {
-                        val extData = (message as NormalMessage).bizExtData
+                        val extData = message.bizExtData
 
                         // If any of the four counts is missing or not an int, center stays empty
                         // and the row still renders.

@@ -69,12 +69,12 @@ data class DraftPartItem (var partId: Int = 0,
             val sentenceTextsSize = parcel.readInt()
             val sentenceTexts = ArrayList<SentenceText>(sentenceTextsSize)
             repeat(sentenceTextsSize) {
-                val sentenceText = SentenceText.CREATOR.createFromParcel(parcel) as SentenceText
+                val sentenceText = SentenceText.CREATOR.createFromParcel(parcel)
                 sentenceTexts.add(sentenceText)
             }
             val sentenceVoiceCompleted = parcel.readInt() != 0
             val voiceName = parcel.readString()!!
-            val voiceConfig = VoiceConfig.CREATOR.createFromParcel(parcel) as VoiceConfig
+            val voiceConfig = VoiceConfig.CREATOR.createFromParcel(parcel)
             val voiceAvatar = parcel.readString()!!
             val hasUseVoice = parcel.readInt() != 0
             val voiceSpeakerGender = parcel.readInt()
@@ -82,7 +82,7 @@ data class DraftPartItem (var partId: Int = 0,
             val mediaItemEntitiesSize = parcel.readInt()
             val mediaItemEntities = ArrayList<MediaEntity>(mediaItemEntitiesSize)
             repeat(mediaItemEntitiesSize) {
-                val mediaItemEntity = MediaEntity.CREATOR.createFromParcel(parcel) as MediaEntity
+                val mediaItemEntity = MediaEntity.CREATOR.createFromParcel(parcel)
                 mediaItemEntities.add(mediaItemEntity)
             }
             return DraftPartItem(

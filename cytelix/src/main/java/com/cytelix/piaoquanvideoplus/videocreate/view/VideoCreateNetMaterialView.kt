@@ -84,8 +84,7 @@ class VideoCreateNetMaterialView : BaseVideoCreateView, OnLoadMoreListener {
 
         mVideoCreateMediaAdapter.loadMoreModule.setOnLoadMoreListener(this)
         mVideoCreateMediaAdapter.loadMoreModule.loadMoreView = CustomLoadMoreView()
-        // The adapter must implement DownloadTaskListener, or this cast throws.
-        MediaMaterialDownloader.registerObserver(mVideoCreateMediaAdapter as MediaMaterialDownloader.DownloadTaskListener)
+        MediaMaterialDownloader.registerObserver(mVideoCreateMediaAdapter)
 
         video_create_net_material_type_gif.setOnClickListener {
             toggleSelect(MediaSearchType.GifSearch, MediaSearchType.GifRecommend)

@@ -29,7 +29,6 @@ import com.cytelix.piaoquanvideoplus.adapter.VideoPageAdapter
 import com.cytelix.piaoquanvideoplus.api.RequestService
 import com.cytelix.piaoquanvideoplus.base.BaseFragment
 import com.cytelix.piaoquanvideoplus.bean.UpdateFollower
-import com.cytelix.piaoquanvideoplus.bean.VideoBean
 import com.cytelix.piaoquanvideoplus.common.FollowUpdaterExtParams
 import com.cytelix.piaoquanvideoplus.common.FollowedEvent
 import com.cytelix.piaoquanvideoplus.common.LoginEvent
@@ -444,9 +443,9 @@ class FollowFragment: BaseFragment() {
                     // recommendVideos[0] is read without a size check.
                     getVideoPager(mVideoPageAdapter.data.indexOf(it))?.addRecommendVideo(
                         it.currentPosition + 1,
-                        videoRecommendLoadEvent.recommendVideos[0] as VideoBean
+                        videoRecommendLoadEvent.recommendVideos[0]
                     )
-                    videoProxyPreload((videoRecommendLoadEvent.recommendVideos[0] as VideoBean).videoPath)
+                    videoProxyPreload(videoRecommendLoadEvent.recommendVideos[0].videoPath)
                 }
         }
     }

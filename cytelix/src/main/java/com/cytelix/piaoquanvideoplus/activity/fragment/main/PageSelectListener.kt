@@ -2,8 +2,6 @@ package com.cytelix.piaoquanvideoplus.activity.fragment.main
 
 import android.util.Log
 import com.cytelix.piaoquanvideoplus.Constants
-import com.cytelix.piaoquanvideoplus.adapter.VideoPageEntity
-import com.cytelix.piaoquanvideoplus.bean.VideoBean
 import com.cytelix.piaoquanvideoplus.common.ScrollGuideHideEvent
 import com.cytelix.piaoquanvideoplus.h5.redpacket.doAfterGetActivityInfo
 import com.cytelix.piaoquanvideoplus.videoproxy.videoProxyPreload
@@ -46,9 +44,8 @@ class PageSelectListener(private val fragment: RecommendFragment) : OnPagerListe
             }
             if (fragment.mSelectListPosition + 1 < fragment.mVideoPageAdapter.data.size) {
                 fragment.mVideoPageAdapter.getItem(fragment.mSelectListPosition + 1).run {
-                    this as VideoPageEntity
                     // Preloads the current video of the next page.
-                    videoProxyPreload((listVideos[this.currentPosition] as VideoBean).videoPath)
+                    videoProxyPreload(listVideos[this.currentPosition].videoPath)
                 }
             }
             // Loads more when the items after the selection are at most DEFAULT_PRE_REQUEST_SIZE,

@@ -284,7 +284,7 @@ class DefaultCreateParts2SDataImp : ICreateParts2SData {
         LogUtils.d("DefaultCreateParts2SDataImp", "结构化数据总时长：${allDuration}")
         // 返回构建的body信息
         val sJson = try {
-            (JsonUtil.t2Json2(data) as String).replace(Regex("%(?![0-9a-fA-F]{2})"), "%25")
+            JsonUtil.t2Json2(data).replace(Regex("%(?![0-9a-fA-F]{2})"), "%25")
         } catch (e: Exception) {
             // If serialisation fails, the returned draft body is an empty string.
             e.printStackTrace()
