@@ -3,7 +3,6 @@ package com.melrevo.qingquvideo.util.upload
 import android.content.Context
 import com.alibaba.sdk.android.oss.ClientConfiguration
 import com.alibaba.sdk.android.oss.OSSClient
-import com.alibaba.sdk.android.oss.common.auth.OSSCredentialProvider
 import com.alibaba.sdk.android.oss.common.auth.OSSFederationCredentialProvider
 import com.alibaba.sdk.android.oss.common.auth.OSSFederationToken
 import com.melrevo.qingquvideo.bean.OssToken
@@ -51,5 +50,5 @@ fun getOssClient(context: Context, ossToken : OssToken): OSSClient {
     conf.socketTimeout = 30 * 1000
     conf.maxConcurrentRequest = 5
     conf.maxErrorRetry = 2
-    return OSSClient(context, ossToken.endPoint, credentialProvider as OSSCredentialProvider, conf)
+    return OSSClient(context, ossToken.endPoint, credentialProvider, conf)
 }

@@ -83,7 +83,7 @@ class FavoriteGroupChooseBottomWindow(context: Context,favoriteGroupResultBean:F
         } else if (context is TintContextWrapper) {
             return scanForActivity(context.baseContext);
         } else if (context is ContextWrapper) {
-            return scanForActivity((context as ContextWrapper).getBaseContext());
+            return scanForActivity(context.getBaseContext());
         }
         return null;
     }

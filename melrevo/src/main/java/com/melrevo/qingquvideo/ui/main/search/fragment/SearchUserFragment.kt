@@ -26,7 +26,7 @@ class SearchUserFragment : BaseSearchResultFragment<SearchUserResultBean>() {
     }
 
     override fun setAdapter(searchResultItemEntities: MutableList<MultiItemEntity>): SearchKeywordAdapter<MultiItemEntity, BaseViewHolder> {
-        return SearchUserAdapter(searchResultItemEntities) as SearchKeywordAdapter<MultiItemEntity, BaseViewHolder>
+        return SearchUserAdapter(searchResultItemEntities)
     }
 
     override fun loadData(keywords: String, pageNo: Int, pageSize: Int, loadDataCallBack: LoadDataCallBack<SearchUserResultBean>) {

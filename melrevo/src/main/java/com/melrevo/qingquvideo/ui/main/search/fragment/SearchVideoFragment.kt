@@ -1,6 +1,5 @@
 package com.melrevo.qingquvideo.ui.main.search.fragment
 
-import android.content.Context
 import android.os.Bundle
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.StaggeredGridLayoutManager
@@ -45,8 +44,8 @@ class SearchVideoFragment : BaseSearchResultFragment<SearchVideoResultBean>() {
     ): SearchKeywordAdapter<MultiItemEntity, BaseViewHolder> {
         // activity!! throws if the fragment is not attached when the adapter is built.
         return SearchVideoAdapter(
-            searchResultItemEntities, activity!! as Context
-        ) as SearchKeywordAdapter<MultiItemEntity, BaseViewHolder>
+            searchResultItemEntities, activity!!
+        )
     }
 
     override fun loadData(keywords: String, pageNo: Int, pageSize: Int, loadDataCallBack: LoadDataCallBack<SearchVideoResultBean>) {
