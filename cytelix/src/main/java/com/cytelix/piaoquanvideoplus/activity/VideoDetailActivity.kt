@@ -492,7 +492,7 @@ class VideoDetailActivity : BaseActivity() {
                 val targetPager = getVideoPager(mVideoPageAdapter.data.indexOf(it))
                 targetPager?.addRecommendVideo(
                     itemPosition = it.currentPosition + 1, // 新增最底下的推荐视频
-                    videoBean = videoRecommendLoadEvent.getRecommendVideos()[0]
+                    videoBean = videoRecommendLoadEvent.recommendVideos[0]
                 )
             }
 

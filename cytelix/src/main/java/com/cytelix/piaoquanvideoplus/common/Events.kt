@@ -33,9 +33,7 @@ class VideoShareMomentsEvent(videoId: Int, payload: String) : ShareSuccessEvent(
 class VideoUnInterestEvent
 
 /** A page's video got its related videos; the first one joins the page. */
-data class VideoRecommendLoadEvent(val currentPageEntity: com.cytelix.piaoquanvideoplus.adapter.VideoPageEntity, @get:JvmName("recommendVideosValue") val recommendVideos: List<VideoBean>) {
-    fun getRecommendVideos() = recommendVideos
-}
+data class VideoRecommendLoadEvent(val currentPageEntity: com.cytelix.piaoquanvideoplus.adapter.VideoPageEntity, val recommendVideos: List<VideoBean>)
 
 /** The related videos of a video (id) arrived. */
 data class VideoRecommendRequestFinishEvent(val id: Int, val recommendVideos: List<VideoBean>)
