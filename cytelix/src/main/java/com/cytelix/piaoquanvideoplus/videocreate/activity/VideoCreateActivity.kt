@@ -194,16 +194,10 @@ class VideoCreateActivity : BaseActivity(), MediaSelectionSpec.MediaSelectChange
             val view = VideoCreateTipsView(this)
             (window.decorView as ViewGroup).addView(view)
 
-            val view2 = video_create_input_view
-            val view4 = video_create_add_voice_icon
-            val view6 = video_create_add_media_icon
             // Falls back to the whole part view when the first item's mask view is not available.
             val view8: View = video_create_part_view.getCreatePartAdapter()?.getViewByPosition(0, R.id.part_selected_mask_view)
                 ?: video_create_part_view
-            val view10 = iv_cover
-            val view11 = tv_bgm
-            val view12 = button_next
-            view.bindTipsView(view2, view4, view6, view8, view10, view11, view12) {
+            view.bindTipsView(video_create_input_view, video_create_add_voice_icon, video_create_add_media_icon, view8, iv_cover, tv_bgm, button_next) {
                 function()
             }
 

@@ -12,7 +12,6 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.alibaba.sdk.android.feedback.impl.FeedbackAPI
 import com.google.android.material.appbar.AppBarLayout
@@ -801,13 +800,12 @@ class MineFragment : BaseFragment(), MinePageInstance {
                 R.id.mine_swipe_layout
         ) != null && !requireView().findViewById<SwipeRefreshLayout>(R.id.mine_swipe_layout).isRefreshing()
         ) {
-            val adapter: PagerAdapter? = requireView().findViewById<ViewPager>(R.id.mine_view_pager).getAdapter()
-            val adapter1 = adapter as? MineTabPagerAdapter
+            val mineTabPagerAdapter = requireView().findViewById<ViewPager>(R.id.mine_view_pager).getAdapter() as? MineTabPagerAdapter
             requireView().findViewById<AppBarLayout>(
                     R.id.mine_app_bar_layout
             ).setExpanded(true, true)
-            if (adapter1 != null && adapter1.getCurrentFragmentItem() != null) {
-                adapter1.getCurrentFragmentItem()!!.scroll2Top()
+            if (mineTabPagerAdapter != null && mineTabPagerAdapter.getCurrentFragmentItem() != null) {
+                mineTabPagerAdapter.getCurrentFragmentItem()!!.scroll2Top()
             }
             getView()!!.findViewById<AppBarLayout>(
                     R.id.mine_app_bar_layout

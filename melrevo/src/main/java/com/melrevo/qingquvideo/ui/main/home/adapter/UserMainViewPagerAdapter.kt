@@ -28,8 +28,7 @@ class UserMainViewPagerAdapter(fragmentManager: FragmentManager, val viewPager: 
 
     override fun getItem(position: Int): Fragment {
         // The last flag is true only when there is more than one group.
-        val item = UserMainPageVideoListFragment.newInstance(userMainHeaderBean, getItemData(position), mData.size > 1)
-        return item
+        return UserMainPageVideoListFragment.newInstance(userMainHeaderBean, getItemData(position), mData.size > 1)
     }
 
     /**
