@@ -3,6 +3,7 @@ package com.melrevo.qingquvideo.bean
 import android.os.Parcel
 import android.os.Parcelable
 import com.chad.library.adapter.base.entity.MultiItemEntity
+import com.melrevo.qingquvideo.ui.main.home.adapter.VIDEO_LIST_ITEM_VIDEO
 
 data class VideoBean (
     var sendBeforeDay: Int = 0,
@@ -92,7 +93,7 @@ data class VideoBean (
      * Every VideoBean reports the same view type to the multi-item adapter.
      */
     public override fun getItemType(): Int {
-        return 2018
+        return VIDEO_LIST_ITEM_VIDEO
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.melrevo.qingquvideo.bean
 
 import com.chad.library.adapter.base.entity.MultiItemEntity
+import com.melrevo.qingquvideo.ui.main.home.adapter.VIDEO_LIST_ITEM_TIME
 
 /**
  * Fixed view type 2010; must stay distinct from VideoTitleEntity's 2011.
@@ -8,7 +9,7 @@ import com.chad.library.adapter.base.entity.MultiItemEntity
 data class VideoListTimeItem(var timeDesc: String ="",var beforeDay:Int) : MultiItemEntity{
 
     override fun getItemType(): Int {
-       return 2010
+       return VIDEO_LIST_ITEM_TIME
     }
 
 }

@@ -18,6 +18,7 @@ import com.melrevo.qingquvideo.bean.BrowsedVideoId
 import com.melrevo.qingquvideo.bean.VideoBean
 import com.melrevo.qingquvideo.common.sqlite.database
 import com.melrevo.qingquvideo.http.BaseResponseSubscriber
+import com.melrevo.qingquvideo.ui.main.home.adapter.VIDEO_LIST_ITEM_VIDEO
 import org.jetbrains.anko.db.select
 import org.jetbrains.anko.db.transaction
 
@@ -168,7 +169,7 @@ fun detectListVisibleVideoItems(
   if (firstVisibleItem in 0..adapter.data.lastIndex && lastVisibleItem in 0..adapter.data.lastIndex && firstVisibleItem <= lastVisibleItem) {
     (firstVisibleItem..lastVisibleItem).forEach {
       val multiItem = adapter.data[it]
-      if (multiItem.itemType == 2018) { // 视频类型的条目
+      if (multiItem.itemType == VIDEO_LIST_ITEM_VIDEO) { // 视频类型的条目
         val videoBean = multiItem as VideoBean
         Debuger.printfError("浏览了视频ID：" + videoBean.id)
         // The caller's list holds the ids across calls, and an id already in it is not checked
@@ -253,7 +254,7 @@ fun detectWhenScrolling(
   if (firstVisibleItem in 0..adapter.data.lastIndex && lastVisibleItem in 0..adapter.data.lastIndex && firstVisibleItem <= lastVisibleItem) {
     (firstVisibleItem..lastVisibleItem).forEach {
       val multiItem = adapter.data[it]
-      if (multiItem.itemType == 2018) { // 视频类型的条目
+      if (multiItem.itemType == VIDEO_LIST_ITEM_VIDEO) { // 视频类型的条目
         val videoBean = multiItem as VideoBean
         Debuger.printfError("浏览了视频ID：" + videoBean.id)
         // Once a video is queued, its timing is no longer tracked.

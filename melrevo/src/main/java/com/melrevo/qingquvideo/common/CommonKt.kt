@@ -52,6 +52,7 @@ import com.melrevo.qingquvideo.http.BaseResponseSubscriber
 import com.melrevo.qingquvideo.http.RxManager
 import com.melrevo.qingquvideo.ui.UploadVideoActivity
 import com.melrevo.qingquvideo.ui.UserMainPageActivity
+import com.melrevo.qingquvideo.ui.main.home.adapter.VIDEO_LIST_ITEM_TIME
 import com.melrevo.qingquvideo.util.AppConfig
 import com.melrevo.qingquvideo.util.ToastUtil
 import com.melrevo.qingquvideo.view.WaitDialog
@@ -270,7 +271,7 @@ fun wrapperVideoListData(currentData: MutableList<MultiItemEntity>, tobeAddData:
     while (iterator.hasPrevious()) {
         val position = iterator.previous()
         // Item type 2010 marks a VideoListTimeItem, and the cast depends on that pairing.
-        if (position.itemType == 2010) {
+        if (position.itemType == VIDEO_LIST_ITEM_TIME) {
             item = position as VideoListTimeItem
             break
         }
@@ -306,7 +307,7 @@ fun wrapperVideoRecordListData(currentData: MutableList<MultiItemEntity>, tobeAd
     val iterator = currentData.listIterator(currentData.size)
     while (iterator.hasPrevious()) {
         val position = iterator.previous()
-        if (position.itemType == 2010) {
+        if (position.itemType == VIDEO_LIST_ITEM_TIME) {
             item = position as VideoListTimeItem
             break
         }

@@ -29,6 +29,8 @@ import com.melrevo.qingquvideo.event.VideoDeleteEvent
 import com.melrevo.qingquvideo.event.user.FollowUserEvent
 import com.melrevo.qingquvideo.event.video.VideoFavoriteEvent
 import com.melrevo.qingquvideo.http.BaseResponseSubscriber
+import com.melrevo.qingquvideo.ui.main.home.adapter.VIDEO_LIST_ITEM_TIME
+import com.melrevo.qingquvideo.ui.main.home.adapter.VIDEO_LIST_ITEM_VIDEO
 import com.melrevo.qingquvideo.ui.main.home.adapter.VideoListAdapter
 import com.melrevo.qingquvideo.util.loadMoreEndAuto
 import com.melrevo.qingquvideo.view.sticky.StickyHeadContainer
@@ -114,7 +116,7 @@ class UserVideoUpdateActivity : BaseActivity(), OnRefreshListener, BaseQuickAdap
             }
         })
         //设置停靠view，更新显示时间标签
-        val divider = StickyItemDecoration(video_list_shc, 2010)
+        val divider = StickyItemDecoration(video_list_shc, VIDEO_LIST_ITEM_TIME)
         swipe_target.addItemDecoration(divider)
         videoListAdapter.setOnLoadMoreListener(this, swipe_target)
         refresh.setOnRefreshListener(this@UserVideoUpdateActivity)
@@ -136,7 +138,7 @@ class UserVideoUpdateActivity : BaseActivity(), OnRefreshListener, BaseQuickAdap
             override fun onDataChange(pos: Int) {
                 // Only time header rows carry timeDesc; a negative position means there is no
                 // header to show.
-                if (pos >= 0 && videoListAdapter.getItemViewType(pos) == 2010) {
+                if (pos >= 0 && videoListAdapter.getItemViewType(pos) == VIDEO_LIST_ITEM_TIME) {
                     //此类型的item带有日期描述
                     timeTextView.setText((videoListAdapter.getItem(pos) as VideoListTimeItem).timeDesc)
                 }
@@ -166,7 +168,7 @@ class UserVideoUpdateActivity : BaseActivity(), OnRefreshListener, BaseQuickAdap
             // Load-more uses the lastTimestamp of the last video row (type 2018) as its cursor.
             // last throws NoSuchElementException if the list holds no such row.
             val video = videoListAdapter.data.last {
-                it.itemType == 2018
+                it.itemType == VIDEO_LIST_ITEM_VIDEO
             } as VideoBean
             lastTimestamp = video.lastTimestamp
         }
@@ -254,7 +256,7 @@ class UserVideoUpdateActivity : BaseActivity(), OnRefreshListener, BaseQuickAdap
     fun onFaoviteVideoEvent(favoriteEvent: VideoFavoriteEvent) {
         val videoId = favoriteEvent.videoId
         for ((index, item) in videoListAdapter.data.withIndex()) {
-            if (videoListAdapter.getItemViewType(index) == 2018) {
+            if (videoListAdapter.getItemViewType(index) == VIDEO_LIST_ITEM_VIDEO) {
                 item as VideoBean
                 if (item.id == videoId) {
                     item.favorited = favoriteEvent.type == 1
@@ -273,7 +275,7 @@ class UserVideoUpdateActivity : BaseActivity(), OnRefreshListener, BaseQuickAdap
     fun onUserFollowEvent(followUserEvent: FollowUserEvent) {
         val userId = followUserEvent.userId
         for ((index, item) in videoListAdapter.data.withIndex()) {
-            if (videoListAdapter.getItemViewType(index) == 2018) {
+            if (videoListAdapter.getItemViewType(index) == VIDEO_LIST_ITEM_VIDEO) {
                 item as VideoBean
                 if (item.user?.uid == userId) {
                     item.user?.followed = followUserEvent.type == 1
@@ -286,7 +288,7 @@ class UserVideoUpdateActivity : BaseActivity(), OnRefreshListener, BaseQuickAdap
     @Subscribe
     fun onVideoDeleteEvent(videoDeleteEvent: VideoDeleteEvent) {
         for (item in videoListAdapter.data) {
-            if (item.itemType == 2018) {
+            if (item.itemType == VIDEO_LIST_ITEM_VIDEO) {
                 if ((item as VideoBean).id == videoDeleteEvent.videoBean.id) {
                     // Removes the first element equal to the matched video; the return right after
                     // stops iteration, so the loop never continues over the list it just changed

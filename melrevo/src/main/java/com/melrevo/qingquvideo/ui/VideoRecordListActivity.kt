@@ -22,6 +22,8 @@ import com.melrevo.qingquvideo.event.user.FollowUserEvent
 import com.melrevo.qingquvideo.event.video.VideoFavoriteEvent
 import com.melrevo.qingquvideo.http.BaseResponseSubscriber
 import com.melrevo.qingquvideo.ui.main.home.adapter.StaggeredGridBorderExpandDecoration
+import com.melrevo.qingquvideo.ui.main.home.adapter.VIDEO_LIST_ITEM_TIME
+import com.melrevo.qingquvideo.ui.main.home.adapter.VIDEO_LIST_ITEM_VIDEO
 import com.melrevo.qingquvideo.ui.main.mine.VideoPlayRecordAdapter
 import com.melrevo.qingquvideo.util.loadMoreEndAuto
 import com.melrevo.qingquvideo.view.sticky.StickyHeadContainer
@@ -48,10 +50,10 @@ class VideoRecordListActivity : BaseActivity(), BaseQuickAdapter.RequestLoadMore
         timeTextView = findViewById(R.id.item_divider_text_text)
         Utils.disableRecyclerViewChangeAnimations(swipe_target)
         swipe_target.layoutManager = StaggeredGridLayoutManager(2, RecyclerView.VERTICAL)
-        swipe_target.addItemDecoration(StaggeredGridBorderExpandDecoration(CommonUtil.dip2px(this@VideoRecordListActivity, 6f), 2010))
+        swipe_target.addItemDecoration(StaggeredGridBorderExpandDecoration(CommonUtil.dip2px(this@VideoRecordListActivity, 6f), VIDEO_LIST_ITEM_TIME))
         // The sticky decoration uses the same header view type, 2010, as the spacing decoration
         // and the data callback.
-        swipe_target.addItemDecoration(StickyItemDecoration(video_list_shc, 2010))
+        swipe_target.addItemDecoration(StickyItemDecoration(video_list_shc, VIDEO_LIST_ITEM_TIME))
         videoPlayRecordAdapter.bindToRecyclerView(swipe_target)
         videoPlayRecordAdapter.setEmptyView(R.layout.layout_list_empty_video)
         videoPlayRecordAdapter.setOnLoadMoreListener(this@VideoRecordListActivity, swipe_target)
@@ -73,7 +75,7 @@ class VideoRecordListActivity : BaseActivity(), BaseQuickAdapter.RequestLoadMore
             override fun onDataChange(pos: Int) {
                 // View type 2010 marks the time header rows, the only items cast to
                 // VideoListTimeItem. A negative position means there is no header to show.
-                if (pos >= 0 && videoPlayRecordAdapter.getItemViewType(pos) == 2010) {
+                if (pos >= 0 && videoPlayRecordAdapter.getItemViewType(pos) == VIDEO_LIST_ITEM_TIME) {
                     val item = videoPlayRecordAdapter.getItem(pos) as VideoListTimeItem
                     timeTextView.text = item.timeDesc
                 }
@@ -100,7 +102,7 @@ class VideoRecordListActivity : BaseActivity(), BaseQuickAdapter.RequestLoadMore
         var nextTimeStamp: Long = 0
         if (!refreshRequest) {
             // Continue paging from the timestamp of the last video item in the list
-            videoPlayRecordAdapter.data.last { item -> item.itemType == 2018 }
+            videoPlayRecordAdapter.data.last { item -> item.itemType == VIDEO_LIST_ITEM_VIDEO }
                     .let {
                         nextTimeStamp = (it as VideoBean).lastTimestamp
                     }
@@ -148,7 +150,7 @@ class VideoRecordListActivity : BaseActivity(), BaseQuickAdapter.RequestLoadMore
     fun onFaoviteVideoEvent(favoriteEvent: VideoFavoriteEvent) {
         val videoId = favoriteEvent.videoId
         videoPlayRecordAdapter.data.forEachIndexed { index, item ->
-            if (videoPlayRecordAdapter.getItemViewType(index) == 2018) {
+            if (videoPlayRecordAdapter.getItemViewType(index) == VIDEO_LIST_ITEM_VIDEO) {
                 val videoBean = item as VideoBean
                 if (videoBean.id == videoId) {
                     // Type 1 means the video was favorited; any other type is treated as an
@@ -167,7 +169,7 @@ class VideoRecordListActivity : BaseActivity(), BaseQuickAdapter.RequestLoadMore
     fun onUserFollowEvent(followUserEvent: FollowUserEvent) {
         val userId = followUserEvent.userId
         videoPlayRecordAdapter.data.forEachIndexed { index, item ->
-            if (videoPlayRecordAdapter.getItemViewType(index) == 2018) {
+            if (videoPlayRecordAdapter.getItemViewType(index) == VIDEO_LIST_ITEM_VIDEO) {
                 val videoBean = item as VideoBean
                 videoBean.user?.let {
                     if (it.uid == userId) {

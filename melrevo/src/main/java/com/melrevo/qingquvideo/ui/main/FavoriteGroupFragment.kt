@@ -21,6 +21,7 @@ import com.melrevo.qingquvideo.event.video.VideoFavoriteEvent
 import com.melrevo.qingquvideo.http.BaseResponseSubscriber
 import com.melrevo.qingquvideo.ui.VideoDetailActivity
 import com.melrevo.qingquvideo.ui.main.home.adapter.StaggeredGridBorderDecoration
+import com.melrevo.qingquvideo.ui.main.home.adapter.VIDEO_LIST_ITEM_VIDEO
 import com.melrevo.qingquvideo.ui.main.home.adapter.VideoListGridAdapter
 import com.melrevo.qingquvideo.util.disableRecyclerViewChangeAnimations
 import com.melrevo.qingquvideo.util.loadMoreEndAuto
@@ -90,7 +91,7 @@ class FavoriteGroupFragment : BaseFragment(),
                 when (adapter.getItemViewType(i)) {
                     // Only items of view type 2018 are cast to VideoBean and open the detail
                     // screen; other types ignore clicks.
-                    2018 -> {
+                    VIDEO_LIST_ITEM_VIDEO -> {
                         VideoDetailActivity.launchActivity(activity, adapter.getItem(i) as VideoBean,"pqvideoApp-favorite")
                     }
                     else -> {

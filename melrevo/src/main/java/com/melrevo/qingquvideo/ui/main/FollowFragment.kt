@@ -36,6 +36,8 @@ import com.melrevo.qingquvideo.http.BaseResponseSubscriber
 import com.melrevo.qingquvideo.ui.RecommendUserActivity
 import com.melrevo.qingquvideo.ui.UserVideoUpdateActivity
 import com.melrevo.qingquvideo.ui.main.home.adapter.FollowAvatarListAdapter
+import com.melrevo.qingquvideo.ui.main.home.adapter.VIDEO_LIST_ITEM_TIME
+import com.melrevo.qingquvideo.ui.main.home.adapter.VIDEO_LIST_ITEM_VIDEO
 import com.melrevo.qingquvideo.ui.main.home.adapter.VideoListAdapter
 import com.melrevo.qingquvideo.util.loadMoreEndAuto
 import com.melrevo.qingquvideo.util.ToastUtil
@@ -217,7 +219,7 @@ class FollowFragment : BaseFragment(), OnRefreshListener, BaseQuickAdapter.Reque
         })
         // 2010 is the view type of time header rows. The sticky container mirrors whichever of
         // these rows is pinned at the top.
-        val stickyItemDecoration = StickyItemDecoration(video_list_shc, 2010)
+        val stickyItemDecoration = StickyItemDecoration(video_list_shc, VIDEO_LIST_ITEM_TIME)
         swipe_target.addItemDecoration(stickyItemDecoration)
         userFollowListAdapter.setOnLoadMoreListener(this, swipe_target)
         refresh.setOnRefreshListener(this)
@@ -235,7 +237,7 @@ class FollowFragment : BaseFragment(), OnRefreshListener, BaseQuickAdapter.Reque
         // The cast is only done for rows of type 2010. Any other position, including -1, leaves
         // the header text unchanged.
         video_list_shc.setDataCallback { position ->
-            if (position >= 0 && userFollowListAdapter.getItemViewType(position) == 2010) {
+            if (position >= 0 && userFollowListAdapter.getItemViewType(position) == VIDEO_LIST_ITEM_TIME) {
                 val timeItem = userFollowListAdapter.getItem(position) as VideoListTimeItem
                 timeTextView.text = timeItem.timeDesc
             }
@@ -336,7 +338,7 @@ class FollowFragment : BaseFragment(), OnRefreshListener, BaseQuickAdapter.Reque
         for ((index, data) in userFollowListAdapter.data.withIndex()) {
             // 2018 is the row type for VideoBean items. Time headers (2010) sit in the same list,
             // so the cast is only safe after this check.
-            if (userFollowListAdapter.getItemViewType(index) == 2018) {
+            if (userFollowListAdapter.getItemViewType(index) == VIDEO_LIST_ITEM_VIDEO) {
                 val videoBean = data as VideoBean
                 if (videoBean.id == videoId) {
                     // A type of 1 means the video was favorited and any other value means it was
@@ -355,7 +357,7 @@ class FollowFragment : BaseFragment(), OnRefreshListener, BaseQuickAdapter.Reque
     fun onUserFollowEvent(followUserEvent: FollowUserEvent) {
         val userId = followUserEvent.userId
         for ((index, data) in userFollowListAdapter.data.withIndex()) {
-            if (userFollowListAdapter.getItemViewType(index) == 2018) {
+            if (userFollowListAdapter.getItemViewType(index) == VIDEO_LIST_ITEM_VIDEO) {
                 val videoCreatorBean = (data as VideoBean).user
                 if (videoCreatorBean != null) {
                     if (videoCreatorBean.uid == userId) {

@@ -25,6 +25,7 @@ import com.melrevo.qingquvideo.http.BaseResponseSubscriber
 import com.melrevo.qingquvideo.ui.UserMainPageActivity
 import com.melrevo.qingquvideo.ui.VideoDetailActivity
 import com.melrevo.qingquvideo.ui.main.home.adapter.StaggeredGridBorderExpandDecoration
+import com.melrevo.qingquvideo.ui.main.home.adapter.VIDEO_LIST_ITEM_VIDEO
 import com.melrevo.qingquvideo.ui.main.mine.UserMainPageAdapter
 import com.melrevo.qingquvideo.util.loadMoreEndAuto
 
@@ -99,7 +100,7 @@ class UserMainPageVideoListFragment:BaseFragment(),
 
         adapter.setOnItemClickListener  { baseQuickAdapter, view, i ->
             // 2018 is the video item type
-            if (baseQuickAdapter.getItemViewType(i) == 2018){
+            if (baseQuickAdapter.getItemViewType(i) == VIDEO_LIST_ITEM_VIDEO){
                 VideoDetailActivity.launchActivity(activity,
                     baseQuickAdapter.getItem(i) as VideoBean,"pqvideoApp-userHomePage")
             }
@@ -136,7 +137,7 @@ class UserMainPageVideoListFragment:BaseFragment(),
             var hasVideo = false
 
             adapter.data.forEach {
-                if (it.itemType == 2018) {
+                if (it.itemType == VIDEO_LIST_ITEM_VIDEO) {
                     hasVideo = true
                 }
             }
@@ -193,7 +194,7 @@ class UserMainPageVideoListFragment:BaseFragment(),
                 // A refresh sends 0 instead of a video timestamp.
                 0L
             }else{
-                (adapter.data.last { it.itemType == 2018} as VideoBean).lastTimestamp
+                (adapter.data.last { it.itemType == VIDEO_LIST_ITEM_VIDEO} as VideoBean).lastTimestamp
             }
             mRxManager.add(UserService.getInstance().loadLatelyVideosByCollectionId(videoGroupBean.id,userMainHeaderBean.uid,time,pageSize).subscribe(webSub))
         }
@@ -204,7 +205,7 @@ class UserMainPageVideoListFragment:BaseFragment(),
             // A refresh keeps every non-video row (sort header, empty placeholder, anything else)
             // and drops only the videos, so the rebuilt list replaces old videos without losing
             // the other rows.
-            val tempList = adapter.data.filter { it.itemType != 2018 }.toMutableList()
+            val tempList = adapter.data.filter { it.itemType != VIDEO_LIST_ITEM_VIDEO }.toMutableList()
             if (t.isNotEmpty()){
                 if (tempList.contains(emptyEntityItem)){
                     tempList.remove(emptyEntityItem)

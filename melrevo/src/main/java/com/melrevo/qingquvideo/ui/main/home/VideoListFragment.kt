@@ -38,6 +38,7 @@ import com.melrevo.qingquvideo.event.user.VideoShareWechatEvent
 import com.melrevo.qingquvideo.event.video.VideoFavoriteEvent
 import com.melrevo.qingquvideo.http.BaseResponseSubscriber
 import com.melrevo.qingquvideo.ui.MainActivity
+import com.melrevo.qingquvideo.ui.main.home.adapter.VIDEO_LIST_ITEM_VIDEO
 import com.melrevo.qingquvideo.ui.main.home.adapter.VideoListAdapter
 import com.melrevo.qingquvideo.util.loadMoreEndAuto
 
@@ -424,7 +425,7 @@ class VideoListFragment : BaseFragment(), BaseQuickAdapter.RequestLoadMoreListen
         var favoriteVideoId = favoriteEvent.videoId
         var data = mVideoListAdapter.data
         data.forEachIndexed { index, multiItemEntity ->
-            if (mVideoListAdapter.getItemViewType(index) == 2018) {
+            if (mVideoListAdapter.getItemViewType(index) == VIDEO_LIST_ITEM_VIDEO) {
                 var videoBean = multiItemEntity as VideoBean
                 if (videoBean.id == favoriteVideoId) {
                     // type 1 means favorited, so the count goes up by one. Any other type means
@@ -450,7 +451,7 @@ class VideoListFragment : BaseFragment(), BaseQuickAdapter.RequestLoadMoreListen
         var followedUid = followUserEvent.userId
         var data = mVideoListAdapter.data
         data.forEachIndexed { index, multiItemEntity ->
-            if (mVideoListAdapter.getItemViewType(index) == 2018) {
+            if (mVideoListAdapter.getItemViewType(index) == VIDEO_LIST_ITEM_VIDEO) {
                 var videoBean = multiItemEntity as VideoBean
                 // The user may be null, so rows without one are skipped. Every row by the same
                 // author is updated, not just the first.
@@ -480,7 +481,7 @@ class VideoListFragment : BaseFragment(), BaseQuickAdapter.RequestLoadMoreListen
     private fun addShareCount(videoId: Int, event: Any) {
         var data = mVideoListAdapter.data
         data.forEachIndexed { index, multiItemEntity ->
-            if (mVideoListAdapter.getItemViewType(index) == 2018) {
+            if (mVideoListAdapter.getItemViewType(index) == VIDEO_LIST_ITEM_VIDEO) {
                 var videoBean = multiItemEntity as VideoBean
                 if (videoBean.id == videoId) {
                     // Wechat shares increase shareCountFriend, and moments shares increase

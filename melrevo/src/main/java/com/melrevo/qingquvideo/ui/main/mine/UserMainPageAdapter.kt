@@ -10,13 +10,14 @@ import com.melrevo.qingquvideo.R
 import com.melrevo.qingquvideo.bean.UserMainSortEntity
 import com.melrevo.qingquvideo.bean.VideoBean
 import com.melrevo.qingquvideo.common.setGridVideoWithoutAvatar
+import com.melrevo.qingquvideo.ui.main.home.adapter.VIDEO_LIST_ITEM_VIDEO
 import com.melrevo.qingquvideo.util.adapter.BaseMultiItemExpandAdapter
 
 class UserMainPageAdapter(data: MutableList<MultiItemEntity>, private val context: Context) :
     BaseMultiItemExpandAdapter<MultiItemEntity, BaseViewHolder>(data) {
 
     init {
-        addItemType(2018, R.layout.layout_item_user_video_grid)
+        addItemType(VIDEO_LIST_ITEM_VIDEO, R.layout.layout_item_user_video_grid)
         addItemType(ITEM_TYPE_SORT, R.layout.layout_item_all_video)
         addItemType(ITEM_TYPE_EMPTY, R.layout.layout_list_empty_user_main)
     }
@@ -25,7 +26,7 @@ class UserMainPageAdapter(data: MutableList<MultiItemEntity>, private val contex
 
     override fun convert(helper: BaseViewHolder, item: MultiItemEntity) {
         when (helper.itemViewType) {
-            2018 -> {
+            VIDEO_LIST_ITEM_VIDEO -> {
                 val layoutParams = helper.itemView.layoutParams as ViewGroup.MarginLayoutParams
                 // Positions 1 and 2 are taken as the first grid row, right after the header at
                 // index 0. The cast fails if data[0] is not a UserMainSortEntity.

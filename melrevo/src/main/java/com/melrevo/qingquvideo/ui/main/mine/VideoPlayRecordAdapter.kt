@@ -9,14 +9,16 @@ import com.melrevo.qingquvideo.bean.VideoBean
 import com.melrevo.qingquvideo.bean.VideoListTimeItem
 import com.melrevo.qingquvideo.common.setGridVideo
 import com.melrevo.qingquvideo.ui.VideoDetailActivity
+import com.melrevo.qingquvideo.ui.main.home.adapter.VIDEO_LIST_ITEM_TIME
+import com.melrevo.qingquvideo.ui.main.home.adapter.VIDEO_LIST_ITEM_VIDEO
 import com.melrevo.qingquvideo.util.adapter.BaseMultiItemExpandAdapter
 
 class VideoPlayRecordAdapter(data: MutableList<MultiItemEntity>, context: Context) :
     BaseMultiItemExpandAdapter<MultiItemEntity, BaseViewHolder>(data) {
 
     init {
-        addItemType(2018, R.layout.layout_item_video_grid)
-        addItemType(2010, R.layout.layout_item_time_divider)
+        addItemType(VIDEO_LIST_ITEM_VIDEO, R.layout.layout_item_video_grid)
+        addItemType(VIDEO_LIST_ITEM_TIME, R.layout.layout_item_time_divider)
     }
 
     /**
@@ -26,7 +28,7 @@ class VideoPlayRecordAdapter(data: MutableList<MultiItemEntity>, context: Contex
 
     override fun convert(helper: BaseViewHolder, item: MultiItemEntity) {
         when (helper.itemViewType) {
-            2018 -> {
+            VIDEO_LIST_ITEM_VIDEO -> {
                 item as VideoBean
                 setGridVideo(mContext, mScreenWidth, helper, item)
                 // The listener is replaced on every bind, so a recycled view opens the video of
@@ -35,7 +37,7 @@ class VideoPlayRecordAdapter(data: MutableList<MultiItemEntity>, context: Contex
                     VideoDetailActivity.launchActivity(mContext, item,"pqvideoApp-playHistory")
                 }
             }
-            2010 -> {
+            VIDEO_LIST_ITEM_TIME -> {
                 // Time divider rows span the full width between the grid items.
                 setFullSpan(helper)
                 item as VideoListTimeItem

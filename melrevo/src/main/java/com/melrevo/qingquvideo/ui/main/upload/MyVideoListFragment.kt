@@ -37,6 +37,8 @@ import com.melrevo.qingquvideo.event.video.VideoFavoriteEvent
 import com.melrevo.qingquvideo.http.BaseResponseSubscriber
 import com.melrevo.qingquvideo.ui.VideoDetailActivity
 import com.melrevo.qingquvideo.ui.main.home.adapter.StaggeredGridBorderExpandDecoration
+import com.melrevo.qingquvideo.ui.main.home.adapter.VIDEO_LIST_ITEM_TITLE
+import com.melrevo.qingquvideo.ui.main.home.adapter.VIDEO_LIST_ITEM_VIDEO
 import com.melrevo.qingquvideo.ui.main.home.adapter.VideoListAdapter
 import com.melrevo.qingquvideo.ui.main.home.adapter.VideoListGridAdapter
 import com.melrevo.qingquvideo.util.loadMoreEndAuto
@@ -88,10 +90,10 @@ class MyVideoListFragment : BaseFragment(), BaseQuickAdapter.RequestLoadMoreList
             2 -> {
                 mVideoListAdapter = VideoListGridAdapter(data, activity!!, false, false)
                 mLayoutManager = StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL)
-                mRecyclerView.addItemDecoration(StaggeredGridBorderExpandDecoration(CommonUtil.dip2px(activity, 6f), *intArrayOf(2011)))
+                mRecyclerView.addItemDecoration(StaggeredGridBorderExpandDecoration(CommonUtil.dip2px(activity, 6f), *intArrayOf(VIDEO_LIST_ITEM_TITLE)))
                 mVideoListAdapter.setOnItemClickListener(object : BaseQuickAdapter.OnItemClickListener {
                     override fun onItemClick(adapter: BaseQuickAdapter<Any, BaseViewHolder>, view: View?, position: Int) {
-                        if (adapter.getItemViewType(position) == 2018) {
+                        if (adapter.getItemViewType(position) == VIDEO_LIST_ITEM_VIDEO) {
                             VideoDetailActivity.launchActivity(activity!!, adapter.getItem(position) as VideoBean,"pqvideoApp-upload")
                         }
                     }
@@ -213,7 +215,7 @@ class MyVideoListFragment : BaseFragment(), BaseQuickAdapter.RequestLoadMoreList
         val data = mVideoListAdapter.data
         // Item type 2011 is the title row and 2018 is a video row. The new video goes directly
         // below the title. If there is no title yet, the title is inserted at 0 first.
-        val titleEntity = mVideoListAdapter.data.find { it.itemType == 2011 }
+        val titleEntity = mVideoListAdapter.data.find { it.itemType == VIDEO_LIST_ITEM_TITLE }
         //标题存在坐标
         var index = data.indexOf(titleEntity)
         videoTitleEntity.count += 1
@@ -240,7 +242,7 @@ class MyVideoListFragment : BaseFragment(), BaseQuickAdapter.RequestLoadMoreList
 
     private fun removeVideoFromListById(videoId: Int) {
         // When no row has this id, the method returns before the count is touched.
-        mVideoListAdapter.data.find { it.itemType == 2018 && (it as VideoBean).id == videoId }?.let {
+        mVideoListAdapter.data.find { it.itemType == VIDEO_LIST_ITEM_VIDEO && (it as VideoBean).id == videoId }?.let {
             val removedPosition = mVideoListAdapter.data.indexOf(it)
             // Positions shift after the removal, so a player bound to this row is released first.
             if (GSYVideoManager.instance().getPlayPosition() == removedPosition) {
@@ -250,7 +252,7 @@ class MyVideoListFragment : BaseFragment(), BaseQuickAdapter.RequestLoadMoreList
         } ?: return
 
         val data = mVideoListAdapter.data
-        val videoGroupTitle = mVideoListAdapter.data.find { it.itemType == 2011 }
+        val videoGroupTitle = mVideoListAdapter.data.find { it.itemType == VIDEO_LIST_ITEM_TITLE }
         val index = data.indexOf(videoGroupTitle)
         videoTitleEntity.count -= 1
         if (videoTitleEntity.count > 0) {
@@ -275,7 +277,7 @@ class MyVideoListFragment : BaseFragment(), BaseQuickAdapter.RequestLoadMoreList
     fun onFaoviteVideoEvent(favoriteEvent: VideoFavoriteEvent) {
         val videoId = favoriteEvent.videoId
         mVideoListAdapter.data.forEachIndexed { index, it ->
-            if (mVideoListAdapter.getItemViewType(index) == 2018) {
+            if (mVideoListAdapter.getItemViewType(index) == VIDEO_LIST_ITEM_VIDEO) {
                 val videoBean = it as VideoBean
                 if (videoBean.id == videoId) {
                     // Type 1 means favorited, and any other type means unfavorited. The count
@@ -299,7 +301,7 @@ class MyVideoListFragment : BaseFragment(), BaseQuickAdapter.RequestLoadMoreList
         // hold videos yet.
         if (mIsInitData) {
             mVideoListAdapter.data.forEachIndexed { index, it ->
-                if (it.itemType == 2018) {
+                if (it.itemType == VIDEO_LIST_ITEM_VIDEO) {
                     val videoBean = it as VideoBean
                     if (videoBean.id == videoUpdateEvent.videoId) {
                         // In a group with a non-zero id, a video moved to another group is removed

@@ -30,14 +30,14 @@ class VideoListGridAdapter(
      * showUserInfo.
      */
     init {
-        addItemType(2018, if (showUserInfo)
+        addItemType(VIDEO_LIST_ITEM_VIDEO, if (showUserInfo)
             R.layout.layout_item_video_grid else R.layout.layout_item_user_video_grid)
-        addItemType(2011, R.layout.layout_video_sort_title)
+        addItemType(VIDEO_LIST_ITEM_TITLE, R.layout.layout_video_sort_title)
     }
 
     override fun convert(helper: BaseViewHolder, multiItemEntity: MultiItemEntity) {
         when (helper.itemViewType) {
-            2011 -> {
+            VIDEO_LIST_ITEM_TITLE -> {
                 // The title row spans every column instead of taking one grid cell.
                 setFullSpan(helper)
                 val videoTitleEntity = multiItemEntity as VideoTitleEntity
@@ -51,14 +51,14 @@ class VideoListGridAdapter(
                 helper.addOnClickListener(R.id.video_sort_title_icon)
             }
 
-            2018 -> {
+            VIDEO_LIST_ITEM_VIDEO -> {
                 val item = helper.itemView
                 val layoutParams = item.layoutParams as ViewGroup.MarginLayoutParams
                 // The margin is set again on every bind because holders are recycled, so a zero
                 // margin from a first-row cell must not carry over.
                 layoutParams.topMargin = CommonUtil.dip2px(mContext, 11f)
                 if (!mFirstRowMargin) {
-                    val any = data.any { it.itemType == 2011 }
+                    val any = data.any { it.itemType == VIDEO_LIST_ITEM_TITLE }
                     when { //第一行去除顶部间距
                         // With a title item in the list, the first row is taken as positions 1 and
                         // 2; without one, as 0 and 1.

@@ -10,12 +10,13 @@ import com.melrevo.qingquvideo.R
 import com.melrevo.qingquvideo.bean.VideoBean
 import com.melrevo.qingquvideo.common.setGridVideo
 import com.melrevo.qingquvideo.ui.VideoDetailActivity
+import com.melrevo.qingquvideo.ui.main.home.adapter.VIDEO_LIST_ITEM_VIDEO
 
 class SearchVideoAdapter(data: List<MultiItemEntity>, context: Context) :
     SearchKeywordAdapter<MultiItemEntity, BaseViewHolder>(data) {
 
     init {
-        addItemType(2018, R.layout.layout_item_video_grid)
+        addItemType(VIDEO_LIST_ITEM_VIDEO, R.layout.layout_item_video_grid)
     }
 
     var screenWidth = CommonUtil.getScreenWidth(context)
@@ -23,7 +24,7 @@ class SearchVideoAdapter(data: List<MultiItemEntity>, context: Context) :
     override fun convert(helper: BaseViewHolder, item: MultiItemEntity) {
         super.convert(helper, item)
 
-        if (item.itemType == 2018) {
+        if (item.itemType == VIDEO_LIST_ITEM_VIDEO) {
             item as VideoBean
             setGridVideo(mContext, screenWidth, helper, item)
 

@@ -18,6 +18,7 @@ import com.melrevo.qingquvideo.event.user.FollowUserEvent
 import com.melrevo.qingquvideo.event.video.VideoFavoriteEvent
 import com.melrevo.qingquvideo.http.BaseResponseSubscriber
 import com.melrevo.qingquvideo.ui.main.home.adapter.StaggeredGridBorderDecoration
+import com.melrevo.qingquvideo.ui.main.home.adapter.VIDEO_LIST_ITEM_VIDEO
 import com.melrevo.qingquvideo.ui.main.search.adapter.SearchKeywordAdapter
 import com.melrevo.qingquvideo.ui.main.search.adapter.SearchVideoAdapter
 import org.greenrobot.eventbus.EventBus
@@ -85,7 +86,7 @@ class SearchVideoFragment : BaseSearchResultFragment<SearchVideoResultBean>() {
         val targetVideoId = favoriteEvent.videoId
         searchResultItemEntities.forEachIndexed { index, multiItemEntity ->
             // 2018: video item type
-            if (listAdapter.getItemViewType(index) == 2018) {
+            if (listAdapter.getItemViewType(index) == VIDEO_LIST_ITEM_VIDEO) {
                 val actualVideoBean = multiItemEntity as VideoBean
                 if (actualVideoBean.id == targetVideoId) {
                     actualVideoBean.favorited =
@@ -110,7 +111,7 @@ class SearchVideoFragment : BaseSearchResultFragment<SearchVideoResultBean>() {
         val targetUserId = followUserEvent.userId
         // Every video by the followed user is updated, not just the first match.
         searchResultItemEntities.forEachIndexed { index, multiItemEntity ->
-            if (listAdapter.getItemViewType(index) == 2018) {
+            if (listAdapter.getItemViewType(index) == VIDEO_LIST_ITEM_VIDEO) {
                 val actualVideoBean = multiItemEntity as VideoBean
                 val bean = actualVideoBean.user
                 // Videos without a user are skipped.
