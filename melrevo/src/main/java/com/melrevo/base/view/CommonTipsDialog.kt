@@ -26,6 +26,7 @@ class CommonTipsDialog : Dialog {
     private var mConfirmText = ""
     private var mCancelText = ""
     private var mShowTitle = true
+    private var mShowCancel = true
     private var mCanceledOnTouchOutside = true
 
     private var mCancelCallBack: () -> Unit = {}
@@ -70,6 +71,9 @@ class CommonTipsDialog : Dialog {
 
         // With mShowTitle false, the title stays hidden even if a title text was set.
         findViewById<TextView>(R.id.dialog_title_text).visibility = if (mShowTitle) View.VISIBLE else View.GONE
+        if (!mShowCancel) {
+            findViewById<Button>(R.id.dialog_cancel_button).visibility = View.GONE
+        }
         setCanceledOnTouchOutside(mCanceledOnTouchOutside)
     }
 
@@ -133,7 +137,7 @@ class CommonTipsDialog : Dialog {
     }
 
     fun hideCancelText() {
-        findViewById<Button>(R.id.dialog_cancel_button).visibility = View.GONE
+        mShowCancel = false
     }
 
     fun setCancel(
