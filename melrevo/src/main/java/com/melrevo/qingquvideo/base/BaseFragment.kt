@@ -38,8 +38,8 @@ abstract class BaseFragment : Fragment() {
             // unbound it.
             if (mRootView!!.parent != null) {
                 (mRootView!!.parent as ViewGroup?)?.removeView(mRootView)
-                unbinder = ButterKnife.bind(mRootView!!)
             }
+            unbinder = ButterKnife.bind(mRootView!!)
         }
         //配置根布局的onClick事件，防止点击穿透
         mRootView?.isClickable = true
