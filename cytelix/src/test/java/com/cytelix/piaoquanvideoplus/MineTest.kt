@@ -1,9 +1,14 @@
 package com.cytelix.piaoquanvideoplus
 
 import android.app.Activity
+import android.content.ContentValues
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Color
+import android.media.ExifInterface
 import android.net.Uri
+import android.provider.MediaStore
 import android.telephony.TelephonyManager
 import android.view.View
 import android.widget.EditText
@@ -40,6 +45,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.net.URL
@@ -203,6 +209,39 @@ class MineTest {
         againController.pause().stop()
         idleUntil { false.also { Thread.sleep(100) } } // lets any answer arrive
         assertEquals("新名字", currentUser!!.nickName)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun anAvatarFromACameraPhotoIsCutUpright() {
+        login(1003, "老王")
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE")
+        // A camera photo: stored 80×40, red on the left and blue on the right, with EXIF "turn 90° clockwise" (red on top).
+        val resolver = RuntimeEnvironment.getApplication().contentResolver
+        val uri = resolver.insert(MediaStore.Files.getContentUri("external"), ContentValues().apply {
+            put(MediaStore.MediaColumns.DISPLAY_NAME, "camera.jpg")
+            put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg")
+        })!!
+        val photo = File(resolver.query(uri, arrayOf(MediaStore.MediaColumns.DATA), null, null, null)!!.use { it.moveToFirst(); it.getString(0) })
+        photo.parentFile!!.mkdirs()
+        val stored = Bitmap.createBitmap(80, 40, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
+        android.graphics.Canvas(stored).drawRect(0f, 0f, 40f, 40f, android.graphics.Paint().apply { color = Color.RED })
+        photo.outputStream().use { stored.compress(Bitmap.CompressFormat.JPEG, 100, it) }
+        ExifInterface(photo.path).apply { setAttribute(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_ROTATE_90.toString()) }.saveAttributes()
+
+        // Picked as the avatar (cut square): the square is upright, red above blue.
+        val page = Robolectric.buildActivity(MineInfoSettingActivity::class.java).setup().get()
+        page.findViewById<View>(R.id.avatar_image)!!.performClick()
+        val picker = Robolectric.buildActivity(MatisseActivity::class.java, shadowOf(page).nextStartedActivityForResult.intent).setup().visible().get()
+        val list = picker.findViewById<RecyclerView>(R.id.recyclerview)!!
+        assertTrue(idleUntil { list.findViewHolderForAdapterPosition(0) != null })
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        picker.findViewById<View>(R.id.button_apply)!!.performClick()
+        val cut = BitmapFactory.decodeFile(shadowOf(picker).resultIntent.getParcelableArrayListExtra<Uri>(Matisse.EXTRA_RESULT_SELECTION)!!.single().path)
+        for (x in listOf(5, 35)) {
+            assertTrue(Color.red(cut.getPixel(x, 2)) > 200 && Color.blue(cut.getPixel(x, 2)) < 60)
+            assertTrue(Color.blue(cut.getPixel(x, 37)) > 200 && Color.red(cut.getPixel(x, 37)) < 60)
+        }
     }
 
     @Test
