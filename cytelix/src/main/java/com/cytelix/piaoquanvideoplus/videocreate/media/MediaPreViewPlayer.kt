@@ -665,13 +665,16 @@ class MediaPreViewPlayer @JvmOverloads constructor(ctx: Context,
                 }
             }
 
-            // While the repair runs, mExitFFmpeg stays set, and releasePlayerListener then cancels
-            // FFmpeg. fixComplete clears it.
+            // The preview stops around the repairing player, which keeps its listener for
+            // fixComplete. While the repair runs, mExitFFmpeg stays set, and releasePlayerListener
+            // then cancels FFmpeg. fixComplete clears it.
             override fun startFix() {
                 super.startFix()
-                mExitFFmpeg = true
+                mPreviewVideoCodecPlayer = null
                 LogUtils.d(TAG, "修复视频 startFix ")
                 stop(false)
+                mPreviewVideoCodecPlayer = player
+                mExitFFmpeg = true
                 ThreadUtils.runMainThread {
                     preview_player_play_icon.visibility = View.GONE
                     loading_container.visibility = View.VISIBLE
