@@ -11,7 +11,6 @@ import android.text.TextUtils
 import android.util.Log
 
 import com.arthenica.mobileffmpeg.FFmpeg
-import com.cytelix.piaoquanvideoplus.Constants
 import com.cytelix.piaoquanvideoplus.bean.AVCmdList
 import com.cytelix.piaoquanvideoplus.util.AudioUtils
 import com.cytelix.piaoquanvideoplus.util.FileUtils
@@ -142,9 +141,10 @@ class VideoMp3ExtractTask(private val createPart: CreatePart, private val mediaI
         }
 
         if (!::mEncodeCodec.isInitialized) {
+            mDecodeCodec.release()
             return VideoMp3Result(partStartTimestamp, "")
         }
-        val audioFormatEncoder = MediaFormat.createAudioFormat(MediaCodecSupport.AAC_MIME, Constants.AUDIO_SAMPLE_RATE, aChannelCount)
+        val audioFormatEncoder = MediaFormat.createAudioFormat(MediaCodecSupport.AAC_MIME, aSampleRate, aChannelCount)
         audioFormatEncoder.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC)
         audioFormatEncoder.setInteger(MediaFormat.KEY_BIT_RATE, aBitRate)
         // The encoder accepts input chunks of up to five times the platform minimum PCM buffer
@@ -234,14 +234,15 @@ class VideoMp3ExtractTask(private val createPart: CreatePart, private val mediaI
                 }
                 continue
             }
-            // Trimming compares the sample time of the packet just queued, not
-            // audioBufferInfo.presentationTimeUs.
-            if (seekStart > sampleTime || seekEndTimestamp < sampleTime) {
-                if (sampleTime < seekStart) {
-                    Log.e(TAG, "pts = " + sampleTime + " , seekStart = " + seekStart)
+            // Trimming and stamping use the decoded frame's own time, which lags the packet just
+            // queued.
+            val outputTime = audioBufferInfo.presentationTimeUs
+            if (seekStart > outputTime || seekEndTimestamp < outputTime) {
+                if (outputTime < seekStart) {
+                    Log.e(TAG, "pts = " + outputTime + " , seekStart = " + seekStart)
                     mDecodeCodec.releaseOutputBuffer(outputIndex, false)
-                } else if (sampleTime > seekEndTimestamp) {
-                    Log.e(TAG, "pts = " + sampleTime + " , seekEndTimestamp = " + seekEndTimestamp)
+                } else if (outputTime > seekEndTimestamp) {
+                    Log.e(TAG, "pts = " + outputTime + " , seekEndTimestamp = " + seekEndTimestamp)
                     if(mediaItemEntity.fitType == 2){
                         isReplay = true
                         continue
@@ -254,7 +255,7 @@ class VideoMp3ExtractTask(private val createPart: CreatePart, private val mediaI
             }
 
             // 解码后的帧数据
-            val realPresentationTimeUs: Long = lastPlayPtsOffset + (sampleTime - seekStart)
+            val realPresentationTimeUs: Long = lastPlayPtsOffset + (outputTime - seekStart)
             if (realPresentationTimeUs <= duration) {
                 val temp = ByteArray(audioBufferInfo.size)
                 val decodeOutputBuffer = mDecodeOutputBuffer[outputIndex]
@@ -279,6 +280,8 @@ class VideoMp3ExtractTask(private val createPart: CreatePart, private val mediaI
             }
         }
 
+        mDecodeCodec.release()
+        mEncodeCodec.release()
         return VideoMp3Result(partStartTimestamp, outputPath)
     }
 
@@ -416,10 +419,12 @@ class VideoMp3ExtractTask(private val createPart: CreatePart, private val mediaI
     }
 
     private fun fixAudioDecode(): VideoMp3Result {
+       mDecodeCodec.release()
+       mEncodeCodec.release()
        return fixAudio()
     }
 
-    private fun encodeAudio(temp: ByteArray, presentationTimeUs: Long){
+    private tailrec fun encodeAudio(temp: ByteArray, presentationTimeUs: Long){
         val pcmChunk: ByteArray = changePcmVoluem(temp)
         // An empty chunk is not sent to the encoder.
         if (pcmChunk.isEmpty()) {
@@ -431,8 +436,8 @@ class VideoMp3ExtractTask(private val createPart: CreatePart, private val mediaI
             LogUtils.d(TAG,"dequeueInputBuffer dequeueInputBuffer:${e.message}")
             return
         }
-        // If no encoder input buffer frees up within 1 ms, this chunk is not queued. The encoder
-        // output is still drained afterwards.
+        // If no encoder input buffer frees up within 1 ms, the encoder output is drained and the
+        // chunk is offered again.
         if (inputIndex >= 0) {
             val encodeInputBuffer = mEncodeInputBuffer[inputIndex]
             encodeInputBuffer.clear()
@@ -459,6 +464,7 @@ class VideoMp3ExtractTask(private val createPart: CreatePart, private val mediaI
                     }
                 }
                 MediaCodec.INFO_TRY_AGAIN_LATER -> {
+                    if (inputIndex < 0) return encodeAudio(temp, presentationTimeUs)
                     return
                 }
                 else -> {
